@@ -1,0 +1,98 @@
+public final class DifficultyRater extends ScreenController {
+    public byte difficulty = 5;
+    public boolean rated;
+
+    public final void onKey(int delta, int direction) {
+        if (this.menu != null && !this.rated) {
+            Engine screen = (Engine) Engine.session.screen;
+            GameBoard board = screen.currentRecord;
+            Page page = screen.resultPage;
+            Grid grid = board.grid;
+            SudokuSolver sudokuSolver = new SudokuSolver(grid.cellValues, grid.cellFlags);
+            int counter = 0;
+            for (int i = 0; i < 81; i++) {
+                if ((grid.cellValues[i] & 16) >> 4 != 0) {
+                    counter++;
+                }
+            }
+            final int solverDifficulty;
+            if (counter < 22) {
+                solverDifficulty = 3;
+            } else if (counter == 81) {
+                solverDifficulty = 4;
+            } else {
+                // no digit may appear twice in a block, row or column
+                boolean uniqueSolution = true;
+                int regionClueCount = 0;
+                int columnClueCount = 0;
+                int rowClueCount = 0;
+                int j = 0;
+                while (j < 9) {
+                    int n = 1;
+                    while (n <= 9) {
+                        int k6 = 0;
+                        while (k6 < 9) {
+                            if ((sudokuSolver.puzzle[sudokuSolver.units[j][k6][1]] & 16) >> 4 != 0 &&
+                                    (sudokuSolver.puzzle[sudokuSolver.units[j][k6][1]] & 15) == n) {
+                                regionClueCount++;
+                            }
+                            if ((sudokuSolver.puzzle[sudokuSolver.units[j][k6][0]] & 16) >> 4 != 0 &&
+                                    (sudokuSolver.puzzle[sudokuSolver.units[j][k6][0]] & 15) == n) {
+                                rowClueCount++;
+                            }
+                            if ((sudokuSolver.puzzle[sudokuSolver.units[k6][j][0]] & 16) >> 4 != 0 &&
+                                    (sudokuSolver.puzzle[sudokuSolver.units[k6][j][0]] & 15) == n) {
+                                columnClueCount++;
+                            }
+                            k6++;
+                        }
+                        if (regionClueCount > 1 || columnClueCount > 1 || rowClueCount > 1) {
+                            uniqueSolution = false;
+                            break;
+                        }
+                        regionClueCount = 0;
+                        columnClueCount = 0;
+                        rowClueCount = 0;
+                        n++;
+                    }
+                    if (!uniqueSolution) {
+                        break;
+                    }
+                    j++;
+                }
+                if (!uniqueSolution) {
+                    solverDifficulty = 2;
+                } else if (Engine.solve(sudokuSolver)) {
+                    solverDifficulty = 1;
+                } else {
+                    solverDifficulty = 0;
+                }
+            }
+            this.difficulty = (byte) solverDifficulty;
+            if (this.difficulty == 1) {
+                page = screen.solvedPage;
+                board.phase = 2;
+                screen.unlocked[1] = true;
+                screen.onEnter();
+            }
+            Engine.applyModeState(this);
+            Engine.updateScreen(page, (byte) 1, screen);
+            this.rated = true;
+        }
+        super.onKey(delta, direction);
+    }
+
+    public final void load() {
+        Label label = (Label) Engine.getNode(4, this.target);
+        Engine.setText((TextBuffer) Engine.getNode(6, this.target), label);
+        Label label2 = (Label) Engine.getNode(5, this.target);
+        Engine.setText((TextBuffer) Engine.getNode(13, this.target), label2);
+        super.load();
+        Engine.applyModeState(this);
+        Engine.addListener(this, Engine.session.screen.ticker);
+    }
+
+    public DifficultyRater(byte stage) {
+        super(stage);
+    }
+}

@@ -1,0 +1,6 @@
+public final class Flags {
+    public boolean flag;
+
+    public Flags() {
+    }
+}

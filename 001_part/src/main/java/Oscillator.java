@@ -1,0 +1,10 @@
+public abstract class Oscillator extends Component {
+    public int[] samples = new int[12];
+    public byte mode;
+    public Component target;
+    public int position;
+    public byte phase;
+    public byte kind;
+
+    public abstract void onKey(int deltaMs, int steps);
+}

@@ -1,0 +1,10 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class PaintSurface extends MovingSprite
+{
+    public Graphics graphics;
+
+	public PaintSurface(int[] field) {
+		super(field);
+	}
+}

@@ -1,0 +1,5 @@
+public final class Pair
+{
+	public Snapshot first;
+	public DataBase second;
+}

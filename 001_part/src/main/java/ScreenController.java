@@ -1,0 +1,484 @@
+public class ScreenController
+extends Sprite {
+    public ParseContext target;
+    public int state;
+    public Container menu;
+    public Widget owner;
+    public byte kind;
+    public boolean selected;
+    public boolean dirty;
+    public boolean pressed;
+    public boolean hidden;
+    public boolean done;
+    public boolean ready;
+    public Toggle upButton;
+    public Toggle downButton;
+    public ClippedSprite upImage;
+    public ClippedSprite downImage;
+
+    public ScreenController(byte kind) {
+        Widget game = (SudokuGame2)SudokuGame2.stateHolder.current;
+        short x = game.left;
+        short y = game.top;
+        short w = game.width;
+        short h = game.height;
+        short[] rs = SudokuGame2.layoutRect(x, y, w, h);
+        SudokuGame2.setRect(rs[0], rs[1], rs[2], rs[3], this);
+        this.kind = kind;
+    }
+
+    public void load() {
+        this.upImage = (ClippedSprite)SudokuGame2.getPart(1, this.upButton);
+        this.downImage = (ClippedSprite)SudokuGame2.getPart(1, this.downButton);
+        SudokuGame2.detachWidget(this.owner, SudokuGame2.stateHolder.current);
+        SudokuGame2.setAllFlags(false, (SudokuGame2)SudokuGame2.stateHolder.current);
+        this.updateText();
+        this.done = false;
+        this.dirty = false;
+        this.selected = false;
+        this.hidden = false;
+        this.ready = false;
+    }
+
+    public void initialize() {
+        this.menu = (Container)SudokuGame2.getData(-1, this.target);
+        this.owner = (Widget)SudokuGame2.getData(-1, this.target);
+        this.upButton = (Toggle)SudokuGame2.getData(-1, this.target);
+        this.downButton = (Toggle)SudokuGame2.getData(-1, this.target);
+        SudokuGame2.attach(this, this.menu);
+        SudokuGame2.attachSprite(this);
+        this.load();
+    }
+
+    public void release() {
+        SudokuGame2 game = (SudokuGame2)SudokuGame2.stateHolder.current;
+        SudokuGame2.detachWidget(game, SudokuGame2.stateHolder.current);
+        SudokuGame2.setBackdrop(this, SudokuGame2.stateHolder.current.layer);
+        if (this.menu != null) {
+            SudokuGame2.detachMenu(null, this.menu);
+            this.menu = null;
+        }
+        if (this.target != null) {
+            boolean bl = SudokuGame2.isLoaded(this.target);
+            if (!bl) {
+                ParseContext t = this.target;
+                if (t.kind != 6 && t.kind != 0) {
+                    SudokuGame2.releaseSlot(this.kind, game);
+                }
+            } else {
+                SudokuGame2.releaseSlot(this.kind, game);
+            }
+        }
+        this.target = null;
+        this.owner = null;
+        this.upButton = null;
+        this.downButton = null;
+        this.upImage = null;
+        this.downImage = null;
+    }
+
+    public void hide() {
+    }
+
+    public boolean tryDispatch(Widget source, int code, int arg) {
+        SudokuGame2 game = (SudokuGame2)SudokuGame2.stateHolder.current;
+        if (code == -117) {
+            if (arg == 3 && this.state != 3 || arg == 4 && this.kind == 21 || arg == 5 && this.kind == 26) {
+                SudokuGame2.detachMenu(null, this);
+                SudokuGame2.dispatchEvent(source, code, arg, this.next2);
+            } else {
+                if (this.state == 3) {
+                    SudokuGame2.detachWidget(game, SudokuGame2.stateHolder.current);
+                    if (game.gameOverPending) {
+                        SudokuGame2.attachSprite(this);
+                        this.release();
+                        SudokuGame2.closeStream(game);
+                        game.gameOverPending = false;
+                        Dialog dlg = new Dialog((byte)32);
+                        this.release();
+                        SudokuGame2.changeState((byte)2, dlg, -2);
+                        this.done = true;
+                        return true;
+                    }
+                    if (game.noticePending) {
+                        SudokuGame2.attachSprite(this);
+                        game.noticePending = false;
+                        Notice notice = new Notice((byte)18);
+                        this.release();
+                        SudokuGame2.changeState((byte)2, notice, -2);
+                        this.done = true;
+                        return true;
+                    }
+                }
+                SudokuGame2.setAllFlags(true, game);
+                this.target = SudokuGame2.fromState(this.kind, true, (SudokuGame2)SudokuGame2.stateHolder.current);
+                SudokuGame2.setSource(this, SudokuGame2.stateHolder.current.layer);
+            }
+            return true;
+        }
+        if (code == -115) {
+            SudokuGame2.detachSprite(this);
+            this.release();
+        }
+        if (code == -122 && arg == 0) {
+            if (source == this) {
+                SudokuGame2.detachSprite(this);
+                this.release();
+            }
+            return true;
+        }
+        if (code == -119) {
+            return true;
+        }
+        if (code != -121 && code != -120) {
+            if (code != -127 && code != -126 && code != -128 && code != -125 && code != -122) {
+                return false;
+            }
+            if (source instanceof Toggle) {
+                Toggle cont = (Toggle)source;
+                boolean ena = cont.enabled;
+                boolean on = cont.on;
+                boolean locked = cont.locked;
+                byte mode = cont.mode;
+                switch (mode) {
+                    case 1: 
+                    case 2: 
+                    case 9: {
+                        SudokuGame2.layoutItem(cont, on, ena, mode, this);
+                        break;
+                    }
+                    case 10: {
+                        SudokuGame2.setVisible(on, cont);
+                        if (on) {
+                            ParseContext altRecord = SudokuGame2.fromState((byte)13, true, (SudokuGame2)SudokuGame2.stateHolder.current);
+                            Pair mainModel = (Pair)SudokuGame2.getData(0, SudokuGame2.fromState((byte)11, true, (SudokuGame2)SudokuGame2.stateHolder.current));
+                            Pair altModel = (Pair)SudokuGame2.getData(3, altRecord);
+                            ClippedSprite label = (ClippedSprite)SudokuGame2.getPart(0, cont);
+                            if (!ena) {
+                                mainModel = altModel;
+                            }
+                            SudokuGame2.applyModel(mainModel, label);
+                            if (cont.enabled) {
+                                // centers the text between its arrows inside the parent list
+                                ItemList list = (ItemList)cont.linkedTarget.linkedTarget;
+                                Widget prevWidget = SudokuGame2.getNode(0, list);
+                                Widget nextWidget = SudokuGame2.getNode(1, list);
+                                Widget textWidget = SudokuGame2.getNode(2, list);
+                                Container row = (Container)SudokuGame2.getNode(4, list);
+                                Toggle rowPrev = (Toggle)SudokuGame2.getNode(0, row);
+                                Toggle rowNext = (Toggle)SudokuGame2.getNode(1, row);
+                                short sx = SudokuGame2.getPart(0, rowPrev).width;
+                                Pair pp = label.model;
+                                CharBuffer at = label.buffer;
+                                short x2 = (short)SudokuGame2.layoutLine(at, 0, SudokuGame2.strLength(at.digits), true, pp);
+                                short cx = (short)((list.width - x2) / 2);
+                                SudokuGame2.setSize(SudokuGame2.packSize((short)(x2 + 0), textWidget.height), textWidget);
+                                SudokuGame2.setYX((short)(cx - 0), textWidget.top, textWidget);
+                                SudokuGame2.setYX((short)(textWidget.left - prevWidget.width - sx), prevWidget.top, prevWidget);
+                                short y = nextWidget.top;
+                                SudokuGame2.setYX((short)(textWidget.left + textWidget.width + sx), y, nextWidget);
+                                short cy = (short)(cx - 0 - row.left);
+                                SudokuGame2.setYX((short)(cy - sx), rowPrev.top, rowPrev);
+                                SudokuGame2.setYX((short)(cy + textWidget.width), rowNext.top, rowNext);
+                            }
+                        }
+                        break;
+                    }
+                    case 4: {
+                        if (code != -125 || ((Toggle)source).minValue != 0) {
+                            if (!ena) break;
+                            ItemList list = (ItemList)this.owner;
+                            if (list.selectedIndex == -1) break;
+                            SudokuGame2.scrollList((ScrollList)SudokuGame2.getPart(1, SudokuGame2.getItem(list.selectedIndex, list)));
+                        }
+                        break;
+                    }
+                    case 3: {
+                        SudokuGame2 game2 = (SudokuGame2)SudokuGame2.stateHolder.current;
+                        Store store = null;
+                        if (on && locked) {
+                            if (!game2.solved) {
+                                SudokuGame2.solve(game2);
+                            }
+                            if (cont == this.upButton && this.upButton.minValue != 0) {
+                                if (this.kind != 20) {
+                                    store = game2.primaryStore;
+                                }
+                            } else if (cont == this.downButton && this.downButton.minValue != 0) {
+                                store = game2.secondaryStore;
+                            }
+                            SudokuGame2.useStore(store, (byte)1, game2);
+                        }
+                        break;
+                    }
+                    case 5: {
+                        Selector selector = (Selector)SudokuGame2.getPart(0, cont);
+                        if (on) {
+                            int slot = 0;
+                            if (locked) {
+                                slot = 1;
+                            }
+                            SudokuGame2.setSlot(slot, selector);
+                            break;
+                        }
+                        SudokuGame2.setSlot(2, selector);
+                        break;
+                    }
+                    case 6: {
+                        ScrollList list = (ItemList)SudokuGame2.getPart(1, cont);
+                        Container rows = (Container)SudokuGame2.getNode(5, list);
+                        int j2 = 0;
+                        while (true) {
+                            short n = 0;
+                            for (Widget jw = rows.firstChild; jw != null; jw = jw.next) {
+                                ++n;
+                            }
+                            if (j2 >= n) break;
+                            Toggle root = (Toggle)SudokuGame2.getNode(j2, rows);
+                            SudokuGame2.layoutItem(root, on, ena, 2, this);
+                            ++j2;
+                        }
+                        if (on) {
+                            SudokuGame2.setVisible(ena, SudokuGame2.getNode(0, list));
+                            SudokuGame2.setVisible(ena, SudokuGame2.getNode(1, list));
+                            SudokuGame2.setVisible(ena, SudokuGame2.getNode(2, list));
+                            if (list.visibleRows == 7 && SudokuGame2.levelOf((SudokuGame2)SudokuGame2.stateHolder.current) == 0) break;
+                            SudokuGame2.setVisible(ena, SudokuGame2.getNode(3, list));
+                            SudokuGame2.setVisible(ena, SudokuGame2.getNode(4, list));
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+            if (code == -125 && arg == 0) {
+                SudokuGame2.sendCommand(((Toggle)source).minValue, this);
+            }
+            return true;
+        }
+        boolean cls = false;
+        if (code == -121) {
+            cls = true;
+        }
+        this.handleChoice(arg, cls);
+        return true;
+    }
+
+    public void updateText() {
+        SudokuGame2 game = (SudokuGame2)SudokuGame2.stateHolder.current;
+        if (this.kind == 24) {
+            // builds "1.10.16" and upper-cases any letters in it
+            ClippedSprite label = (ClippedSprite)SudokuGame2.getData(4, this.target);
+            CharBuffer t = new CharBuffer();
+            CharBuffer dot = new CharBuffer(SudokuGame2.fromString("."));
+            CharBuffer s1 = new CharBuffer((byte)1);
+            SudokuGame2.appendShorts(dot.digits, s1);
+            SudokuGame2.appendShorts(new CharBuffer((byte)10).digits, s1);
+            SudokuGame2.appendShorts(dot.digits, s1);
+            SudokuGame2.appendShorts(new CharBuffer((short)16).digits, s1);
+            SudokuGame2.copyAx(s1, t);
+            int len = SudokuGame2.strLength(t.digits);
+            int i = 0;
+            while (i < len) {
+                short c2 = t.digits[i];
+                if (c2 >= 97 && c2 <= 122) {
+                    t.digits[i] = (short)(c2 - 32);
+                }
+                ++i;
+            }
+            SudokuGame2.initSequence(t, label);
+        } else if (this.kind == 19) {
+            ClippedSprite sc = (ClippedSprite)SudokuGame2.getData(4, this.target);
+            CharBuffer t = new CharBuffer();
+            short[] ca = new short[16];
+            int lev = game.highScore;
+            int first = SudokuGame2.formatInt(ca, lev);
+            SudokuGame2.setShortRange(ca, first, 16 - first, t);
+            if (lev > 1000) {
+                SudokuGame2.insertShort(SudokuGame2.strLength(t.digits) - 3, (short)44, t);
+            }
+            SudokuGame2.initSequence(t, sc);
+            CharBuffer t2 = new CharBuffer();
+            ClippedSprite sc2 = (ClippedSprite)SudokuGame2.getData(5, this.target);
+            short[] ca2 = new short[16];
+            int pcnt = game.score;
+            int first2 = SudokuGame2.formatInt(ca2, pcnt);
+            SudokuGame2.setShortRange(ca2, first2, 16 - first2, t2);
+            if (pcnt > 1000) {
+                SudokuGame2.insertShort(SudokuGame2.strLength(t2.digits) - 3, (short)44, t2);
+            }
+            SudokuGame2.initSequence(t2, sc2);
+            ClippedSprite sc3 = (ClippedSprite)SudokuGame2.getData(7, this.target);
+            CharBuffer t3 = new CharBuffer();
+            int days = game.playDays;
+            int ms = game.playMillis;
+            if (days < 100) {
+                int hours = ms / 3600000;
+                short[] ca3 = new short[16];
+                int first3 = SudokuGame2.formatInt(ca3, days);
+                SudokuGame2.setShortRange(ca3, first3, 16 - first3, t3);
+                CharBuffer sp = (CharBuffer)SudokuGame2.getData(15, this.target);
+                SudokuGame2.appendShorts(sp.digits, t3);
+                CharBuffer part = new CharBuffer(hours);
+                SudokuGame2.appendShorts(part.digits, t3);
+                CharBuffer sep = (CharBuffer)SudokuGame2.getData(16, this.target);
+                SudokuGame2.appendShorts(sep.digits, t3);
+                int min2 = ms % 3600000 / 60000;
+                part = new CharBuffer(min2);
+                SudokuGame2.appendShorts(part.digits, t3);
+                sep = (CharBuffer)SudokuGame2.getData(17, this.target);
+                SudokuGame2.appendShorts(sep.digits, t3);
+                if (min2 < 10) {
+                    SudokuGame2.insertShort(SudokuGame2.strLength(t3.digits) - 2, (short)48, t3);
+                }
+                if (hours < 10) {
+                    SudokuGame2.insertShort(SudokuGame2.strLength(t3.digits) - 6, (short)48, t3);
+                }
+                if (days < 10) {
+                    SudokuGame2.insertShort(0, (short)48, t3);
+                }
+            } else {
+                CharBuffer text = (CharBuffer)SudokuGame2.getData(18, this.target);
+                SudokuGame2.copyAx(text, t3);
+            }
+            SudokuGame2.initSequence(t3, sc3);
+            ClippedSprite sc4 = (ClippedSprite)SudokuGame2.getData(6, this.target);
+            ParseContext record = this.target;
+            CharBuffer levelName = (CharBuffer)SudokuGame2.getData(8 + SudokuGame2.levelOf(game), record);
+            SudokuGame2.initSequence(new CharBuffer(levelName), sc4);
+            Container le = (Container)SudokuGame2.getData(19, this.target);
+            boolean bl = !SudokuGame2.isIdle((SudokuGame2)SudokuGame2.stateHolder.current);
+            SudokuGame2.setVisible(bl, le);
+        } else if (this.kind == 27) {
+            CharBuffer text = new CharBuffer();
+            ClippedSprite label = (ClippedSprite)SudokuGame2.getData(16, this.target);
+            int status = game.puzzle.status;
+            if (status == 0) {
+                CharBuffer part = (CharBuffer)SudokuGame2.getData(11, this.target);
+                SudokuGame2.copyAx(part, text);
+                CharBuffer number = new CharBuffer(SudokuGame2.getPuzzleNumber(game.puzzle));
+                SudokuGame2.appendShorts(number.digits, text);
+                SudokuGame2.insertShort(SudokuGame2.strLength(text.digits), (short)13, text);
+                SudokuGame2.insertShort(SudokuGame2.strLength(text.digits), (short)13, text);
+                part = (CharBuffer)SudokuGame2.getData(12, this.target);
+                SudokuGame2.appendShorts(part.digits, text);
+                int pcnt = game.score;
+                number = new CharBuffer(pcnt);
+                SudokuGame2.appendShorts(number.digits, text);
+                if (pcnt > 1000) {
+                    SudokuGame2.insertShort(SudokuGame2.strLength(text.digits) - 3, (short)44, text);
+                }
+                SudokuGame2.insertShort(SudokuGame2.strLength(text.digits), (short)13, text);
+                SudokuGame2.insertShort(SudokuGame2.strLength(text.digits), (short)13, text);
+                int lev = SudokuGame2.levelOf(game);
+                if (game.newLevelReached) {
+                    part = (CharBuffer)SudokuGame2.getData(14, this.target);
+                    SudokuGame2.appendShorts(part.digits, text);
+                    part = (CharBuffer)SudokuGame2.getData(4 + lev, this.target);
+                    SudokuGame2.appendShorts(part.digits, text);
+                    SudokuGame2.setCellHighlights(false, game);
+                } else if (6 != lev) {
+                    part = (CharBuffer)SudokuGame2.getData(13, this.target);
+                    SudokuGame2.appendShorts(part.digits, text);
+                    int score = SudokuGame2.pointsForLevel(game);
+                    number = new CharBuffer(score);
+                    SudokuGame2.appendShorts(number.digits, text);
+                    if (score > 1000) {
+                        SudokuGame2.insertShort(SudokuGame2.strLength(text.digits) - 3, (short)44, text);
+                    }
+                }
+            } else if (status == 1) {
+                CharBuffer part = (CharBuffer)SudokuGame2.getData(15, this.target);
+                SudokuGame2.copyAx(part, text);
+                SudokuGame2.setVisible2(true, this.downButton);
+            }
+            SudokuGame2.initSequence(text, label);
+        } else if (this.kind == 23) {
+            if (SudokuGame2.levelOf(game) != 6) {
+                SudokuGame2.setVisible2(false, SudokuGame2.getItem(4, (ItemList)this.owner));
+            }
+            SudokuGame2.selectItem(game.menuIndex, true, false, true, (ItemList)this.owner);
+        } else if (this.kind == 30) {
+            CharBuffer text = new CharBuffer();
+            CharBuffer t = new CharBuffer();
+            ClippedSprite s2 = (ClippedSprite)SudokuGame2.getData(11, this.target);
+            ClippedSprite s3 = (ClippedSprite)SudokuGame2.getData(12, this.target);
+            Grid g = game.puzzle.grid;
+            // counts the empty cells of the 9x9 grid
+            int unsolved = 0;
+            int i3 = 0;
+            while (i3 < 81) {
+                boolean cellSet = SudokuGame2.isCellSet(i3, g);
+                if (!cellSet) {
+                    ++unsolved;
+                }
+                ++i3;
+            }
+            int remaining = unsolved;
+            CharBuffer part = (CharBuffer)SudokuGame2.getData(8, this.target);
+            SudokuGame2.copyAx(part, t);
+            int labelIdx = 4;
+            int suffixIdx = 6;
+            int hintIdx = 9;
+            if (unsolved > 1) {
+                labelIdx = 5;
+                suffixIdx = 7;
+                hintIdx = 10;
+            }
+            part = (CharBuffer)SudokuGame2.getData(labelIdx, this.target);
+            SudokuGame2.copyAx(part, text);
+            CharBuffer number = new CharBuffer(remaining);
+            SudokuGame2.appendShorts(number.digits, text);
+            part = (CharBuffer)SudokuGame2.getData(suffixIdx, this.target);
+            SudokuGame2.appendShorts(part.digits, text);
+            SudokuGame2.initSequence(text, s2);
+            part = (CharBuffer)SudokuGame2.getData(hintIdx, this.target);
+            SudokuGame2.appendShorts(part.digits, t);
+            SudokuGame2.initSequence(t, s3);
+            if (game.soundOn) {
+                SudokuGame2.stopPlayback(1000, SudokuGame2.getPoolB());
+            }
+        } else if (this.kind == 28) {
+            if (game.puzzle.status == 1) {
+                this.downButton.minValue = 3;
+            } else {
+                this.downButton.minValue = 4;
+            }
+        }
+    }
+
+    public void handleChoice(int i, boolean allScope) {
+        switch (i) {
+            case 6: 
+            case 25: {
+                if (!this.downButton.on) break;
+                SudokuGame2.setFlag(!allScope, this.downButton);
+                break;
+            }
+            case 5: 
+            case 24: {
+                if (!this.upButton.on) break;
+                if (this.upImage == null) break;
+                if (!this.upImage.visible) break;
+                SudokuGame2.setFlag(!allScope, this.upButton);
+                break;
+            }
+            case 18: {
+                if (this.kind != 19) break;
+                boolean view = !SudokuGame2.isIdle((SudokuGame2)SudokuGame2.stateHolder.current);
+                if (!view) break;
+                SudokuGame2.sendCommand(56, this);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public void onKey(int key, int arg) {
+        if (this.menu == null && SudokuGame2.isLoaded(this.target)) {
+            this.initialize();
+        }
+    }
+}

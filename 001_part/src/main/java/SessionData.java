@@ -1,0 +1,5 @@
+public final class SessionData
+{
+    public Cell stats = new Cell();
+	public Store profile;
+}

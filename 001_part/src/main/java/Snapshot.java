@@ -1,0 +1,4 @@
+public final class Snapshot extends Graphic {
+    public short[] values;
+    public Tile source;
+}

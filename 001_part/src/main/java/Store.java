@@ -1,0 +1,5 @@
+public final class Store {
+
+	public SoundClip state = new SoundClip();
+
+}

@@ -1,0 +1,35 @@
+import java.io.InputStream;
+
+public final class StreamReader extends ResourceStream {
+    public InputStream input;
+    public int chunkSize;
+    public int totalSize;
+    public TextBuffer sink;
+    public int remaining;
+    public int offset;
+    public byte[] header = new byte[4];
+    public int headerLength;
+
+    public StreamReader(TextBuffer name) {
+        this.sink = new TextBuffer();
+        TextBuffer sb = this.sink;
+        TextBuffer base = Engine.fromChar((short) 47);
+        TextBuffer part1 = Engine.append(name.chars, base);
+        Engine.copyText(Engine.append(Engine.fromChar((short) 46).chars, part1), sb);
+        Engine.open(0, this);
+        if (this.input != null) {
+            this.totalSize = 4096;
+            this.chunkSize = this.totalSize;
+            int size = Engine.readInt(this);
+            int size2 = Engine.readInt(this);
+            this.headerLength += 8;
+            if (size == 0 || size2 < size) {
+                size = size2;
+            }
+            this.chunkSize = size;
+            this.totalSize = size2;
+            this.remaining = size;
+            Engine.skipHeader(0, this);
+        }
+    }
+}

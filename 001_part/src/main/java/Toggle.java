@@ -1,0 +1,35 @@
+public final class Toggle extends Container {
+    public boolean enabled;
+    public Widget linkedTarget;
+    public boolean on;
+    public byte minValue;
+    public byte selected = -1;
+    public boolean locked;
+
+    @Override
+    public final void loadFrom(Resource stream) {
+        super.loadFrom(stream);
+        this.linkedTarget = (Widget) Engine.readObject((byte) -59, true, false, stream);
+        this.on = Engine.readByte(stream.reader) != 0;
+        this.enabled = Engine.readByte(stream.reader) != 0;
+        this.locked = Engine.readByte(stream.reader) != 0;
+        this.selected = Engine.readByte(stream.reader);
+        this.minValue = Engine.readByte(stream.reader);
+    }
+
+    public final Widget resolve() {
+        if (this.on && this.linkedTarget != null) {
+            return this.linkedTarget;
+        }
+        return this;
+    }
+
+    public final boolean dispatch(Widget ll, int n, int n2) {
+        if (n >= -121 && n <= -119 && n2 == 5) {
+            boolean bl = n != -121;
+            Engine.setToggle(bl, this);
+            return true;
+        }
+        return super.dispatch(ll, n, n2);
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ClickListener {
+	public void onClick(Component component);
+}

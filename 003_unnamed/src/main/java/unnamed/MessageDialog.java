@@ -1,0 +1,260 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+public final class MessageDialog implements CommandListener {
+    private BaseForm screen;
+    private Command savedOk, savedCancel, okCommand, yesCommand;
+    public static int[] COLOR_TABLE = {
+            0x00681C, 0x790619, 0x5B1094, 0xC88900, 0xCC0060, 0x008391,
+            0x009486, 0xB90038, 0x846600, 0x330099};
+
+    public static MessageDialog createEmpty() {
+        return createWith(null, null, null, null, null, null, null, null, 0, null);
+    }
+    
+    public String title, body, header, hint, prefix, suffix, caption, footer, extra, secondary;
+    public final String linkTarget;
+    public String[] detailLines;
+    public final String[] textLines;
+    public final int width;
+    private int[] lineMetrics;
+    public char type; // message type (determines how linkTarget is interpreted)
+
+    // Save dialog context used before showing dialog.
+    private PopupMenu savedMenu, savedSecondary;
+    private CommandListener savedListener;
+
+    public int selectedIndex;
+    private boolean truncated, fullScreen;
+
+    private MessageDialog(BaseForm screen, String body, Command button0,
+                          Command button1, String linkTarget, char type) {
+        this(screen, body, button0, button1, linkTarget, type, false, false);
+    }
+
+    public MessageDialog(BaseForm screen, String body, Command button0,
+                         Command button1, CommandListener listener) {
+        this(screen, body, button0, button1, null, '\0');
+        setListener(listener);
+    }
+
+    public MessageDialog(BaseForm screen, String body, Command button0,
+                         Command button1, String linkTarget, char type,
+                         boolean truncated, boolean fullScreen) {
+        selectedIndex = -1;
+        this.width = AppHost.getInstance().screenManager.getWidth() - 1;
+
+        this.truncated = truncated;
+        if (this.truncated)
+            body = body + "...";
+        textLines = Screen.wrapText(Device.getRenderer(), body, width - 20, -1, BaseForm.getSettings());
+        lineMetrics = Screen.measureLines(null, Device.getRenderer(), textLines, 0, 0, BaseForm.getSettings());
+
+        this.screen = screen;
+        okCommand = button0;
+        yesCommand = button1;
+
+        // Save screen state.
+        savedOk = ((Screen) screen).leftCommand;
+        savedCancel = ((Screen) screen).rightCommand;
+        savedMenu = ((Screen) screen).modal;
+        savedSecondary = ((Screen) screen).overlay;
+        savedListener = ((Screen) screen).commandListener;
+
+        AppHost host = AppHost.getInstance();
+        Display2 display = host.screenManager;
+        display.resetState();
+        this.screen.setMenu(null);
+        this.screen.setSubmenu(null);
+        setCommand(button0, true);
+        setCommand(button1, false);
+        setListener(this);
+
+        this.linkTarget = linkTarget;
+        this.type = type;
+        this.fullScreen = fullScreen;
+
+        if (this.truncated) {
+            display.setTitle(null);
+            display.pushScreen(this.screen);
+        }
+    }
+
+    private MessageDialog(String title, String body,
+                          String header, String linkTarget,
+                          String hint, String prefix, String suffix, String[] detailLines, String[] textLines, String caption, final int width, String footer, String extra, String secondary) {
+
+        this.title = title;
+        this.body = body;
+        this.header = header;
+        this.linkTarget = linkTarget;
+        this.hint = hint;
+        this.prefix = prefix;
+        this.suffix = suffix;
+        this.detailLines = detailLines;
+        this.textLines = textLines;
+        this.caption = caption;
+        this.width = width;
+        this.footer = footer;
+        this.extra = extra;
+        this.secondary = secondary;
+    }
+
+    public boolean hasNoCommands() {
+        return yesCommand == null && okCommand == null;
+    }
+
+    public void commandAction(Command c, Displayable nextScreen) {
+        boolean ok = c == yesCommand;
+        boolean openTopicSelect = linkTarget != null;
+
+        if (ok && openTopicSelect)
+            screen.openLink(linkTarget, type);
+        if (c != null)
+            close(true);
+    }
+
+    private void setCommand(Command c, boolean hardLeft) {
+        if (hardLeft)
+            ((Screen) screen).leftCommand = c;
+        else
+            ((Screen) screen).rightCommand = c;
+        if (AppRuntime.useNativeCommands && c != null) {
+            AppHost host = AppHost.getInstance();
+            host.screenManager.addCommand(c);
+        }
+    }
+
+    private void setListener(CommandListener listener) {
+        ((Screen) screen).commandListener = listener;
+        if (AppRuntime.useNativeCommands) {
+            AppHost host = AppHost.getInstance();
+            host.screenManager.setCommandListener(listener);
+        }
+    }
+
+    public void close(boolean repaint) {
+        AppHost host = AppHost.getInstance();
+        Display2 display = host.screenManager;
+        display.resetState();
+
+        // Restore screen menu and commands to state before showing dialog.
+        setCommand(savedOk, true);
+        setCommand(savedCancel, false);
+        if (savedSecondary != null) {
+            savedSecondary.close();
+            screen.setMenu(savedSecondary);
+        }
+        if (savedListener != null)
+            ((Screen) screen).commandListener = savedListener;
+        if (truncated)
+            display.removeCommands();
+        if (AppRuntime.useNativeCommands)
+            display.setScreen(screen);
+
+        Display2.setDialog(null);
+
+        if (fullScreen)
+            display.enterFullScreen();
+        if (repaint)
+            display.repaint();
+    }
+
+    public static MessageDialog createFromSettings(String title, String body, String header, String linkTarget, String hint, String prefix, String suffix, String caption, int width, Settings settings, String secondary) {
+        String[] detailLines;
+        String[] textLines;
+
+        if (settings != null && settings.hasAttachments) {
+            detailLines = settings.attachmentPaths;
+            textLines = settings.attachmentNames;
+        } else {
+            textLines = null;
+            detailLines = null;
+        }
+
+        String extra = null;
+        switch (width) {
+        case 1:
+            extra = settings.summary;
+            break;
+
+        case 2:
+            extra = settings.status;
+            break;
+        }
+
+        return new MessageDialog(title, body, header, linkTarget, hint, prefix, suffix, detailLines, textLines, caption, width, settings.footer, extra, secondary);
+    }
+
+    public static String stripReplyPrefix(String s) {
+        if (s != null) {
+            s = Format.removePrefix(s, AppRuntime.getString(248));
+            s = Format.removePrefix(s, AppRuntime.getString(249));
+            s = Format.removePrefix(s, "Re:");
+            s = Format.removePrefix(s, "Fwd:");
+        }
+        return s;
+    }
+
+    private static MessageDialog createWith(String title, String body, String header, String linkTarget, String hint, String prefix, String suffix, String caption, int width, String footer) {
+        return new MessageDialog(title, body, header, linkTarget, hint, prefix, suffix, null, null, caption, width, footer, null, null);
+    }
+
+    public static MessageDialog createWithLines(String title, String body, String header, String linkTarget, String hint, String prefix, String suffix, String[] detailLines, String[] textLines, String caption, int width, String footer) {
+        return new MessageDialog(title, body, header, linkTarget, hint, prefix, suffix, detailLines, textLines, caption, width, footer, body, null);
+    }
+
+    public static MessageDialog create(String body) {
+        return createWith(null, body, null, null, null, null, null, null, 0, null);
+    }
+
+    public void paint(PixelImage g, int focus) {
+        TextRenderer font = Device.getRenderer();
+
+        // Draw dialog. The dialog spans the screen width and sits above the
+        // bottom bar, drawn as a rounded box with a shadow.
+        int linesH = lineMetrics[1];
+        int dh = 20 + linesH;
+        int dy = AppHost.getInstance().screenManager.getHeight() - dh - Screen.getMinItemHeight();
+
+        int baseline = dy + 10;
+
+        int cornerRadius = Format.cornerRadius(font);
+        g.setColor(0xcccccc);
+        g.fillRoundRect(2, dy + 1, width - 1, dh - 1, cornerRadius,
+                        cornerRadius);
+
+        g.setColor(0x656565);
+        g.fillRoundRect(1, dy, width - 1, dh - 1, cornerRadius, cornerRadius);
+        g.setColor(0xfffbc6);
+        g.fillRoundRect(2, dy + 1, width - 3, dh - 3, cornerRadius, cornerRadius);
+
+        g.setColor(0x000000);
+
+        g.setTextRenderer(font);
+        String truncatedLine = textLines[textLines.length - 1];
+        if (truncated) {
+            // Drop trailing dots of the last line depending on focus
+            StringBuffer trimmedLine = new StringBuffer(truncatedLine);
+
+            final int numOverflowDots = 3;
+
+            int numDots = 1;
+
+            while (numDots < (numOverflowDots - focus)) {
+                numDots++;
+                trimmedLine.deleteCharAt(trimmedLine.length() - 1);
+            }
+
+            textLines[textLines.length - 1] = trimmedLine.toString();
+        }
+
+        Screen.measureLines(g, font, textLines, 10, baseline, BaseForm.getSettings());
+        if (truncated)
+            // Restore possibly truncated string
+            textLines[textLines.length - 1] = truncatedLine;
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+public final class RefreshTask
+  extends TimerTask
+{
+  private final App canvas;
+  public final BaseScreen form;
+
+  public RefreshTask(App canvas, BaseScreen form) {
+    this.canvas = canvas;
+    this.form = form;
+    MailMidlet.getInstance().getTimer().schedule(this, 700, 700);
+  }
+
+  public final void run() {
+    this.canvas.redraw();
+  }
+}

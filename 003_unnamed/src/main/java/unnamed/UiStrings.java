@@ -1,0 +1,96 @@
+package unnamed;
+
+public final class UiStrings {
+
+	public static final String text103;
+	public static final String text222;
+	public static final String text167;
+	public static final String text226;
+	public static final String titleText;
+	public static final String text92;
+	public static final String text221;
+	public static final String text110;
+	public static final String text114;
+	public static final String text111;
+	public static final String text113;
+	public static final String text108;
+	public static final String text115;
+	public static final String text257;
+	public static final String text212;
+	public static final String text52;
+	public static final String text25;
+	public static final String text49;
+	public static final String text48;
+	public static final String text192;
+	public static final String text68;
+	public static final String text2;
+	public static final String text61;
+	public static final String text58;
+	public static final String text60;
+	public static final String text112;
+	public static final String text109 = AppSession.getString( 109 );
+	public static final String text164 = AppSession.getString( 164 );
+	public static final String text158 = AppSession.getString( 158 );
+	public static final String text162 = AppSession.getString( 162 );
+	public static final String text10 = AppSession.getString( 10 );
+	public static final String text11 = AppSession.getString( 11 );
+	public static final String text12 = AppSession.getString( 12 );
+	public static final String text13 = AppSession.getString( 13 );
+	public static final String text4 = AppSession.getString( 4 );
+	public static final String text5 = AppSession.getString( 5 );
+	public static final String text3 = AppSession.getString( 3 );
+	public static final String text91 = AppSession.getString( 91 );
+	public static final String text225 = AppSession.getString( 225 );
+	public static final String text94 = AppSession.getString( 94 );
+	public static final String text6 = AppSession.getString( 6 );
+	public static final String text7 = AppSession.getString( 7 );
+	public static final String text14 = AppSession.getString( 14 );
+	public static final String text8 = AppSession.getString( 8 );
+	public static final String text1 = AppSession.getString( 1 );
+	public static final String text0 = AppSession.getString( 0 );
+	public static final String text9 = AppSession.getString( 9 );
+	public static final String text15 = AppSession.getString( 15 );
+	public static final String text116 = AppSession.getString( 116 );
+	public static final String okLabel = AppSession.getString( 22 );
+	public static final String cancelCommandLabel = AppSession.getString( 23 );
+	public static final String text215 = AppSession.getString( 215 );
+	public static final String text137;
+	public static final String text165;
+
+	static {
+		text103 = AppSession.getString( 103 );
+		text222 = AppSession.getString( 222 );
+		text167 = AppSession.getString( 167 );
+		text226 = AppSession.getString( 226 );
+		titleText = AppSession.getString( 227 );
+		text92 = AppSession.getString( 92 );
+		text221 = AppSession.getString( 221 );
+		text110 = AppSession.getString( 110 );
+		text114 = AppSession.getString( 114 );
+		text111 = AppSession.getString( 111 );
+		text113 = AppSession.getString( 113 );
+		text108 = AppSession.getString( 108 );
+		text115 = AppSession.getString( 115 );
+		text257 = AppSession.getString( 257 );
+		text212 = AppSession.getString( 212 );
+		text52 = AppSession.getString( 52 );
+		text25 = AppSession.getString( 25 );
+		text49 = AppSession.getString( 49 );
+		AppSession.getString( 32 );
+		AppSession.getString( 45 );
+		text48 = AppSession.getString( 48 );
+		AppSession.getString( 50 );
+		text192 = AppSession.getString( 192 );
+		text68 = AppSession.getString( 68 );
+		text2 = AppSession.getString( 2 );
+		AppSession.getString( 70 );
+		text61 = AppSession.getString( 61 );
+		AppSession.getString( 66 );
+		text58 = AppSession.getString( 58 );
+		text60 = AppSession.getString( 60 );
+		text112 = AppSession.getString( 112 );
+		text137 = AppSession.getString( 137 );
+		text165 = AppSession.getString( 165 );
+	}
+
+}
