@@ -12,7 +12,7 @@ import unnamed.Initializer;
 import unnamed.LicenseScreen;
 import unnamed.OptionsMenu;
 import unnamed.ScreenFactory;
-import unnamed.ScreenSwitcher;
+import unnamed.SplashScreen;
 import unnamed.Storage;
 import unnamed.Strings;
 import unnamed.TagEditor;
@@ -78,8 +78,8 @@ implements Runnable {
 	try { WMLEditor.LOGO = Image.createImage(WMLEditor.LOGONAME); }
         catch( Exception e ) { }
 
-	new ScreenSwitcher(WMLEditor.DISPLAY);
-	ScreenSwitcher.setLoading(false);
+	new SplashScreen(WMLEditor.DISPLAY);
+	SplashScreen.showSplash(false);
 
 	// Continue launching.
         (new Thread(this)).start();
@@ -127,7 +127,7 @@ implements Runnable {
 
 	// Create the main menu screen.
         new ScreenFactory();
-	ScreenSwitcher.show(ScreenFactory.create());
+	SplashScreen.setNextDisplayable(ScreenFactory.create());
     }
 
     /*

@@ -36,7 +36,7 @@ class FileLoader implements Runnable, FileListener, CommandListener
     {
     if (_path == null)
       {
-      WMLEditor.DISPLAY.setCurrent(ScreenFactory.getMainScreen());
+      WMLEditor.DISPLAY.setCurrent(ScreenFactory.create());
       return;
       } // if
       
@@ -45,9 +45,9 @@ class FileLoader implements Runnable, FileListener, CommandListener
       path = _path;
       History.add(path);
       // Let user select codepage for this file
-      if (Storage.data.lookup(_path) > 0L)
+      if (Storage.instance.lookup(_path) > 0L)
         {
-          List codePageChoice = (List) CodePages.createList(); 
+          List codePageChoice = (List) CodePages.getCurrentList(); 
           int codePagesLength = codePageChoice.size();
           // Show code page selection only if there is more than one choice
           if (codePagesLength > 1) 
@@ -232,7 +232,7 @@ class FileLoader implements Runnable, FileListener, CommandListener
         inbais.close();
         char [] charData = new char[inText.length()];
         inText.getChars(0, inText.length(), charData, 0);
-        view.appendText(charData);
+        view.appendChars(charData, 0, charData.length);
         } // try
       catch (Throwable __exception)
         {
@@ -322,7 +322,9 @@ class FileLoader implements Runnable, FileListener, CommandListener
 
       lastByte = buffer[ln - 1];
         
-      view.appendChars(decodedBuffer, 0, ln / 2);
+      // The byte order mark is not part of the text.
+      int skip = (bytesProcessed == rd && ln > 1 && decodedBuffer[0] == '\uFEFF') ? 1 : 0;
+      view.appendChars(decodedBuffer, skip, ln / 2 - skip);
       } // while
     } // readUtf16()  
     
@@ -400,7 +402,7 @@ class FileLoader implements Runnable, FileListener, CommandListener
 
         // decode numeric character entities
         cbuffer = decodeEntities(buffer, b);
-        view.appendChars(cbuffer, 0, b);
+        view.appendChars(cbuffer, 0, cbuffer.length);
         } // while (bytesfileCount > bytesProcessed)
       }// try              
     catch (Exception __exception)

@@ -23,7 +23,7 @@ public final class FileSaver
 
     public FileSaver() {
         WMLEditor.FILESYSTEM.setListener(this);
-        WMLEditor.FILESYSTEM.setStatus(Strings.get(2));
+        WMLEditor.FILESYSTEM.browse(Strings.get(2));
         this.busy = false;
     }
 
@@ -31,7 +31,7 @@ public final class FileSaver
         this.fileName = Storage.defaultPath;
 	this.action   = 0;
 
-	ScreenSwitcher.setLoading(false);
+	SplashScreen.showSplash(false);
 
 	this.busy     = true;
 
@@ -105,9 +105,9 @@ public final class FileSaver
 	if( feed instanceof CodedList ) {
 	    if( cmd == List.SELECT_COMMAND ) {
 		// Check the selected file encoding.
-                this.action = CodePages.indexOf(feed);
+                this.action = CodePages.getSelected(feed);
 		// Show the background operations screen.
-		ScreenSwitcher.setLoading(false);
+		SplashScreen.showSplash(false);
                 History.add(this.fileName);
 
 		// Create the thread.
@@ -120,7 +120,7 @@ public final class FileSaver
                         (AppSettings)AppSettings.screens.elementAt(AppSettings.screenIndex));
                 else {
                     WMLEditor.FILESYSTEM.setListener(this);
-                    WMLEditor.FILESYSTEM.setStatus(Strings.get(2));
+                    WMLEditor.FILESYSTEM.browse(Strings.get(2));
                 }
 	    return;
 	}
@@ -149,7 +149,7 @@ public final class FileSaver
 
 	    // The user cancelled the operation.
 	    WMLEditor.FILESYSTEM.setListener(this);
-	    WMLEditor.FILESYSTEM.setStatus(Strings.get(2));
+	    WMLEditor.FILESYSTEM.browse(Strings.get(2));
 
 	    // Clear the nuisance busy flag.
 	    this.busy         = false;
@@ -183,14 +183,14 @@ public final class FileSaver
         catch( final Error e ) {
             System.out.println("-" + e.toString());
         }
-        finally { try { WMLEditor.FILESYSTEM.closeFile(handle); }
+        finally { try { WMLEditor.FILESYSTEM.close(handle); }
                   catch( final Exception e ) { } }
 
-	ScreenSwitcher.show(
+	SplashScreen.setNextDisplayable(
             (AppSettings)AppSettings.screens.elementAt(AppSettings.screenIndex));
 
         try {
-	    if( this.busy ) Storage.remove( Storage.defaultPath );
+	    if( this.busy ) Storage.instance.delete( Storage.defaultPath );
 	}
 	catch( final Exception e ) {
 	}

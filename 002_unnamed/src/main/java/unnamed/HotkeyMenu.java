@@ -143,7 +143,7 @@ public final class HotkeyMenu implements CommandListener
 		keyBinding2 = 4;
 		keyBinding3 = 6;
 		keyBinding4 = 16777215;
-		keyBinding5 = 53;
+		keyBinding5 = 5;
 		keyBinding6 = 7;
 		keyBinding7 = 9;
 		keyBinding8 = 0;
@@ -269,7 +269,7 @@ public final class HotkeyMenu implements CommandListener
 		{
 			this.owner = owner;
 
-			addCommand(new Command(Strings.get(93), Command.BACK, 0));
+			addCommand(new Command(Strings.get(92), Command.BACK, 0));
 
 			setCommandListener(this);
 

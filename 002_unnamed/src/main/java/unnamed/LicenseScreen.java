@@ -89,7 +89,7 @@ public final class LicenseScreen
 	    while( s.available() > 0 && (len = s.read(tmp)) > 0 ) {
 		for( int i = 0; i < len; i++ )
 		    ch[i] = (char)(tmp[i] & 0xFF);
-		footer.appendText(ch,0,len);
+		footer.appendChars(ch,0,len);
 	    }
 
 	    // Show the license screen.

@@ -221,7 +221,7 @@ public final class OptionsMenu implements CommandListener{
 		ChoiceGroup cg = null;
 		
 		//Creating face selector...
-		cg = new ChoiceGroup("\ufffd\ufffd\ufffd",Choice.EXCLUSIVE);
+		cg = new ChoiceGroup(Strings.get(17),Choice.EXCLUSIVE);
 		cg.append("SYSTEM",null);
 		cg.append("MONOSPACE",null);
 		cg.append("PROPORTIONAL",null);
@@ -252,7 +252,7 @@ public final class OptionsMenu implements CommandListener{
 		buffer.append(cg);
 		
 		//Creating size selector...
-		cg = new ChoiceGroup("\ufffd\ufffd\ufffd",Choice.EXCLUSIVE);
+		cg = new ChoiceGroup(Strings.get(18),Choice.EXCLUSIVE);
 		cg.append(Strings.get(43),null);
 		cg.append(Strings.get(44),null);
 		cg.append(Strings.get(45),null);

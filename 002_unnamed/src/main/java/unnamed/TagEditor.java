@@ -564,4 +564,46 @@ public final class TagEditor implements CommandListener {
       }
 
 
+
+      // The text with each tag of the list replaced by its open or close text
+      // (both for a tag that closes itself), and any other tag left out.
+      public static final String strip(String html) {
+        String[] tags = { "h1", "h2", "h3", "h4", "h5", "h6", "span", "blockquote", "p", "br",
+                          "ol", "ul", "li", "pre", "hr", "tr", "td", "th", "code", "dl", "dt", "dd",
+                          "title", "a", "img" };
+        String[] open = { openH1Text, openH2Text, openH3Text, openH4Text, openH5Text, openH6Text,
+                          openSpanText, openBlockquoteText, openPText, openBrText, openOlText,
+                          openUlText, openLiText, openPreText, openHrText, openTrText, openTdText,
+                          openThText, openCodeText, openDlText, openDtText, openDdText,
+                          openTitleText, openAText, openImgText };
+        String[] close = { closeH1Text, closeH2Text, closeH3Text, closeH4Text, closeH5Text, closeH6Text,
+                          closeSpanText, closeBlockquoteText, closePText, closeBrText, closeOlText,
+                          closeUlText, closeLiText, closePreText, closeHrText, closeTrText, closeTdText,
+                          closeThText, closeCodeText, closeDlText, closeDtText, closeDdText,
+                          closeTitleText, closeAText, closeImgText };
+        StringBuffer out = new StringBuffer();
+        int i = 0;
+        while (i < html.length()) {
+          int start = html.indexOf('<', i);
+          int end = start < 0 ? -1 : html.indexOf('>', start);
+          if (end < 0) {
+            out.append(html.substring(i));
+            break;
+          }
+          out.append(html.substring(i, start));
+          String tag = html.substring(start + 1, end).toLowerCase();
+          boolean closing = tag.startsWith("/");
+          int nameEnd = closing ? 1 : 0;
+          while (nameEnd < tag.length() && " \t\r\n/".indexOf(tag.charAt(nameEnd)) < 0) nameEnd++;
+          String name = tag.substring(closing ? 1 : 0, nameEnd);
+          for (int t = 0; t < tags.length; t++) {
+            if (tags[t].equals(name)) {
+              out.append(closing ? close[t] : open[t]);
+              if (!closing && tag.endsWith("/")) out.append(close[t]);
+            }
+          }
+          i = end + 1;
+        }
+        return out.toString();
+      }
 }
