@@ -35,15 +35,15 @@ extends Widget {
             short[] fr = this.frames;
             Pair pp = m;
             if (pp == null) return;
-            byte h0 = ((ScoreData)pp.second).metrics[0];
+            byte h0 = ((ScoreData)pp.second).flags[0];
             int bh0 = h0;
             int bh = h0 + SudokuGame2.getLineSpacing(pp);
-            short ax = (short)(x0 + sprite.posX);
-            short fo = sprite.posY;
+            short ax = (short)(x0 + sprite.originX);
+            short fo = sprite.originY;
             short ay = (short)(y0 + fo);
-            boolean vis = ax >= sprite.bounds && (short)(ax + w - 1) <= (short)(sprite.bounds + sprite.width - 1);
-            short via = sprite.spriteRect;
-            short vib = (short)(sprite.spriteRect + sprite.speed - 1);
+            boolean vis = ax >= sprite.clipX && (short)(ax + w - 1) <= (short)(sprite.clipX + sprite.clipWidth - 1);
+            short via = sprite.clipY;
+            short vib = (short)(sprite.clipY + sprite.clipHeight - 1);
             short atx = (short)(ay + h - 1);
             // rows lying above the clip area are skipped
             int skip = via - ay;
@@ -63,7 +63,7 @@ extends Widget {
             }
             int i = start - row0;
             int i2 = bh * i;
-            short draw_y = (short)(ay - sprite.posY + i2);
+            short draw_y = (short)(ay - sprite.originY + i2);
             int vd = startY - fo;
             int vf = end - fo;
             int i3 = start;
@@ -71,7 +71,7 @@ extends Widget {
             int ve = bvc + bh0;
             do {
                 boolean bv2 = vis && bvc >= vd && ve - 1 <= vf;
-                sprite.visible = bv2;
+                sprite.unclipped = bv2;
                 short x = (short)(x0 + SudokuGame2.computeOffset(md, w, fr[i3]));
                 int o0 = offs[i3];
                 int slen = offs[i3 + 1] - offs[i3];
@@ -81,7 +81,7 @@ extends Widget {
                 ++i3;
                 ve += bh;
             } while (i3 < cnt && bvc <= vf);
-            sprite.visible = false;
+            sprite.unclipped = false;
             return;
         }
         short x0 = this.left;
@@ -92,21 +92,21 @@ extends Widget {
         int tlen = SudokuGame2.strLength(this.buffer.digits);
         short f0 = this.frames[0];
         if (buf.digits[0] == 0) return;
-        short ax = (short)(x0 + sprite.posX);
-        short ay = (short)(y0 + sprite.posY);
-        short vb1 = sprite.bounds;
-        short vc1 = sprite.spriteRect;
-        short vd1 = sprite.width;
-        short ve1 = sprite.speed;
+        short ax = (short)(x0 + sprite.originX);
+        short ay = (short)(y0 + sprite.originY);
+        short vb1 = sprite.clipX;
+        short vc1 = sprite.clipY;
+        short vd1 = sprite.clipWidth;
+        short ve1 = sprite.clipHeight;
         if (ax >= vb1 && ay >= vc1 && (short)(ax + w - 1) <= (short)(vb1 + vd1 - 1) && (short)(ay + h - 1) <= (short)(vc1 + ve1 - 1)) {
-            sprite.visible = true;
+            sprite.unclipped = true;
         } else {
             boolean vf1 = ax + w >= vb1 && ay + h >= vc1 && vb1 + vd1 >= ax && vc1 + ve1 >= ay;
             if (!vf1) return;
         }
         short dx = (short)(x0 + SudokuGame2.computeOffset(md, w, f0));
         SudokuGame2.drawText(sprite, buf, dx, y0, 0, tlen, m);
-        sprite.visible = false;
+        sprite.unclipped = false;
     }
 
     public final void onShow() {

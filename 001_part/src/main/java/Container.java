@@ -29,8 +29,8 @@ public class Container extends Widget {
         if(centered) {
             short clipX = (short)(c.clipX - c.originX);
             short clipY = (short)(c.clipY - c.originY);
-            short cw = c.width;
-            short ch = c.height;
+            short cw = c.clipWidth;
+            short ch = c.clipHeight;
             short x = this.originX;
             short y = this.originY;
             short w = this.width;
@@ -69,7 +69,7 @@ public class Container extends Widget {
         align = SudokuGame2.readByte(ctx.reader);
         short childCount = SudokuGame2.readShort(ctx);
         for (int i = 0; i < childCount; i++) {
-            SudokuGame2.addItem(this, (Widget) SudokuGame2.readObject((byte)-59, true, false, ctx));
+            SudokuGame2.attach(this, (Widget) SudokuGame2.readObject((byte)-59, true, false, ctx));
         }
     }
 

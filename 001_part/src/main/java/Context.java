@@ -8,6 +8,6 @@ public final class Context
 
 	public Context(CharBuffer bufferName) {
 		this.name = new CharBuffer(bufferName);
-		SudokuGame.ensureTable(this);
+		SudokuGame2.ensureTable(this);
 	}
 }

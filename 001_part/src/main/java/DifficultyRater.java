@@ -4,10 +4,10 @@ public final class DifficultyRater extends ScreenController {
 
     public final void onKey(int delta, int direction) {
         if (this.menu != null && !this.rated) {
-            Engine screen = (Engine) Engine.session.screen;
+            Engine screen = (Engine) Engine.cache.screen;
             GameBoard board = screen.currentRecord;
-            Page page = screen.resultPage;
-            Grid grid = board.grid;
+            Store page = screen.resultPage;
+            Grid grid = board.cells;
             SudokuSolver sudokuSolver = new SudokuSolver(grid.cellValues, grid.cellFlags);
             int counter = 0;
             for (int i = 0; i < 81; i++) {
@@ -83,13 +83,13 @@ public final class DifficultyRater extends ScreenController {
     }
 
     public final void load() {
-        Label label = (Label) Engine.getNode(4, this.target);
-        Engine.setText((TextBuffer) Engine.getNode(6, this.target), label);
-        Label label2 = (Label) Engine.getNode(5, this.target);
-        Engine.setText((TextBuffer) Engine.getNode(13, this.target), label2);
+        ClippedSprite label = (ClippedSprite) Engine.getData(4, this.target);
+        Engine.initSequence((CharBuffer) Engine.getData(6, this.target), label);
+        ClippedSprite label2 = (ClippedSprite) Engine.getData(5, this.target);
+        Engine.initSequence((CharBuffer) Engine.getData(13, this.target), label2);
         super.load();
         Engine.applyModeState(this);
-        Engine.addListener(this, Engine.session.screen.ticker);
+        Engine.registerTimer(this, Engine.cache.screen.ticker);
     }
 
     public DifficultyRater(byte stage) {

@@ -22,9 +22,9 @@ public final class FillRect extends Widget {
 		short clipLeft = x;
 		short clipTop = y;
 
-		int clipRight = c.clipX + c.width;
+		int clipRight = c.clipX + c.clipWidth;
 		int right = x + width;
-		int clipBottom = c.clipY + c.height;
+		int clipBottom = c.clipY + c.clipHeight;
 		int bottom = y + height;
 		
 		if (c.clipX > x) {
@@ -57,33 +57,33 @@ public final class FillRect extends Widget {
 
 				short[] rgb = new short[3];
 
-				int b = osc.data[0];
+				int b = osc.samples[0];
 				if(osc.mode != 0) {
-                    b += osc.data[4];
+                    b += osc.samples[4];
                     rgb[0] = (short) ((byte) b & 255);
-                    b = osc.data[1];
-                    b += osc.data[5];
+                    b = osc.samples[1];
+                    b += osc.samples[5];
                     rgb[1] = (short) ((byte) b & 255);
-                    b = osc.data[2];
-                    b += osc.data[6];
+                    b = osc.samples[2];
+                    b += osc.samples[6];
                     rgb[2] = (short) ((byte) b & 255);
                 } else {
-                    b = osc.data[0];
+                    b = osc.samples[0];
                     rgb[0] = (short) ((byte) b & 255);
-                    b = osc.data[1];
+                    b = osc.samples[1];
                     rgb[1] = (short) ((byte) b & 255);
-                    b = osc.data[2];
+                    b = osc.samples[2];
                     rgb[2] = (short) ((byte) b & 255);
                 }
 
                 if (!(color[0] == rgb[0] && color[1] == rgb[1] && color[2] == rgb[2])) {
                     SudokuGame2.copyShorts(rgb, color);
-                    SudokuGame2.repaint(this);
+                    SudokuGame2.paintSprite(this);
 				}
 			} else {
-				osc.data[4] = color[0];
-                osc.data[5] = color[1];
-                osc.data[6] = color[2];
+				osc.samples[4] = color[0];
+                osc.samples[5] = color[1];
+                osc.samples[6] = color[2];
             }
 		} else {
 		    super.onCommand(type, set, osc);

@@ -6,7 +6,7 @@ public class FlippableSprite extends Widget
 
     public void loadFrom(ParseContext ctx)
     {
-        SudokuGame2.readFlippable(ctx, this);
+        SudokuGame2.readHeader(ctx, this);
         image = (Tile)SudokuGame2.readObject((byte) -22, true, false, ctx);
 
         byte flag = SudokuGame2.readByte(ctx.reader);

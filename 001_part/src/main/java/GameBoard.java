@@ -34,18 +34,18 @@ public final class GameBoard
             this.phase = 0;
         else
             this.phase = 3;
-        if (((SudokuGame)SudokuGame.cache.game).busy3)
+        if (((SudokuGame2)SudokuGame2.cache.screen).busy3)
         {
             // Restore from saved data.
-            RecordStream inputStream = new RecordStream(SudokuGame.loadDataFile((byte)this.kind), (byte)0);
+            RecordStream inputStream = new RecordStream(SudokuGame2.loadDataFile((byte)this.kind), (byte)0);
             if (inputStream.valid)
             {
-                this.phase = SudokuGame.readByte(inputStream);
-                this.kind = SudokuGame.readByte(inputStream);
-                this.variant = SudokuGame.readByte(inputStream);
-                this.mode = SudokuGame.readByte(inputStream);
+                this.phase = SudokuGame2.readByte(inputStream);
+                this.kind = SudokuGame2.readByte(inputStream);
+                this.variant = SudokuGame2.readByte(inputStream);
+                this.mode = SudokuGame2.readByte(inputStream);
                 for (int index = 0; index < 59; index++)
-                    this.slots[index] = SudokuGame.readByte(inputStream);
+                    this.slots[index] = SudokuGame2.readByte(inputStream);
                 Grid mappingData = this.cells;
 
                 for (int i = 0; i < 81; i++)
@@ -54,11 +54,11 @@ public final class GameBoard
                     short value = (short) (((inputStream.data[inputStream.pos] & 0xFF) << 8) + (inputStream.data[inputStream.pos + 1] & 0xFF));
                     inputStream.pos += 2;
                     mappingData.cellValues[i] = value;
-                    mappingData.cellFlags[i] = SudokuGame.readByte(inputStream);
+                    mappingData.cellFlags[i] = SudokuGame2.readByte(inputStream);
                 }
             }
             
-            SudokuGame.finishChunk(inputStream);
+            SudokuGame2.finishChunk(inputStream);
         }
         else {
         	Grid mappingData = this.cells;
@@ -74,7 +74,7 @@ public final class GameBoard
 
 			if (this.kind != 1) {
 
-				SudokuGame saved = (SudokuGame)SudokuGame.cache.game;
+				SudokuGame2 saved = (SudokuGame2)SudokuGame2.cache.screen;
 
                 // Puzzle counts per variant.
 				byte[] segmentPool = {40, 50, 50, 40, 20, 0};
@@ -94,7 +94,7 @@ public final class GameBoard
                 }
 
                 // Puzzle data.
-                byte[] segment = (byte[])SudokuGame.getData(11, SudokuGame.getPage((byte)13, false, (SudokuGame)SudokuGame.cache.game));
+                byte[] segment = (byte[])SudokuGame2.getData(11, SudokuGame2.getPage((byte)13, false, (SudokuGame2)SudokuGame2.cache.screen));
 
                 // Each puzzle takes 51 bytes after a leading byte.
 				int index = 1 + 51 * activeBlobCount;
@@ -117,10 +117,10 @@ public final class GameBoard
 				shiftSum = 3;
 				for (int i = 0; i < 81; i++) {
 					if ((segment[index] & (1 << shiftSum)) != 0) {
-						SudokuGame.setCellValue(i, mappingData.cellFlags[i], mappingData);
-						SudokuGame.setFlag(i, true, mappingData);
+						SudokuGame2.setCellValue(i, mappingData.cellFlags[i], mappingData);
+						SudokuGame2.setFlag(i, true, mappingData);
 					} else {
-						SudokuGame.setCellValue(i, (byte)0, mappingData);
+						SudokuGame2.setCellValue(i, (byte)0, mappingData);
 					}
 
 					shiftSum--;
@@ -130,9 +130,9 @@ public final class GameBoard
 					}
 				}
 
-                short triesCount = SudokuGame.randomRange((short)0, (short)3); // rotation
-                short triesCount2 = SudokuGame.randomRange((short)4, (short)6); // flip
-                short recoverStep = SudokuGame.randomRange((short)0, (short)8);
+                short triesCount = SudokuGame2.randomRange((short)0, (short)3); // rotation
+                short triesCount2 = SudokuGame2.randomRange((short)4, (short)6); // flip
+                short recoverStep = SudokuGame2.randomRange((short)0, (short)8);
 
 				int rotRowOffs = 0;
 				int rotColOffs = 0;
@@ -163,7 +163,7 @@ public final class GameBoard
 
 					// shift the digit of flagged cells
 					if (( mappingData.cellValues[i] & 0x10) >> 4 != 0) {
-						int shifted = SudokuGame.getCellValue(i, mappingData) + recoverStep;
+						int shifted = SudokuGame2.getCellValue(i, mappingData) + recoverStep;
 						if (shifted > 9) {
 							shifted -= 9;
 						}
@@ -225,7 +225,7 @@ public final class GameBoard
 		}
 		
         // Grid configuration table.
-        byte[] layout = (byte[]) SudokuGame.getData(12, SudokuGame.getPage((byte) 13, false, (SudokuGame)SudokuGame.cache.game));
+        byte[] layout = (byte[]) SudokuGame2.getData(12, SudokuGame2.getPage((byte) 13, false, (SudokuGame2)SudokuGame2.cache.screen));
         for (int v = 0; v < 5; v++)
             for (int w = 0; w < 5; w++)
                 this.grid[v][w] = layout[v * 5 + w];

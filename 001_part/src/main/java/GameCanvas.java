@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas {
             }
             Engine.setViewport(this.boundsX, this.boundsY, this.boundsW, this.boundsH, this.renderer);
             this.renderer.graphics = cg;
-            DrawContext entry = Engine.drawContext;
+            MovingSprite entry = Engine.drawContext;
             if (!entry.partialRedraw) {
                 entry.rectCount = 0;
                 Engine.addDirtyRect((short) 0, (short) 0, (short) entry.dimensions[0], (short) entry.dimensions[1], entry);
@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas {
                     break;
                 }
                 if (entry.clipWidth > 0 && entry.clipHeight > 0) {
-                    Engine.session.screen.paint(entry);
+                    Engine.cache.screen.paint(entry);
                     Engine.setClip(savedX, savedY, savedWidth, savedHeight, entry);
                     continue;
                 }
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas {
             Engine.repaintNeeded = false;
             if (Engine.midlet.redrawRequested) {
                 Engine.repaintNeeded = true;
-                Engine.paintSprite(Engine.session.screen);
+                Engine.paintSprite(Engine.cache.screen);
                 Engine.midlet.redrawRequested = false;
             }
             g.drawImage(Engine.logo, 0, 0, 20);
@@ -180,6 +180,6 @@ public final class GameCanvas extends Canvas {
 
     public final void showNotify() {
         Engine.midlet.startApp();
-        Engine.paintSprite(Engine.session.screen);
+        Engine.paintSprite(Engine.cache.screen);
     }
 }

@@ -1,26 +1,27 @@
 public class GameScreen extends Container {
     public short[] levels;
-    public int tick;
-    public Accumulator prefs;
+    public int repeatTimer;
+    public int spriteTicks;
+    public Accumulator ticker;
     public byte phase;
-    public Widget focused;
+    public Widget focus;
     public boolean busy;
-    public short[] letterScores;
-    public Sprite menu;
-    public int mode;
+    public short[] keyRemap;
+    public Sprite topSprite;
+    public int currentMode;
     public boolean dirty;
     public boolean enabled;
 
     public GameScreen() {
-        mode = 0;
+        currentMode = 0;
         enabled = true;
         phase = 0;
          levels = new short[2];
-        prefs = new Accumulator();
-        letterScores = new short[26];
+        ticker = new Accumulator();
+        keyRemap = new short[26];
         SudokuGame2.cache.screen = this;
-        focused = this;
-        short[] bounds = SudokuGame2.cursor.next;
+        focus = this;
+        short[] bounds = SudokuGame2.drawContext.viewport;
         SudokuGame2.setBounds(bounds[0], bounds[1], bounds[2], bounds[3], this);
         SudokuGame2.setRect(22, 6, this);
         SudokuGame2.setRect(23, 6, this);

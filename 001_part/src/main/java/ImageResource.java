@@ -41,6 +41,6 @@ public class ImageResource extends Tile {
                 SudokuGame2.writeString("", result, SudokuGame2.writeBuffer(ctx, 4, result, offset))));
         byte[] pngData = (byte[]) SudokuGame2.readObject((byte) 3, false, false, ctx);
         SudokuGame2.loadImage(result, pngData, this);
-        cellData = keepData ? result : null;
+        data = keepData ? result : null;
     }
 }

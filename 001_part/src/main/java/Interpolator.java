@@ -7,7 +7,7 @@ public final class Interpolator extends Oscillator {
         if (target == null) return;
 
         short[] p = params;
-        int[] out = data;
+        int[] out = samples;
         int idx = time;
         short count = p[1];
         short period = p[5];
@@ -85,16 +85,16 @@ public final class Interpolator extends Oscillator {
             return;
         }
 
-        if (initialized == 0) {
+        if (kind == 0) {
             target.onCommand(position, false, this);
-            initialized = 1;
+            kind = 1;
         }
 
         boolean dirty;
         if (phase != 0) {
             dirty = false;
             for (int i = 0; i < 4; i++) {
-                if (data[8 + i] != data[i]) {
+                if (samples[8 + i] != samples[i]) {
                     dirty = true;
                     break;
                 }
@@ -106,7 +106,7 @@ public final class Interpolator extends Oscillator {
         if (dirty) {
             target.onCommand(position, true, this);
             for (int i = 0; i < 4; i++) {
-                data[8 + i] = data[0 + i];
+                samples[8 + i] = samples[0 + i];
             }
             phase = 1;
         }

@@ -29,14 +29,14 @@ public final class ItemList extends ScrollList {
 
     public final Widget resolve() {
         if (selected == -1) return this;
-        return SudokuGame2.getNode(this.selected, (ScrollList) this).resolve();
+        return SudokuGame2.getEntry(this.selected, this).resolve();
     }
 
     public final boolean dispatch(Widget w, int v, int id) {
         if (-124 == v) {
             int i = 0;
             for (; i < visibleRows; i++) {
-                 if (SudokuGame2.containsNode(w, SudokuGame2.getEntry(i, this))) {
+                 if (SudokuGame2.hasChild(w, SudokuGame2.getEntry(i, this))) {
                      SudokuGame2.selectItem(i, false, false, true, this);
                      SudokuGame2.dispatchEvent(this, -111, id, this);
                      break;
@@ -122,11 +122,11 @@ public final class ItemList extends ScrollList {
     public final boolean acceptsKey(int k, int key) {
         for (int i = 0; i < visibleRows; i++) {
             Toggle it = ((Toggle) items[i]);
-            if (!it.on && skipDisabled || key != it.key) {
+            if (!it.on && skipDisabled || key != it.selected) {
                 continue;
             }
             SudokuGame2.selectItem(i, true, true, true, this);
-            SudokuGame2.setVisible(k != -121, it);
+            SudokuGame2.setToggle(k != -121, it);
             return true;
         }
         return false;

@@ -17,16 +17,16 @@ public final class ModeMenu extends Dialog {
 				case 1:
 					CharBuffer source;
 					if (variant == 0) {
-						source = (CharBuffer) SudokuGame2.getChild(10, owner);
+						source = (CharBuffer) SudokuGame2.getData(10, target);
 					} else {
-						source = (CharBuffer) SudokuGame2.getChild(11, owner);
+						source = (CharBuffer) SudokuGame2.getData(11, target);
 					}
 
-					SudokuGame2.appendChars(source.digits, bodyText);
+					SudokuGame2.appendShorts(source.digits, bodyText);
 
 					if (mode != 5) {
-						SudokuGame2.appendChars(((CharBuffer) SudokuGame2
-								.getChild(13 + mode, owner)).digits, bodyText);
+						SudokuGame2.appendShorts(((CharBuffer) SudokuGame2
+								.getData(13 + mode, target)).digits, bodyText);
 						bodyIndex = 18;
 						titleIndex = 9;
 						leftLabel = 53;
@@ -49,22 +49,22 @@ public final class ModeMenu extends Dialog {
 					titleIndex = 19;
 					leftLabel = 57;
 					rightLabel = 1;
-					SudokuGame2.selectItem(1, false, false, true, (ItemList) children);
+					SudokuGame2.selectItem(1, false, false, true, (ItemList) owner);
 					break;
 				default:
 					break;
 		}
 
-		SudokuGame2.appendChars(((CharBuffer) SudokuGame2.getChild(titleIndex, owner)).digits, titleText);
-		SudokuGame2.appendChars(((CharBuffer) SudokuGame2.getChild(bodyIndex, owner)).digits, bodyText);
-		SudokuGame2.setText(titleText, (Pair) SudokuGame2.getChild(5, owner));
-		Pair body = (Pair) SudokuGame2.getChild(6, owner);
-		SudokuGame2.setText(bodyText, body);
-		((Toggle) SudokuGame2.getChild(7, owner)).selected = (byte) leftLabel;
-		((Toggle) SudokuGame2.getChild(8, owner)).selected = (byte) rightLabel;
-		SudokuGame2.setFlag(true, widget);
-		ScrollList list = (ScrollList) SudokuGame2.getChild(4, owner);
-		SudokuGame2.setSize(body.width, (short) (body.second * 24), body);
+		SudokuGame2.appendShorts(((CharBuffer) SudokuGame2.getData(titleIndex, target)).digits, titleText);
+		SudokuGame2.appendShorts(((CharBuffer) SudokuGame2.getData(bodyIndex, target)).digits, bodyText);
+		SudokuGame2.initSequence(titleText, (ClippedSprite) SudokuGame2.getData(5, target));
+		ClippedSprite body = (ClippedSprite) SudokuGame2.getData(6, target);
+		SudokuGame2.initSequence(bodyText, body);
+		((Toggle) SudokuGame2.getData(7, target)).minValue = (byte) leftLabel;
+		((Toggle) SudokuGame2.getData(8, target)).minValue = (byte) rightLabel;
+		SudokuGame2.setFlag(true, upButton);
+		ScrollList list = (ScrollList) SudokuGame2.getData(4, target);
+		SudokuGame2.setSize(body.width, (short) (body.count * 24), body);
 		SudokuGame2.layoutLine(list);
 	}
 

@@ -4,10 +4,10 @@ public final class OptionsMenu extends Dialog {
             SudokuGame2 sg = (SudokuGame2) SudokuGame2.cache.screen;
 
 		int ind = sg.checkMode ? 0 : 1;
-		SudokuGame2.selectItem(ind, false, false, true, (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(0, (ItemList) this.children)));
+		SudokuGame2.selectItem(ind, false, false, true, (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(0, (ItemList) this.owner)));
 
 		int d = sg.depth;
-		ItemList ls = (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(1, (ItemList) this.children));
+		ItemList ls = (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(1, (ItemList) this.owner));
 		SudokuGame2.selectItem(d, false, false, true, ls);
 		SudokuGame2.setFlags((Toggle) SudokuGame2.getChild(d, (Container) SudokuGame2.getChild(5, (Container) ls)), true, false, 2, this);
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(0, (Container) ls));
@@ -16,8 +16,8 @@ public final class OptionsMenu extends Dialog {
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(3, (Container) ls));
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(4, (Container) ls));
 
-		d = sg.difficulty;
-		ls = (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(2, (ItemList) this.children));
+		d = sg.skinIndex;
+		ls = (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(2, (ItemList) this.owner));
 		SudokuGame2.selectItem(d, false, false, true, ls);
 		SudokuGame2.setFlags((Toggle) SudokuGame2.getChild(d, (Container) SudokuGame2.getChild(5, (Container) ls)), true, false, 2, this);
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(0, (Container) ls));
@@ -33,7 +33,7 @@ public final class OptionsMenu extends Dialog {
 		}
 
 		ind = sg.compactMode ? 0 : 1;
-		SudokuGame2.selectItem(ind, false, false, true, ls = (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(3, (ItemList) this.children)));
+		SudokuGame2.selectItem(ind, false, false, true, ls = (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(3, (ItemList) this.owner)));
 		SudokuGame2.setFlags((Toggle) SudokuGame2.getChild(ind, (Container) SudokuGame2.getChild(5, (Container) ls)), true, false, 2, this);
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(0, (Container) ls));
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(1, (Container) ls));
@@ -42,7 +42,7 @@ public final class OptionsMenu extends Dialog {
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(4, (Container) ls));
 
 		ind = sg.fillMode ? 0 : 1;
-		SudokuGame2.selectItem(ind, false, false, true, ls = (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(4, (ItemList) this.children)));
+		SudokuGame2.selectItem(ind, false, false, true, ls = (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(4, (ItemList) this.owner)));
 		SudokuGame2.setFlags((Toggle) SudokuGame2.getChild(ind, (Container) SudokuGame2.getChild(5, (Container) ls)), true, false, 2, this);
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(0, (Container) ls));
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(1, (Container) ls));
@@ -51,7 +51,7 @@ public final class OptionsMenu extends Dialog {
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(4, (Container) ls));
 
 		ind = sg.solved ? 0 : 1;
-		SudokuGame2.selectItem(ind, false, false, true, ls = (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(5, (ItemList) this.children)));
+		SudokuGame2.selectItem(ind, false, false, true, ls = (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(5, (ItemList) this.owner)));
 		SudokuGame2.setFlags((Toggle) SudokuGame2.getChild(ind, (Container) SudokuGame2.getChild(5, (Container) ls)), true, false, 2, this);
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(0, (Container) ls));
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(1, (Container) ls));
@@ -60,7 +60,7 @@ public final class OptionsMenu extends Dialog {
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(4, (Container) ls));
 
 		ind = sg.animate ? 0 : 1;
-		SudokuGame2.selectItem(ind, false, false, true, ls = (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(6, (ItemList) this.children)));
+		SudokuGame2.selectItem(ind, false, false, true, ls = (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(6, (ItemList) this.owner)));
 		SudokuGame2.setFlags((Toggle) SudokuGame2.getChild(ind, (Container) SudokuGame2.getChild(5, (Container) ls)), true, false, 2, this);
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(0, (Container) ls));
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(1, (Container) ls));
@@ -69,7 +69,7 @@ public final class OptionsMenu extends Dialog {
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(4, (Container) ls));
 
 		ind = sg.confirmed ? 0 : 1;
-		SudokuGame2.selectItem(ind, false, false, true, ls = (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(7, (ItemList) this.children)));
+		SudokuGame2.selectItem(ind, false, false, true, ls = (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(7, (ItemList) this.owner)));
 		SudokuGame2.setFlags((Toggle) SudokuGame2.getChild(ind, (Container) SudokuGame2.getChild(5, (Container) ls)), true, false, 2, this);
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(0, (Container) ls));
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(1, (Container) ls));
@@ -100,7 +100,7 @@ public final class OptionsMenu extends Dialog {
 				break;
 			}
 		}
-		SudokuGame2.selectItem(ind, false, false, true, ls = (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(8, (ItemList) this.children)));
+		SudokuGame2.selectItem(ind, false, false, true, ls = (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(8, (ItemList) this.owner)));
 		SudokuGame2.setFlags((Toggle) SudokuGame2.getChild(ind, (Container) SudokuGame2.getChild(5, (Container) ls)), true, false, 2, this);
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(0, (Container) ls));
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(1, (Container) ls));

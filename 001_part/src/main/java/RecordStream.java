@@ -41,7 +41,7 @@ public final class RecordStream extends StreamBase
 				RecordStore record = null;
 
 				try {
-					record = RecordStore.openRecordStore(SudokuGame.toJavaString(bufferName), createIfNecessary);
+					record = RecordStore.openRecordStore(SudokuGame2.toJavaString(bufferName), createIfNecessary);
 					lastSize = record.getRecordSize(record.getNextRecordID() - 1);
 				} catch (Throwable e) {
 				}
@@ -70,7 +70,7 @@ public final class RecordStream extends StreamBase
 
 			if (this.data != null)
 			{
-				this.data = SudokuGame.accessRecordStore(this.name, null, 0, false);
+				this.data = SudokuGame2.accessRecordStore(this.name, null, 0, false);
 
 				int size;
 
@@ -93,9 +93,9 @@ public final class RecordStream extends StreamBase
 
 					if (this.recordSize > 4)
 					{
-						long checksum = SudokuGame.crc32(this.data, 4, this.length - 4);
+						long checksum = SudokuGame2.crc32(this.data, 4, this.length - 4);
 						this.pos = 0;
-						int stored = SudokuGame.readInt(this);
+						int stored = SudokuGame2.readInt(this);
 						this.pos = 4;
 						
 						if ((int)checksum == stored)

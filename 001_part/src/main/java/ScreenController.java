@@ -17,21 +17,21 @@ extends Sprite {
     public ClippedSprite downImage;
 
     public ScreenController(byte kind) {
-        Widget game = (SudokuGame2)SudokuGame2.stateHolder.current;
+        Widget game = (SudokuGame2)SudokuGame2.cache.screen;
         short x = game.left;
         short y = game.top;
         short w = game.width;
         short h = game.height;
         short[] rs = SudokuGame2.layoutRect(x, y, w, h);
-        SudokuGame2.setRect(rs[0], rs[1], rs[2], rs[3], this);
+        SudokuGame2.setBounds(rs[0], rs[1], rs[2], rs[3], this);
         this.kind = kind;
     }
 
     public void load() {
-        this.upImage = (ClippedSprite)SudokuGame2.getPart(1, this.upButton);
-        this.downImage = (ClippedSprite)SudokuGame2.getPart(1, this.downButton);
-        SudokuGame2.detachWidget(this.owner, SudokuGame2.stateHolder.current);
-        SudokuGame2.setAllFlags(false, (SudokuGame2)SudokuGame2.stateHolder.current);
+        this.upImage = (ClippedSprite)SudokuGame2.getChild(1, this.upButton);
+        this.downImage = (ClippedSprite)SudokuGame2.getChild(1, this.downButton);
+        SudokuGame2.detachWidget(this.owner, SudokuGame2.cache.screen);
+        SudokuGame2.setBusy(false, (SudokuGame2)SudokuGame2.cache.screen);
         this.updateText();
         this.done = false;
         this.dirty = false;
@@ -51,11 +51,11 @@ extends Sprite {
     }
 
     public void release() {
-        SudokuGame2 game = (SudokuGame2)SudokuGame2.stateHolder.current;
-        SudokuGame2.detachWidget(game, SudokuGame2.stateHolder.current);
-        SudokuGame2.setBackdrop(this, SudokuGame2.stateHolder.current.layer);
+        SudokuGame2 game = (SudokuGame2)SudokuGame2.cache.screen;
+        SudokuGame2.detachWidget(game, SudokuGame2.cache.screen);
+        SudokuGame2.unregisterTimer(this, SudokuGame2.cache.screen.ticker);
         if (this.menu != null) {
-            SudokuGame2.detachMenu(null, this.menu);
+            SudokuGame2.attach(null, this.menu);
             this.menu = null;
         }
         if (this.target != null) {
@@ -63,10 +63,10 @@ extends Sprite {
             if (!bl) {
                 ParseContext t = this.target;
                 if (t.kind != 6 && t.kind != 0) {
-                    SudokuGame2.releaseSlot(this.kind, game);
+                    SudokuGame2.releasePage(this.kind, game);
                 }
             } else {
-                SudokuGame2.releaseSlot(this.kind, game);
+                SudokuGame2.releasePage(this.kind, game);
             }
         }
         this.target = null;
@@ -81,14 +81,14 @@ extends Sprite {
     }
 
     public boolean tryDispatch(Widget source, int code, int arg) {
-        SudokuGame2 game = (SudokuGame2)SudokuGame2.stateHolder.current;
+        SudokuGame2 game = (SudokuGame2)SudokuGame2.cache.screen;
         if (code == -117) {
             if (arg == 3 && this.state != 3 || arg == 4 && this.kind == 21 || arg == 5 && this.kind == 26) {
-                SudokuGame2.detachMenu(null, this);
-                SudokuGame2.dispatchEvent(source, code, arg, this.next2);
+                SudokuGame2.attach(null, this);
+                SudokuGame2.dispatchEvent(source, code, arg, this.next);
             } else {
                 if (this.state == 3) {
-                    SudokuGame2.detachWidget(game, SudokuGame2.stateHolder.current);
+                    SudokuGame2.detachWidget(game, SudokuGame2.cache.screen);
                     if (game.gameOverPending) {
                         SudokuGame2.attachSprite(this);
                         this.release();
@@ -110,9 +110,9 @@ extends Sprite {
                         return true;
                     }
                 }
-                SudokuGame2.setAllFlags(true, game);
-                this.target = SudokuGame2.fromState(this.kind, true, (SudokuGame2)SudokuGame2.stateHolder.current);
-                SudokuGame2.setSource(this, SudokuGame2.stateHolder.current.layer);
+                SudokuGame2.setBusy(true, game);
+                this.target = SudokuGame2.getPage(this.kind, true, (SudokuGame2)SudokuGame2.cache.screen);
+                SudokuGame2.registerTimer(this, SudokuGame2.cache.screen.ticker);
             }
             return true;
         }
@@ -144,42 +144,42 @@ extends Sprite {
                     case 1: 
                     case 2: 
                     case 9: {
-                        SudokuGame2.layoutItem(cont, on, ena, mode, this);
+                        SudokuGame2.setFlags(cont, on, ena, mode, this);
                         break;
                     }
                     case 10: {
                         SudokuGame2.setVisible(on, cont);
                         if (on) {
-                            ParseContext altRecord = SudokuGame2.fromState((byte)13, true, (SudokuGame2)SudokuGame2.stateHolder.current);
-                            Pair mainModel = (Pair)SudokuGame2.getData(0, SudokuGame2.fromState((byte)11, true, (SudokuGame2)SudokuGame2.stateHolder.current));
+                            ParseContext altRecord = SudokuGame2.getPage((byte)13, true, (SudokuGame2)SudokuGame2.cache.screen);
+                            Pair mainModel = (Pair)SudokuGame2.getData(0, SudokuGame2.getPage((byte)11, true, (SudokuGame2)SudokuGame2.cache.screen));
                             Pair altModel = (Pair)SudokuGame2.getData(3, altRecord);
-                            ClippedSprite label = (ClippedSprite)SudokuGame2.getPart(0, cont);
+                            ClippedSprite label = (ClippedSprite)SudokuGame2.getChild(0, cont);
                             if (!ena) {
                                 mainModel = altModel;
                             }
-                            SudokuGame2.applyModel(mainModel, label);
+                            SudokuGame2.setBoxFlash(mainModel, label);
                             if (cont.enabled) {
                                 // centers the text between its arrows inside the parent list
-                                ItemList list = (ItemList)cont.linkedTarget.linkedTarget;
-                                Widget prevWidget = SudokuGame2.getNode(0, list);
-                                Widget nextWidget = SudokuGame2.getNode(1, list);
-                                Widget textWidget = SudokuGame2.getNode(2, list);
-                                Container row = (Container)SudokuGame2.getNode(4, list);
-                                Toggle rowPrev = (Toggle)SudokuGame2.getNode(0, row);
-                                Toggle rowNext = (Toggle)SudokuGame2.getNode(1, row);
-                                short sx = SudokuGame2.getPart(0, rowPrev).width;
+                                ItemList list = (ItemList)((Toggle)cont.linkedTarget).linkedTarget;
+                                Widget prevWidget = SudokuGame2.getChild(0, list);
+                                Widget nextWidget = SudokuGame2.getChild(1, list);
+                                Widget textWidget = SudokuGame2.getChild(2, list);
+                                Container row = (Container)SudokuGame2.getChild(4, list);
+                                Toggle rowPrev = (Toggle)SudokuGame2.getChild(0, row);
+                                Toggle rowNext = (Toggle)SudokuGame2.getChild(1, row);
+                                short sx = SudokuGame2.getChild(0, rowPrev).width;
                                 Pair pp = label.model;
                                 CharBuffer at = label.buffer;
                                 short x2 = (short)SudokuGame2.layoutLine(at, 0, SudokuGame2.strLength(at.digits), true, pp);
                                 short cx = (short)((list.width - x2) / 2);
-                                SudokuGame2.setSize(SudokuGame2.packSize((short)(x2 + 0), textWidget.height), textWidget);
-                                SudokuGame2.setYX((short)(cx - 0), textWidget.top, textWidget);
-                                SudokuGame2.setYX((short)(textWidget.left - prevWidget.width - sx), prevWidget.top, prevWidget);
+                                SudokuGame2.setSize((short)(x2 + 0), textWidget.height, textWidget);
+                                SudokuGame2.moveTo((short)(cx - 0), textWidget.top, textWidget);
+                                SudokuGame2.moveTo((short)(textWidget.left - prevWidget.width - sx), prevWidget.top, prevWidget);
                                 short y = nextWidget.top;
-                                SudokuGame2.setYX((short)(textWidget.left + textWidget.width + sx), y, nextWidget);
+                                SudokuGame2.moveTo((short)(textWidget.left + textWidget.width + sx), y, nextWidget);
                                 short cy = (short)(cx - 0 - row.left);
-                                SudokuGame2.setYX((short)(cy - sx), rowPrev.top, rowPrev);
-                                SudokuGame2.setYX((short)(cy + textWidget.width), rowNext.top, rowNext);
+                                SudokuGame2.moveTo((short)(cy - sx), rowPrev.top, rowPrev);
+                                SudokuGame2.moveTo((short)(cy + textWidget.width), rowNext.top, rowNext);
                             }
                         }
                         break;
@@ -188,16 +188,16 @@ extends Sprite {
                         if (code != -125 || ((Toggle)source).minValue != 0) {
                             if (!ena) break;
                             ItemList list = (ItemList)this.owner;
-                            if (list.selectedIndex == -1) break;
-                            SudokuGame2.scrollList((ScrollList)SudokuGame2.getPart(1, SudokuGame2.getItem(list.selectedIndex, list)));
+                            if (list.selected == -1) break;
+                            SudokuGame2.scrollList((ScrollList)SudokuGame2.getChild(1, SudokuGame2.getEntry(list.selected, list)));
                         }
                         break;
                     }
                     case 3: {
-                        SudokuGame2 game2 = (SudokuGame2)SudokuGame2.stateHolder.current;
+                        SudokuGame2 game2 = (SudokuGame2)SudokuGame2.cache.screen;
                         Store store = null;
                         if (on && locked) {
-                            if (!game2.solved) {
+                            if (!game2.soundReady) {
                                 SudokuGame2.solve(game2);
                             }
                             if (cont == this.upButton && this.upButton.minValue != 0) {
@@ -207,12 +207,12 @@ extends Sprite {
                             } else if (cont == this.downButton && this.downButton.minValue != 0) {
                                 store = game2.secondaryStore;
                             }
-                            SudokuGame2.useStore(store, (byte)1, game2);
+                            SudokuGame2.updateScreen(store, (byte)1, game2);
                         }
                         break;
                     }
                     case 5: {
-                        Selector selector = (Selector)SudokuGame2.getPart(0, cont);
+                        ValueSlot selector = (ValueSlot)SudokuGame2.getChild(0, cont);
                         if (on) {
                             int slot = 0;
                             if (locked) {
@@ -225,8 +225,8 @@ extends Sprite {
                         break;
                     }
                     case 6: {
-                        ScrollList list = (ItemList)SudokuGame2.getPart(1, cont);
-                        Container rows = (Container)SudokuGame2.getNode(5, list);
+                        ScrollList list = (ItemList)SudokuGame2.getChild(1, cont);
+                        Container rows = (Container)SudokuGame2.getChild(5, list);
                         int j2 = 0;
                         while (true) {
                             short n = 0;
@@ -234,17 +234,17 @@ extends Sprite {
                                 ++n;
                             }
                             if (j2 >= n) break;
-                            Toggle root = (Toggle)SudokuGame2.getNode(j2, rows);
-                            SudokuGame2.layoutItem(root, on, ena, 2, this);
+                            Toggle root = (Toggle)SudokuGame2.getChild(j2, rows);
+                            SudokuGame2.setFlags(root, on, ena, 2, this);
                             ++j2;
                         }
                         if (on) {
-                            SudokuGame2.setVisible(ena, SudokuGame2.getNode(0, list));
-                            SudokuGame2.setVisible(ena, SudokuGame2.getNode(1, list));
-                            SudokuGame2.setVisible(ena, SudokuGame2.getNode(2, list));
-                            if (list.visibleRows == 7 && SudokuGame2.levelOf((SudokuGame2)SudokuGame2.stateHolder.current) == 0) break;
-                            SudokuGame2.setVisible(ena, SudokuGame2.getNode(3, list));
-                            SudokuGame2.setVisible(ena, SudokuGame2.getNode(4, list));
+                            SudokuGame2.setVisible(ena, SudokuGame2.getChild(0, list));
+                            SudokuGame2.setVisible(ena, SudokuGame2.getChild(1, list));
+                            SudokuGame2.setVisible(ena, SudokuGame2.getChild(2, list));
+                            if (list.visibleRows == 7 && SudokuGame2.levelOf((SudokuGame2)SudokuGame2.cache.screen) == 0) break;
+                            SudokuGame2.setVisible(ena, SudokuGame2.getChild(3, list));
+                            SudokuGame2.setVisible(ena, SudokuGame2.getChild(4, list));
                         }
                         break;
                     }
@@ -266,7 +266,7 @@ extends Sprite {
     }
 
     public void updateText() {
-        SudokuGame2 game = (SudokuGame2)SudokuGame2.stateHolder.current;
+        SudokuGame2 game = (SudokuGame2)SudokuGame2.cache.screen;
         if (this.kind == 24) {
             // builds "1.10.16" and upper-cases any letters in it
             ClippedSprite label = (ClippedSprite)SudokuGame2.getData(4, this.target);
@@ -302,7 +302,7 @@ extends Sprite {
             CharBuffer t2 = new CharBuffer();
             ClippedSprite sc2 = (ClippedSprite)SudokuGame2.getData(5, this.target);
             short[] ca2 = new short[16];
-            int pcnt = game.score;
+            int pcnt = game.points;
             int first2 = SudokuGame2.formatInt(ca2, pcnt);
             SudokuGame2.setShortRange(ca2, first2, 16 - first2, t2);
             if (pcnt > 1000) {
@@ -348,22 +348,22 @@ extends Sprite {
             CharBuffer levelName = (CharBuffer)SudokuGame2.getData(8 + SudokuGame2.levelOf(game), record);
             SudokuGame2.initSequence(new CharBuffer(levelName), sc4);
             Container le = (Container)SudokuGame2.getData(19, this.target);
-            boolean bl = !SudokuGame2.isIdle((SudokuGame2)SudokuGame2.stateHolder.current);
+            boolean bl = !SudokuGame2.isIdle((SudokuGame2)SudokuGame2.cache.screen);
             SudokuGame2.setVisible(bl, le);
         } else if (this.kind == 27) {
             CharBuffer text = new CharBuffer();
             ClippedSprite label = (ClippedSprite)SudokuGame2.getData(16, this.target);
-            int status = game.puzzle.status;
+            int status = game.currentRecord.kind;
             if (status == 0) {
                 CharBuffer part = (CharBuffer)SudokuGame2.getData(11, this.target);
                 SudokuGame2.copyAx(part, text);
-                CharBuffer number = new CharBuffer(SudokuGame2.getPuzzleNumber(game.puzzle));
+                CharBuffer number = new CharBuffer(SudokuGame2.getPuzzleNumber(game.currentRecord));
                 SudokuGame2.appendShorts(number.digits, text);
                 SudokuGame2.insertShort(SudokuGame2.strLength(text.digits), (short)13, text);
                 SudokuGame2.insertShort(SudokuGame2.strLength(text.digits), (short)13, text);
                 part = (CharBuffer)SudokuGame2.getData(12, this.target);
                 SudokuGame2.appendShorts(part.digits, text);
-                int pcnt = game.score;
+                int pcnt = game.points;
                 number = new CharBuffer(pcnt);
                 SudokuGame2.appendShorts(number.digits, text);
                 if (pcnt > 1000) {
@@ -377,7 +377,7 @@ extends Sprite {
                     SudokuGame2.appendShorts(part.digits, text);
                     part = (CharBuffer)SudokuGame2.getData(4 + lev, this.target);
                     SudokuGame2.appendShorts(part.digits, text);
-                    SudokuGame2.setCellHighlights(false, game);
+                    game.newLevelReached = false;
                 } else if (6 != lev) {
                     part = (CharBuffer)SudokuGame2.getData(13, this.target);
                     SudokuGame2.appendShorts(part.digits, text);
@@ -391,12 +391,12 @@ extends Sprite {
             } else if (status == 1) {
                 CharBuffer part = (CharBuffer)SudokuGame2.getData(15, this.target);
                 SudokuGame2.copyAx(part, text);
-                SudokuGame2.setVisible2(true, this.downButton);
+                SudokuGame2.setVisible(true, this.downButton);
             }
             SudokuGame2.initSequence(text, label);
         } else if (this.kind == 23) {
             if (SudokuGame2.levelOf(game) != 6) {
-                SudokuGame2.setVisible2(false, SudokuGame2.getItem(4, (ItemList)this.owner));
+                SudokuGame2.setVisible(false, SudokuGame2.getEntry(4, (ItemList)this.owner));
             }
             SudokuGame2.selectItem(game.menuIndex, true, false, true, (ItemList)this.owner);
         } else if (this.kind == 30) {
@@ -404,7 +404,7 @@ extends Sprite {
             CharBuffer t = new CharBuffer();
             ClippedSprite s2 = (ClippedSprite)SudokuGame2.getData(11, this.target);
             ClippedSprite s3 = (ClippedSprite)SudokuGame2.getData(12, this.target);
-            Grid g = game.puzzle.grid;
+            Grid g = game.currentRecord.cells;
             // counts the empty cells of the 9x9 grid
             int unsolved = 0;
             int i3 = 0;
@@ -436,11 +436,11 @@ extends Sprite {
             part = (CharBuffer)SudokuGame2.getData(hintIdx, this.target);
             SudokuGame2.appendShorts(part.digits, t);
             SudokuGame2.initSequence(t, s3);
-            if (game.soundOn) {
-                SudokuGame2.stopPlayback(1000, SudokuGame2.getPoolB());
+            if (game.confirmed) {
+                SudokuGame2.addScore(1000, SudokuGame2.getScorePool());
             }
         } else if (this.kind == 28) {
-            if (game.puzzle.status == 1) {
+            if (game.currentRecord.kind == 1) {
                 this.downButton.minValue = 3;
             } else {
                 this.downButton.minValue = 4;
@@ -453,7 +453,7 @@ extends Sprite {
             case 6: 
             case 25: {
                 if (!this.downButton.on) break;
-                SudokuGame2.setFlag(!allScope, this.downButton);
+                SudokuGame2.setToggle(!allScope, this.downButton);
                 break;
             }
             case 5: 
@@ -461,12 +461,12 @@ extends Sprite {
                 if (!this.upButton.on) break;
                 if (this.upImage == null) break;
                 if (!this.upImage.visible) break;
-                SudokuGame2.setFlag(!allScope, this.upButton);
+                SudokuGame2.setToggle(!allScope, this.upButton);
                 break;
             }
             case 18: {
                 if (this.kind != 19) break;
-                boolean view = !SudokuGame2.isIdle((SudokuGame2)SudokuGame2.stateHolder.current);
+                boolean view = !SudokuGame2.isIdle((SudokuGame2)SudokuGame2.cache.screen);
                 if (!view) break;
                 SudokuGame2.sendCommand(56, this);
                 break;

@@ -11,9 +11,9 @@ extends Container {
 
     public void readFrom(ParseContext context) {
         super.readFrom(context);
-        this.nextArrow = (Toggle)SudokuGame2.loadRecord((byte)12, true, false, context);
-        this.prevArrow = (Toggle)SudokuGame2.loadRecord((byte)12, true, false, context);
-        this.scroller = (Container)SudokuGame2.loadRecord((byte)10, true, false, context);
+        this.nextArrow = (Toggle)SudokuGame2.readObject((byte)12, true, false, context);
+        this.prevArrow = (Toggle)SudokuGame2.readObject((byte)12, true, false, context);
+        this.scroller = (Container)SudokuGame2.readObject((byte)10, true, false, context);
         boolean bl = SudokuGame2.readByte(context.reader) != 0;
         this.forward = bl;
         bl = SudokuGame2.readByte(context.reader) != 0;
@@ -23,7 +23,7 @@ extends Container {
         this.items = new Widget[this.itemCount];
         int i2 = 0;
         while (i2 < this.visibleRows) {
-            Widget root = (Widget)SudokuGame2.loadRecord((byte)-59, true, false, context);
+            Widget root = (Widget)SudokuGame2.readObject((byte)-59, true, false, context);
             this.items[i2] = root;
             ++i2;
         }
@@ -69,7 +69,7 @@ extends Container {
                 if (this.nextArrow != null) {
                     Toggle arrow = step == 1 ? this.nextArrow : this.prevArrow;
                     boolean z = -121 != code;
-                    SudokuGame2.setFlag(z, arrow);
+                    SudokuGame2.setToggle(z, arrow);
                 } else if (-121 == code) {
                     SudokuGame2.postEvent(this, -111, 1, this);
                 }
@@ -100,11 +100,11 @@ extends Container {
         SudokuGame2.compareItem(p, SudokuGame2.getItemCount(this), false, this.scroller);
         Toggle prev = this.prevArrow;
         boolean bl = p[1] < 0;
-        SudokuGame2.setVisible2(bl, prev);
+        SudokuGame2.setVisible(bl, prev);
         SudokuGame2.compareItem(p, SudokuGame2.getScrollIndex(this), true, this.scroller);
         Toggle next = this.nextArrow;
         boolean bl2 = p[1] > 0;
-        SudokuGame2.setVisible2(bl2, next);
+        SudokuGame2.setVisible(bl2, next);
     }
 
     public void moveSelection(int dir, boolean fromUser) {
@@ -138,7 +138,7 @@ extends Container {
         if (items[i2] instanceof ClippedSprite) {
             Pair model = ((ClippedSprite)items[i2]).model;
             Container cont = this.scroller;
-            byte n = ((ScoreData)model.second).metrics[0];
+            byte n = ((ScoreData)model.second).flags[0];
             int delta = dir * (SudokuGame2.getLineSpacing(model) + n);
             SudokuGame2.moveBy((short)0, (short)delta, cont);
         } else {

@@ -1,10 +1,10 @@
 import java.util.Vector;
 
 public final class Session {
-	public Sudoku game;
+	public Sudoku midlet;
 	public GameScreen screen;
 	public Flags layout;
-	public Settings cursor;
-	public Vector entries = new Vector(0, 32);
+	public Settings settings;
+	public Vector pendingLoads = new Vector(0, 32);
 	public int count;
 }

@@ -2,17 +2,17 @@ public final class Settings {
     public short scaledValue;
     public boolean active;
     public short maxLevel;
-    public SettingsData data;
-    public SettingsEntry[] entries = null;
+    public RecordStore2 data;
+    public SessionData[] entries = null;
 
     public Settings() {
         maxLevel = 255;
-        this.data = new SettingsData();
+        this.data = new RecordStore2();
         this.scaledValue = (short) (this.maxLevel * 256 >> 8);
-        Engine.session.settings = this;
-        SettingsEntry[] valueArray = new SettingsEntry[1];
+        Engine.cache.settings = this;
+        SessionData[] valueArray = new SessionData[1];
         for (int i = 0; i < 1; i++) {
-            valueArray[i] = new SettingsEntry();
+            valueArray[i] = new SessionData();
         }
         this.entries = valueArray;
     }

@@ -11,7 +11,7 @@ public class Sprite extends Container {
                 return true;
             }
             case -117: {
-                Engine.removeSprite(this);
+                Engine.detachSprite(this);
                 return true;
             }
             case -116: {
@@ -30,7 +30,7 @@ public class Sprite extends Container {
                     Engine.attach((Container) null, (Widget) this);
                     Engine.dispatchEvent(ll, n, n2, this.next);
                 } else {
-                    Screen screen = Engine.session.screen;
+                    GameScreen screen = Engine.cache.screen;
                     Engine.dispatchEvent(screen.topSprite, -116, -1, this);
                     screen.topSprite = this;
                     screen.spriteTicks = 0;

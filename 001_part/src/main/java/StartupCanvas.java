@@ -20,10 +20,10 @@ public final class StartupCanvas extends ScreenController
 	@Override
 	public final void onKey(int keyCode, int delta)
 	{
-		if ((target != null) && SudokuGame.isStatusOk(target) && (state2 == 0))
+		if ((target != null) && SudokuGame2.isLoaded(target) && (state2 == 0))
 		{
 			initialize();
-			SudokuGame.changeState((byte)2, this);
+			SudokuGame2.changeState((byte)2, this);
 		}
 		else {
 			super.onKey(keyCode, delta);
@@ -36,7 +36,7 @@ public final class StartupCanvas extends ScreenController
 				if (paused)
 				{
 					paused = false;
-					SudokuGame.changeState((byte)3, this);
+					SudokuGame2.changeState((byte)3, this);
                     elapsed = 0;
 					return;
 				}
@@ -48,13 +48,13 @@ public final class StartupCanvas extends ScreenController
 				
 				if (attempts < 4)
 				{
-					SudokuGame.setSource((Tile)SudokuGame.getNode(attempts, target), menu2);
+					SudokuGame2.setSource((Tile)SudokuGame2.getData(attempts, target), menu2);
 					elapsed = 0;
 					attempts++;
 					break;
 				}
 
-				SudokuGame.changeState((byte)3, this);
+				SudokuGame2.changeState((byte)3, this);
 				elapsed = 0;
 				return;
 
@@ -63,31 +63,31 @@ public final class StartupCanvas extends ScreenController
 					elapsed += delta;
 
 				if (elapsed > 3000)
-					SudokuGame.changeState((byte)4, this);
+					SudokuGame2.changeState((byte)4, this);
 				break;
 
 			case 4:
-				SudokuGame.unbindScreen(this, SudokuGame.cache.game.screenList);
+				SudokuGame2.unregisterTimer(this, SudokuGame2.cache.screen.ticker);
 				
-				SudokuGame.popFrame(0);
+				SudokuGame2.popFrame(0);
 				
-				SudokuGame game = (SudokuGame)SudokuGame.cache.game;
+				SudokuGame2 game = (SudokuGame2)SudokuGame2.cache.screen;
 				
 				if (game.mode2 == 0)
 				{
                     short localeId;
 					// Use the locale if it was already determined.
-					if (SudokuGame.fieldStep != 0)
+					if (SudokuGame2.fieldStep != 0)
 					{
-						localeId = SudokuGame.fieldStep;
+						localeId = SudokuGame2.fieldStep;
 					}
                     else {
-						CharBuffer propertyKey = SudokuGame.fromString("Force-Locale");
+						CharBuffer propertyKey = SudokuGame2.fromString("Force-Locale");
 						
                         String property = "NULL";
 
                         try {
-                            property = ((MIDlet)SudokuGame.cache.midlet).getAppProperty(SudokuGame.toJavaString(propertyKey));
+                            property = ((MIDlet)SudokuGame2.cache.midlet).getAppProperty(SudokuGame2.toJavaString(propertyKey));
                         } catch (NullPointerException e) {
                         }
                         
@@ -95,13 +95,13 @@ public final class StartupCanvas extends ScreenController
                         	property = "NULL";
                         }
 							
-						CharBuffer localeName = new CharBuffer(SudokuGame.fromString(property));
-                        SudokuGame.fieldStep = SudokuGame.detectLanguage(localeName);
+						CharBuffer localeName = new CharBuffer(SudokuGame2.fromString(property));
+                        SudokuGame2.fieldStep = SudokuGame2.detectLanguage(localeName);
                         
-                        if (SudokuGame.fieldStep == 2) {
-                            localeId = SudokuGame.fieldStep = 2;
+                        if (SudokuGame2.fieldStep == 2) {
+                            localeId = SudokuGame2.fieldStep = 2;
                         } else {
-							if (SudokuGame.fieldStep == 1) {
+							if (SudokuGame2.fieldStep == 1) {
 								String res = "NULL";
 								try {
 									res = System.getProperty("microedition.locale");
@@ -111,23 +111,23 @@ public final class StartupCanvas extends ScreenController
 								if (res == null) {
 									res = "NULL";
 								}
-								SudokuGame.fieldStep = SudokuGame.detectLanguage(SudokuGame.fromString(res));
+								SudokuGame2.fieldStep = SudokuGame2.detectLanguage(SudokuGame2.fromString(res));
 							}
 							
-							SudokuGame.fieldStep = SudokuGame.findMatchingId(SudokuGame.fieldStep);
+							SudokuGame2.fieldStep = SudokuGame2.findMatchingId(SudokuGame2.fieldStep);
 								
-							if (SudokuGame.fieldStep == 1) {
-								CharBuffer prefix = SudokuGame.subString(0, 5, localeName);
-								if (SudokuGame.equalsString(SudokuGame.fromString("auto-"), prefix)) {
-									SudokuGame.fieldStep = SudokuGame.findMatchingId(SudokuGame.detectLanguage(SudokuGame.subString(5, -1, localeName)));
+							if (SudokuGame2.fieldStep == 1) {
+								CharBuffer prefix = SudokuGame2.subString(0, 5, localeName);
+								if (SudokuGame2.equalsString(SudokuGame2.fromString("auto-"), prefix)) {
+									SudokuGame2.fieldStep = SudokuGame2.findMatchingId(SudokuGame2.detectLanguage(SudokuGame2.subString(5, -1, localeName)));
 								}
 							}
 							
-							if (SudokuGame.fieldStep == 1) {
-								SudokuGame.fieldStep = 2;
+							if (SudokuGame2.fieldStep == 1) {
+								SudokuGame2.fieldStep = 2;
 							}
 
-							localeId = SudokuGame.fieldStep;
+							localeId = SudokuGame2.fieldStep;
 						}
 					}
 
@@ -144,15 +144,15 @@ public final class StartupCanvas extends ScreenController
 
 					Dialog dialog = new Dialog((byte)17);
 
-					SudokuGame.showDialog(game, dialog);
-					SudokuGame.openDialog((byte)2, dialog, -2);
+					SudokuGame2.showDialog(game, dialog);
+					SudokuGame2.changeState((byte)2, dialog, -2);
 				}
 				else
 				{
 					Dialog dialog = new Dialog((byte)17);
 
-					SudokuGame.showDialog(game, dialog);
-					SudokuGame.openDialog((byte)2, dialog, -2);
+					SudokuGame2.showDialog(game, dialog);
+					SudokuGame2.changeState((byte)2, dialog, -2);
 				}
 		}
 	}
@@ -167,7 +167,7 @@ public final class StartupCanvas extends ScreenController
 
 			case -60 - 60:
 
-			this.paused = false;
+			this.paused = true;
 			
 			return true;
 
@@ -179,20 +179,20 @@ public final class StartupCanvas extends ScreenController
     // Called once the screen's page is loaded.
 	public final void initialize()
 	{
-		if ((target != null) && SudokuGame.isStatusOk(target))
+		if ((target != null) && SudokuGame2.isLoaded(target))
 		{
 			if (state2 == 0)
 			{
-				menu = (Container)SudokuGame.getNode(4, target);
-				menu2 = (FlippableSprite)SudokuGame.getNode(5, target);
-				SudokuGame.registerSprite((SpriteFilter)this);
-				SudokuGame.attachMenu(this, menu);
-				SudokuGame.bindScreen(this, SudokuGame.cache.game.screenList);
+				menu = (Container)SudokuGame2.getData(4, target);
+				menu2 = (FlippableSprite)SudokuGame2.getData(5, target);
+				SudokuGame2.attachSprite((Sprite)this);
+				SudokuGame2.attach(this, menu);
+				SudokuGame2.registerTimer(this, SudokuGame2.cache.screen.ticker);
 			}
 			else
-				SudokuGame.changeState(state2, this);
+				SudokuGame2.changeState(state2, this);
 
-			SudokuGame.showScreen(false, (SudokuGame)SudokuGame.cache.game);
+			SudokuGame2.setBusy(false, (SudokuGame2)SudokuGame2.cache.screen);
 		}
 	}
 
@@ -208,6 +208,6 @@ public final class StartupCanvas extends ScreenController
 		menu2 = null;
 		pending = null;
 		super.release();
-		SudokuGame.releasePage((byte)36, (SudokuGame)SudokuGame.cache.game);
+		SudokuGame2.releasePage((byte)36, (SudokuGame2)SudokuGame2.cache.screen);
 	}
 }

@@ -1,21 +1,21 @@
 import java.io.InputStream;
 
-public final class StreamReader extends ResourceStream {
+public final class StreamReader extends StreamBase {
     public InputStream input;
     public int chunkSize;
     public int totalSize;
-    public TextBuffer sink;
+    public CharBuffer sink;
     public int remaining;
     public int offset;
     public byte[] header = new byte[4];
     public int headerLength;
 
-    public StreamReader(TextBuffer name) {
-        this.sink = new TextBuffer();
-        TextBuffer sb = this.sink;
-        TextBuffer base = Engine.fromChar((short) 47);
-        TextBuffer part1 = Engine.append(name.chars, base);
-        Engine.copyText(Engine.append(Engine.fromChar((short) 46).chars, part1), sb);
+    public StreamReader(CharBuffer name) {
+        this.sink = new CharBuffer();
+        CharBuffer sb = this.sink;
+        CharBuffer base = Engine.fromChar((short) 47);
+        CharBuffer part1 = Engine.appendShorts(name.digits, base);
+        Engine.copyAx(Engine.appendShorts(Engine.fromChar((short) 46).digits, part1), sb);
         Engine.open(0, this);
         if (this.input != null) {
             this.totalSize = 4096;

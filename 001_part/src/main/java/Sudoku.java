@@ -56,8 +56,8 @@ public class Sudoku extends MIDlet implements Runnable {
             thread = new Thread(this);
             Engine.workers[Engine.threadCount] = thread;
             Engine.threadCount++;
-            Engine.session = new Session();
-            Engine.session.midlet = this;
+            Engine.cache = new Session();
+            Engine.cache.midlet = this;
             Engine.display(Engine.makeTriple(240, 320, 16));
             Engine.screen = new Engine();
             Engine.canvas = new GameCanvas();
@@ -133,7 +133,7 @@ public class Sudoku extends MIDlet implements Runnable {
                     case 2: {
                         pendingStart = false;
                         paused = true;
-                        Screen screen = Engine.session.screen;
+                        GameScreen screen = Engine.cache.screen;
                         if (!screen.dirty) {
                             Engine.paintSprite(screen);
                             if (!screen.dirty) {
@@ -148,8 +148,8 @@ public class Sudoku extends MIDlet implements Runnable {
                         lastInputTime = (int) System.currentTimeMillis();
                         skipFrame = false;
                         if (paused) {
-                            Engine.paintSprite(Engine.session.screen);
-                            Screen screen = Engine.session.screen;
+                            Engine.paintSprite(Engine.cache.screen);
+                            GameScreen screen = Engine.cache.screen;
                             if (screen.dirty) {
                                 Engine.paintSprite(screen);
                                 if (screen.dirty) {
@@ -158,7 +158,7 @@ public class Sudoku extends MIDlet implements Runnable {
                             }
                             Engine.getOptions();
                             boolean enabled = hintsEnabled;
-                            Engine.getOptions().enabledFlag = enabled;
+                            Engine.getOptions().active = enabled;
                             if (enabled) {
                                 Engine.applyOptions(Engine.getOptions());
                             }
@@ -172,7 +172,7 @@ public class Sudoku extends MIDlet implements Runnable {
                         continue;
                     }
                     case 8: {
-                        Screen screen = Engine.session.screen;
+                        GameScreen screen = Engine.cache.screen;
                         int shapeX = data >>> 16;
                         int shapeY = data & 0xffff;
                         short[] shape = Engine.getShape(screen);
@@ -187,7 +187,7 @@ public class Sudoku extends MIDlet implements Runnable {
                         newShapeDimensions[0] = shapeX;
                         newShapeDimensions[1] = shapeY;
                         Engine.display(oldShapeDimensions);
-                        Engine.setRect((short) shapeX, (short) shapeY, (Widget) screen);
+                        Engine.setSize((short) shapeX, (short) shapeY, (Widget) screen);
                         continue;
                     }
                     default:
@@ -213,7 +213,7 @@ public class Sudoku extends MIDlet implements Runnable {
                 elapsed = pauseTime - startTime;
             }
             int frameTime = elapsed;
-            Screen screen = Engine.session.screen;
+            GameScreen screen = Engine.cache.screen;
             int delta = elapsed - canvas.lastFrame;
             int heldKey = screen.currentMode;
             int repeatTimer = screen.repeatTimer;
@@ -245,7 +245,7 @@ public class Sudoku extends MIDlet implements Runnable {
             }
             if (tickCounter - lastInputTime < 2000) {
                 Engine.repaintNeeded = true;
-                Engine.paintSprite(Engine.session.screen);
+                Engine.paintSprite(Engine.cache.screen);
             }
             if (Engine.repaintNeeded && Engine.drawContext.rectCount > 0) {
                 Engine.canvas.repaint();
@@ -255,9 +255,9 @@ public class Sudoku extends MIDlet implements Runnable {
                 }
             }
             Engine.updateFrame();
-            Vector loads = Engine.session.pendingLoads;
+            Vector loads = Engine.cache.pendingLoads;
             while (!loads.isEmpty()) {
-                Resource resource = (Resource) loads.elementAt(0);
+                ParseContext resource = (ParseContext) loads.elementAt(0);
                 Engine.continueLoading(resource);
                 if (!Engine.isLoaded(resource)) {
                     break;

@@ -45,27 +45,27 @@ public final class SudokuGame extends ScreenController
     public final void initialize()
     {
         // Load the main sprite page.
-        SudokuGame2 game = (SudokuGame2)SudokuGame2.cache.game;
+        SudokuGame2 game = (SudokuGame2)SudokuGame2.cache.screen;
         ParseContext ctx = SudokuGame2.getPage((byte)31, false, game);
-        board = (ValueSlot)SudokuGame2.getSlot(0, ctx);
-        cursor = (FlippableSprite)SudokuGame2.getSlot(1, ctx);
+        board = (ValueSlot)SudokuGame2.getData(0, ctx);
+        cursor = (FlippableSprite)SudokuGame2.getData(1, ctx);
 
         // Page "14 + depth" carries the level-specific sprites.
         ctx = SudokuGame2.getPage((byte)(14 + game.depth), false, game);
-        stateHolder = (Snapshot)SudokuGame2.getSlot(6, ctx);
-        background = (Tile)SudokuGame2.getSlot(7, ctx);
-        backdrop = (Tile)SudokuGame2.getSlot(8, ctx);
+        stateHolder = (Snapshot)SudokuGame2.getData(6, ctx);
+        background = (Tile)SudokuGame2.getData(7, ctx);
+        backdrop = (Tile)SudokuGame2.getData(8, ctx);
 
         // Rendering widgets from the screen's own resources.
-        primarySprite = (CharBuffer)SudokuGame2.getSlot(5, target);
-        secondarySprite = (CharBuffer)SudokuGame2.getSlot(4, target);
-        buttonSprite = (CharBuffer)SudokuGame2.getSlot(6, target);
-        flashSprite = (CharBuffer)SudokuGame2.getSlot(7, target);
-        progressBar = (Accumulator)SudokuGame2.getSlot(8, target);
-        timerBar = (Accumulator)SudokuGame2.getSlot(9, target);
-        messageSprite = (ClippedSprite)SudokuGame2.getSlot(19, target);
-        noteSprite = (ClippedSprite)SudokuGame2.getSlot(20, target);
-        marker = (Container)SudokuGame2.getSlot(21, target);
+        primarySprite = (CharBuffer)SudokuGame2.getData(5, target);
+        secondarySprite = (CharBuffer)SudokuGame2.getData(4, target);
+        buttonSprite = (CharBuffer)SudokuGame2.getData(6, target);
+        flashSprite = (CharBuffer)SudokuGame2.getData(7, target);
+        progressBar = (Accumulator)SudokuGame2.getData(8, target);
+        timerBar = (Accumulator)SudokuGame2.getData(9, target);
+        messageSprite = (ClippedSprite)SudokuGame2.getData(19, target);
+        noteSprite = (ClippedSprite)SudokuGame2.getData(20, target);
+        marker = (Container)SudokuGame2.getData(21, target);
 
         // Reset scoring fields.
         gameState.errorCount = 0;
@@ -74,15 +74,15 @@ public final class SudokuGame extends ScreenController
         gameState.initialScore = 24;
 
         // Load board components from the main page.
-        game = (SudokuGame2)SudokuGame2.cache.game;
+        game = (SudokuGame2)SudokuGame2.cache.screen;
         ctx = SudokuGame2.getPage((byte)31, false, game);
-        gameState.boxHeads = (Pair)SudokuGame2.getSlot(2, ctx);
-        gameState.rowHeads = (Pair)SudokuGame2.getSlot(4, ctx);
-        gameState.tailHead = (Pair)SudokuGame2.getSlot(5, ctx);
+        gameState.boxHeads = (Pair)SudokuGame2.getData(2, ctx);
+        gameState.rowHeads = (Pair)SudokuGame2.getData(4, ctx);
+        gameState.tailHead = (Pair)SudokuGame2.getData(5, ctx);
 
         for (int ci = 0; ci < 81; ci++) {
-            gameState.cellSlots[ci] = (FlippableSprite)SudokuGame2.getSlot(10 + ci, ctx);
-            gameState.moves[ci] = (ClippedSprite)SudokuGame2.getSlot(91 + ci, ctx);
+            gameState.cellSlots[ci] = (FlippableSprite)SudokuGame2.getData(10 + ci, ctx);
+            gameState.moves[ci] = (ClippedSprite)SudokuGame2.getData(91 + ci, ctx);
             gameState.marked[ci] = false;
             gameState.conflicts[ci] = false;
             gameState.locked[ci] = false;
@@ -91,10 +91,10 @@ public final class SudokuGame extends ScreenController
 
         // Load level-specific action buttons from page "14 + depth".
         ctx = SudokuGame2.getPage((byte)(14 + game.depth), false, game);
-        gameState.sideHead = (Pair)SudokuGame2.getSlot(0, ctx);
-        gameState.cursorLink = (Tile)SudokuGame2.getSlot(1, ctx);
-        gameState.redoLink = (Tile)SudokuGame2.getSlot(2, ctx);
-        gameState.undoLink = (Tile)SudokuGame2.getSlot(3, ctx);
+        gameState.sideHead = (Pair)SudokuGame2.getData(0, ctx);
+        gameState.cursorLink = (Tile)SudokuGame2.getData(1, ctx);
+        gameState.redoLink = (Tile)SudokuGame2.getData(2, ctx);
+        gameState.undoLink = (Tile)SudokuGame2.getData(3, ctx);
 
         super.initialize();
     }
@@ -116,11 +116,11 @@ public final class SudokuGame extends ScreenController
         }
 
         if (progressBar != null)
-            SudokuGame2.unregisterTimer(progressBar, SudokuGame2.cache.game.timers);
+            SudokuGame2.unregisterTimer(progressBar, SudokuGame2.cache.screen.ticker);
         if (timerBar != null)
-            SudokuGame2.unregisterTimer(timerBar, SudokuGame2.cache.game.timers);
+            SudokuGame2.unregisterTimer(timerBar, SudokuGame2.cache.screen.ticker);
 
-        SudokuGame2 game = (SudokuGame2)SudokuGame2.cache.game;
+        SudokuGame2 game = (SudokuGame2)SudokuGame2.cache.screen;
         Board boardState = gameState;
 
         if (boardState.boxHeads != null) {
@@ -143,7 +143,7 @@ public final class SudokuGame extends ScreenController
 
         SudokuGame2.releasePage((byte)32, game);
         SudokuGame2.releasePage((byte)31, game);
-        SudokuGame2.releasePage((byte)(14 + ((SudokuGame2)SudokuGame2.cache.game).depth), game);
+        SudokuGame2.releasePage((byte)(14 + ((SudokuGame2)SudokuGame2.cache.screen).depth), game);
         SudokuGame2.releasePage((byte)10, game);
 
         primarySprite = null;
@@ -169,11 +169,11 @@ public final class SudokuGame extends ScreenController
         if (moveState.phase == 2) {
 
             if (moveState.rotation == 1) {
-                SudokuGame2.setSlotMode(1, board);
+                SudokuGame2.setSlot(1, board);
                 sprite = upImage;
                 SudokuGame2.initSequence(new CharBuffer(primarySprite), sprite);
             } else {
-                SudokuGame2.setSlotMode(0, board);
+                SudokuGame2.setSlot(0, board);
                 sprite = upImage;
                 SudokuGame2.initSequence(new CharBuffer(secondarySprite), sprite);
             }
@@ -197,7 +197,7 @@ public final class SudokuGame extends ScreenController
         offsetX = 2;
         offsetY = 2;
 
-        SudokuGame2 game = (SudokuGame2)SudokuGame2.cache.game;
+        SudokuGame2 game = (SudokuGame2)SudokuGame2.cache.screen;
         if (game.resumePending) {
             game.resumePending = false;
 
@@ -214,7 +214,7 @@ public final class SudokuGame extends ScreenController
             SudokuGame2.setAllFlags(true, this);
         }
 
-        if (((SudokuGame2)SudokuGame2.cache.game).depth == 2) {
+        if (((SudokuGame2)SudokuGame2.cache.screen).depth == 2) {
             offsetX = 2;
             offsetY = 2;
         }
@@ -223,51 +223,51 @@ public final class SudokuGame extends ScreenController
         int kind = game.currentRecord.kind;
         if ((game.startFlags[0] && kind == 0) ||
             (game.startFlags[1] && kind == 1)) {
-            SudokuGame2.switchScreen(false, game);
+            SudokuGame2.setBusy(false, game);
 
             if (kind == 0) {
                 nextPhase = 1;
                 mode = 1;
                 SudokuGame2.setAllFlags(false, this);
                 SudokuGame2.setCellHighlights(false, this);
-                ((SudokuGame2)SudokuGame2.cache.game).startFlags[0] = false;
+                ((SudokuGame2)SudokuGame2.cache.screen).startFlags[0] = false;
             } else {
                 moveState.remaining = 40;
                 SudokuGame2.updateCursor(this);
-                ((SudokuGame2)SudokuGame2.cache.game).startFlags[1] = false;
+                ((SudokuGame2)SudokuGame2.cache.screen).startFlags[1] = false;
             }
         }
 
         short size = cursor.image.cellY;
-        SudokuGame2.setXY(size, size, cursor);
+        SudokuGame2.setSize(size, size, cursor);
 
         progressBar.position = 0;
         progressBar.paused = true;
-        SudokuGame2.registerTimer(progressBar, SudokuGame2.cache.game.timers);
+        SudokuGame2.registerTimer(progressBar, SudokuGame2.cache.screen.ticker);
 
         timerBar.position = 0;
         timerBar.paused = true;
-        SudokuGame2.registerTimer(timerBar, SudokuGame2.cache.game.timers);
+        SudokuGame2.registerTimer(timerBar, SudokuGame2.cache.screen.ticker);
 
         if (moveState.kind == 1 && (moveState.phase == 0 || moveState.phase == 3)) {
             SudokuGame2.initSequence(buttonSprite, upImage);
-            upButton.state = 50;
+            upButton.minValue = 50;
             SudokuGame2.initSequence(flashSprite, downImage);
-            downButton.state = 3;
+            downButton.minValue = 3;
             nextPhase = 3;
             mode = 0;
             SudokuGame2.setAllFlags(true, this);
             dirty = true;
             SudokuGame2.setCellHighlights(false, this);
 
-            CharBuffer text = (CharBuffer)SudokuGame2.getSlot(18, target);
+            CharBuffer text = (CharBuffer)SudokuGame2.getData(18, target);
             SudokuGame2.initSequence(new CharBuffer(text), messageSprite);
             SudokuGame2.setVisible(false, noteSprite);
-            SudokuGame2.setContainerVisible(true, marker);
+            SudokuGame2.setVisible(true, marker);
 
         } else {
 
-            CharBuffer text = (CharBuffer)SudokuGame2.getSlot(12 + moveState.variant, target);
+            CharBuffer text = (CharBuffer)SudokuGame2.getData(12 + moveState.variant, target);
             SudokuGame2.initSequence(new CharBuffer(text), messageSprite);
             CharBuffer note;
             if (moveState.rotation == 0)
@@ -277,18 +277,18 @@ public final class SudokuGame extends ScreenController
             SudokuGame2.initSequence(new CharBuffer(note), noteSprite);
 
             SudokuGame2.setVisible(true, messageSprite);
-            SudokuGame2.setContainerVisible(false, marker);
+            SudokuGame2.setVisible(false, marker);
         }
 
-        SudokuGame2.setWidgetVisible(true, downButton);
-        SudokuGame2 current = (SudokuGame2)SudokuGame2.cache.game;
+        SudokuGame2.setVisible(true, downButton);
+        SudokuGame2 current = (SudokuGame2)SudokuGame2.cache.screen;
         if (current.reloadImages) {
             current.reloadImages = false;
             ParseContext images = SudokuGame2.getPage((byte)10, false, current);
             ParseContext data = SudokuGame2.getPage((byte)(1 + current.skinIndex), false, current);
             int slot = 6;
             for (int ci = 0; ci < 23; ci++) {
-                SudokuGame2.writeAll((byte[])SudokuGame2.getSlot(slot, data), (CachedImage)SudokuGame2.getSlot(ci, images));
+                SudokuGame2.writeAll((byte[])SudokuGame2.getData(slot, data), (CachedImage)SudokuGame2.getData(ci, images));
                 slot++;
             }
             SudokuGame2.paintSprite((Widget)this);
@@ -297,14 +297,14 @@ public final class SudokuGame extends ScreenController
         moveState.phase = (byte)nextPhase;
 
         Board boardState = gameState;
-        current = (SudokuGame2)SudokuGame2.cache.game;
+        current = (SudokuGame2)SudokuGame2.cache.screen;
         boardState.grid = current.currentRecord.cells;
 
         ParseContext ctx = SudokuGame2.getPage((byte)31, false, current);
-        boardState.cellValues = (Pair)SudokuGame2.getSlot(6, ctx);
-        boardState.focusHead = (Pair)SudokuGame2.getSlot(7, ctx);
+        boardState.cellValues = (Pair)SudokuGame2.getData(6, ctx);
+        boardState.focusHead = (Pair)SudokuGame2.getData(7, ctx);
 
-        byte[] bd = (byte[])SudokuGame2.getSlot(11, SudokuGame2.getPage((byte)32, false, (SudokuGame2)SudokuGame2.cache.game));
+        byte[] bd = (byte[])SudokuGame2.getData(11, SudokuGame2.getPage((byte)32, false, (SudokuGame2)SudokuGame2.cache.screen));
         int idx = 0;
         for (int ci = 0; ci < 11; ci++) {
             byte count = bd[idx];
@@ -367,11 +367,11 @@ public final class SudokuGame extends ScreenController
 
         super.handleChoice(key, released);
 
-        SudokuGame2 game = (SudokuGame2)SudokuGame2.cache.game;
+        SudokuGame2 game = (SudokuGame2)SudokuGame2.cache.screen;
         if (released) {
             if (inEntryMode) {
                 // Six-digit codes typed while in entry mode.
-                SudokuGame2 current = (SudokuGame2)SudokuGame2.cache.game;
+                SudokuGame2 current = (SudokuGame2)SudokuGame2.cache.screen;
                 boolean finished = false;
                 if (inputCount != 0 || key != 7) {
                     if (key == 18) {
@@ -388,27 +388,27 @@ public final class SudokuGame extends ScreenController
                                 GameBoard record = moveState;
                                 int last;
 
-                                for (last = 80; ((record.cells.states[last] & 0x10) >> 4) != 0; last--) {}
+                                for (last = 80; ((record.cells.cellValues[last] & 0x10) >> 4) != 0; last--) {}
 
                                 record.remaining = last;
                                 SudokuGame2.setCellValue(last, 0, record.cells);
 
                                 for (int ci = last - 1; ci >= 0; ci--) {
-                                    boolean fixed = ((record.cells.states[ci] & 0x10) >> 4) != 0;
+                                    boolean fixed = ((record.cells.cellValues[ci] & 0x10) >> 4) != 0;
                                     if (!fixed) {
                                         SudokuGame2.setCellValue(ci, 0, record.cells);
-                                        SudokuGame2.setCellValue(ci, record.cells.solution[ci], record.cells);
+                                        SudokuGame2.setCellValue(ci, record.cells.cellFlags[ci], record.cells);
                                     }
                                 }
 
                                 SudokuGame2.updateCursor(this);
                                 SudokuGame2.updateCells(0, gameState);
-                                ((SudokuGame2)SudokuGame2.cache.game).completed = true;
+                                ((SudokuGame2)SudokuGame2.cache.screen).completed = true;
 
                             } else if (inputDigits[0] == 6 && inputDigits[1] == 4 && inputDigits[2] == 7 && inputDigits[3] == 2 && inputDigits[4] == 3 && inputDigits[5] == 3) {
                                 if (SudokuGame2.levelOf(current) != 6) {
                                     current.points = SudokuGame2.pointsForLevel(current) - 10;
-                                    ((SudokuGame2)SudokuGame2.cache.game).completed = true;
+                                    ((SudokuGame2)SudokuGame2.cache.screen).completed = true;
                                 }
                             } else if (inputDigits[0] == 8 && inputDigits[1] == 4 && inputDigits[2] == 6 && inputDigits[3] == 3) {
                                 int time = 0;
@@ -423,14 +423,14 @@ public final class SudokuGame extends ScreenController
                                 }
 
                                 if (time != 0) {
-                                    current.elapsed = 0;
-                                    current.count = bonus;
+                                    current.playMillis = 0;
+                                    current.playDays = bonus;
                                     SudokuGame2.addTime(time, current);
-                                    ((SudokuGame2)SudokuGame2.cache.game).completed = true;
+                                    ((SudokuGame2)SudokuGame2.cache.screen).completed = true;
                                 }
 
                             } else if (inputDigits[0] == 6 && inputDigits[1] == 2 && inputDigits[2] == 9 && inputDigits[3] == 4 && inputDigits[4] == 7 && inputDigits[5] == 3) {
-                                current.idleTicks = 9998;
+                                current.highScore = 9998;
                                 current.completed = true;
                             } else if (inputDigits[0] == 6 && inputDigits[1] == 2 && inputDigits[2] == 9 && inputDigits[3] == 7 && inputDigits[4] == 8 && inputDigits[5] == 7) {
                                 current.points = 999990;
@@ -445,7 +445,7 @@ public final class SudokuGame extends ScreenController
                     moveArmed = false;
                     inputCount = 0;
                     inEntryMode = false;
-                    SudokuGame2.setEntryFlag(true, board);
+                    SudokuGame2.setVisible(true, board);
                     SudokuGame2.setCellHighlights(true, this);
                     SudokuGame2.updateCellMarks(markedDigit, 0, -1, gameState);
                 }
@@ -495,11 +495,11 @@ public final class SudokuGame extends ScreenController
                 int cell = moveState.remaining;
                 int digit = key - 7;
 
-                Cue cue = null;
+                Store cue = null;
                 boolean fixed = false;
 
                 Grid grid = moveState.cells;
-                if (((grid.states[cell] & 0x10) >> 4) != 0)
+                if (((grid.cellValues[cell] & 0x10) >> 4) != 0)
                     fixed = true;
 
                 if (fixed ||
@@ -550,7 +550,7 @@ public final class SudokuGame extends ScreenController
 
                             if (!game.skipEnding) {
                                 delayTimer = 250;
-                                downButton.state = 0;
+                                downButton.minValue = 0;
                                 SudokuGame2.setVisible(false, downImage);
                                 mode = 2;
                                 SudokuGame2.setAllFlags(false, this);
@@ -579,13 +579,13 @@ public final class SudokuGame extends ScreenController
                     for (int ci = 0; ci < 81; ci++) {
                         SudokuGame2.setCellValue(ci, 0, grid);
                         SudokuGame2.setFlag(ci, false, grid);
-                        grid.states[ci] = grid.states[ci] & ~0xffe0;
+                        grid.cellValues[ci] = grid.cellValues[ci] & ~0xffe0;
                     }
                     SudokuGame2.updateCells(0, gameState);
                 } else {
                     mode = 5;
                     SudokuGame2.setAllFlags(false, this);
-                    SudokuGame2.setEntryFlag(true, board);
+                    SudokuGame2.setVisible(true, board);
                     GameBoard record = moveState;
                     int hintCell = SudokuGame2.solveCandidates(record.slots, record.cells);
 
@@ -599,11 +599,11 @@ public final class SudokuGame extends ScreenController
                     if (record.mode > 1)
                         record.mode--;
 
-                    game = (SudokuGame2)SudokuGame2.cache.game;
+                    game = (SudokuGame2)SudokuGame2.cache.screen;
 
                     SudokuGame2.updateScreen(game.hintCue, (byte)1, game);
 
-                    short[] path = (short[])SudokuGame2.getSlot(10, target);
+                    short[] path = (short[])SudokuGame2.getData(10, target);
                     int[] point = new int[2];
                     short cellIndex = -1;
                     short previous = -1;
@@ -640,7 +640,7 @@ public final class SudokuGame extends ScreenController
     {
         super(type);
         inputDigits = new int[6];
-        moveState = ((SudokuGame2)SudokuGame2.cache.game).currentRecord;
+        moveState = ((SudokuGame2)SudokuGame2.cache.screen).currentRecord;
         gameState = new Board();
         mode = 0;
         needsRedraw = true;
@@ -653,7 +653,7 @@ public final class SudokuGame extends ScreenController
             return;
         }
 
-        boolean closeOverlay = (((SudokuGame2)SudokuGame2.cache.game).active != 0);
+        boolean closeOverlay = (((SudokuGame2)SudokuGame2.cache.screen).active != 0);
         if (!closeOverlay) {
             if (moveState.phase != 3) {
                 SudokuGame2.scheduleIdle(60, this);
@@ -674,10 +674,10 @@ public final class SudokuGame extends ScreenController
         if (moveState.phase == 2 && moveArmed) {
             idleTime += dt;
             if (idleTime > 3000) {
-                SudokuGame2 game = (SudokuGame2)SudokuGame2.cache.game;
+                SudokuGame2 game = (SudokuGame2)SudokuGame2.cache.screen;
                 SudokuGame2.updateScreen(game.unlockCue, (byte)1, game);
                 inEntryMode = true;
-                SudokuGame2.setEntryFlag(false, board);
+                SudokuGame2.setVisible(false, board);
                 SudokuGame2.setCellHighlights(false, this);
                 SudokuGame2.updateCellMarks(0, markedDigit, -1, gameState);
                 idleTime = 0;
@@ -685,7 +685,7 @@ public final class SudokuGame extends ScreenController
             }
         }
 
-        SudokuGame2.addTime(dt, (SudokuGame2)SudokuGame2.cache.game);
+        SudokuGame2.addTime(dt, (SudokuGame2)SudokuGame2.cache.screen);
 
         if (delayTimer > 0) {
             delayTimer -= dt;
@@ -776,7 +776,7 @@ public final class SudokuGame extends ScreenController
                         int col = 0;
 
                         for (int ci = 0; ci < 81; ci++) {
-                            if (((boardState.grid.states[ci] & 0x10) >> 4) != 0) {
+                            if (((boardState.grid.cellValues[ci] & 0x10) >> 4) != 0) {
                                 if (boardState.selectedCell < 9) {
                                     if (row + col <= boardState.selectedCell * 2) {
                                         boardState.answers[ci] = boardState.answers[ci] & ~0x0f | SudokuGame2.randomRange((short)1, (short)9);

@@ -3,12 +3,13 @@ public final class Toggle extends Container {
     public Widget linkedTarget;
     public boolean on;
     public byte minValue;
+    public byte mode;
     public byte selected = -1;
     public boolean locked;
 
     @Override
-    public final void loadFrom(Resource stream) {
-        super.loadFrom(stream);
+    public final void readFrom(ParseContext stream) {
+        super.readFrom(stream);
         this.linkedTarget = (Widget) Engine.readObject((byte) -59, true, false, stream);
         this.on = Engine.readByte(stream.reader) != 0;
         this.enabled = Engine.readByte(stream.reader) != 0;

@@ -2,9 +2,12 @@ public final class ValueSlot extends FlippableSprite {
     public int slotId;
     public int[] slotValues = new int[1];
     public Graphic image;
+    public short offsetX;
+    public short offsetY;
+    public Object cache;
 
     @Override
-    public final void paint(DrawContext entry) {
+    public final void paint(MovingSprite entry) {
         if (this.image == null) {
             return;
         }
@@ -12,12 +15,12 @@ public final class ValueSlot extends FlippableSprite {
     }
 
     @Override
-    public final void loadFrom(Resource stream) {
+    public final void loadFrom(ParseContext stream) {
         this.cache = null;
         super.loadFrom(stream);
         this.image = (Graphic) Engine.readObject((byte) -58, true, false, stream);
         this.slotId = Engine.readInt(stream.reader);
-        Engine.bindSlot(this.slotId, this);
+        Engine.setSlot(this.slotId, this);
     }
 
     @Override
@@ -33,7 +36,7 @@ public final class ValueSlot extends FlippableSprite {
                         values[i] += payload.samples[i + 4];
                     }
                 }
-                Engine.bindSlot(values[0], this);
+                Engine.setSlot(values[0], this);
             } else {
                 int[] savedValues = new int[1];
                 savedValues[0] = this.slotId;

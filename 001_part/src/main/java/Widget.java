@@ -26,8 +26,8 @@ public abstract class Widget extends Component {
 
     public void setFocus(boolean focused) {
             GameScreen screen;
-        if (!focused && (screen = SudokuGame2.cache.screen).focused == this) {
-            SudokuGame2.setFocusIndex(screen, SudokuGame2.cache.screen);
+        if (!focused && (screen = SudokuGame2.cache.screen).focus == this) {
+            SudokuGame2.detachWidget(screen, SudokuGame2.cache.screen);
         }
     }
 
@@ -39,13 +39,13 @@ public abstract class Widget extends Component {
             short x = 0;
             short y = 0;
             if (type == 1 || type == 2 || type == 3) {
-				int b = d.data[0];
+				int b = d.samples[0];
                 if(d.mode != 0) {
-                    b += d.data[4];
+                    b += d.samples[4];
                 }
                 x = (short) b;
-                b = d.data[1];
-                if(d.mode != 0) b += d.data[5];
+                b = d.samples[1];
+                if(d.mode != 0) b += d.samples[5];
                 y = (short) b;
             }
 
@@ -55,7 +55,7 @@ public abstract class Widget extends Component {
                             (short) (top + (height >> 1) - (y >> 1)), x, y, this);
                     return;
                 case 1:
-                    SudokuGame2.setPosition(x, y, this);
+                    SudokuGame2.moveTo(x, y, this);
                     return;
                 case 2:
                     SudokuGame2.setSize(x, y, this);
@@ -63,20 +63,20 @@ public abstract class Widget extends Component {
                 case 4:
                     short[] rect;
                     if(d.mode != 0) {
-                        rect = SudokuGame2.makeQuad((short) (d.data[0] + d.data[4]),
-                            (short) (d.data[1] + d.data[5]),
-                            (short) (d.data[2] + d.data[6]),
-                            (short) (d.data[3] + d.data[7]));
+                        rect = SudokuGame2.makeQuad((short) (d.samples[0] + d.samples[4]),
+                            (short) (d.samples[1] + d.samples[5]),
+                            (short) (d.samples[2] + d.samples[6]),
+                            (short) (d.samples[3] + d.samples[7]));
                     } else {
-                        rect = SudokuGame2.makeQuad((short) d.data[0],
-                        (short) d.data[1], (short) d.data[2], (short) d.data[3]);
+                        rect = SudokuGame2.makeQuad((short) d.samples[0],
+                        (short) d.samples[1], (short) d.samples[2], (short) d.samples[3]);
                     }
                     SudokuGame2.setBounds(rect[0], rect[1], rect[2], rect[3], this);
                     return;
                 case 5:
                     boolean vis = false;
-					int b = d.data[0];
-					if(d.mode != 0) b += d.data[4];
+					int b = d.samples[0];
+					if(d.mode != 0) b += d.samples[4];
                     if ((b & 1) != 0) vis = true;
                     SudokuGame2.setVisible(vis, this);
                     return;
@@ -87,22 +87,22 @@ public abstract class Widget extends Component {
 
             switch(type) {
                 case 5:
-                    d.data[4] = (visible ? 1 : 0);
+                    d.samples[4] = (visible ? 1 : 0);
                     return;
                 case 3:
                 case 2:
-                    d.data[4] = width;
-                    d.data[5] = height;
+                    d.samples[4] = width;
+                    d.samples[5] = height;
                     return;
                 case 4:
-                    d.data[4] = left;
-                    d.data[5] = top;
-                    d.data[6] = width;
-                    d.data[7] = height;
+                    d.samples[4] = left;
+                    d.samples[5] = top;
+                    d.samples[6] = width;
+                    d.samples[7] = height;
                     return;
                 case 1:
-                    d.data[4] = left;
-                    d.data[5] = top;
+                    d.samples[4] = left;
+                    d.samples[5] = top;
                     return;
                 default:
                     break;

@@ -64,6 +64,17 @@ public final class Phone {
     /** The URLs the MIDlet asked the phone to open (browser, call), in order. */
     public static final List<String> platformRequests = new ArrayList<>();
 
+    /** The vibrations the MIDlet asked for, their lengths in ms, in order. */
+    public static final List<Integer> vibrations = new ArrayList<>();
+
+    /** The emulator's device, with a vibrator that notes what it is asked. */
+    public static class Device extends J2SEDevice {
+        public boolean vibrate(int duration) {
+            vibrations.add(duration);
+            return true;
+        }
+    }
+
     private static Common common;
 
     private final List<String> args;
@@ -94,10 +105,15 @@ public final class Phone {
         Map<String, String> fs = new HashMap<>();
         fs.put("fsRoot", home.getAbsolutePath());
         common.registerImplementation("org.microemu.cldc.file.FileSystem", fs, false);
+        // The MIDlet running ends (saving what it saves) before the stores are cleared.
+        if (MIDletBridge.getMIDletAccess() != null) {
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+        }
         if (MIDletBridge.getRecordStoreManager() instanceof MemoryRecordStoreManager) {
             ((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).deleteStores();
         }
         platformRequests.clear();
+        vibrations.clear();
         Phone phone = new Phone(args, home);
         phone.restart();
         return phone;
@@ -107,10 +123,24 @@ public final class Phone {
     public void restart() throws Exception {
         final MIDlet before = MIDletBridge.getCurrentMIDlet();
         common.initParams(new ArrayList<>(args),
-                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), Device.class);
         common.initMIDlet(true);
         waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != before
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals(args.get(args.size() - 3)));
+    }
+
+    /** The phone pauses the MIDlet (a call comes in), or lets it go on. */
+    public void pause() {
+        MIDletBridge.getMIDletAccess().pauseApp();
+    }
+
+    /** The phone ends the MIDlet, as it does when the MIDlet is closed. */
+    public void stop() throws Exception {
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+    }
+
+    public void resume() throws Exception {
+        MIDletBridge.getMIDletAccess().startApp();
     }
 
     /** The running MIDlet, or the emulator's launcher once it has quit. */

@@ -1,0 +1,3 @@
+// The base of a font's metrics.
+public abstract class DataBase {
+}

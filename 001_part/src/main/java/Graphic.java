@@ -1,0 +1,3 @@
+// The base of the frame sheets a ValueSlot shows.
+public abstract class Graphic {
+}

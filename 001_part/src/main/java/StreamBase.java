@@ -1,0 +1,3 @@
+// The base of the streams the engine reads bytes and ints from: record streams and page archives.
+public abstract class StreamBase {
+}
