@@ -28,12 +28,12 @@ public final class AboutScreen extends BaseScreen implements ClickListener, Comm
 	public final void commandAction(Command cmd, Displayable d) {
 		super.commandAction(cmd, d);
 		if (UiStrings.okLabel.equals(cmd.getLabel())) {
-			super.screen.scrollPage(12);
+			super.screen.navigate(12);
 		}
 	}
 	
 	private void sendMessage() {
-		addSpacer(super.screen.getWidth(), 5);
+		postEvent(super.screen.getWidth(), 5);
 	}
 
 	private void addLabelPair(String name, String value, int width) {
@@ -51,7 +51,7 @@ public final class AboutScreen extends BaseScreen implements ClickListener, Comm
 			locale = "en";
 		}
 		locale = locale.replace('_', '-');
-		Util.openLink(AppHost.getInstance(), Util.replacePlaceholder(url, locale, "LOCALE"), adaptive);
+		Util.openLink(AppHost.getInstance(), Util.format(url, locale, "LOCALE"), adaptive);
 	}
 	      
 	public AboutScreen() {
@@ -62,23 +62,23 @@ public final class AboutScreen extends BaseScreen implements ClickListener, Comm
 		pixelScrolling = true;
 		groupSpacing = 4;
 		scrollToFocus = false;
-		leftCommand = App.createCommand(1);
+		leftCommand = App.getCommand(1);
 		commandListener = this;
-		int workW = super.screen.getWidth() - layout.getWidth();
+		int workW = super.screen.getWidth() - fullBounds.getScrollBarWidth();
 		int padW = workW - 8;
 
 		sendMessage();
 		
 		Surface brandImg;
 		boolean hasBrandImg = false;
-		if (AppHost.getInstance().isGmail() && (brandImg = Util.loadImageById(9)) != null) {
+		if (AppHost.getInstance().isGmail() && (brandImg = Util.getIcon(9)) != null) {
 			hasBrandImg = true;
 			addItemAt(new ImageItem(brandImg), 32);
 		}
 		if (hasBrandImg) {
 			sendMessage();
 		}
-		String title = Util.replacePlaceholder(AppSession.getString(117), AppHost.getInstance().getShortName(), "APP_NAME_FULL");
+		String title = Util.format(AppSession.getString(117), AppHost.getInstance().getShortName(), "APP_NAME_FULL");
 		TextLabel name = new TextLabel(title, FontCache.getFont());
 		name.layout(padW);
 		name.alignment = Graphics.HCENTER;
@@ -132,12 +132,12 @@ public final class AboutScreen extends BaseScreen implements ClickListener, Comm
 		
 		tosButton = new HyperLink(AppSession.getString(142), FontCache.getBoldFont(), 3);
 		tosButton.fitToWidth(padW);
-		tosButton.setClickListener(this);
+		tosButton.setListener(this);
 		addItem(tosButton);
 		
 		privacyButton = new HyperLink(AppSession.getString(141), FontCache.getBoldFont(), 3);
 		privacyButton.fitToWidth(padW);
-		privacyButton.setClickListener(this);
+		privacyButton.setListener(this);
 		addItem(privacyButton);
 		
 		sendMessage();

@@ -10,8 +10,8 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 
-public final class AppHost implements TextRenderer {
-	private TextRenderer renderer;
+public final class AppHost implements Font2 {
+	private Font2 renderer;
 	private boolean noPlatformWeb;
 	private boolean noPlatformCall;
 	public int baseHeight;
@@ -35,8 +35,8 @@ public final class AppHost implements TextRenderer {
 		return (null != this.midlet) ? Display.getDisplay(this.midlet) : null;
 	}
 
-	public int measureText(String text) {
-		return this.renderer.measureText(text);
+	public int getWidth(String text) {
+		return this.renderer.getWidth(text);
 	}
 
 	public boolean isPlatformCallAllowed() {
@@ -51,24 +51,28 @@ public final class AppHost implements TextRenderer {
 		return this.renderer.charWidth(ch);
 	}
 
-	public int getWidth() {
-		return this.adjustOffset(this.renderer.getWidth());
+	public int getBaseline() {
+		return this.adjustOffset(this.renderer.getBaseline());
 	}
 
 	public boolean isPlatformWebAllowed() {
 		return !this.noPlatformWeb;
 	}
 
-	public int getTotalHeight() {
+	public int getHeight() {
 		return this.textHeight + this.baseWidth + this.baseHeight;
+	}
+
+	public int getColor() {
+		return this.renderer.getColor();
 	}
 
 	public void destroy() {
 		if (null != this.midlet) this.midlet.destroyApp(true);
 	}
 
-	public void drawText(final Surface helperBox, final String string, final int n, final int n2) {
-		this.renderer.drawText(helperBox, string, n, this.adjustOffset(n2));
+	public void drawTextOn(final Surface helperBox, final String string, final int n, final int n2) {
+		this.renderer.drawTextOn(helperBox, string, n, this.adjustOffset(n2));
 	}
 
 	private static AppHost instance;
@@ -110,7 +114,7 @@ public final class AppHost implements TextRenderer {
 
 	public static byte[] rangeClasses;
 
-	public AppHost(final TextRenderer renderer, final String s, final int baseHeight, final int baseWidth) {
+	public AppHost(final Font2 renderer, final String s, final int baseHeight, final int baseWidth) {
 		this.renderer = renderer;
 		this.baseHeight = baseHeight;
 		this.baseWidth = baseWidth;
@@ -128,6 +132,28 @@ public final class AppHost implements TextRenderer {
 	}
 
 	private static final byte[] packedTable;
+
+	// The line-break classes of the characters 0-FFFF as the packed table that initTables unpacks:
+	// its byte count, then the bytes, each above 127 standing for the negative byte 127 - char.
+	private static final String BREAK_CLASSES =
+			"\u0250\267\000\276\011BC\373H\272\022FGHIJHGKLHIMNMOP\262\012\367\271\003H\264\033ILH\264\035ALH\256"
+			+ "\007H\255\032KJI\267\003\270\005HAH\365IH\353H\270\006H\264\003H\276\265\011H\266\004H\276.H\266LH"
+			+ "\257T\267\012\257\371\001\267\012\257\271\001\267\012\2664\367\257\231\002\267\012\257v\267\012\366"
+			+ "\367\266\007H\257j\267\012\257v\267\012IH\257t\267\012\257v\267\012\266\011H\257l\267\012\257v\002"
+			+ "\002\267\012\252\020\267\377\002\257 \267\012\264\020LKLH\252\275\001\267\337\001\251`\250`\247H\267"
+			+ "X\276\377\004H\276\200\004H\264\032LH\252\234\001\267\377\001\276\006H\257\011\267\012\257\323\002"
+			+ "\267\012\257\377\001\267\012\257\331\001\267\012\257\006\267\012\257\311\001\267\012\257V\267\012"
+			+ "\257\371\001\267\012\257\006\267\012\276\331\007\255\007A\245\003H\276\004RA\344AH\370\364G\264\003G"
+			+ "H\243\004\267\003C\367\255\005JH\270\010\367\264\012LH\276\030]H\264\034LH\264\016LH\266\021\267!"
+			+ "\264\270\004LKLH\264\035LH\264\302\010LK\002\004\004LH\264OLH\264\037LK\002\004LH\264\354\003LK\002"
+			+ "\004\010\004LH\264?LKLH\264 LH\270\373\010\267\004\270\003\367G\367\276\011H\376HG\367\370\364LK\002"
+			+ "\002LH\276\020\367\276\004HKH\264\022LK\002\002LAH\241\042\276\377\003L\341\264\005LK\002\004L^\364L"
+			+ "K\002\002LYKL\341\267\012\276\006H\241\017\276`^\267\340:\241@\267\257\322\001\257\257\002\267\012"
+			+ "\266\361\004H\257\350\001\267\012\257&\267\012\257\271\001\267\012\257\026\267\012\257V\267\012\257"
+			+ "\351\003\267\012\240\006`\240\033\002\004\010\020 >>>>>>>>>>>2`\267\033\235\134\236\377\020\241\3772"
+			+ "\267\377\004\263\301\004KH\266\303\001H\264\032LH\241\027A\341\364LK\002\004\006L^\364L^\267\007\276"
+			+ "\010KL\002\002H\276\004H\266\005H\242\352\001^F^\366^\264\003L^\363AL^P\246\012\341\271\003^\264\033"
+			+ "^L^\264\035^L^KLH\003\266|\367\266\003\367\234\025H\377";
 
 	public String getDistributionChannel() {
 		if (null == this.distributionChannel) {
@@ -156,7 +182,7 @@ public final class AppHost implements TextRenderer {
 	}
 
 	public String getShortName() {
-		if (null == this.shortName) this.shortName = Util.formatName(AppSession.getString(16), this.getMidletName(), "APP_NAME_SHORT");
+		if (null == this.shortName) this.shortName = Util.format(AppSession.getString(16), this.getMidletName(), "APP_NAME_SHORT");
 		return this.shortName;
 	}
 
@@ -293,7 +319,7 @@ public final class AppHost implements TextRenderer {
 	}
 
 	private void initSession() {
-		this.session.reset();
+		this.session.clear();
 		MessageThread.flushCache();
 		MessageThread.clearCache();
 	}
@@ -319,12 +345,12 @@ public final class AppHost implements TextRenderer {
 	}
 
 	static {
-		AppHost.prefix = "";
-		final int length = "".charAt(0);
+		AppHost.prefix = "\u00c5\u00c7";
+		final int length = BREAK_CLASSES.charAt(0);
 		final byte[] table = new byte[length];
 		int pos = 1;
 		for (int i = 0; i < length; i++) {
-			int value = "".charAt(pos++);
+			int value = BREAK_CLASSES.charAt(pos++);
 			if (value > 127) value = 127 - value;
 			table[i] = (byte) value;
 		}
@@ -335,14 +361,14 @@ public final class AppHost implements TextRenderer {
 	private void showError(final String s) {
 		final String loadedLocale = AppSession.getLoadedLocale();
 		String s2;
-		if (loadedLocale != null && (loadedLocale.startsWith("") || loadedLocale.equals(""))) s2 = "" + AppHost.prefix;
+		if (loadedLocale != null && (loadedLocale.startsWith("zh") || loadedLocale.equals("ja"))) s2 = "\u6f22\u5b57" + AppHost.prefix;
 		else {
-			if (loadedLocale != null && loadedLocale.equals("")) s2 = "" + AppHost.prefix;
-			else s2 = "" + AppHost.prefix;
+			if (loadedLocale != null && loadedLocale.equals("ko")) s2 = "\ud55c\uae00" + AppHost.prefix;
+			else s2 = "Agjy" + AppHost.prefix;
 		}
 		final String s3 = s2;
-		final int n = this.renderer.measureText(s2) + 20;
-		final int n2 = this.renderer.getTotalHeight() + 20;
+		final int n = this.renderer.getWidth(s2) + 20;
+		final int n2 = this.renderer.getHeight() + 20;
 		final Surface img = AppSession.getInstance().getRootStore().createBlank(n, n2);
 		final Surface g = img.getSurface();
 		g.setTextRenderer(this.renderer);
@@ -420,8 +446,8 @@ public final class AppHost implements TextRenderer {
 			final boolean updatePending = !OptionsScreen.getDigits();
 			this.updatePending = updatePending;
 			final boolean b = updatePending ? false : true;
-			new CacheStore("");
-			this.session = new CacheStore("");
+			new CacheStore("tmp");
+			this.session = new CacheStore("drf");
 			MessageThread.createCache(b);
 			MessageThread.createMessageCache(b);
 			ResourceCache.startAll();
@@ -430,7 +456,7 @@ public final class AppHost implements TextRenderer {
 			if (b2) this.initSession();
 			final boolean empty = Util.isEmpty(Features.getDomain());
 			if (this.updatePending && !empty) this.screenManager.openLogin();
-			else this.screenManager.openScreen(5);
+			else this.screenManager.showScreen(5);
 		} catch (OutOfMemoryError outOfMemoryError) {
 			Util.handleOutOfMemory(this);
 		} catch (Throwable t) {
@@ -440,7 +466,9 @@ public final class AppHost implements TextRenderer {
 
 	public static String getServerUrl() {
 		final String host = Features.getHost();
-		if (Util.isEmpty(host) || Features.isCustomHost()) return "http://mail.google.com";
-		return "http://mail.google.com" + "" + host;
+		String url = AppSession.getInstance().getAppProperty("ServerUrl");
+		if (Util.isEmpty(url)) url = "http://mail.google.com";
+		if (Util.isEmpty(host) || Features.isCustomHost()) return url;
+		return url + "/a/" + host;
 	}
 }

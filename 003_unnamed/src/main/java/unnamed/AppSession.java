@@ -71,6 +71,7 @@ public final class AppSession
     public static boolean qwertyKeyboard;
     public static boolean useNativeMenus;
     public static boolean useNativeCommands;
+    public static boolean hideKeyShortcuts;
 
     public AppSession(String s, String s1, boolean flag)
     {
@@ -236,7 +237,7 @@ public final class AppSession
 
     public boolean containsChild(String s)
     {
-        return FormView.containsName(children, s);
+        return FormView.containsType(children, s);
     }
 
     public int getCharIndex(char c)
@@ -398,7 +399,7 @@ public final class AppSession
         return rootStore;
     }
 
-    public final byte[] getPayload()
+    public final byte[] serialize()
     {
         return payload;
     }
@@ -536,9 +537,17 @@ public final class AppSession
     }
 
     public void flush()
-        throws IOException
     {
-        flushLocale();
+        try
+        {
+            flushLocale();
+        }
+        catch (IOException ioexception) { }
+    }
+
+    public byte[] readRecord(String s)
+    {
+        return getPreference(s);
     }
 
     private Surface loadStore()
@@ -652,7 +661,7 @@ public final class AppSession
 
     public static synchronized void loadStrings(String s)
     {
-        InputStream inputstream = LimitedInputStream.openResource("".getClass(), "/strings.dat");
+        InputStream inputstream = LimitedInputStream.openResource(AppSession.class, "/strings.dat");
         if (inputstream == null)
             throw new RuntimeException("Missing /strings.dat");
         try
@@ -665,7 +674,7 @@ public final class AppSession
         }
         finally
         {
-            MessageThread.close(inputstream);
+            MessageThread.closeQuietly(inputstream);
         }
     }
 
@@ -682,7 +691,7 @@ public final class AppSession
 
         String s = getLoadedLocale() + '_' + i + '_' + flag + '_' + flag1 +
                    font2.getClass();
-        return new MailMidlet(font2, s, k, 1);
+        return new AppHost(font2, s, k, 1);
     }
 
     public static synchronized String detectLocale()
@@ -872,6 +881,7 @@ public final class AppSession
         clearKey = getIntProperty("ClearKey", clearKey);
         useNativeCommands = getBooleanProperty("UseNativeCommands", true);
         useNativeMenus = getBooleanProperty("UseNativeMenus", false);
+        hideKeyShortcuts = getBooleanProperty("HideKeyShortcuts", false);
 
         int ai[] = parseIntList(12, getAppProperty("AltNumberKeys"));
         int ai1[] = parseIntList(4, getAppProperty("AltArrowKeys"));

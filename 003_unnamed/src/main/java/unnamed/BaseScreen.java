@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Displayable;
  * Base class for the application's screens: title bar, soft-key labels,
  * shortcut keys and the main menu.
  */
-public abstract class BaseScreen extends FormView implements CommandListener {
+public abstract class BaseScreen extends FormView implements CommandListener, Callback {
 
     public String title;
 
     public static String buildDraftTag(boolean isSent) {
         if (isSent && OptionsScreen.closeScreen()) {
-            String prefix = "" + "";
-            return prefix + "" + MessageThread.getLatestStamp();
+            String prefix = "&" + "ts";
+            return prefix + "=" + MessageThread.getLatestStamp();
         }
         return "";
     }
@@ -65,7 +65,7 @@ public abstract class BaseScreen extends FormView implements CommandListener {
 
         if (UpgradeScreen.getDigits()) {
             MenuItem2 calItem = createMenuItem(menuLabel, false);
-            Surface calIcon = Util.loadSurface(7);
+            Surface calIcon = Util.getIcon(7);
             if (calIcon != null) {
                 calItem.suffix = calIcon;
             }
@@ -78,7 +78,7 @@ public abstract class BaseScreen extends FormView implements CommandListener {
 
     private static final String appTitle = Util.format(
             AppSession.getString(160),
-            MailMidlet.getInstance().getMidletName(),
+            AppHost.getInstance().getMidletName(),
             "APP_NAME_SHORT");
 
     public String getFocused() {
@@ -190,13 +190,13 @@ public abstract class BaseScreen extends FormView implements CommandListener {
     public App screen;
 
     public BaseScreen(String title) {
-        super(MailMidlet.getInstance().screenManager,
-                MailMidlet.getInstance().screenManager.getWidth(),
-                MailMidlet.getInstance().screenManager.getHeight()
+        super(AppHost.getInstance().screenManager,
+                AppHost.getInstance().screenManager.getWidth(),
+                AppHost.getInstance().screenManager.getHeight()
                         - FormView.getMinItemHeight()
                         - measureWidth(title));
         initKeys();
-        this.screen = MailMidlet.getInstance().screenManager;
+        this.screen = AppHost.getInstance().screenManager;
         this.fillColor = 14740735;
         this.title = title;
         this.centerX = this.screen.getWidth() / 2;
@@ -231,24 +231,33 @@ public abstract class BaseScreen extends FormView implements CommandListener {
     public synchronized void onResult(Context ctx) {
     }
 
+    public boolean onCommand(int httpStatus) {
+        return false;
+    }
+
+    /** Opens a link that a dialog of this screen asked about (a call, a web page). */
+    public void openLink(String target, char type) {
+        Util.openLink(AppHost.getInstance(), target, false);
+    }
+
     public void commandAction(Command command, Displayable displayable) {
         try {
             String label = command.getLabel();
             if (UiStrings.menuCommandLabel.equals(label)) {
-                if (!isPopupOpen()) {
+                if (!hasOverlay()) {
                     this.screen.showMenu();
                 } else {
                     refreshFocus();
                 }
                 this.screen.repaint();
             } else if (UiStrings.selectCommandLabel.equals(label)) {
-                setSelection(AppSession.defaultSelection);
+                handleKey(AppSession.selectKey);
                 this.screen.repaint();
             }
         } catch (OutOfMemoryError e) {
-            Util.handleOutOfMemory(MailMidlet.getInstance());
+            Util.handleOutOfMemory(AppHost.getInstance());
         } catch (Throwable e) {
-            Util.showError(MailMidlet.getInstance(), Util.errorTitle, e);
+            Util.showError(AppHost.getInstance(), Util.errorTitle, e);
         }
     }
 
@@ -265,15 +274,15 @@ public abstract class BaseScreen extends FormView implements CommandListener {
                 return;
             }
             if (label.equals(UiStrings.twentyNinthLabel) && menuItem.color == 0) {
-                this.screen.showTab(4);
+                this.screen.showScreen(4);
                 return;
             }
             if (label.equals(UiStrings.thirtyThirdLabel) && menuItem.color == 0) {
-                this.screen.showTab(7);
+                this.screen.showScreen(7);
                 return;
             }
             if (label.equals(UiStrings.fortySeventhLabel) && menuItem.color == 0) {
-                this.screen.showTab(12);
+                this.screen.showScreen(12);
                 return;
             }
             this.screen.openItem(label,
@@ -294,11 +303,11 @@ public abstract class BaseScreen extends FormView implements CommandListener {
                 || UiStrings.titleText.equals(label)) {
             closeScreen();
         } else if (menuLabel.equals(label)) {
-            this.screen.showTab(11);
+            this.screen.showScreen(11);
         } else if ("Calendar".equals(label)) {
             // do nothing
         } else if (appTitle.equals(label)) {
-            MailMidlet.getInstance().destroy();
+            AppHost.getInstance().destroy();
         }
     }
 
@@ -311,17 +320,17 @@ public abstract class BaseScreen extends FormView implements CommandListener {
         InboxScreen inbox = (InboxScreen) this.screen.getScreen(0);
         String tag = "" + inbox.syncToken + buildDraftTag(true);
 
-        if (Context.showConfirm(tag, inbox, AppSession.getString(245))) {
+        if (Context.fetch(tag, inbox, AppSession.getString(245))) {
             if (isSent) {
                 inbox.setDraftCount(-1);
                 inbox.refreshList();
             }
-            this.screen.showTab(0);
+            this.screen.showScreen(0);
         }
     }
 
     public void openScreen(String recordName) {
-        ComposeScreen.fromNavigator(this.screen).saveDraft(recordName);
+        ComposeScreen.fromNavigator(this.screen).loadDraft(recordName);
     }
 
     private void sendMessage() {
@@ -331,9 +340,9 @@ public abstract class BaseScreen extends FormView implements CommandListener {
     }
 
     public final void refreshFocus() {
-        PopupMenu menu = super.activeMenu;
-        if (super.popup != null) {
-            super.popup.close();
+        PopupMenu menu = super.modal;
+        if (super.overlay != null) {
+            super.overlay.close();
         }
     }
 
@@ -358,11 +367,11 @@ public abstract class BaseScreen extends FormView implements CommandListener {
         if (title != null) {
             int h = FormView.getRowHeight();
             if (title.equals(UiStrings.firstLabel)
-                    && MailMidlet.getInstance().isGmail()) {
-                Surface indicator = Util.loadSurface(9);
+                    && AppHost.getInstance().isGmail()) {
+                Surface indicator = Util.getIcon(9);
                 if (indicator != null) {
                     // Indicator height + top/bottom padding
-                    int contentH = indicator.getHeight() + 2 * FormView.getBorderWidth();
+                    int contentH = indicator.getHeight() + 2 * FormView.getSpacing();
                     if (contentH > h) {
                         h = contentH;
                     }
@@ -381,7 +390,7 @@ public abstract class BaseScreen extends FormView implements CommandListener {
 
     public final void findFocusable(int _h) {
         this.extraHeight = _h;
-        super.initView(this.screen, this.screen.getWidth(),
+        super.init(this.screen, this.screen.getWidth(),
                 this.screen.getHeight() - FormView.getMinItemHeight()
                         - measureWidth(this.title) - this.extraHeight);
     }
@@ -403,7 +412,7 @@ public abstract class BaseScreen extends FormView implements CommandListener {
         if (this.clampScroll() != null) {
             s = this.clampScroll().replace('\n', ' ');
         }
-        return FormView.fitText(s, FontCache.getFont(), availableWidth);
+        return FormView.truncate(s, FontCache.getFont(), availableWidth);
     }
 
     /**
@@ -412,10 +421,10 @@ public abstract class BaseScreen extends FormView implements CommandListener {
     public void drawArrow(Surface g, int iconY, int iconW, int availableW,
             int titleHeight) {
         String label = truncateLabel(availableW - 6);
-        int textW = FontCache.getFont().textWidth(label);
+        int textW = FontCache.getFont().getWidth(label);
         int titleX = iconY + availableW / 2 - textW / 2;
         FormView.drawString(g, label,
-                titleX, FormView.getBorderWidth() + 1);
+                titleX, FormView.getSpacing() + 1);
     }
 
     /**
@@ -444,10 +453,10 @@ public abstract class BaseScreen extends FormView implements CommandListener {
         g.setTextRenderer(font);
         g.setColor(0);
 
-        int labelY = y + FormView.getBorderWidth() + 1;
+        int labelY = y + FormView.getSpacing() + 1;
 
         if (null != leftLabel) {
-            leftLabel = FormView.clipText(leftLabel, font,
+            leftLabel = FormView.truncate(leftLabel, font,
                     barWidth / 2 - 2);
             int leftX = AppSession.reverseSoftkeys
                     ? barWidth
@@ -457,7 +466,7 @@ public abstract class BaseScreen extends FormView implements CommandListener {
         }
 
         if (null != rightLabel) {
-            rightLabel = FormView.clipText(rightLabel, font,
+            rightLabel = FormView.truncate(rightLabel, font,
                     barWidth / 2 - 2);
             int rightX = !AppSession.reverseSoftkeys
                     ? barWidth

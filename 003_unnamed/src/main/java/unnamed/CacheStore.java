@@ -1,7 +1,7 @@
 package unnamed;
 
 // store whose entries are BlockingTask records
-public final class CacheStore extends Scheduler {
+public final class CacheStore extends ResourceCache {
     public CacheStore(String storageName) {
         super(storageName, 2);
     }
@@ -24,7 +24,7 @@ public final class CacheStore extends Scheduler {
 
     // load record into the cache from raw bytes
     public final TypedHashtable loadRecord(String name, byte[] bytes) {
-        return replaceEntry(loadEntry(name, new AppRuntime(bytes), false));
+        return replaceEntry(loadEntry(name, new AppSession(bytes), false));
     }
 
     public final TypedHashtable createEntry(String recordName) {
@@ -33,7 +33,7 @@ public final class CacheStore extends Scheduler {
 
     public final TypedHashtable replaceEntry(TypedHashtable record) {
         // assign the record a priority before handing it to the scheduler
-        Scheduler.setPriority(record, 3);
+        ResourceCache.setPriority(record, 3);
 
         return super.replaceEntry(record);
     }

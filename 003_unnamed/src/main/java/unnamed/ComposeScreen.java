@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-public final class ComposeScreen extends BaseForm implements Callback, CommandListener {
+public final class ComposeScreen extends BaseScreen implements Callback, CommandListener {
 	public static final String[] buttonLabels = { AppSession.getString(29), AppSession.getString(27), AppSession.getString(26), AppSession.getString(28) };
 	
 	public final Object lock = new Object();
@@ -42,22 +42,22 @@ public final class ComposeScreen extends BaseForm implements Callback, CommandLi
 		return screen.hasUnsavedChanges();
 	}
 	
-	public final void onItemAction(final Component component, final int first, final int second) {
+	public final void onItemTapped(final Component component, final int first, final int second) {
 		// A field action is handled like a fire key press
-		this.handleKeyPress(AppSession.fireKey, 8);
+		this.handleEvent(AppSession.selectKey, 8);
 	}
 	
 	public static ComposeScreen fromNavigator(final App app) {
-		return (ComposeScreen) app.findFocusable(1);
+		return (ComposeScreen) app.getScreen(1);
 	}
 	
 	public static TypedHashtable loadRecord(final String key) {
-		return MailMidlet.getInstance().session.findEntry(key);
+		return AppHost.getInstance().session.findEntry(key);
 	}
 	
 	private static void deleteRecord(final String key) {
-		final MailMidlet midlet = MailMidlet.getInstance();
-		midlet.session.deleteEntry(key);
+		final AppHost midlet = AppHost.getInstance();
+		midlet.session.removeEntry(key);
 	}
 	
 	public ComposeScreen() {
@@ -72,11 +72,11 @@ public final class ComposeScreen extends BaseForm implements Callback, CommandLi
 		menuItems.addElement(this.sendOption);
 		this.draftOption = new MenuItem2(UiStrings.fortyFourthLabel);
 		menuItems.addElement(this.draftOption);
-		this.pickerList = new PopupMenu(this.getFocused(), menuItems, this.screen.firstFocusable(), this.screen.lastFocusable(), this, false, this.screen);
-		this.addItem(this.pickerList);
+		this.pickerList = new PopupMenu(this.getFocused(), menuItems, this.screen.getWidth(), this.screen.getHeight(), this, false, this.screen);
+		this.setOverlay(this.pickerList);
 		this.leftCommand = App.getCommand(11);
 		this.commandListener = this;
-		final int availableWidth = this.screen.getWidth() - 8 - this.layout.getWidth();
+		final int availableWidth = this.screen.getWidth() - 8 - this.fullBounds.getScrollBarWidth();
 		int labelWidth = Integer.MIN_VALUE;
 		for (int i = 0; i < ComposeScreen.buttonLabels.length; ++i) {
 			labelWidth = Math.max(FormView.stringWidth(FontCache.getBoldFont(), ComposeScreen.buttonLabels[i]), labelWidth);
@@ -120,7 +120,7 @@ public final class ComposeScreen extends BaseForm implements Callback, CommandLi
 			final ImageItem attachmentIcon = this.attachmentIcon;
 			int iconWidth = min;
 			if (stacked) {
-				iconWidth = this.attachmentIcon.getImageWidth();
+				iconWidth = this.attachmentIcon.image.getWidth();
 			}
 			attachmentIcon.preferredWidth = iconWidth;
 			this.attachmentIcon.align = 8;
@@ -132,13 +132,13 @@ public final class ComposeScreen extends BaseForm implements Callback, CommandLi
 			this.addItem(this.attachmentIcon);
 		}
 		this.addItemAt(this.attachmentHeader, 4);
-		this.bodyField = new TextInputField(Math.max(3, (this.screen.getHeight() - FormView.getMinItemHeight() - this.getTitleHeight(this.getTitle()) - this.toField.getContentHeight() - this.subjectField.getContentHeight() - 20 - 10) / FontCache.getBoldFont().getFontHeight()), availableWidth, AppSession.getString(43), this.screen, MailMidlet.getInstance().getInputContext());
+		this.bodyField = new TextInputField(Math.max(3, (this.screen.getHeight() - FormView.getMinItemHeight() - BaseScreen.measureWidth(this.clampScroll()) - this.toField.getHeight() - this.subjectField.getHeight() - 20 - 10) / FontCache.getBoldFont().getHeight()), availableWidth, AppSession.getString(43), this.screen, AppHost.getInstance().getDisplay());
 		this.bodyField.attach(true, this);
 		this.addItem(this.bodyField.self());
 	}
 	
 	private TextInputField createField(final int width, final int position, final boolean enabled, final String text) {
-		final TextInputField textInputField = new TextInputField(1, width, text, this.screen, MailMidlet.getInstance().getInputContext());
+		final TextInputField textInputField = new TextInputField(1, width, text, this.screen, AppHost.getInstance().getDisplay());
 		textInputField.attach(true, this);
 		textInputField.cancelCommand = App.getCommand(2);
 		textInputField.enabled = enabled;
@@ -146,6 +146,11 @@ public final class ComposeScreen extends BaseForm implements Callback, CommandLi
 		return textInputField;
 	}
 	
+	/** A menu is open over the screen. */
+	public final boolean isLocked() {
+		return this.hasOverlay();
+	}
+
 	private void setFieldsEditable(final boolean editable) {
 		this.toField.highlighted = editable;
 		this.ccField.highlighted = editable;
@@ -155,7 +160,7 @@ public final class ComposeScreen extends BaseForm implements Callback, CommandLi
 	}
 	
 	private TextLabel createLabel(final String text, final int width, final int alignment, final boolean enabled) {
-		final TextLabel textLabel = new TextLabel(FormView.formatLabel(text, FontCache.getBoldFont(), width + 1, ":"));
+		final TextLabel textLabel = new TextLabel(FormView.fitText(text + ":", FontCache.getBoldFont(), width + 1, ":"));
 		textLabel.fixedWidth = width;
 		textLabel.alignment = alignment;
 		textLabel.enabled = enabled;
@@ -179,22 +184,22 @@ public final class ComposeScreen extends BaseForm implements Callback, CommandLi
 	private void resetScreen() {
 		this.cancelAutosave(false);
 		this.clearForm();
-		this.screen.showPrevious();
+		this.screen.navigate(1);
 	}
 	
 	public final void loadMessage(final MessageDialog messageDialog) {
 		this.populateFields(messageDialog, System.currentTimeMillis());
-		this.screen.show(1);
+		this.screen.showScreen(1);
 	}
 	
 	private boolean hasDraft() {
-		MailMidlet.getInstance();
+		AppHost.getInstance();
 		final TypedHashtable entry = loadRecord("draft");
 		return entry != null && entry.getLong("id", Long.MIN_VALUE) == this.draftId;
 	}
 	
 	public static boolean hasRecord(final String key) {
-		return MailMidlet.getInstance().session.getSize(key) > 0;
+		return AppHost.getInstance().session.getSize(key) > 0;
 	}
 	
 	private boolean isRecipientRowFocused() {
@@ -231,12 +236,12 @@ public final class ComposeScreen extends BaseForm implements Callback, CommandLi
 		}
 	}
 	
-	public final boolean handleKeyPress(final int keyCode, final int keyState) {
+	public final boolean handleEvent(final int keyCode, final int keyState) {
 		if (AppSession.getInstance().isAction(this.screen, keyCode) && !this.isLocked() && this.isRecipientRowFocused()) {
 			this.openPicker();
 			return true;
 		}
-		return super.handleKeyPress(keyCode, keyState);
+		return super.handleEvent(keyCode, keyState);
 	}
 	
 	private void toggleRecipientRow(final TextLabel textLabel, final TextInputField textInputField) {
@@ -302,7 +307,7 @@ public final class ComposeScreen extends BaseForm implements Callback, CommandLi
 				this.discardMessage();
 				return;
 			}
-			if (UiStrings.twentyFourthLabel.equals(label)) {
+			if (UiStrings.okLabel.equals(label)) {
 				final int selectedIndex = dialog.selectedIndex;
 				if (selectedIndex == 1) {
 					this.focusItem(this.toField.self());
@@ -335,7 +340,7 @@ public final class ComposeScreen extends BaseForm implements Callback, CommandLi
 		}
 	}
 	
-	public final synchronized void onSendResult(final Context context) {
+	public final synchronized void onResult(final Context context) {
 		try {
 			deleteRecord("autosave");
 			if (this.hasDraft()) {
@@ -344,17 +349,17 @@ public final class ComposeScreen extends BaseForm implements Callback, CommandLi
 			String response = Util.readResponse(context);
 			if (!response.startsWith("ERROR:")) {
 				if (!Util.isEmpty(response) && response.equals("C")) {
-					final MessageList list = (MessageList)this.screen.findFocusable(6);
+					final MessageList list = (MessageList)this.screen.getScreen(6);
 					list.addItem((Object) context);
 					list.setSelectedIndex(list.getItemCount() - 1);
 					response = Util.readResponse(context);
 				}
 				if (!Util.isEmpty(response) && response.equals("T")) {
-					((InboxScreen)this.screen.findFocusable(0)).handleResponse(context, true);
+					((InboxScreen)this.screen.getScreen(0)).handleResponse(context, true);
 				}
 				App.dismissDialog(false);
 				this.clearForm();
-				this.screen.showPrevious();
+				this.screen.navigate(1);
 				return;
 			}
 			if (!response.startsWith("ERROR:UsageException")) {
@@ -362,12 +367,12 @@ public final class ComposeScreen extends BaseForm implements Callback, CommandLi
 			}
 			this.screen.stopProgress();
 			App.dismissDialog(true);
-			Util.showAlert(MailMidlet.getInstance(), AppSession.getString(34), AppSession.getString(35));
+			Util.showAlert(AppHost.getInstance(), AppSession.getString(34), AppSession.getString(35));
 		}
 		catch (RuntimeException ex) {
 			final String message = ex.getMessage();
 			if (message.startsWith("ERROR:")) {
-				Util.showAlert(MailMidlet.getInstance(), AppSession.getString(34), Util.replacePlaceholder(AppSession.getString(33), message.trim(), "SEND_ERR"));
+				Util.showAlert(AppHost.getInstance(), AppSession.getString(34), Util.format(AppSession.getString(33), message.trim(), "SEND_ERR"));
 				return;
 			}
 			throw ex;
@@ -389,7 +394,7 @@ public final class ComposeScreen extends BaseForm implements Callback, CommandLi
 					s = UiStrings.fortySecondLabel;
 				}
 				if (!s.equals(this.sendOption.label)) {
-					this.pickerList.setItemLabel(this.sendOption, s);
+					this.pickerList.updateLabel(this.sendOption, s);
 				}
 				this.draftOption.setActive(!Util.isEmpty(this.toField.getText()) || !Util.isEmpty(this.ccField.getText()) || !Util.isEmpty(this.bccField.getText()) || !Util.isEmpty(this.subjectField.getText()) || !Util.isEmpty(this.bodyField.getText()));
 			}
@@ -412,33 +417,33 @@ public final class ComposeScreen extends BaseForm implements Callback, CommandLi
 		final TextInputField textInputField = (TextInputField)this.getCurrentItem();
 		if (!Util.isEmpty(textInputField.getText())) {
 			final Vector parseList = FormView.parseList(textInputField.getText(), false);
-			((AddressPicker)this.screen.findFocusable(15)).setAddresses(parseList);
+			((AddressPicker)this.screen.getScreen(15)).setAddresses(parseList);
 			return;
 		}
-		((ContactPicker)this.screen.findFocusable(2)).open(1, new Vector());
+		((ContactPicker)this.screen.getScreen(2)).open(1, new Vector());
 	}
 	
 	public final void onPickerResult(final int screenId, final boolean accepted) {
 		if (accepted && (screenId == 2 || screenId == 15)) {
 			Vector vector;
 			if (screenId != 2) {
-				vector = ((AddressPicker)this.screen.findFocusable(15)).getSelection();
+				vector = ((AddressPicker)this.screen.getScreen(15)).getSelection();
 			}
 			else {
-				vector = ((ContactPicker)this.screen.findFocusable(2)).getSelectedAddresses();
+				vector = ((ContactPicker)this.screen.getScreen(2)).getSelectedAddresses();
 			}
 			final String join = FormView.join(vector);
 			final TextInputField textInputField = (TextInputField)this.getCurrentItem();
 			textInputField.setText(join.toString());
 			final FormView owner = textInputField.owner;
 			if (owner != null && !Util.isEmpty(join.toString())) {
-				owner.handleAction(6);
+				owner.tryMoveFocus(6);
 			}
 			textInputField.refresh();
 		}
 		if (this.autosaveTask == null) {
 			this.autosaveTask = new AutosaveTask(this);
-			MailMidlet.getInstance().getTimer().schedule(this.autosaveTask, 20000L, 20000L);
+			AppHost.getInstance().getTimer().schedule(this.autosaveTask, 20000L, 20000L);
 		}
 	}
 	
@@ -468,14 +473,14 @@ public final class ComposeScreen extends BaseForm implements Callback, CommandLi
 		this.cancelAutosave(true);
 		final StringBuffer sb = new StringBuffer();
 		if (Util.isEmpty(this.postData)) {
-			sb.append("at=").append(Context.getAuthToken()).append("&st=0").append(BaseForm.buildDraftTag(false));
+			sb.append("at=").append(Context.getAuthToken()).append("&st=0").append(BaseScreen.buildDraftTag(false));
 		}
 		else {
 			sb.append(this.postData);
 		}
-		Util.appendFolderParam(((InboxScreen)this.screen.findFocusable(3)).folderName, sb);
+		Util.appendFolderParam(((InboxScreen)this.screen.getScreen(3)).folderName, sb);
 		String attachParams = "";
-		if (this.getTitle().equals(UiStrings.twentiethLabel) && this.attachmentIds != null) {
+		if (this.clampScroll().equals(UiStrings.twentiethLabel) && this.attachmentIds != null) {
 			for (int i = 0; i < this.attachmentIds.length; ++i) {
 				attachParams = new StringBuffer().append(attachParams).append("&attach=").append(this.attachmentIds[i]).toString();
 			}
@@ -483,12 +488,12 @@ public final class ComposeScreen extends BaseForm implements Callback, CommandLi
 		final String body = this.bodyField.getText();
 		sb.append("&to=").append(UrlUtil.urlEncode(to)).append("&cc=").append(UrlUtil.urlEncode(cc)).append("&bcc=").append(UrlUtil.urlEncode(bcc)).append("&subject=").append(UrlUtil.urlEncode(this.subjectField.getText())).append("&body=").append(UrlUtil.urlEncode(body)).append("&bu=sfc").append(attachParams);
 		if (OptionsScreen.isOptionF()) {
-			final String signature = Util.replacePlaceholder(Util.replacePlaceholder(AppSession.getString(53), MailMidlet.getInstance().getShortName(), "APP_NAME"), "mobile.google.com", "URL");
+			final String signature = Util.format(Util.format(AppSession.getString(53), AppHost.getInstance().getShortName(), "APP_NAME"), "mobile.google.com", "URL");
 			sb.append("&sln=").append(UrlUtil.urlEncode(signature));
 		}
 		final String request = sb.toString();
 		App.setDialog(new MessageDialog(this, AppSession.getString(46), null, null, null, '\0', true, false));
-		Context.post(request, this, null, false);
+		Context.post(request, this, null);
 	}
 	
 	private void populateFields(final MessageDialog messageDialog, final long id) {
@@ -537,9 +542,9 @@ public final class ComposeScreen extends BaseForm implements Callback, CommandLi
 		if (showAttachments) {
 			this.attachmentHeader.setText(attachmentText);
 			final TextLabel attachmentHeader = this.attachmentHeader;
-			int headerWidth = this.screen.getWidth() - this.layout.getWidth() - 5 - 8;
+			int headerWidth = this.screen.getWidth() - this.fullBounds.getScrollBarWidth() - 5 - 8;
 			if (this.attachmentIcon != null) {
-				headerWidth -= this.attachmentIcon.getImageWidth();
+				headerWidth -= this.attachmentIcon.image.getWidth();
 			}
 			attachmentHeader.layout(headerWidth);
 		}
@@ -567,7 +572,7 @@ public final class ComposeScreen extends BaseForm implements Callback, CommandLi
 				quoteText = introBuffer.append(wrappedLine).toString();
 			}
 			if (OptionsScreen.isOptionF()) {
-				description = Util.replacePlaceholder(AppSession.getString(54), MailMidlet.getInstance().getShortName(), "APP_NAME");
+				description = Util.format(AppSession.getString(54), AppHost.getInstance().getShortName(), "APP_NAME");
 				if (quoteText != null) {
 					description = new StringBuffer().append(quoteText).append("\n\n").append(description).toString();
 				}
@@ -585,12 +590,12 @@ public final class ComposeScreen extends BaseForm implements Callback, CommandLi
 	}
 	
 	public final void saveToServer(final boolean showErrors, final String key) {
-		final MailMidlet midlet = MailMidlet.getInstance();
+		final AppHost midlet = AppHost.getInstance();
 		final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 		try {
 			dataOutputStream.writeInt(8);
-			dataOutputStream.writeUTF(new StringBuffer().append("title:").append(Util.nullToEmpty(this.getTitle())).toString());
+			dataOutputStream.writeUTF(new StringBuffer().append("title:").append(Util.nullToEmpty(this.clampScroll())).toString());
 			dataOutputStream.writeUTF(new StringBuffer().append("postdata:").append(Util.nullToEmpty(this.postData)).toString());
 			dataOutputStream.writeUTF(new StringBuffer().append("to:").append(Util.nullToEmpty(this.toField.getText())).toString());
 			dataOutputStream.writeUTF(new StringBuffer().append("cc:").append(Util.nullToEmpty(this.ccField.getText())).toString());
@@ -610,7 +615,7 @@ public final class ComposeScreen extends BaseForm implements Callback, CommandLi
 				dataOutputStream.writeUTF(new StringBuffer().append("attachname:").append(Util.nullToEmpty(this.attachmentNames[i])).toString());
 			}
 			final CacheStore session = midlet.session;
-			final CacheRecord loadEntry = session.loadEntry(key, new AppSession(byteArrayOutputStream.toByteArray()), true);
+			final BlockingTask loadEntry = session.loadEntry(key, new AppSession(byteArrayOutputStream.toByteArray()), true);
 			loadEntry.setString("subj", Util.nullToEmpty(this.subjectField.getText()));
 			loadEntry.setInt("type", this.messageType);
 			loadEntry.setLong("id", this.draftId);
@@ -624,7 +629,7 @@ public final class ComposeScreen extends BaseForm implements Callback, CommandLi
 		}
 		catch (Exception ex) {
 			if (showErrors) {
-				Util.showErrorAlert(midlet, AppSession.getString(39), AppSession.getString(38), this);
+				Util.showAlert(midlet, AppSession.getString(39), AppSession.getString(38));
 			}
 		}
 		finally {
@@ -634,7 +639,7 @@ public final class ComposeScreen extends BaseForm implements Callback, CommandLi
 	}
 	
 	public final void loadDraft(final String key) {
-		final MailMidlet midlet = MailMidlet.getInstance();
+		final AppHost midlet = AppHost.getInstance();
 		MessageDialog create = null;
 		try {
 			final TypedHashtable entry = loadRecord(key);
@@ -691,7 +696,7 @@ public final class ComposeScreen extends BaseForm implements Callback, CommandLi
 		}
 		catch (Exception ex) {
 			if (0 != 0) {
-				Util.showErrorAlert(midlet, AppSession.getString(37), AppSession.getString(36), this);
+				Util.showAlert(midlet, AppSession.getString(37), AppSession.getString(36));
 			}
 			create = null;
 		}
@@ -699,6 +704,6 @@ public final class ComposeScreen extends BaseForm implements Callback, CommandLi
 			create = MessageDialog.createEmpty();
 		}
 		this.populateFields(create, loadRecord(key).getLong("id", Long.MIN_VALUE));
-		this.screen.show(1);
+		this.screen.showScreen(1);
 	}
 }

@@ -32,7 +32,7 @@ public final class DetailScreen extends BaseScreen implements CommandListener, C
 	}
 	
 	private void addGap(final int gap) {
-		this.addSpacing(super.screen.getWidth(), gap);
+		this.postEvent(super.screen.getWidth(), gap);
 	}
 	
 	public DetailScreen() {
@@ -41,7 +41,7 @@ public final class DetailScreen extends BaseScreen implements CommandListener, C
 		setPadding(0x0004);
 		super.keyScrolling = true;
 		super.pixelScrolling = true;
-		super.leftCommand = App.label(0x0001);
+		super.leftCommand = App.getCommand(0x0001);
 		super.commandListener = this;
 	}
 	
@@ -71,7 +71,7 @@ public final class DetailScreen extends BaseScreen implements CommandListener, C
 		return label;
 	}
 	
-	public final synchronized void parseResponse(final Context ctx) {
+	public final synchronized void onResult(final Context ctx) {
 		if (!Context.hasError(ctx)) {
 			String pendingLabel = "";
 			final AppSession detail = new AppSession(false, false, false);
@@ -106,7 +106,7 @@ public final class DetailScreen extends BaseScreen implements CommandListener, C
 			showItem(this.item);
 			return;
 		}
-		super.screen.refresh();
+		super.screen.navigate(13);
 		Context.reportError(ctx);
 	}
 	
@@ -114,7 +114,7 @@ public final class DetailScreen extends BaseScreen implements CommandListener, C
 		this.item = new AppSession(false, false, false);
 		this.item.tag = msg.url;
 		this.item.locale = msg.tag;
-		MailMidlet.getInstance().screenManager.showScreen(0x0d);
+		AppHost.getInstance().screenManager.showScreen(0x0d);
 		clear();
 		markDirty();
 		if (msg.hasUrl()) {
@@ -144,7 +144,7 @@ public final class DetailScreen extends BaseScreen implements CommandListener, C
 				addresses.addElement(Util.normalize(((AppSession) emails.elementAt(index)).value));
 				index++;
 			}
-			((ContactPicker) super.screen.getComponent(0x02)).setContacts(Util.decodeText(this.item.resolveLocale()), addresses);
+			((ContactPicker) super.screen.getScreen(0x02)).setContacts(Util.decodeText(this.item.resolveLocale()), addresses);
 		} else {
 			if (component instanceof HyperLink) {
 				final HyperLink link = (HyperLink) component;
@@ -154,7 +154,7 @@ public final class DetailScreen extends BaseScreen implements CommandListener, C
 						FormView.showText(link.target, super.screen);
 					} else {
 						if (target.startsWith("tel:")) {
-							Util.openExternal(MailMidlet.getInstance(), target);
+							Util.dial(AppHost.getInstance(), target);
 						}
 					}
 				}
@@ -165,7 +165,7 @@ public final class DetailScreen extends BaseScreen implements CommandListener, C
 	private void showItem(final AppSession msg) {
 		this.item = msg;
 		this.clear();
-		final int width = MailMidlet.getInstance().screenManager.getWidth() - super.layout.getWidth() - 8;
+		final int width = AppHost.getInstance().screenManager.getWidth() - super.fullBounds.getScrollBarWidth() - 8;
 		Surface image;
 		if (this.item.payload == null) {
 			image = null;
@@ -196,10 +196,10 @@ public final class DetailScreen extends BaseScreen implements CommandListener, C
 			imageItem.align = 8;
 			this.addItemAt(imageItem, 68);
 		}
-		final ContactPicker picker = (ContactPicker) super.screen.getComponent(0x02);
+		final ContactPicker picker = (ContactPicker) super.screen.getScreen(0x02);
 		for (int group = 0; group < DetailScreen.fieldGroups.length; ++group) {
 			final String[] types = DetailScreen.fieldGroups[group];
-			final Vector fields = FormView.filterChildren(this.item.children, types);
+			final Vector fields = FormView.filterByNames(this.item.children, types);
 			if (!fields.isEmpty()) {
 				this.addGap(0x0006);
 			}
@@ -258,7 +258,7 @@ public final class DetailScreen extends BaseScreen implements CommandListener, C
 		this.item.collectByType("n", notes);
 		if (!notes.isEmpty()) {
 			addGap(6);
-			final String notesCaption = picker.getText("n").toLowerCase();
+			final String notesCaption = picker.getLabel("n").toLowerCase();
 			final TextLabel notesLabel = new TextLabel(notesCaption, FontCache.getBoldFont(), 10066329);
 			notesLabel.alignment = 4;
 			super.addItem(notesLabel);
@@ -266,7 +266,7 @@ public final class DetailScreen extends BaseScreen implements CommandListener, C
 		}
 		if (this.item.containsChild("e")) {
 			this.actionLink = new HyperLink(DetailScreen.detailLabel, FontCache.getBoldFont(), 1);
-			final int linkWidth = super.screen.getWidth() - super.layout.getWidth();
+			final int linkWidth = super.screen.getWidth() - super.fullBounds.getScrollBarWidth();
 			this.actionLink.fitToWidth(linkWidth);
 			this.actionLink.setListener(this);
 			addGap(6);
@@ -275,11 +275,11 @@ public final class DetailScreen extends BaseScreen implements CommandListener, C
 		// focus the first link
 		for (int index = 0; index < this.size(); index++) {
 			if (this.getItem(index) instanceof HyperLink) {
-				this.setFocus(index);
+				this.setFocusIndex(index);
 				break;
 			}
 		}
 		this.markDirty();
-		MailMidlet.getInstance().screenManager.repaint();
+		AppHost.getInstance().screenManager.repaint();
 	}
 }

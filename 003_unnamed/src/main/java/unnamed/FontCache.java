@@ -26,7 +26,7 @@ public final class FontCache {
 
 
     public static final boolean fontsDiffer() {
-        return fontPlain.getFontHeight() != fontSmall.getFontHeight();
+        return fontPlain.getHeight() != fontSmall.getHeight();
     }
 
     static {

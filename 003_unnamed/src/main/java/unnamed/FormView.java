@@ -146,7 +146,7 @@ public class FormView {
 
     public void handleKey(int key) {
         eventHandled = false;
-        int action = AppSession.getInstance().getGameAction(canvas, key);
+        int action = AppSession.getInstance().keyToAction(canvas, key);
         if (null != modal) {
             int mode = modal.mode;
             return;
@@ -188,7 +188,7 @@ public class FormView {
             Component component = getCurrentItem();
 
             if (null != component)
-                eventHandled = component.keyPressed(key, action);
+                eventHandled = component.handleKey(key, action);
             if (!eventHandled) {
                 if (action == 6) {
                     moveFocus(Canvas.DOWN);
@@ -202,7 +202,7 @@ public class FormView {
                 } else if (action == 5 && keyScrolling) {
                     scrollPage(Canvas.DOWN);
                     eventHandled = true;
-                } else if (AppSession.getInstance().isFireKey(canvas, key)) {
+                } else if (AppSession.getInstance().isAction(canvas, key)) {
                     eventHandled = true;
                     if (component instanceof ClickListener)
                         component.onClick(component);
@@ -259,7 +259,7 @@ public class FormView {
     private void scrollPage(int dir) {
         if (needsScroll()) {
             int step = viewport.height - (pixelScrolling ?
-                    FontCache.getScrollFont().getHeight() : 0);
+                    FontCache.getBoldFont().getHeight() : 0);
 
             if(dir == Canvas.UP)
                 step *= -1;
@@ -296,7 +296,7 @@ public class FormView {
     }
 
     public void onPointerPressed(int x, int y) {
-        final Rect bounds1 = fullBounds.getScrollBarRect();
+        final Rect bounds1 = fullBounds.getBounds();
         if(needsScroll() && bounds1.x > 0 && x >= bounds1.x - Surface.scrollBarWidth) {
             if(y < bounds1.y)
                 scrollPage(Canvas.UP);
@@ -310,7 +310,7 @@ public class FormView {
                 final Rect rect = widget.bounds;
                 final Component component = widget.target;
 
-                if(component.shown && component.canFocus() && rect.y <= y && y <= rect.y + rect.height && rect.x <= x && x <= rect.x + rect.width) {
+                if(component.enabled && component.canFocus() && rect.y <= y && y <= rect.y + rect.height && rect.x <= x && x <= rect.x + rect.width) {
                     setFocusIndex(index);
                     onItemTapped(component, x, y);
                     return;
@@ -328,7 +328,7 @@ public class FormView {
     }
 
     public final int getPageHeight() {
-        return needsScroll() ? fullBounds.getScrollBarSpace() : 0;
+        return needsScroll() ? fullBounds.getScrollBarWidth() : 0;
     }
 
     public static int getMinItemHeight() {
@@ -355,16 +355,16 @@ public class FormView {
         return findFocusable(32);
     }
 
-    public static int stringWidth(TextRenderer font, String binaryMessage) {
+    public static int stringWidth(Font2 font, String binaryMessage) {
         return font.getWidth(binaryMessage);
     }
 
-    public static int charWidth(TextRenderer font, char i) {
-        return font.getCharWidth(i);
+    public static int charWidth(Font2 font, char i) {
+        return font.charWidth(i);
     }
 
     public static void showText(String s, App appContext) {
-        EmailComposeForm.fromNavigator(appContext).loadMessage(MessageDialog.create(s));
+        ComposeScreen.fromNavigator(appContext).loadMessage(MessageDialog.create(s));
     }
 
     public static int findParamStart(String cmd) {
@@ -380,22 +380,22 @@ public class FormView {
     }
 
     public static void drawImage(Surface surface, Surface image, int x, int y) {
-        surface.drawImage(image, x, y);
+        surface.drawSurface(image, x, y);
     }
 
     public static void drawString(Surface surface, String s, int x, int y) {
-        surface.drawText(s, x, y);
+        surface.drawString(s, x, y);
     }
 
     public static Surface loadImage(String name) {
-        return new Surface(Images.load(name));
+        return new Surface(LimitedInputStream.loadImage(name));
     }
 
     public static Surface createImage(byte[] data, int offset, int length) {
         try {
-            return AppSession.getInstance().getImageFactory().createImage(data, offset, length);
+            return AppSession.getInstance().getRootStore().createFromBytes(data, offset, length);
         } catch (Exception e) {
-            Log.error("UI", e);
+            ErrorLog.log("UI", e);
             return null;
         }
     }
@@ -431,7 +431,7 @@ public class FormView {
     private boolean isFocusable(int index) {
         if (index >= 0 && index < items.size()) {
             Component component = getItem(index);
-            return component.shown && component.canFocus();
+            return component.enabled && component.canFocus();
         } else {
             return false;
         }
@@ -496,8 +496,8 @@ public class FormView {
             Component component = widget.getItem(index);
             if (component instanceof MenuItem) {
                 MenuItem menuItem = (MenuItem) component;
-                String value = menuItem.entry.value;
-                if (menuItem.checked && !Util.isEmpty(value))
+                String value = menuItem.owner.value;
+                if (menuItem.toggled && !Util.isEmpty(value))
                     checked.addElement(value);
             }
         }
@@ -543,7 +543,7 @@ public class FormView {
     }
 
     public void setTheme(int theme) {
-        fullBounds.setStyle(theme);
+        fullBounds.setFlags(theme);
         layoutDirty = true;
     }
 
@@ -692,7 +692,7 @@ public class FormView {
     }
 
     public int getScrollStep() {
-        return FontCache.getScrollFont().getHeight();
+        return FontCache.getBoldFont().getHeight();
     }
 
     public final void resetScroll() {
@@ -716,7 +716,7 @@ public class FormView {
     }
 
     public final Rect computeLayout() {
-        Rect area = new Rect(padding, padding, canvasBounds.width - fullBounds.getBorder(4) - fullBounds.getBorder(8) - padding * 2, canvasBounds.height - fullBounds.getBorder(16) - fullBounds.getBorder(32) - padding * 2);
+        Rect area = new Rect(padding, padding, canvasBounds.width - fullBounds.getInsetFor(4) - fullBounds.getInsetFor(8) - padding * 2, canvasBounds.height - fullBounds.getInsetFor(16) - fullBounds.getInsetFor(32) - padding * 2);
 
         layoutItems(area);
         if (contentHeight > area.height) {
@@ -726,9 +726,9 @@ public class FormView {
         }
         Rect r = canvasBounds.copy();
         if (limitHeight)
-            r.height = Math.min(r.height, contentHeight + fullBounds.getBorder(16) + fullBounds.getBorder(32) + 2 * padding);
+            r.height = Math.min(r.height, contentHeight + fullBounds.getInsetFor(16) + fullBounds.getInsetFor(32) + 2 * padding);
         if (limitWidth)
-            r.width = Math.min(r.width, contentWidth + fullBounds.getBorder(8) + fullBounds.getBorder(4) + 2 * padding);
+            r.width = Math.min(r.width, contentWidth + fullBounds.getInsetFor(8) + fullBounds.getInsetFor(4) + 2 * padding);
         return r;
     }
 
@@ -744,7 +744,7 @@ public class FormView {
             Surface widget = getWidget(index);
             Rect widgetBounds = widget.bounds;
             Component component = widget.target;
-            if (component.shown) {
+            if (component.enabled) {
                 visibleItems.addElement(widget);
 
                 int hints = widget.flags;
@@ -752,8 +752,8 @@ public class FormView {
                 boolean centerAlign = (hints & 32) != 0;
                 if ((hints & 64) != 0)
                     grouped = true;
-                int rightX = (rect.x + rect.width) - component.getPreferredWidth();
-                int centerX = rect.x + (rect.width + 1 - component.getPreferredWidth()) / 2;
+                int rightX = (rect.x + rect.width) - component.getWidth();
+                int centerX = rect.x + (rect.width + 1 - component.getWidth()) / 2;
 
                 if ((hints & 2) != 0 && index > 0) {
                     if (grouped) {
@@ -787,8 +787,8 @@ public class FormView {
                     }
                 else
                     widgetBounds.x = rightX;
-                widgetBounds.width = Math.min(rect.width - widgetBounds.x + rect.x, component.getPreferredWidth());
-                widgetBounds.height = component.getPreferredHeight();
+                widgetBounds.width = Math.min(rect.width - widgetBounds.x + rect.x, component.getWidth());
+                widgetBounds.height = component.getHeight();
                 rowWidth = (widgetBounds.x + widgetBounds.width) - rect.x;
                 contentWidth = Math.max(contentWidth, rowWidth);
                 rowHeight = Math.max(rowHeight, widgetBounds.height);
@@ -869,12 +869,12 @@ public class FormView {
             contentBounds = computeLayout();
         fullBounds.drawBorder(out, contentBounds);
         Rect bounds = contentBounds.copy();
-        bounds.x += fullBounds.getBorder(4);
-        bounds.y += fullBounds.getBorder(16);
-        bounds.width -= fullBounds.getBorder(4);
-        bounds.width -= fullBounds.getBorder(8);
-        bounds.height -= fullBounds.getBorder(16);
-        bounds.height -= fullBounds.getBorder(32);
+        bounds.x += fullBounds.getInsetFor(4);
+        bounds.y += fullBounds.getInsetFor(16);
+        bounds.width -= fullBounds.getInsetFor(4);
+        bounds.width -= fullBounds.getInsetFor(8);
+        bounds.height -= fullBounds.getInsetFor(16);
+        bounds.height -= fullBounds.getInsetFor(32);
 
         viewport.width = bounds.width;
         viewport.height = bounds.height;
@@ -958,7 +958,7 @@ public class FormView {
                 Rect bounds1 = widget.bounds;
                 Component target = widget.target;
 
-                if(target.shown)
+                if(target.enabled)
                     target.paint(out, bounds1, focus);
 
             }
@@ -979,8 +979,8 @@ public class FormView {
         }
         if (!(this instanceof PopupMenu)) {
             if (!AppSession.useNativeCommands) {
-                String right = AppSession.getText(228);
-                String left = AppSession.getText(23);
+                String right = AppSession.getString(228);
+                String left = AppSession.getString(23);
                 if(!hasOverlay()) {
 
                     if (null != modal) {
@@ -1073,13 +1073,13 @@ public class FormView {
             if (!Util.isEmpty(s))
                 return Util.formatName(Util.formatValue(s));
             else
-                return AppSession.getText(256);
+                return AppSession.getString(256);
         } else {
             return s1;
         }
     }
 
-    public static String[] wrapText(TextRenderer font, String text, int width, int maxLines, AppSession icons, boolean hardBreaks) {
+    public static String[] wrapText(Font2 font, String text, int width, int maxLines, AppSession icons, boolean hardBreaks) {
         if (font != null && text != null && width > 0 && text.length() != 0) {
             if (maxLines <= 0)
                 maxLines = Integer.MAX_VALUE;
@@ -1092,7 +1092,7 @@ public class FormView {
                 if (ch == '\u0001') {
                     if (k < length) {
                         if (icons != null)
-                            widths[k] = icons.getIconWidth(text.charAt(k));
+                            widths[k] = icons.getCharWidth(text.charAt(k));
                         else
                             widths[k] = font.getWidth(text.substring(k - 1, k + 1));
                         totalWidth += widths[k];
@@ -1102,7 +1102,7 @@ public class FormView {
                         widths[k] = 0;
                     }
                 } else {
-                    int charWidth = font.getCharWidth(ch);
+                    int charWidth = font.charWidth(ch);
                     totalWidth += charWidth;
                     widths[k] = charWidth;
                 }
@@ -1119,7 +1119,7 @@ public class FormView {
                     breakIndex = -1;
                     break;
                 }
-                if (MailMidlet.canBreakBetween(text.charAt(breakIndex - 1), text.charAt(breakIndex)))
+                if (AppHost.canBreakBetween(text.charAt(breakIndex - 1), text.charAt(breakIndex)))
                     break;
                 breakIndex++;
             }
@@ -1145,9 +1145,9 @@ public class FormView {
                         char next = text.charAt(lineEnd);
                         int breakAt;
                         search: {
-                            if (!MailMidlet.canBreakBetween(line.charAt(line.length() - 1), next)) {
+                            if (!AppHost.canBreakBetween(line.charAt(line.length() - 1), next)) {
                                 for (breakAt = line.length() - 1; breakAt >= 1; breakAt--) {
-                                    if (MailMidlet.canBreakBetween(line.charAt(breakAt - 1), line.charAt(breakAt)))
+                                    if (AppHost.canBreakBetween(line.charAt(breakAt - 1), line.charAt(breakAt)))
                                         break search;
                                 }
                                 breakAt = -1;
@@ -1196,13 +1196,25 @@ public class FormView {
         return new String[0];
     }
 
-    public static String[] parseWrapped(TextRenderer font, String text, int width, int lineCount, AppSession sym) {
+    /** The text wrapped to the width, each line quoted with "> " when asked. */
+    public static String wrapText(String text, Font2 font, int width, boolean quote) {
+        String[] lines = wrapText(font, text, width - (quote ? font.getWidth("> ") : 0), -1, null, true);
+        StringBuffer buffer = new StringBuffer();
+        for (int i = 0; i < lines.length; i++) {
+            if (i > 0)
+                buffer.append('\n');
+            buffer.append(quote ? "> " : "").append(lines[i]);
+        }
+        return buffer.toString();
+    }
+
+    public static String[] parseWrapped(Font2 font, String text, int width, int lineCount, AppSession sym) {
         if (sym == null)
             return new String[0];
         return wrapText(font, text, width, lineCount, sym, false);
     }
 
-    public static String trimToWidth(String s, TextRenderer f, int width) {
+    public static String trimToWidth(String s, Font2 f, int width) {
         String cmd = "";
         int idx = findParamStart(s);
         if (idx > 0) {
@@ -1212,7 +1224,7 @@ public class FormView {
     }
 
     // keeps the extension and the two characters before it
-    public static String fitFileName(String text, TextRenderer renderer, int width) {
+    public static String fitFileName(String text, Font2 renderer, int width) {
         String suffix = "";
         int index = text.lastIndexOf('.');
         if (index > 0 && text.length() - index <= 5 && index > 2) {
@@ -1223,7 +1235,7 @@ public class FormView {
         return ellipsize(text, renderer, width, false) + suffix;
     }
 
-    public static String fitText(String text, TextRenderer renderer, int width, String suffix) {
+    public static String fitText(String text, Font2 renderer, int width, String suffix) {
         if (text.endsWith(suffix)) {
             int suffixWidth = stringWidth(renderer, suffix);
             if (suffixWidth > width) {
@@ -1236,11 +1248,11 @@ public class FormView {
         }
     }
 
-    public static String truncate(String text, TextRenderer renderer, int width) {
+    public static String truncate(String text, Font2 renderer, int width) {
         return ellipsize(text, renderer, width, false);
     }
 
-    public static String trimEnd(String s, TextRenderer renderer, int width) {
+    public static String trimEnd(String s, Font2 renderer, int width) {
         if (s != null && (s.length() == 0) || width == 0 || stringWidth(renderer, s) < width) {
             return s;
         }
@@ -1256,7 +1268,7 @@ public class FormView {
         return tmp.toString();
     }
 
-    public static String ellipsize(String text, TextRenderer renderer, int width, boolean collapseSpaces) {
+    public static String ellipsize(String text, Font2 renderer, int width, boolean collapseSpaces) {
         int len = text.length();
         if (len == 0 || width == 0 || stringWidth(renderer, text) < width) {
             return text;
@@ -1305,25 +1317,25 @@ public class FormView {
 
     public static MenuItem2 labelFor(String s, Vector ui, String types[], int i, String value, boolean canCreateContact, Callback callback, App appContext) {
         Vector options = filterByNames(ui, types);
-        value = Util.replace(value, Util.formatName(s), "PERSON");
+        value = Util.format(value, Util.formatName(s), "PERSON");
         if (!options.isEmpty()) if (options.size() == 1) {
             return new MenuItem2(value, i, (AppSession)
                     options.elementAt(0));
         } else {
             Vector items = new Vector();
-            ContactPicker addRcpt = (ContactPicker) appContext.getService(2);
+            ContactPicker addRcpt = (ContactPicker) appContext.getScreen(2);
             for (Enumeration e = options.elements(); e.hasMoreElements(); ) {
                 AppSession m = (AppSession) e.nextElement();
                 String label = Util.formatValue(m.value);
                 if (canCreateContact) {
                     String title = getTitle(m, addRcpt);
-                    label = Util.replace(Util.replace(AppSession.getText(104), label, "VALUE"), title.toLowerCase(), "TITLE");
+                    label = Util.format(Util.format(AppSession.getString(104), label, "VALUE"), title.toLowerCase(), "TITLE");
                 }
                 items.addElement(new MenuItem2(label, i, m));
             }
 
-            PopupMenu menu = new PopupMenu(value, items, appContext.getScreenWidth(), appContext
-                    .getScreenHeight(), callback, false, appContext);
+            PopupMenu menu = new PopupMenu(value, items, appContext.getWidth(), appContext
+                    .getHeight(), callback, false, appContext);
             return new MenuItem2(value, i, menu, BaseScreen.getSettings(), false);
         }
         return null;
@@ -1345,7 +1357,7 @@ public class FormView {
     public static String getTitle(AppSession m, ContactPicker picker) {
         String type = m.type;
         String value = picker.getLabel(type);
-        String name = m.label;
+        String name = m.tag;
         String labelName = getLabelText(m, picker);
         if ("p".equals(type)) {
             if (!Util.isEmpty(labelName))
@@ -1363,7 +1375,7 @@ public class FormView {
     public static String getDescription(AppSession m, ContactPicker picker) {
         String type = m.type;
         String typeLabel = picker.getLabel(type);
-        String name = m.label;
+        String name = m.tag;
         String label;
         String title;
         if ("m".equals(type)) {
@@ -1384,16 +1396,16 @@ public class FormView {
             label = getLabelText(m, picker);
         }
         if (!Util.isEmpty(label)) {
-            String s = Util.replace(AppSession.getText(105), label.toLowerCase(), "LABEL");
-            return Util.replace(s, title, "TYPE");
+            String s = Util.format(AppSession.getString(105), label.toLowerCase(), "LABEL");
+            return Util.format(s, title, "TYPE");
         } else {
             return title;
         }
     }
 
     public static String getLabelText(AppSession m, ContactPicker picker) {
-        if (!"_o".equals(m.label) && m.labelKind != 0)
-            return picker.getCustomLabel(m.label);
+        if (!"_o".equals(m.tag) && m.kind != 0)
+            return picker.getCustomLabel(m.tag);
         return "";
     }
 
@@ -1433,22 +1445,22 @@ public class FormView {
 
     public static void setSelected(MenuItem previous, MenuItem item, boolean selected) {
         if (!selected) {
-            if (previous != null && item.entry.getKey().equals(previous.entry.getKey())) {
-                previous.setShowDetail(true);
-                item.setShowDetail(true);
+            if (previous != null && item.owner.value.equals(previous.owner.value)) {
+                previous.setSelected(true);
+                item.setSelected(true);
                 return;
             }
-            item.setShowDetail(false);
+            item.setSelected(false);
             return;
         }
-        item.setShowDetail(true);
+        item.setSelected(true);
     }
 
     public static boolean matchesFilter(MenuItem previous, MenuItem item, String prefix, boolean requireValue) {
-        AppSession entry = item.entry;
+        AppSession entry = item.owner;
         boolean matches = prefix.length() == 0 || entry.type.startsWith(prefix) || entry.value.startsWith(prefix);
         return matches && (!requireValue || entry.value.length() != 0)
-                && (previous == null || requireValue || !entry.isLinked() || !previous.entry.id.equals(entry.id));
+                && (previous == null || requireValue || !entry.hasUrl() || !previous.owner.url.equals(entry.url));
     }
 
     public static Hashtable applyToggles(FormView formWidget, Vector preselects, ContactPicker addRcps, boolean selected,
@@ -1461,11 +1473,11 @@ public class FormView {
             if (formWidget.getItem(i) instanceof MenuItem) {
                 MenuItem item = (MenuItem) formWidget.getItem(i);
                 if (unselectAll)
-                    item.checked = false;
-                String b2 = item.entry.value;
+                    item.toggled = false;
+                String b2 = item.owner.value;
                 Boolean isSelected = (Boolean) toguru.remove(b2);
                 if (isSelected != null)
-                    item.checked = isSelected.booleanValue();
+                    item.toggled = isSelected.booleanValue();
                 if (selector != null && selector.endsWith(b2))
                     selectedItem = item;
             }
@@ -1483,12 +1495,12 @@ public class FormView {
                     String s1 = orDefault("", k);
                     key = new AppSession("", s1, k, null);
                 } else {
-                    key = new AppSession(prop.id, prop.label, k, prop.data);
+                    key = new AppSession(prop.url, prop.tag, k, prop.children);
                 }
             } else {
                 key = (AppSession) keyi;
             }
-            if (Util.isEmpty(key.getKey()))
+            if (Util.isEmpty(key.value))
                 continue;
 
 
@@ -1513,11 +1525,11 @@ public class FormView {
                     if (i > lastItem)
                         break;
                     MenuItem mi = (MenuItem) formWidget.getItem(i);
-                    AppSession m4j = mi.entry;
-                    int compare = key.label.toLowerCase().compareTo(
-                            m4j.label.toLowerCase());
+                    AppSession m4j = mi.owner;
+                    int compare = key.tag.toLowerCase().compareTo(
+                            m4j.tag.toLowerCase());
                     if (compare == 0)
-                        compare = key.id.compareTo(m4j.id);
+                        compare = key.url.compareTo(m4j.url);
                     if (compare == 0) {
                         found = true;
                         associ[0] = i;
@@ -1540,7 +1552,7 @@ public class FormView {
             MenuItem parent = null;
             for (int i = associ[0] - 1; i >= 0; i--) {
                 Component item = formWidget.getItem(i);
-                if (!item.shown || !(item instanceof MenuItem))
+                if (!item.enabled || !(item instanceof MenuItem))
                     continue;
                 parent = (MenuItem) item;
                 break;
@@ -1548,10 +1560,10 @@ public class FormView {
 
             int index = associ[0];
             MenuItem mi = new MenuItem(key, formWidget.getContentWidth());
-            if ((mi.shown = matchesFilter(parent, mi, "", considerAltData)) != false)
+            if ((mi.enabled = matchesFilter(parent, mi, "", considerAltData)) != false)
                 setSelected(parent, mi, selected);
             mi.inserted = true;
-            mi.checked = val;
+            mi.toggled = val;
             formWidget.items.insertElementAt(new Surface(mi, 2), index);
             formWidget.layoutDirty = true;
             if (selector != null && selector.endsWith(key.value))
@@ -1576,7 +1588,7 @@ public class FormView {
         gameContext.setColor(backgroundColor);
         gameContext.fillRect(i, j, width, height);
 
-        TextRenderer renderer = FontCache.getFont();
+        Font2 renderer = FontCache.getFont();
         gameContext.setTextRenderer(renderer);
         gameContext.setColor(0);
         if (null != left) {
@@ -1597,7 +1609,7 @@ public class FormView {
         }
     }
 
-    public static int[] measureLines(Surface gameContext, TextRenderer font, String lines[], int x, int y, AppSession icons) {
+    public static int[] measureLines(Surface gameContext, Font2 font, String lines[], int x, int y, AppSession icons) {
         int maxWidth = 0;
         int lineSize[] = new int[2];
         int totalHeight = 0;
@@ -1618,7 +1630,7 @@ public class FormView {
     }
 
     // '\u0001' followed by a character marks an inline icon; surface may be null to measure only
-    public static void drawRichText(Surface surface, TextRenderer font, String text, int x, int y, int[] size, AppSession icons) {
+    public static void drawRichText(Surface surface, Font2 font, String text, int x, int y, int[] size, AppSession icons) {
         int width = 0;
         int height = font.getHeight();
         int start = 0;
@@ -1631,15 +1643,15 @@ public class FormView {
                 break;
             String part = text.substring(start, marker);
             if (surface != null)
-                surface.drawText(part, x + width, y);
+                surface.drawString(part, x + width, y);
             width += font.getWidth(part);
             if (marker + 1 < length) {
                 char icon = text.charAt(marker + 1);
-                if (icons.hasIcon(icon)) {
-                    height = Math.max(height, icons.getIconHeight(icon));
+                if (icons.containsChar(icon)) {
+                    height = Math.max(height, icons.getCharIndex(icon));
                     if (surface != null)
-                        icons.drawIcon(icon, surface, x + width, y + (height - icons.getIconHeight(icon)) / 2);
-                    width += icons.getIconWidth(icon);
+                        icons.drawChar(icon, surface, x + width, y + (height - icons.getCharIndex(icon)) / 2);
+                    width += icons.getCharWidth(icon);
                 }
             }
             start = marker + 2;
@@ -1648,7 +1660,7 @@ public class FormView {
             if (start != 0)
                 text = text.substring(start);
             if (surface != null)
-                surface.drawText(text, x + width, y);
+                surface.drawString(text, x + width, y);
             width += font.getWidth(text);
         }
         size[0] = width;

@@ -15,7 +15,7 @@ public final class InputTextBox extends TextBox implements CommandListener {
 
 		okCommand = new Command(UiStrings.titleText, Command.OK, 1);
 		this.addCommand(okCommand);
-		this.addCommand(App.createCommand(2));
+		this.addCommand(App.getCommand(2));
 
 		this.setCommandListener(this);
 
@@ -25,12 +25,12 @@ public final class InputTextBox extends TextBox implements CommandListener {
 
 	public void commandAction(Command c, Displayable d) {
 
-		App scr = MailMidlet.getInstance().screenManager;
+		App scr = AppHost.getInstance().screenManager;
 		if (c == okCommand) {
 			scr.submit(this.getString(), "", 1, UiStrings.titleText, this.getString());
 		}
 		else if (UiStrings.cancelCommandLabel.equals(c.getLabel())) {
-			MailMidlet.getInstance().getDisplay().setCurrent(scr);
+			AppHost.getInstance().getDisplay().setCurrent(scr);
 		}
 	}
 

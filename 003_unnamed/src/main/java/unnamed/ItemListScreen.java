@@ -13,7 +13,7 @@ public final class ItemListScreen extends BaseScreen implements CommandListener 
 	public final void commandAction (Command c, Displayable d) {
         super.commandAction(c,d);
         if (UiStrings.okLabel.equals(c.getLabel())) {
-	    scr.navigate(10);
+	    screen.navigate(10);
         }
 	}
 
@@ -22,7 +22,7 @@ public final class ItemListScreen extends BaseScreen implements CommandListener 
 	}
 
 	public final boolean handleEvent(int keyCode, int action) {
-		if (AppSession.getInstance().isAction(scr,keyCode)) {
+		if (AppSession.getInstance().isAction(screen,keyCode)) {
 			boolean ok = false;
 			Component row = getCurrentItem();
 			if (row!=null) {
@@ -52,12 +52,12 @@ public final class ItemListScreen extends BaseScreen implements CommandListener 
                             FontCache.getBoldFont(), 3,
                             MessageThread.getSharedStore(), this.catalog.message.getIconType(i) );
 
-			cr.fitToWidth(scr.getWidth() - layout.getWidth() - 8);
+			cr.fitToWidth(screen.getWidth() - fullBounds.getScrollBarWidth() - 8);
 			addItem(cr);
 			rows[i]=cr;
 		}
 		   
-		title = Util.format(AppSession.getString(20), ""+count, "");
+		title = Util.format(AppSession.getString(20), ""+count, "COUNT");
 	}
 
 	public ItemListScreen() {
@@ -70,7 +70,7 @@ public final class ItemListScreen extends BaseScreen implements CommandListener 
 
 		keyScrolling = true;
 
-		leftCommand=App.createCommand(1);
+		leftCommand=App.getCommand(1);
 
 		commandListener=this;
 	}

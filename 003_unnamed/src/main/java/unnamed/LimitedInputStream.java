@@ -12,6 +12,13 @@ public class LimitedInputStream extends InputStream {
 	private int limit;
 	private InputStream in;
 
+	// The resources of the jar, each "\0<name><code>", the list ended by "\0". Code 1 is a plain
+	// resource of the jar; codes from 2 would index (skip, length) pairs of the packed file PACK.
+	private static final String DIRECTORY = "\0/strings.dat\1\0/keys.png\1\0/att.png\1\0/test.jpg\1"
+			+ "\0/icon0.png\1\0/icon1.png\1\0/icon2.png\1\0/icon3.png\1\0/icon4.png\1\0/icon5.png\1"
+			+ "\0/icon7.png\1\0/icon8.png\1\0/icon9.png\1\0";
+	private static final String PACK = "/res.pak";
+
 	/** Construct a Limited input stream
 	 * @param in input stream to read from
 	 * @param skip excessive bytes to skip in the front
@@ -50,14 +57,14 @@ public class LimitedInputStream extends InputStream {
 
 	if (fileName.length()!=0) {
 		if (fileName.charAt(0)!='/') {
-			fileName="".concat(fileName);
+			fileName="/".concat(fileName);
 		}
 		fileName = fileName.replace('\\', '/');
 
 		int index;
-		while( (index=fileName.indexOf(""))!= -1) fileName=fileName.substring(0,index).concat(fileName.substring(index+2));
+		while( (index=fileName.indexOf("/./"))!= -1) fileName=fileName.substring(0,index).concat(fileName.substring(index+2));
 
-		while( (index=fileName.indexOf(""))!= -1) {
+		while( (index=fileName.indexOf("/../"))!= -1) {
 			if (index==0) throw new IOException();
 			String x = fileName.substring(0,index);
 			fileName=x.substring(0, x.lastIndexOf('/')).concat(fileName.substring(index+3));
@@ -67,26 +74,26 @@ public class LimitedInputStream extends InputStream {
 	int start=0;
 	int end=fileName.length();
 
-	while ( (start="".indexOf(fileName,start+1))!=-1 ) {
+	while ( (start=DIRECTORY.indexOf(fileName,start+1))!=-1 ) {
 		// must have null on the left
-		if ("".charAt(start-1)!=0) continue;
+		if (DIRECTORY.charAt(start-1)!=0) continue;
 		start += end;
 		// the entry code follows the name and is followed by a null
-		if ("".charAt(start+1)!=0) continue;
+		if (DIRECTORY.charAt(start+1)!=0) continue;
 		
-		char pos = "".charAt(start);
+		char pos = DIRECTORY.charAt(start);
 		
 		if (pos==1) {
 			return Image.createImage(fileName);
 		}
 		else {
 			int offset = (pos-2)<<1;
-			InputStream in = (fileName.getClass().getResourceAsStream(""));
+			InputStream in = (fileName.getClass().getResourceAsStream(PACK));
 			DataInputStream d = new DataInputStream(in);
 
-			d.skipBytes( "".charAt(offset));
+			d.skipBytes( DIRECTORY.charAt(offset));
 
-			int len = "".charAt(offset+1);
+			int len = DIRECTORY.charAt(offset+1);
 			byte[] data = new byte[len];
 
 			d.readFully(data);
@@ -106,19 +113,19 @@ public class LimitedInputStream extends InputStream {
 
   public static InputStream openResource(final Class clazz, String fileName) {
 	  
-	InputStream in = (clazz.getResourceAsStream(""));
+	InputStream in = (clazz.getResourceAsStream(PACK));
 
 	if (fileName.length()!=0) {
 		if (fileName.charAt(0)!='/') {
 			String clazzName = clazz.getName();
-			fileName = "".concat(clazzName.substring(0, clazzName.lastIndexOf('.') + 1).replace('.', '/')).concat(fileName);
+			fileName = "/".concat(clazzName.substring(0, clazzName.lastIndexOf('.') + 1).replace('.', '/')).concat(fileName);
 		}
 		fileName = fileName.replace('\\', '/');
 	
 		int index;
-		while( (index=fileName.indexOf(""))!= -1) fileName=fileName.substring(0,index).concat(fileName.substring(index+2));
+		while( (index=fileName.indexOf("/./"))!= -1) fileName=fileName.substring(0,index).concat(fileName.substring(index+2));
 
-		while( (index=fileName.indexOf(""))!= -1) {
+		while( (index=fileName.indexOf("/../"))!= -1) {
 			if (index==0) return null;
 			String x = fileName.substring(0,index);
 			fileName=x.substring(0, x.lastIndexOf('/')).concat(fileName.substring(index+3));
@@ -128,14 +135,14 @@ public class LimitedInputStream extends InputStream {
 	int start=0;
 	int end=fileName.length();
 
-	while ( (start="".indexOf(fileName,start+1))!=-1 ) {
+	while ( (start=DIRECTORY.indexOf(fileName,start+1))!=-1 ) {
 		// must have null on the left
-		if ("".charAt(start-1)!=0) continue;
+		if (DIRECTORY.charAt(start-1)!=0) continue;
 		start += end;
 		// the entry code follows the name and is followed by a null
-		if ("".charAt(start+1)!=0) continue;
+		if (DIRECTORY.charAt(start+1)!=0) continue;
 		
-		char pos = "".charAt(start);
+		char pos = DIRECTORY.charAt(start);
 
 		if (pos==1) {
 
@@ -145,7 +152,7 @@ public class LimitedInputStream extends InputStream {
 			int offset = (pos-2)<<1;
 
 			try {
-				return new LimitedInputStream (in, "".charAt(offset), "".charAt(offset+1));
+				return new LimitedInputStream (in, DIRECTORY.charAt(offset), DIRECTORY.charAt(offset+1));
 			} catch (IOException e) {
 				break;
 			}

@@ -39,12 +39,12 @@ public abstract class LinkedTextView extends Component implements ClickListener 
 
     private boolean canScrollUp() {
         return ((FormView) this.owner).isTopVisible(
-                this.owner.getItemSurface(((FormView) this.owner).focusIndex));
+                this.owner.getWidget(((FormView) this.owner).focusIndex));
     }
 
     private boolean canScrollDown() {
         return ((FormView) this.owner).isBottomVisible(
-                this.owner.getItemSurface(((FormView) this.owner).focusIndex));
+                this.owner.getWidget(((FormView) this.owner).focusIndex));
     }
 
     public void selectFirst() {
@@ -66,13 +66,13 @@ public abstract class LinkedTextView extends Component implements ClickListener 
     public final void openLink(int i) {
         String s = this.items.elementAt(i).toString();
         if (s.startsWith("mailto:")) {
-            FormView.composeMail(s.substring("mailto:".length()), MailMidlet.getInstance().screenManager);
+            FormView.showText(s.substring("mailto:".length()), AppHost.getInstance().screenManager);
         } else if (s.startsWith("tel:")) {
-            Util.dial(MailMidlet.getInstance(), s);
+            Util.dial(AppHost.getInstance(), s);
         } else if (s.startsWith("fetchall")) {
             fetchAll();
         } else {
-            Util.openUrl(MailMidlet.getInstance(), s);
+            Util.openLink(AppHost.getInstance(), s, false);
         }
     }
 
@@ -113,7 +113,7 @@ public abstract class LinkedTextView extends Component implements ClickListener 
         int landed = getCursorIndex();
         boolean landedFullyVisible = hasAbove(landed) && hasBelow(landed);
         if (landedFullyVisible) {
-            MailMidlet.getInstance().screenManager.repaint();
+            AppHost.getInstance().screenManager.repaint();
             return true;
         }
         return false;
@@ -165,7 +165,7 @@ public abstract class LinkedTextView extends Component implements ClickListener 
                     break;
             }
         }
-        if (!AppSession.getInstance().isAction(MailMidlet.getInstance().screenManager, keyCode)) {
+        if (!AppSession.getInstance().isAction(AppHost.getInstance().screenManager, keyCode)) {
             if (gameAction != 6) {
                 if (gameAction == 1 && hasItems()) {
                     return moveCursor(-1);
@@ -203,7 +203,7 @@ public abstract class LinkedTextView extends Component implements ClickListener 
             return false;
         }
         for (int i = 0; i < this.lines.size(); i++) {
-            MailMidlet line = (MailMidlet) this.lines.elementAt(i);
+            AppHost line = (AppHost) this.lines.elementAt(i);
             if (line.hasBaseline()) {
                 int textWidth = FormView.stringWidth(this.font, line.platformId);
                 int lineX = line.baseWidth;
@@ -222,7 +222,7 @@ public abstract class LinkedTextView extends Component implements ClickListener 
     public void updateVisibility() {
         if (this.aboveFlags != null) {
             for (int i = 0; i < this.lines.size(); i++) {
-                MailMidlet line = (MailMidlet) this.lines.elementAt(i);
+                AppHost line = (AppHost) this.lines.elementAt(i);
                 if (line.hasBaseline()) {
                     Surface probe = new Surface((Component) null, 0);
                     probe.bounds.y = line.baseHeight + this.scrollOffset + 0;
@@ -257,7 +257,7 @@ public abstract class LinkedTextView extends Component implements ClickListener 
         return preferredW;
     }
 
-    public void paintContent(Surface g, int unused1, int contentY, int unused2, int unused3,
+    public void paint(Surface g, int unused1, int contentY, int unused2, int unused3,
                              Component focused) {
         this.scrollOffset = contentY;
         if (this.aboveFlags != null) {
@@ -281,7 +281,7 @@ public abstract class LinkedTextView extends Component implements ClickListener 
         int scrollOffset = ((FormView) this.owner).getScrollY();
         int lineCount = distinctLines.size();
         for (int i = 0; i < lineCount; i++) {
-            MailMidlet line = (MailMidlet) distinctLines.elementAt(i);
+            AppHost line = (AppHost) distinctLines.elementAt(i);
             int lineX = 6 + line.baseWidth;
             int lineYPos = contentY + line.baseHeight;
             if (lineYPos + fontHeight >= scrollOffset) {
@@ -395,9 +395,9 @@ public abstract class LinkedTextView extends Component implements ClickListener 
                     // Only accept the link if the user capability allows it.
                     boolean allowed;
                     if (uri.startsWith("tel:")) {
-                        allowed = MailMidlet.getInstance().isPlatformCallAllowed();
+                        allowed = AppHost.getInstance().isPlatformCallAllowed();
                     } else {
-                        allowed = MailMidlet.getInstance().isPlatformWebAllowed();
+                        allowed = AppHost.getInstance().isPlatformWebAllowed();
                     }
                     if (allowed) {
                         closingIdx = uriBase + this.items.size();
@@ -449,15 +449,15 @@ public abstract class LinkedTextView extends Component implements ClickListener 
             }
 
             // Build a MailMidlet for this line.
-            MailMidlet line;
+            AppHost line;
             if (currentLink.intValue() != -1) {
                 lineHeight = Math.max(lineHeight,
                         fontHeight + defaultRenderer.getExtraHeight() - 1);
-                line = new MailMidlet(lineX, lineY, lineHeight,
+                line = new AppHost(lineX, lineY, lineHeight,
                         buf.toString().trim(), currentLink.intValue());
             } else {
                 lineHeight = Math.max(lineHeight, fontHeight);
-                line = new MailMidlet(lineX, lineY, lineHeight, buf.toString());
+                line = new AppHost(lineX, lineY, lineHeight, buf.toString());
             }
             this.lines.addElement(line);
 
@@ -483,7 +483,7 @@ public abstract class LinkedTextView extends Component implements ClickListener 
     }
 
     private static void wrapWords(String text, Vector out, Font2 font, int wrapWidth) {
-        int totalWidth = font.stringWidth(text);
+        int totalWidth = font.getWidth(text);
         if (totalWidth > wrapWidth) {
             int wordStart = 0;
             int wordEnd = 0;
@@ -509,9 +509,9 @@ public abstract class LinkedTextView extends Component implements ClickListener 
         }
     }
 
-    public final int getContentHeight() {
+    public final int getHeight() {
         if (this.lines.size() == 0) return 0;
-        MailMidlet last = (MailMidlet) this.lines.elementAt(this.lines.size() - 1);
+        AppHost last = (AppHost) this.lines.elementAt(this.lines.size() - 1);
         return last.baseHeight + last.textHeight;
     }
 
@@ -529,7 +529,7 @@ public abstract class LinkedTextView extends Component implements ClickListener 
             int count = lineList.size();
 
             for (int i = 0; i < count && buf.length() < maxWidth; i++) {
-                String line = ((MailMidlet) lineList.elementAt(i)).platformId;
+                String line = ((AppHost) lineList.elementAt(i)).platformId;
                 String trimmed = line.replace('\u00a0', ' ').trim();
                 if (trimmed.length() > 0) {
                     buf.append(trimmed);

@@ -80,7 +80,7 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
 
     private void refreshMenuItem(int idx) {
         if (App.isEnabled(idx)) {
-            super.screen.getMenuItem(idx).refresh();
+            super.screen.getScreen(idx).markDirty();
         }
     }
 
@@ -102,7 +102,7 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
                 if (ci instanceof ToggleItem) {
                     ToggleItem item = (ToggleItem) ci;
                     if (item.checked && item.enabled) {
-                        selectedLabels.addElement(item.folderName);
+                        selectedLabels.addElement(item.label);
                     }
                 }
             }
@@ -123,13 +123,13 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
     private static void addLabelItem(String id, Integer count, boolean showCount) {
         MenuItem2 item;
         if (UiStrings.firstLabel.equals(id)) {
-            item = BaseScreen.openScreen(UiStrings.firstLabel);
+            item = BaseScreen.createMenuItem(UiStrings.firstLabel);
         } else {
             item = new MenuItem2(id);
         }
         // Starred without a count → show an icon
         if (UiStrings.thirtyFourthLabel.equals(id) && count == null) {
-            Surface icon = Util.createIcon(1);
+            Surface icon = Util.getIcon(1);
             if (icon != null) {
                 item.suffix = icon;
             }
@@ -140,8 +140,8 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
             if (count != null) {
                 int n = count.intValue();
                 if (n > 0) {
-                    item.setLabel(new StringBuffer().append(id).append(" (").append(n).append(")").toString());
-                    item.setIndent(FontCache.getFont());
+                    item.setText(new StringBuffer().append(id).append(" (").append(n).append(")").toString());
+                    item.font = FontCache.getFont();
                 }
             }
         }
@@ -154,11 +154,11 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
         ToggleItem item = new ToggleItem(id, color);
         if (id.equals(UiStrings.thirtyFourthLabel)) {
             // Starred: icon instead of text-wrap
-            Surface icon = Util.createIcon(1);
+            Surface icon = Util.getIcon(1);
             if (icon != null) item.setIcon(icon);
         } else {
             // Other labels: wrap within screen width minus layout width minus padding
-            int wrapW = super.screen.getWidth() - ((FormView) this).layout.getWidth() - 10;
+            int wrapW = super.screen.getWidth() - ((FormView) this).fullBounds.getScrollBarWidth() - 10;
             item.wrapText(wrapW);
         }
         addItem(item);
@@ -183,7 +183,7 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
 
         // --- Section 1: system folders ---
         TextLabel sectionHeader = new TextLabel(AppSession.getString(189));
-        int wrapWidth = super.screen.getWidth() - ((FormView) this).layout.getWidth() - 10;
+        int wrapWidth = super.screen.getWidth() - ((FormView) this).fullBounds.getScrollBarWidth() - 10;
         sectionHeader.layout(wrapWidth);
         addItem(sectionHeader);
 
@@ -212,7 +212,7 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
                     if (!headerAdded) {
                         // Vertical gap between sections
                         int gap = FontCache.getBoldFont().getHeight() / 3;
-                        ((FormView) this).scrollBy(gap);
+                        scrollBy(gap);
                         // Section header for the labels
                         TextLabel labelHeader = new TextLabel(AppSession.getString(190));
                         labelHeader.layout(wrapWidth);

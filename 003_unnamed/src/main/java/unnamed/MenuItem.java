@@ -7,20 +7,21 @@ public final class MenuItem extends Component {
 	private boolean selected;
 	public boolean hasIcon;
 	public boolean toggled = false;
+	public boolean inserted;
 	public final AppSession owner;
 	
-	public MenuItem( AppSession source, int height ) {
+	public MenuItem( AppSession source, int width ) {
 		super( "" );
 		this.owner = source;
-		this.height = height;
+		this.width = width;
 		this.selected = false;
-		this.width = measureWidth( selected );
+		this.height = measureWidth( selected );
 	}
 
     public final void setSelected(boolean selected) {
         if (this.selected != selected) {
         	this.selected = selected;
-        	this.width = measureWidth(selected);
+        	this.height = measureWidth(selected);
         }
     }
 
@@ -70,12 +71,12 @@ public final class MenuItem extends Component {
         	textWidth = 0;
         }
         
-        FormView.drawString(g, FormView.fitText( owner.tag, titleFont, textWidth ), textX, textMargin );
+        FormView.drawString(g, FormView.truncate( owner.tag, titleFont, textWidth ), textX, textMargin );
         textMargin += titleFont.getHeight();
  
         if (selected) {
         	g.setTextRenderer(valueFont);
-            FormView.drawString(g, FormView.fitText( owner.value, valueFont, textWidth ), textX, textMargin );
+            FormView.drawString(g, FormView.truncate( owner.value, valueFont, textWidth ), textX, textMargin );
             valueFont.getHeight();
         }
 

@@ -2,11 +2,11 @@ package unnamed;
 
 public class MenuItem2 extends Component {
     private final char iconKey;
-    private final IconSet icon;
+    private final AppSession icon;
 
     public final int level;
 
-    public IconSet accessory;
+    public AppSession accessory;
 
     private int baseColor = 16777215;
 
@@ -21,7 +21,7 @@ public class MenuItem2 extends Component {
     public int color = 0;
 
     public final void setIndent(int indent) {
-        this.indent = indent;
+        this.width = indent;
     }
 
     public final void setActive(boolean active) {
@@ -32,12 +32,12 @@ public class MenuItem2 extends Component {
         this(label, -1);
     }
 
-    public MenuItem2(String label, PopupMenu submenu, IconSet icons, boolean active) {
+    public MenuItem2(String label, PopupMenu submenu, AppSession icons, boolean active) {
         this(label, '\0', icons, active);
         this.submenu = submenu;
     }
 
-    public MenuItem2(String label, char iconKey, IconSet icon, boolean active) {
+    public MenuItem2(String label, char iconKey, AppSession icon, boolean active) {
         this(label, -1, iconKey, icon, active);
     }
 
@@ -45,27 +45,27 @@ public class MenuItem2 extends Component {
         this(label, level, '\0', null, false);
     }
 
-    public MenuItem2(String label, int level, PopupMenu submenu, IconSet icons, boolean active) {
+    public MenuItem2(String label, int level, PopupMenu submenu, AppSession icons, boolean active) {
         this(label, level, '\0', icons, active);
         this.submenu = submenu;
     }
 
-    public MenuItem2(String label, int level, IconSet accessory) {
+    public MenuItem2(String label, int level, AppSession accessory) {
         this(label, level);
         this.accessory = accessory;
     }
 
     private int getMarkWidth() {
-        return font.getFontHeight() - 4;
+        return font.getHeight() - 4;
     }
 
     private int getIconWidth() {
         if (icon != null)
-            return icon.getIconWidth('0');
+            return icon.getCharWidth('0');
         return 13;
     }
 
-    public MenuItem2(String label, int level, char iconKey, IconSet icon, boolean active) {
+    public MenuItem2(String label, int level, char iconKey, AppSession icon, boolean active) {
         super(label);
         this.level = level;
         this.iconKey = iconKey;
@@ -82,13 +82,13 @@ public class MenuItem2 extends Component {
 
     public final int getHeight() {
         if (!"\001-".equals(this.text)) {
-            int height = Math.max(this.font.getFontHeight() + 2, getIconWidth());
+            int height = Math.max(this.font.getHeight() + 2, getIconWidth());
             return (this.suffix != null) ? Math.max(height, this.suffix.getHeight() + 2) : height;
         }
-        return Math.max(5, this.font.getFontHeight() / 3);
+        return Math.max(5, this.font.getHeight() / 3);
     }
 
-    public final void draw(Surface g, int x, int y, int width, int height, Component focusedItem) {
+    public final void paint(Surface g, int x, int y, int width, int height, Component focusedItem) {
         int bgColor;
         int fontColor;
         if (focusedItem == this) {
@@ -101,7 +101,7 @@ public class MenuItem2 extends Component {
             g.fillRect(x, y, width, height);
         int h = getHeight();
         if (!"\001-".equals(this.text)) {
-            g.setFont(this.font);
+            g.setTextRenderer(this.font);
             if (focusedItem == this) {
                 fontColor = 16777215;
             } else if (this.highlighted || !this.active) {
@@ -113,14 +113,14 @@ public class MenuItem2 extends Component {
             boolean paintIcon = (this.iconKey != '\0');
             boolean theme = (this.icon != null);
             if (paintIcon && theme) {
-                this.icon.drawIcon(this.iconKey, g, x + width - 5 - this.icon
-                        .getIconWidth(this.iconKey), y + (h - this.icon.getIconHeight(this.iconKey)) / 2);
+                this.icon.drawChar(this.iconKey, g, x + width - 5 - this.icon
+                        .getCharWidth(this.iconKey), y + (h - this.icon.getCharIndex(this.iconKey)) / 2);
             } else if (this.submenu != null) {
-                FormView.drawTriangle(g, x + width - 5 - getIconWidth() / 2 - 1, y + h / 2, PageNavigator.getWidth(), g.getColor(), 5);
+                FormView.drawTriangle(g, x + width - 5 - getIconWidth() / 2 - 1, y + h / 2, PageNavigator.getArrowWidth(), g.getColor(), 5);
             } else if (this.showIcon) {
                 int length = getMarkWidth();
                 int color = (focusedItem == this) ? g.getColor() : 3892131;
-                FormView.drawScrollbar(g, x + width - 5 - length, y + (h - length) / 2, length, color);
+                FormView.drawCheckMark(g, x + width - 5 - length, y + (h - length) / 2, length, color);
             }
             int textX = x + 5;
             String str = this.text;
@@ -131,8 +131,8 @@ public class MenuItem2 extends Component {
                 if (this.suffix != null)
                     widthLimit -= this.suffix.getWidth();
                 if (widthLimit < FormView.stringWidth(this.font, str))
-                    str = FormView.fitText(str, this.font, widthLimit);
-                FormView.drawString(g, str, textX, y + (h - this.font.getFontHeight()) / 2);
+                    str = FormView.truncate(str, this.font, widthLimit);
+                FormView.drawString(g, str, textX, y + (h - this.font.getHeight()) / 2);
                 textX += FormView.stringWidth(this.font, str) + 5;
             }
             if (this.suffix != null) {

@@ -15,14 +15,14 @@ public final class MenuRowItem extends Component {
 
 	public int getHeight() {
 
-		Surface i = Util.loadIcon(1);
+		Surface i = Util.getIcon(1);
 		return titleFont.getHeight() + Math.max(valueFont.getHeight(), (i!=null?i.getHeight():0)) + 8 + 2 + 1;
 
 	}
 
 	public void paint(Surface g, int x, int y, int w, int h, Component highlighted) {
 
-		valueFont = (style.starred?FontCache.getBoldFont():FontCache.getFont());
+		valueFont = (style.active?FontCache.getBoldFont():FontCache.getFont());
 		int cx = x + 4;
 		titleFont = valueFont;
 		int cy = y + 4;
@@ -52,19 +52,19 @@ public final class MenuRowItem extends Component {
 		// second line: state icon, summary and the optional icon on the right
 		cy = cy + valueFont.getHeight() + 2;
 
-		Surface i = Util.loadIcon( 1 );
+		Surface i = Util.getIcon( 1 );
 		int h1 = i!=null?i.getHeight():0;
 
 		int h2 = Math.max(h1, titleFont.getHeight());
 
 		int stateIconId;
-		if (!style.starred) {
-			stateIconId = style.flagged ? 5 : 3;
+		if (!style.active) {
+			stateIconId = style.alwaysHttps ? 5 : 3;
 		}
 		else {
-			stateIconId = style.flagged ? 4 : 2;
+			stateIconId = style.alwaysHttps ? 4 : 2;
 		}
-		Surface stateIcon = Util.loadIcon( stateIconId );
+		Surface stateIcon = Util.getIcon( stateIconId );
 
 		if (stateIcon!=null) {
 			FormView.drawImage(g, stateIcon, cx, cy + (h2-stateIcon.getHeight())/2);
@@ -72,14 +72,14 @@ public final class MenuRowItem extends Component {
 		}
 
 		String displayedStr1 = style.getSummary();
-		int iconSpace = (style.showIcon && i != null) ? i.getWidth() + 4 : 0;
+		int iconSpace = (style.compact && i != null) ? i.getWidth() + 4 : 0;
 		int stateIconWidth = stateIcon != null ? stateIcon.getWidth() : 0;
-		String displayedStr = FormView.fitText(displayedStr1, titleFont, w - (iconSpace + stateIconWidth + 4 + 8));
+		String displayedStr = FormView.truncate(displayedStr1, titleFont, w - (iconSpace + stateIconWidth + 4 + 8));
 
 		g.setTextRenderer(titleFont);
 		FormView.drawString(g, displayedStr, cx, cy + (h2-titleFont.getHeight())/2);
 
-		if (style.showIcon && i != null) {
+		if (style.compact && i != null) {
 			FormView.drawImage(g, i, w - 4 - i.getWidth(), cy + (h2-i.getHeight())/2);
 		}
 

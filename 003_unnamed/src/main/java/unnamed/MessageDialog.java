@@ -5,7 +5,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 public final class MessageDialog implements CommandListener {
-    private BaseForm screen;
+    private BaseScreen screen;
     private Command savedOk, savedCancel, okCommand, yesCommand;
     public static int[] COLOR_TABLE = {
             0x00681C, 0x790619, 0x5B1094, 0xC88900, 0xCC0060, 0x008391,
@@ -30,18 +30,18 @@ public final class MessageDialog implements CommandListener {
     public int selectedIndex;
     private boolean truncated, fullScreen;
 
-    private MessageDialog(BaseForm screen, String body, Command button0,
+    private MessageDialog(BaseScreen screen, String body, Command button0,
                           Command button1, String linkTarget, char type) {
         this(screen, body, button0, button1, linkTarget, type, false, false);
     }
 
-    public MessageDialog(BaseForm screen, String body, Command button0,
+    public MessageDialog(BaseScreen screen, String body, Command button0,
                          Command button1, CommandListener listener) {
         this(screen, body, button0, button1, null, '\0');
         setListener(listener);
     }
 
-    public MessageDialog(BaseForm screen, String body, Command button0,
+    public MessageDialog(BaseScreen screen, String body, Command button0,
                          Command button1, String linkTarget, char type,
                          boolean truncated, boolean fullScreen) {
         selectedIndex = -1;
@@ -50,25 +50,25 @@ public final class MessageDialog implements CommandListener {
         this.truncated = truncated;
         if (this.truncated)
             body = body + "...";
-        textLines = Screen.wrapText(Device.getRenderer(), body, width - 20, -1, BaseForm.getSettings());
-        lineMetrics = Screen.measureLines(null, Device.getRenderer(), textLines, 0, 0, BaseForm.getSettings());
+        textLines = FormView.parseWrapped(FontCache.getBoldFont(), body, width - 20, -1, BaseScreen.getSettings());
+        lineMetrics = FormView.measureLines(null, FontCache.getBoldFont(), textLines, 0, 0, BaseScreen.getSettings());
 
         this.screen = screen;
         okCommand = button0;
         yesCommand = button1;
 
         // Save screen state.
-        savedOk = ((Screen) screen).leftCommand;
-        savedCancel = ((Screen) screen).rightCommand;
-        savedMenu = ((Screen) screen).modal;
-        savedSecondary = ((Screen) screen).overlay;
-        savedListener = ((Screen) screen).commandListener;
+        savedOk = ((FormView) screen).leftCommand;
+        savedCancel = ((FormView) screen).rightCommand;
+        savedMenu = ((FormView) screen).modal;
+        savedSecondary = ((FormView) screen).overlay;
+        savedListener = ((FormView) screen).commandListener;
 
         AppHost host = AppHost.getInstance();
-        Display2 display = host.screenManager;
+        App display = host.screenManager;
         display.resetState();
-        this.screen.setMenu(null);
-        this.screen.setSubmenu(null);
+        this.screen.setOverlay(null);
+        this.screen.setModal(null);
         setCommand(button0, true);
         setCommand(button1, false);
         setListener(this);
@@ -119,18 +119,18 @@ public final class MessageDialog implements CommandListener {
 
     private void setCommand(Command c, boolean hardLeft) {
         if (hardLeft)
-            ((Screen) screen).leftCommand = c;
+            ((FormView) screen).leftCommand = c;
         else
-            ((Screen) screen).rightCommand = c;
-        if (AppRuntime.useNativeCommands && c != null) {
+            ((FormView) screen).rightCommand = c;
+        if (AppSession.useNativeCommands && c != null) {
             AppHost host = AppHost.getInstance();
             host.screenManager.addCommand(c);
         }
     }
 
     private void setListener(CommandListener listener) {
-        ((Screen) screen).commandListener = listener;
-        if (AppRuntime.useNativeCommands) {
+        ((FormView) screen).commandListener = listener;
+        if (AppSession.useNativeCommands) {
             AppHost host = AppHost.getInstance();
             host.screenManager.setCommandListener(listener);
         }
@@ -138,7 +138,7 @@ public final class MessageDialog implements CommandListener {
 
     public void close(boolean repaint) {
         AppHost host = AppHost.getInstance();
-        Display2 display = host.screenManager;
+        App display = host.screenManager;
         display.resetState();
 
         // Restore screen menu and commands to state before showing dialog.
@@ -146,16 +146,16 @@ public final class MessageDialog implements CommandListener {
         setCommand(savedCancel, false);
         if (savedSecondary != null) {
             savedSecondary.close();
-            screen.setMenu(savedSecondary);
+            screen.setOverlay(savedSecondary);
         }
         if (savedListener != null)
-            ((Screen) screen).commandListener = savedListener;
+            ((FormView) screen).commandListener = savedListener;
         if (truncated)
             display.removeCommands();
-        if (AppRuntime.useNativeCommands)
+        if (AppSession.useNativeCommands)
             display.setScreen(screen);
 
-        Display2.setDialog(null);
+        App.setDialog(null);
 
         if (fullScreen)
             display.enterFullScreen();
@@ -163,11 +163,11 @@ public final class MessageDialog implements CommandListener {
             display.repaint();
     }
 
-    public static MessageDialog createFromSettings(String title, String body, String header, String linkTarget, String hint, String prefix, String suffix, String caption, int width, Settings settings, String secondary) {
+    public static MessageDialog createFromSettings(String title, String body, String header, String linkTarget, String hint, String prefix, String suffix, String caption, int width, MessageThread settings, String secondary) {
         String[] detailLines;
         String[] textLines;
 
-        if (settings != null && settings.hasAttachments) {
+        if (settings != null && settings.compact) {
             detailLines = settings.attachmentPaths;
             textLines = settings.attachmentNames;
         } else {
@@ -186,15 +186,15 @@ public final class MessageDialog implements CommandListener {
             break;
         }
 
-        return new MessageDialog(title, body, header, linkTarget, hint, prefix, suffix, detailLines, textLines, caption, width, settings.footer, extra, secondary);
+        return new MessageDialog(title, body, header, linkTarget, hint, prefix, suffix, detailLines, textLines, caption, width, settings.name, extra, secondary);
     }
 
     public static String stripReplyPrefix(String s) {
         if (s != null) {
-            s = Format.removePrefix(s, AppRuntime.getString(248));
-            s = Format.removePrefix(s, AppRuntime.getString(249));
-            s = Format.removePrefix(s, "Re:");
-            s = Format.removePrefix(s, "Fwd:");
+            s = Util.removePrefix(s, AppSession.getString(248));
+            s = Util.removePrefix(s, AppSession.getString(249));
+            s = Util.removePrefix(s, "Re:");
+            s = Util.removePrefix(s, "Fwd:");
         }
         return s;
     }
@@ -207,22 +207,27 @@ public final class MessageDialog implements CommandListener {
         return new MessageDialog(title, body, header, linkTarget, hint, prefix, suffix, detailLines, textLines, caption, width, footer, body, null);
     }
 
+    /** The fields of a saved draft, in the order ComposeScreen writes them. */
+    public static MessageDialog create(String postData, String to, String cc, String bcc, String subject, String body, String inert, String[] ids, String[] names, String title, int type, String url) {
+        return new MessageDialog(postData, to, to, bcc, cc, subject, body, ids, names, title, type, url, inert, null);
+    }
+
     public static MessageDialog create(String body) {
         return createWith(null, body, null, null, null, null, null, null, 0, null);
     }
 
-    public void paint(PixelImage g, int focus) {
-        TextRenderer font = Device.getRenderer();
+    public void paint(Surface g, int focus) {
+        Font2 font = FontCache.getBoldFont();
 
         // Draw dialog. The dialog spans the screen width and sits above the
         // bottom bar, drawn as a rounded box with a shadow.
         int linesH = lineMetrics[1];
         int dh = 20 + linesH;
-        int dy = AppHost.getInstance().screenManager.getHeight() - dh - Screen.getMinItemHeight();
+        int dy = AppHost.getInstance().screenManager.getHeight() - dh - FormView.getMinItemHeight();
 
         int baseline = dy + 10;
 
-        int cornerRadius = Format.cornerRadius(font);
+        int cornerRadius = Util.cornerRadius(font);
         g.setColor(0xcccccc);
         g.fillRoundRect(2, dy + 1, width - 1, dh - 1, cornerRadius,
                         cornerRadius);
@@ -252,7 +257,7 @@ public final class MessageDialog implements CommandListener {
             textLines[textLines.length - 1] = trimmedLine.toString();
         }
 
-        Screen.measureLines(g, font, textLines, 10, baseline, BaseForm.getSettings());
+        FormView.measureLines(g, font, textLines, 10, baseline, BaseScreen.getSettings());
         if (truncated)
             // Restore possibly truncated string
             textLines[textLines.length - 1] = truncatedLine;

@@ -16,7 +16,7 @@ public final class MessageScreen extends BaseScreen implements CommandListener, 
 			keyScrolling = true;
 			pixelScrolling = true;
 
-			leftCommand=App.createCommand(1);
+			leftCommand=App.getCommand(1);
 			commandListener=this;
 	}
 
@@ -30,8 +30,8 @@ public final class MessageScreen extends BaseScreen implements CommandListener, 
 		return false;
 	}
 
-	public final String describe(int y) {
-		return FormView.formatDescription(getKey(),getFont(),y);
+	public final String truncateLabel(int y) {
+		return FormView.fitFileName(clampScroll(),getFont(),y);
 	}
 	public final void onItemTapped(Component menu, int x, int y) {
 		boolean handled = false;
@@ -47,7 +47,7 @@ public final class MessageScreen extends BaseScreen implements CommandListener, 
         
         public final void open(String t, String code) {
         
-		scr.setMode(9);
+		screen.showScreen(9);
 		clear();
 		markDirty();
 		title = t;
@@ -57,18 +57,18 @@ public final class MessageScreen extends BaseScreen implements CommandListener, 
 
 	private void showError(String msg) {
 
-		int width = scr.getWidth() - layout.getWidth();
+		int width = screen.getWidth() - fullBounds.getScrollBarWidth();
 
 		addItem( new ErrorItem( this, msg, width ) );
 		resetScroll();
-		scr.refresh();
+		screen.refresh();
 		markDirty();
 
-		scr.repaint();
+		screen.repaint();
 	}
 
 
-	public final synchronized void handleResponse(Context context) {
+	public final synchronized void onResult(Context context) {
 		if (context.hasParam("attid")) {
 
 			String attId = context.next();
@@ -77,25 +77,25 @@ public final class MessageScreen extends BaseScreen implements CommandListener, 
 				showError(defaultMessage);
 			}
 			else {
-				if (attId.equals("")) context.next();
+				if (attId.equals("I")) context.next();
 
-				if (attId.equals("") || attId.equals("")) {
+				if (attId.equals("T") || attId.equals("H")) {
 					context.next();
 				}
 
 				String mId = context.next(); // read message id
-				if (mId.equals(getKey()) && scr.getMode() == 9 ) {
+				if (mId.equals(clampScroll()) && screen.getMode() == 9 ) {
 
-					if (attId.equals("")) {
+					if (attId.equals("I")) {
 						try {
-							Surface image = Util.decodeImage(context.nextBytes());
+							Surface image = Util.loadImage(context.nextBytes());
 							addItemAt(new ImageItem(image), 32 );
 
 							resetScroll();
-							scr.refresh();
+							screen.refresh();
 							markDirty();
 
-							scr.repaint();
+							screen.repaint();
 						} catch (RuntimeException ex) {
 							String e = ex.getMessage();
 							if (!Util.isBlank(e) && e.equals(Util.ERROR_MESSAGE)) {
@@ -106,7 +106,7 @@ public final class MessageScreen extends BaseScreen implements CommandListener, 
 							}
 						}
 					}
-					else if (attId.equals("") || attId.equals("")) {
+					else if (attId.equals("T") || attId.equals("H")) {
 
 						StringBuffer message = new StringBuffer();
 						try {

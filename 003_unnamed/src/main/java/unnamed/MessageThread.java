@@ -81,7 +81,7 @@ public final class MessageThread {
 
     public synchronized boolean sendStatus(String trace, BaseScreen screen) {
         
-    	String command = "bu=" + trace + "&t=" + status + "&at=" + Context.getToken();
+    	String command = "bu=" + trace + "&t=" + status + "&at=" + Context.getAuthToken();
         return Context.post(command, screen, null);
     }
 
@@ -98,7 +98,7 @@ public final class MessageThread {
 	}
     
     public boolean hasCache() {
-		int i = storeAccess.findIndex(key);
+		int i = storeAccess.findEntry(key) != null ? 0 : -1;
 		return i >= 0;
 	}
 	
@@ -258,7 +258,7 @@ public final class MessageThread {
         }
     }
 	
-	public static MessageThread load(AppSession session, boolean cachingEnabled, MessageThread parent, Hashtable messageIds) {
+	public static MessageThread load(AppSession session, boolean cachingEnabled, MessageThread parent, Hashtable messageIds) throws IOException {
 		Vector parentChildren = null;
 		MessageThread result = null;
 

@@ -32,23 +32,23 @@ public final class OptionsScreen extends BaseScreen implements CommandListener {
 	 * Helper static methods for reading the settings.
 	 */
 	public static boolean sendMessage() {
-		return OptionsScreen.settings.msgBehaviour;
+		return OptionsScreen.settings.showHeaders;
 	}
 
 	public static boolean isOptionA() {
-		return OptionsScreen.settings.optionA;
+		return OptionsScreen.settings.alwaysHttps;
 	}
 
 	public static boolean isOptionF() {
-		return OptionsScreen.settings.openAppOnMailView;
+		return OptionsScreen.settings.active;
 	}
 
 	public static boolean getDigits() {
-		return OptionsScreen.settings.savePin;
+		return OptionsScreen.settings.notifyFeatures;
 	}
 
 	public static boolean closeScreen() {
-		return OptionsScreen.settings.outboxBehaviour;
+		return OptionsScreen.settings.compact;
 	}
 
 	public static void setSettings(MessageThread settings) {
@@ -58,64 +58,64 @@ public final class OptionsScreen extends BaseScreen implements CommandListener {
 	public final void commandAction(Command command, Displayable displ) {
 		String cmd = command.getLabel();
 		if (UiStrings.thirtiethLabel.equals(cmd)) {
-			OptionsScreen.settings.savePin = !this.optionB.checked;
-			OptionsScreen.settings.outboxBehaviour = this.optionC.checked;
-			OptionsScreen.settings.openMessageInView = !this.optionD.checked;
-			OptionsScreen.settings.msgBehaviour = this.optionE.checked;
-			OptionsScreen.settings.openAppOnMailView = this.strapLineItem.checked;
-			OptionsScreen.settings.optionA = optionA != null ? this.optionA.checked : true;
+			OptionsScreen.settings.notifyFeatures = !this.optionB.checked;
+			OptionsScreen.settings.compact = this.optionC.checked;
+			OptionsScreen.settings.largeFonts = !this.optionD.checked;
+			OptionsScreen.settings.showHeaders = this.optionE.checked;
+			OptionsScreen.settings.active = this.strapLineItem.checked;
+			OptionsScreen.settings.alwaysHttps = optionA != null ? this.optionA.checked : true;
 			OptionsScreen.settings.saveSettings(true);
 		}
-		super.screen.flush();
-		super.screen.showScreen(4); }
+		super.screen.flushDisplay();
+		super.screen.navigate(4); }
 
     public OptionsScreen() {
 		super(UiStrings.twentyNinthLabel);
-		super.backgroundColor = 0xFFF7D7;
+		super.fillColor = 0xFFF7D7;
 		super.setColors(0xFAD673,0xFAE8B8,0xFAF7ED,0xFACB4B);
-		super.okShortcut = App.getString(2);
-		super.cancelShortcut = App.getString(3);
+		super.leftCommand = App.getCommand(2);
+		super.rightCommand = App.getCommand(3);
 		super.setPadding(5);
-		super.gap = 2;
+		super.groupSpacing = 2;
 
 		App g = super.screen;
-		super.listener = this;
-		int width = g.getWidth() - super.layout.getScrollBarWidth() - 10;
+		super.commandListener = this;
+		int width = g.getWidth() - super.fullBounds.getScrollBarWidth() - 10;
 		this.optionB = new ToggleItem(AppSession.getString(229));
 		this.optionB.wrapText(width);
-		this.optionB.checked = !OptionsScreen.settings.savePin;
-		super.append(this.optionB);
+		this.optionB.checked = !OptionsScreen.settings.notifyFeatures;
+		super.addItem(this.optionB);
 
 		this.optionC = new ToggleItem(getMenuLabel());
 		this.optionC.wrapText(width);
-		this.optionC.checked = OptionsScreen.settings.outboxBehaviour;
-		super.append(this.optionC);
+		this.optionC.checked = OptionsScreen.settings.compact;
+		super.addItem(this.optionC);
 		if (Features.isFeatureOn()) {
 			this.optionA = new ToggleItem(AppSession.getString(230));
 			this.optionA.wrapText(width);
-			this.optionA.checked = OptionsScreen.settings.optionA;
-			append(this.optionA);
+			this.optionA.checked = OptionsScreen.settings.alwaysHttps;
+			addItem(this.optionA);
 		}
 		this.optionE = new ToggleItem(AppSession.getString(232));
 		this.optionE.wrapText(width);
-		this.optionE.checked = OptionsScreen.settings.msgBehaviour;
-		append(this.optionE);
+		this.optionE.checked = OptionsScreen.settings.showHeaders;
+		addItem(this.optionE);
 
 		this.optionD = new ToggleItem(AppSession.getString(236));
 		this.optionD.wrapText(width);
-		this.optionD.checked = !OptionsScreen.settings.openMessageInView;
+		this.optionD.checked = !OptionsScreen.settings.largeFonts;
 		if (FontCache.fontsDiffer()) {
-			append(this.optionD);
+			addItem(this.optionD);
 		}
 		// create strapline and append
 		String line1 = AppSession.getString(54);
-		String appLink = MailMidlet.getInstance().getShortName();
-		line1 = TextToolkit.format(line1, appLink, "APP_NAME");
+		String appLink = AppHost.getInstance().getShortName();
+		line1 = Util.format(line1, appLink, "APP_NAME");
 		String line = AppSession.getString(231);
-		line = TextToolkit.format(line, line1, "STRAPLINE");
+		line = Util.format(line, line1, "STRAPLINE");
 		this.strapLineItem = new ToggleItem(line);
 		this.strapLineItem.wrapText(width);
-		this.strapLineItem.checked = OptionsScreen.settings.openAppOnMailView;
-		super.append(this.strapLineItem);
+		this.strapLineItem.checked = OptionsScreen.settings.active;
+		super.addItem(this.strapLineItem);
     }
 }

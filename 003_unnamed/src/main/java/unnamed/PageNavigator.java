@@ -9,12 +9,12 @@ public final class PageNavigator extends Surface {
         super(parent);
     }
 
-    public static int getWidth() {
+    public static int getArrowWidth() {
         return Surface.scrollBarWidth;
     }
 
     public final int getArrowY() {
-        return MenuItem.getMenuHeight();
+        return host.getViewportHeight();
     }
 
     public final void drawScrollBar(final Surface g, final int scrollY, final int percent) {
@@ -46,7 +46,7 @@ public final class PageNavigator extends Surface {
 
     public final int getInsetFor(final int type) {
         final int base = super.getInsetFor(type);
-        if (MenuItem.isWideLayout() && (type == 16 || type == 32)) {
+        if (host.needsScroll() && (type == 16 || type == 32)) {
             return base + (scrollBarWidth + 1);
         }
         return base;

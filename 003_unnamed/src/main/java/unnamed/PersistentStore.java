@@ -42,20 +42,20 @@ public final class PersistentStore extends RmsStorage implements EntryHandler {
     super.setSlots(slots);
     Vector liveRecords = new Vector();
     String metaRecord = root.recordName;
-    byte[] data = Storage.loadRecord(metaRecord);
+    byte[] data = listener.loadRecord(metaRecord);
     if (data != null) {
       DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
       try {
         String version = dis.readUTF();
         if ("1.0".equals(version)) {
-          root.trySetRevision(Storage.sizeOf(metaRecord));
+          root.trySetRevision(listener.sizeOf(metaRecord));
           // Records follow as (name, length, payload) until the stream ends
           do {
             boolean accepted = false;
             String recordName = dis.readUTF();
             int length = dis.readInt();
             dis.mark(length);
-            int size = Storage.sizeOf(recordName);
+            int size = listener.sizeOf(recordName);
             if (size >= 0) {
               int sep = recordName.indexOf(':');
               if (sep >= 0) {
@@ -70,7 +70,7 @@ public final class PersistentStore extends RmsStorage implements EntryHandler {
                 }
               }
               if (!accepted) {
-                Storage.hasRecord(recordName);
+                listener.hasRecord(recordName);
               }
             }
             dis.reset();
@@ -81,18 +81,18 @@ public final class PersistentStore extends RmsStorage implements EntryHandler {
             }
           } while (true);
         }
-        Storage.hasRecord(metaRecord);
+        listener.hasRecord(metaRecord);
       } catch (IOException _ex) {
       } finally {
-        MessageThread.closeStream(dis);
+        MessageThread.closeQuietly(dis);
       }
     }
-    String[] allRecords = Storage.listRecords("");
+    String[] allRecords = listener.listRecords("");
     int i = 0;
     while (i < allRecords.length) {
       String recordName = allRecords[i];
       if (recordName.indexOf(':') > 0 && !liveRecords.contains(recordName)) {
-        Storage.hasRecord(recordName);
+        listener.hasRecord(recordName);
       }
       i++;
     }

@@ -43,7 +43,7 @@ public final class PopupMenu extends FormView {
                 
                 super.onPointerPressed(itemWidth, itemHeight);
  
-                int actionCode = AppSession.fireKey;
+                int actionCode = AppSession.selectKey;
                 handleAction(actionCode, AppSession.getInstance().keyToAction( canvas, actionCode ) );
             } else {
                 submenu.onPointerPressed(itemWidth + 5, itemHeight);
@@ -61,7 +61,7 @@ public final class PopupMenu extends FormView {
             }
  
             return true;
-        } else if (!AppSession.getInstance().isFireKey( canvas, keyCode ) && keyCode != AppSession.rightSoftKey && secondaryAction != 5) {
+        } else if (!AppSession.getInstance().isAction( canvas, keyCode ) && keyCode != AppSession.rightSoftKey && secondaryAction != 5) {
         	return null != submenu ? this.submenu.handleEvent(keyCode, secondaryAction) : super.handleEvent(keyCode, secondaryAction);
         } else {
             if (null == submenu || secondaryAction == 5) {
@@ -77,7 +77,7 @@ public final class PopupMenu extends FormView {
                         notifySelected(this, selectedItem() );
                         return true;
                     } else if (null != submenu && secondaryAction != 5) {
-                        submenu.setFocus(-1);
+                        submenu.setFocusIndex(-1);
                         submenu.resetScroll();
                     }
                 }
@@ -91,7 +91,7 @@ public final class PopupMenu extends FormView {
 
     private void notifySelected(PopupMenu menu, MenuItem2 item) {
         if( null != listener && null != item && null != menu ) {
-            listener.onSelect( menu, item );
+            listener.onMenuItem( menu, item );
         }
         
         close();
@@ -181,13 +181,13 @@ public final class PopupMenu extends FormView {
         }
         
         this.visible = false;
-        this.setFocus(-1);
+        this.setFocusIndex(-1);
         this.resetScroll();
     }
 
     private void closeSubmenu() {
     	submenu.visible = false;
-    	submenu.setFocus(-1);
+    	submenu.setFocusIndex(-1);
     	submenu.resetScroll();
         submenu = null;
     }
@@ -200,7 +200,7 @@ public final class PopupMenu extends FormView {
         this.expanded = expanded;
         this.visible = false;
  
-        layout = new PageNavigator( this );
+        fullBounds = new PageNavigator( this );
         this.setTheme(9);
  
         this.fillColor = 0xFFFFFF;
@@ -209,7 +209,7 @@ public final class PopupMenu extends FormView {
         this.clear();
         this.canvasBounds = new Rect(0, 0, this.width, anchorY);
         this.contentHeight = this.contentWidth = 0;
-        this.setLimits(true, true);
+        this.setSizeLimits(true, true);
  
         for (int index = 0; index < items.size(); ++index) {
             Component component = (Component) items.elementAt(index);
@@ -220,7 +220,7 @@ public final class PopupMenu extends FormView {
  
         int maxHeight = computeHeight();
         this.canvasBounds.width = maxHeight;
-        this.setLimits(false, false);
+        this.setSizeLimits(false, false);
  
         this.clear();
  

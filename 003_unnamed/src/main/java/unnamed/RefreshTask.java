@@ -11,7 +11,7 @@ public final class RefreshTask
   public RefreshTask(App canvas, BaseScreen form) {
     this.canvas = canvas;
     this.form = form;
-    MailMidlet.getInstance().getTimer().schedule(this, 700, 700);
+    AppHost.getInstance().getTimer().schedule(this, 700, 700);
   }
 
   public final void run() {

@@ -6,7 +6,7 @@ public final class RefreshThread extends Thread {
 	
 	public final synchronized void run() {
 		try {
-			final int top = BaseScreen.measureHeight(this.owner.clampScroll());
+			final int top = BaseScreen.measureWidth(this.owner.clampScroll());
 			while (true) {
 				try {
 					Thread.sleep(0x03E8);
@@ -16,13 +16,13 @@ public final class RefreshThread extends Thread {
 				if (screen.getCurrent() != this.expected || this.expected.menuLabel != this) {
 					return;
 				}
-				if (App.current() == null) {
+				if (App.getDialog() == null) {
 					this.expected.getDigits();
 					screen.repaint(0, top, this.owner.screenWidth, ((BaseScreen) this.owner).extraHeight);
 				}
 			}
 		} catch (final OutOfMemoryError e) {
-			Util.logError(MailMidlet.getInstance());
+			Util.handleOutOfMemory(AppHost.getInstance());
 		}
 	}
 	

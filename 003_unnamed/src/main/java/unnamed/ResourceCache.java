@@ -80,7 +80,7 @@ public abstract class ResourceCache {
     }
     this.name = name;
     this.policy = policy;
-    dispatcher.register(this);
+    dispatcher.addHandler(this);
   }
 
   public static synchronized void startAll() {

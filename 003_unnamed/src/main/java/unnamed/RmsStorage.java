@@ -65,7 +65,7 @@ public class RmsStorage implements Storage {
             deleteRecordStore(key);
             return true;
         } catch (ErrorCodeException rse) {
-            ErrorLog.record(key, rse);
+            ErrorLog.log(key, rse);
             return false;
         }
     }
@@ -122,7 +122,7 @@ public class RmsStorage implements Storage {
             return appendRecord(data, key);
         } catch (ErrorCodeException rse) {
             int errorCode = rse.code;
-            ErrorLog.record(key, rse);
+            ErrorLog.log(key, rse);
             return errorCode;
         }
     }
@@ -144,7 +144,7 @@ public class RmsStorage implements Storage {
                 found = false;
             } catch (RecordStoreException rse) {
                 result = null;
-                ErrorLog.record(key, rse);
+                ErrorLog.log(key, rse);
             }
             // An existing store that yields no record is deleted
             if (result == null && found) {
@@ -174,7 +174,7 @@ public class RmsStorage implements Storage {
             errored = false;
         } catch (RecordStoreException rse) {
             size = -1;
-            ErrorLog.record(key, rse);
+            ErrorLog.log(key, rse);
         }
         // An existing store without a usable size is deleted
         if (size == -1 && errored) {

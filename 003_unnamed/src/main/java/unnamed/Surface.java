@@ -71,7 +71,7 @@ public class Surface implements Font2, LayoutFactory {
 	}
 
 	public int getHeight() {
-		return img.getHeight();
+		return font != null ? font.getHeight() : img.getHeight();
 	}
 	
 	public int getClipX() {
@@ -83,7 +83,7 @@ public class Surface implements Font2, LayoutFactory {
 	}
 
 	public int getColor() {
-		return g.getColor();
+		return font != null ? flags : g.getColor();
 	}
 
 	public void setColor(int color) {
@@ -147,7 +147,7 @@ public class Surface implements Font2, LayoutFactory {
 		return font.getBaselinePosition();
 	}
 
-	public int textWidth(String str) {
+	public int getWidth(String str) {
 		return font.stringWidth(str);
 	}
 
@@ -182,7 +182,7 @@ public class Surface implements Font2, LayoutFactory {
 		return new Surface(Image.createImage(width, height));
 	}
 
-	public Surface loadImage(String file) {
+	public Surface loadImage(String file) throws java.io.IOException {
 		return new Surface(LimitedInputStream.loadImage(file));
 	}
 
@@ -307,13 +307,13 @@ public class Surface implements Font2, LayoutFactory {
 		int ds = 131 / width;
 		for (int i=0; i<width; i++) {
 			int shade = (255 - i * ds);
-			FormView.setColor(g, shade, shade, shade);
+			FormView.setRgb(g, shade, shade, shade);
 			g.drawLine(left + (width - 1) - i, 0, left + (width - 1) - i, stepHeight);
 		}
 	    ds = 136 / width;
 		for (int i=0; i<width; i++) {
 			int shade = (153 - i * ds);
-			FormView.setColor(g, shade, shade, shade);
+			FormView.setRgb(g, shade, shade, shade);
 			g.drawLine(left + i, bottom, left + i, scrollerEnd);
 		}
 		bounds.x = left; bounds.y = bottom; bounds.width = width; bounds.height = (scrollerEnd - bottom);

@@ -86,7 +86,7 @@ public final class TaskDispatcher extends Thread {
   }
 
   public final void run() {
-    worker.testStorage();
+    worker.getEvictionProfile();
     setPriority(2);
     for (;;) {
       TypedHashtable entry;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 public class TextInputField
-        extends Page
+        extends Component
         implements CommandListener {
     private int lastWidth;
     private Display display;
@@ -21,33 +21,33 @@ public class TextInputField
     private TextBox textBox;
     private int maxSize;
     private int inputMode;
-    private TextRenderer font;
+    private Font2 font;
     private Command okCommand;
     public Command cancelCommand;
     private int minRows; // minimum number of text lines shown
     private boolean attached = false; // whether the field is laid out inside an owner screen
-    public Screen owner = null; // the screen notified when the field changes
+    public FormView owner = null; // the screen notified when the field changes
     private boolean hideChars; // in password mode, whether the text box edits the text unmasked
 
     public boolean highlighted = false;
 
     public TextInputField(int minRows, int initialHeight, String title,
                           Canvas canvas, Display display) {
-        font = Device.getRenderer();
+        font = FontCache.getBoldFont();
         maxSize = 2048;
         inputMode = 0;
         hideChars = false;
 
         this.minRows = minRows;
-        contentHeight = initialHeight;
+        width = initialHeight;
         this.title = title;
         this.canvas = canvas;
         this.display = display;
         text = "";
         textLines = new String[0];
 
-        okCommand = new Command(AppRuntime.getString(93), Command.OK, 1);
-        cancelCommand = new Command(AppRuntime.getString(23), Command.CANCEL, 2);
+        okCommand = new Command(AppSession.getString(93), Command.OK, 1);
+        cancelCommand = new Command(AppSession.getString(23), Command.CANCEL, 2);
     }
 
     private int getDescriptionLineCount() {
@@ -57,7 +57,7 @@ public class TextInputField
             return 0;
     }
 
-    public final int getContentHeight() {
+    public final int getHeight() {
         int displayedLines = minRows;
 
         if (attached) {
@@ -65,22 +65,22 @@ public class TextInputField
             if (numLines > minRows)
                 displayedLines = numLines;
         }
-        return font.getLineHeight() * Math.max(1, displayedLines) + 10;
+        return font.getHeight() * Math.max(1, displayedLines) + 10;
     }
 
     public final int getContentWidth() {
-        return contentHeight - 10;
+        return width - 10;
     }
 
-    public final Page self() {
+    public final Component self() {
         return this;
     }
 
-    public final TextRenderer getFont() {
+    public final Font2 getFont() {
         return font;
     }
 
-    public final void paint(PixelImage g, int x, int y, int w, int h, Page next) {
+    public final void paint(Surface g, int x, int y, int w, int h, Component next) {
         if (w != lastWidth)
             // width changed, rebuild lines
             layoutLines(w);
@@ -97,12 +97,12 @@ public class TextInputField
             // draw the box
             g.setColor(0x81acf0);
             g.drawRect(x, y, w, h);
-            Screen.drawRoundedBox(g, 0x9cbcf0, x, x + w, y, y + h);
+            FormView.drawRoundedBox(g, 0x9cbcf0, x, x + w, y, y + h);
 
             // draw the outer line
             g.setColor(0xd5e4fd);
             g.drawRect(x - 1, y - 1, w + 2, h + 2);
-            Screen.drawCorners(g, 0xe3ecfc, 0xf0f4fc, x - 1, x + w + 1, y - 1, y + h + 1);
+            FormView.drawCornerMarks(g, 0xe3ecfc, 0xf0f4fc, x - 1, x + w + 1, y - 1, y + h + 1);
             g.setColor(0xd5e4fd);
             int left = x + 2;
             g.drawLine(left, top, x + w - 2, top);
@@ -132,7 +132,7 @@ public class TextInputField
         g.setTextRenderer(font);
 
         // draw text lines
-        int linesDisplayed = h / font.getLineHeight();
+        int linesDisplayed = h / font.getHeight();
         int yPos = y + 5;
 
         if (!attached)
@@ -143,14 +143,14 @@ public class TextInputField
 
         for (String line = "";
              i < Math.min(linesDisplayed, numLines);
-                i++, yPos += font.getLineHeight()) {
+                i++, yPos += font.getHeight()) {
             if (i >= textLines.length) {
                 // draw description line
                 if (descriptionLines != null) {
                     line = descriptionLines[i - textLines.length];
                     g.setColor(0x8c8c8c);
                     // draw description lines bottom-aligned
-                    yPos = y + getContentHeight() - 5 - ((descriptionLines.length - (i - textLines.length)) * font.getLineHeight());
+                    yPos = y + getHeight() - 5 - ((descriptionLines.length - (i - textLines.length)) * font.getHeight());
                 }
             } else {
                 line = textLines[i];
@@ -164,7 +164,7 @@ public class TextInputField
                 }
                 line = buf.toString();
             }
-            Screen.drawString(g, line, x + 5, yPos);
+            FormView.drawString(g, line, x + 5, yPos);
         }
     }
 
@@ -201,7 +201,7 @@ public class TextInputField
         if (!attached || owner == null)
             return;
 
-        layoutLines(contentHeight);
+        layoutLines(width);
         owner.markDirty();
     }
 
@@ -212,16 +212,16 @@ public class TextInputField
         else
             theText = this.text;
 
-        return Format.normalize(theText);
+        return Util.normalize(theText);
     }
 
-    public final void attach(boolean attached, Screen screen) {
+    public final void attach(boolean attached, FormView screen) {
         this.attached = attached;
         this.owner = screen;
     }
 
     public final boolean handleKey(int keyCode, int gameAction) {
-        if (gameAction == Canvas.FIRE || AppRuntime.isTextKey(keyCode)) {
+        if (gameAction == Canvas.FIRE || AppSession.isAlphanumericKey(keyCode)) {
             showTextBox(this);
             return true;
         } else
@@ -255,7 +255,7 @@ public class TextInputField
     public final synchronized void commitText() {
         text = textBox.getString();
         textBox = null;
-        if (owner != null && !AppRuntime.isEmpty(text))
+        if (owner != null && !AppSession.isEmpty(text))
             owner.tryMoveFocus(Canvas.DOWN);
     }
 
@@ -263,14 +263,14 @@ public class TextInputField
         lastWidth = w;
         final int maxW = w - 10;
 
-        textLines = Screen.wrapText(font, text, maxW, -1, null, true);
+        textLines = FormView.wrapText(font, text, maxW, -1, null, true);
 
         if (description != null) {
             // remember the previous line count so the description keeps its size
             int prevNumLines = -1;
             if (descriptionLines != null)
                 prevNumLines = descriptionLines.length;
-            descriptionLines = Screen.wrapText(font, description, maxW, -1, null, true);
+            descriptionLines = FormView.wrapText(font, description, maxW, -1, null, true);
 
             // cut the description back to the previous line count and
             // end the last kept line with "..."
@@ -279,7 +279,7 @@ public class TextInputField
                 for (int i = 0; i < prevNumLines; ++i) {
                     prevDescriptionLines[i] = descriptionLines[i];
                 }
-                prevDescriptionLines[prevDescriptionLines.length - 1] = Screen.fitText(descriptionLines[prevDescriptionLines.length - 1], font, maxW) + "...";
+                prevDescriptionLines[prevDescriptionLines.length - 1] = FormView.truncate(descriptionLines[prevDescriptionLines.length - 1], font, maxW) + "...";
                 descriptionLines = prevDescriptionLines;
             }
         } else

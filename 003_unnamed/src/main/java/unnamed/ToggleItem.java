@@ -8,7 +8,7 @@ public final class ToggleItem extends Component implements ClickListener {
 	private int width;
 	private String[] lines;
 	private Surface icon;
-	public TextRenderer font;
+	public Font2 font;
 	public int boxSize;
 	public boolean enabled;
 
@@ -57,9 +57,9 @@ public final class ToggleItem extends Component implements ClickListener {
 	
 	public final void wrapText(int maxwidth) {
 		width = maxwidth;
-		lines = FormView.wrapLines(font, label, width - padding - 1 - boxSize, -1, null, true);
+		lines = FormView.wrapText(font, label, width - padding - 1 - boxSize, -1, null, true);
 		int h = Math.max(lines.length, 1);
-		itemHeight = h * font.getFontHeight();
+		this.height = h * font.getHeight();
 	}
 	
 	public final boolean isEnabled() {
@@ -67,28 +67,28 @@ public final class ToggleItem extends Component implements ClickListener {
 	}
 
 	public final int getWidth() {
-		return width > -1 ? width : itemWidth;
+		return width > -1 ? width : super.width;
 	}
 
 	private void layout() {
-		boxSize = font.getFontHeight() - 4;
-		itemWidth = boxSize + 1 + FormView.stringWidth(font, label) + padding;
-		itemHeight = font.getFontHeight();
+		boxSize = font.getHeight() - 4;
+		super.width = boxSize + 1 + FormView.stringWidth(font, label) + padding;
+		this.height = font.getHeight();
 		if (icon != null) {
-			itemWidth += icon.getWidth() + padding;
-			itemHeight = Math.max(itemHeight, icon.getHeight());
+			super.width += icon.getWidth() + padding;
+			this.height = Math.max(this.height, icon.getHeight());
 		}
 	}
 	
 	public final void paint(Surface graphics, int x, int y, int width, int height, Component ctxComp) {
 		boolean focused = this == ctxComp;
-		int contentHeight = itemHeight;
+		int contentHeight = this.height;
 		if ((lines != null ? lines.length : 1) > 1) {
-			contentHeight = font.getFontHeight();
+			contentHeight = font.getHeight();
 		}
 		
 		int boxTop = y + (contentHeight - boxSize) / 2 - 1;
-		FormView.drawCheckbox(graphics, x + 1, boxTop + 1, boxSize, checked, enabled);
+		FormView.drawSliderTrack(graphics, x + 1, boxTop + 1, boxSize, checked, enabled);
 		if (focused) {
 			final int focusRingColor = 0x5691f0;
 			graphics.setColor(focusRingColor);
@@ -107,7 +107,7 @@ public final class ToggleItem extends Component implements ClickListener {
 			
 			final int outerFillColor = 0xe3ecfc;
 			final int innerBorderColor = 0xf0f4fc;
-			FormView.drawCorners(graphics, outerFillColor, innerBorderColor, x - 1, x + boxSize + 3, boxTop - 1, boxTop + boxSize + 3);
+			FormView.drawCornerMarks(graphics, outerFillColor, innerBorderColor, x - 1, x + boxSize + 3, boxTop - 1, boxTop + boxSize + 3);
 		}
 		
 		x += 1 + boxSize + padding;
@@ -116,13 +116,13 @@ public final class ToggleItem extends Component implements ClickListener {
 		if (lines != null) {
 			for (int i = 0; i < lines.length; i++) {
 				FormView.drawString(graphics, lines[i], x, y);
-				y += font.getFontHeight();
+				y += font.getHeight();
 			}
 		} else {
-			FormView.drawString(graphics, label, x, y + (itemHeight - font.getFontHeight()) / 2);
+			FormView.drawString(graphics, label, x, y + (this.height - font.getHeight()) / 2);
 			if (icon != null) {
 				x += FormView.stringWidth(font, label) + padding;
-				FormView.drawImage(graphics, icon, x, y + (itemHeight - icon.getHeight()) / 2);
+				FormView.drawImage(graphics, icon, x, y + (this.height - icon.getHeight()) / 2);
 			}
 		}
 		return;

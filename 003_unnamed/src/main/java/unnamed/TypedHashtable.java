@@ -9,7 +9,7 @@ import java.util.Hashtable;
 
 public class TypedHashtable extends Hashtable {
     public String recordName, name;
-    public Scheduler store;
+    public ResourceCache store;
     private byte[] data; // serialized record contents
     private byte[] cachedBytes; // serialized form of the table, rebuilt after put()
     // source of the record contents, serialized on demand by getData()
@@ -75,7 +75,7 @@ public class TypedHashtable extends Hashtable {
     // hands the record to the store's backend: written if it has no
     // revision yet, otherwise added as changed
     public void markDirty() {
-        Scheduler myScheduler = store;
+        ResourceCache myScheduler = store;
         RmsStorage backend = myScheduler.backend;
         if (revision == -1) {
             backend.writeEntry(this);
@@ -94,7 +94,7 @@ public class TypedHashtable extends Hashtable {
     public TypedHashtable() {
     }
 
-    public TypedHashtable(String recordName, Scheduler scheduler) {
+    public TypedHashtable(String recordName, ResourceCache scheduler) {
         this();
         revision = -1;
         data = null;
@@ -107,7 +107,7 @@ public class TypedHashtable extends Hashtable {
         name = RmsStorage.stripPrefix(recordName);
     }
 
-    public TypedHashtable(Scheduler scheduler) {
+    public TypedHashtable(ResourceCache scheduler) {
         this(":", scheduler);
         // start as a ring linked only to itself
         prev = this;

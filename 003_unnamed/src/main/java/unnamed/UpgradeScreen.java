@@ -28,18 +28,18 @@ public final class UpgradeScreen extends BaseScreen implements CommandListener, 
 	public static void load(final Context ctx) {
 		mode = 0x01;
 		version = null;
-		message = ctx.readString();
-		url = ctx.readString();
-		MailMidlet.getInstance().screenManager.showScreen(0x0b);
+		message = ctx.next();
+		url = ctx.next();
+		AppHost.getInstance().screenManager.showScreen(0x0b);
 	}
 	
 	public final void commandAction(final Command command, final Displayable displayable) {
 		final String label = command.getLabel();
 		if (UiStrings.dismissLabel.equals(label)) {
-			super.screen.refresh();
+			super.screen.navigate(11);
 		} else {
 			if (!UiStrings.cancelLabel.equals(label)) {
-				if (UiStrings.twentyFourthLabel.equals(label)) {
+				if (UiStrings.okLabel.equals(label)) {
 					super.screen.showScreen(0x00);
 				} else {
 					if (!UiStrings.thirtyNinthLabel.equals(label)) return;
@@ -47,28 +47,28 @@ public final class UpgradeScreen extends BaseScreen implements CommandListener, 
 				}
 				return;
 			}
-			MailMidlet.getInstance().destroy();
+			AppHost.getInstance().destroy();
 		}
 	}
 	
 	private static void closeScreen() {
 		UrlUtil.exists("OptionalUpgradeInfo");
 		try {
-			if (MailMidlet.getInstance().isPlatformWebAllowed()) {
-				final boolean allowed = MailMidlet.getInstance().isUpgradeAllowed(url);
-				if (MailMidlet.getInstance().exitBeforeUpdate || allowed) {
+			if (AppHost.getInstance().isPlatformWebAllowed()) {
+				final boolean allowed = AppHost.getInstance().openPlatformLink(url);
+				if (AppHost.getInstance().exitBeforeUpdate || allowed) {
 					Thread.yield();
-					MailMidlet.getInstance().destroy();
+					AppHost.getInstance().destroy();
 				}
 			} else {
 				throw new RuntimeException();
 			}
 		} catch (Exception e) {
-			Util.showDialog(MailMidlet.getInstance(), AppSession.getString(259), Util.format(AppSession.getString(258), url, "URL"));
+			Util.showAlert(AppHost.getInstance(), AppSession.getString(259), Util.format(AppSession.getString(258), url, "URL"));
 		}
 	}
 	
-	public static void onMessage(final AppSession msg) {
+	public static void onMessage(final AppSession msg) throws java.io.IOException {
 		final String kind = msg.requireLocale();
 		if ("O".equals(kind)) {
 			boolean alreadyStored = false;
@@ -105,14 +105,14 @@ public final class UpgradeScreen extends BaseScreen implements CommandListener, 
 					bytes.close();
 					output.close();
 				} catch (final Exception e) {}
-				MailMidlet.getInstance().screenManager.showScreen(0x0b);
+				AppHost.getInstance().screenManager.showScreen(0x0b);
 			}
 		} else {
 			if ("B".equals(kind)) {
 				msg.flushLocale();
 				mode = 0x0002;
 				bodyText = msg.flushLocale();
-				MailMidlet.getInstance().screenManager.showScreen(0x0b);
+				AppHost.getInstance().screenManager.showScreen(0x0b);
 			}
 		}
 	}
@@ -136,23 +136,23 @@ public final class UpgradeScreen extends BaseScreen implements CommandListener, 
 		super.title = title;
 		if (mode != 0 && mode != 1) {
 			if (mode == 2) {
-				super.rightCommand = App.label(4);
+				super.rightCommand = App.getCommand(4);
 			}
 		} else {
 			if (mode == 0) {
-				super.leftCommand = App.label(13);
+				super.leftCommand = App.getCommand(13);
 			} else {
-				super.leftCommand = App.label(5);
+				super.leftCommand = App.getCommand(5);
 			}
-			super.rightCommand = App.label(12);
+			super.rightCommand = App.getCommand(12);
 		}
-		final int width = super.screen.getWidth() - 8 - super.layout.getWidth();
+		final int width = super.screen.getWidth() - 8 - super.fullBounds.getScrollBarWidth();
 		if (mode == 0 || mode == 1) {
 			String intro;
 			if (mode == 0) {
-				intro = Util.format(AppSession.getString(260), MailMidlet.getInstance().getShortName(), "APP_NAME_FULL");
+				intro = Util.format(AppSession.getString(260), AppHost.getInstance().getShortName(), "APP_NAME_FULL");
 			} else {
-				intro = Util.format(AppSession.getString(262), MailMidlet.getInstance().getShortName(), "APP_NAME_FULL");
+				intro = Util.format(AppSession.getString(262), AppHost.getInstance().getShortName(), "APP_NAME_FULL");
 			}
 			final TextLabel introLabel = new TextLabel(intro);
 			final TextLabel introItem = introLabel;
@@ -162,7 +162,7 @@ public final class UpgradeScreen extends BaseScreen implements CommandListener, 
 			link.fitToWidth(width);
 			link.setListener(this);
 			addItem(link);
-			this.addSpacing(0x000A, FontCache.getBoldFont().getHeight());
+			this.postEvent(0x000A, FontCache.getBoldFont().getHeight());
 		}
 		String text;
 		if (mode != 0x0002) {

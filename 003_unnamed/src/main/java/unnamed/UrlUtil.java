@@ -30,7 +30,7 @@ public final class UrlUtil {
         return getStore().hasRecord(name);
     }
 
-    public static void register(AppRuntime inst) {
+    public static void register(AppSession inst) {
         listeners.addElement(inst);
     }
 
@@ -46,8 +46,8 @@ public final class UrlUtil {
         }
     }
 
-    private static RecordWriter getStore() {
-        return AppRuntime.getInstance().getStorage();
+    private static Storage getStore() {
+        return AppSession.getInstance().getStorage();
     }
 
     private static final char[] HEX_DIGITS = new char[]{

@@ -1,0 +1,105 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import org.junit.After;
+import org.junit.Test;
+
+import harness.Phone;
+
+/** The client starts to its sign-in screen, with the tables the recovery had lost: line breaks and strings. */
+public class StartTest {
+    private Mail mail;
+
+    @After
+    public void stop() throws Exception {
+        if (mail != null) {
+            mail.stop();
+        }
+    }
+
+    @Test
+    public void startsToTheSignInScreen() throws Exception {
+        mail = Mail.start();
+        Object screen = mail.screen();
+        assertEquals("Sign in", Mail.get(screen, "title"));
+        assertEquals("[Sign in, Exit]", labels(mail.app()));
+        assertEquals("Remember me on this phone", Mail.get(Mail.get(screen, "rememberItem"), "label"));
+    }
+
+    static String labels(javax.microedition.lcdui.Displayable d) {
+        java.util.List<String> labels = new java.util.ArrayList<String>();
+        for (javax.microedition.lcdui.Command c : Phone.commands(d)) {
+            labels.add(c.getLabel());
+        }
+        return labels.toString();
+    }
+
+    @Test
+    public void breaksLinesWhereTheUnicodeRulesAllow() {
+        assertTrue(AppHost.canBreakBetween(' ', 'a'));
+        assertFalse(AppHost.canBreakBetween('a', 'b'));
+        assertFalse(AppHost.canBreakBetween('a', ' '));
+        assertFalse(AppHost.canBreakBetween('a', ','));
+        assertTrue(AppHost.canBreakBetween('-', 'b'));
+        assertFalse(AppHost.canBreakBetween('(', 'a'));
+        assertFalse(AppHost.canBreakBetween('\r', '\n'));
+        assertTrue(AppHost.canBreakBetween('\n', 'a'));
+        assertFalse(AppHost.canBreakBetween('1', '%'));
+        assertTrue(AppHost.canBreakBetween('\u4e00', '\u4e8c'));
+        assertFalse(AppHost.canBreakBetween('\u4e00', '\u3002'));
+        assertFalse(AppHost.canBreakBetween('a', '\u00a0'));
+        assertTrue(AppHost.canBreakBetween('\uac00', '\uac01'));
+    }
+
+    /** A strings table of the locales given, two strings each. */
+    private static InputStream table(String... locales) throws Exception {
+        ByteArrayOutputStream strings = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(strings);
+        int[] offsets = new int[locales.length];
+        for (int i = 0; i < locales.length; i++) {
+            offsets[i] = out.size();
+            out.writeUTF("one " + locales[i]);
+            out.writeUTF("two " + locales[i]);
+        }
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        DataOutputStream head = new DataOutputStream(file);
+        head.writeShort(0xFAB2);
+        head.writeShort(2);
+        head.writeShort(locales.length);
+        for (int i = 0; i < locales.length; i++) {
+            head.writeUTF(locales[i]);
+            head.writeInt(offsets[i]);
+        }
+        strings.writeTo(head);
+        return new ByteArrayInputStream(file.toByteArray());
+    }
+
+    @Test
+    public void readsTheStringsOfTheBestLocale() throws Exception {
+        mail = Mail.start();
+        Method read = mail.type("AppSession").getMethod("readStringResources", String.class, InputStream.class);
+        assertArrayEquals(new String[] { "one de", "two de" }, (String[]) read.invoke(null, "de-AT", table("en", "de", "de_DE")));
+        assertArrayEquals(new String[] { "one de_DE", "two de_DE" }, (String[]) read.invoke(null, "de_DE", table("en", "de", "de_DE")));
+        assertArrayEquals(new String[] { "one en", "two en" }, (String[]) read.invoke(null, "fr", table("en", "de")));
+        assertArrayEquals(new String[] { "one de", "two de" }, (String[]) read.invoke(null, "xx-YY-extra", table("de", "en")));
+        byte[] bad = new byte[] { 1, 2, 0, 2, 0, 1 };
+        try {
+            read.invoke(null, "en", new ByteArrayInputStream(bad));
+            throw new AssertionError("a table without its signature was read");
+        } catch (InvocationTargetException e) {
+            assertEquals("Bum string resources signature", e.getCause().getMessage());
+        }
+        assertEquals("Inbox", mail.type("AppSession").getMethod("getString", int.class).invoke(null, 109));
+    }
+}
