@@ -158,7 +158,9 @@ public final class App extends Canvas implements CommandListener {
 		screen.markDirty();
 		screen.onResume();
 		setScreen(screen);
-		AppHost.getInstance().getDisplay().setCurrent(this);
+		if (!isShown()) {
+			AppHost.getInstance().getDisplay().setCurrent(this);
+		}
 		repaint();
 	}
 

@@ -151,6 +151,7 @@ public final class MailServer {
 		}
 		byte[] bytes = out.toString().getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+		exchange.getResponseHeaders().set("Connection", "close");
 		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		OutputStream body = exchange.getResponseBody();
 		body.write(bytes);

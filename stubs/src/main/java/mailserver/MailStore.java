@@ -18,7 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -449,8 +448,7 @@ public final class MailStore {
 	/** The initials of a name. */
 	public static String initials(String name) {
 		StringBuilder initials = new StringBuilder();
-		for (Iterator<String> words = java.util.Arrays.asList(name.split(" ")).iterator(); words.hasNext();) {
-			String word = words.next();
+		for (String word : name.split(" ")) {
 			if (word.length() > 0) {
 				initials.append(word.charAt(0));
 			}
