@@ -377,7 +377,7 @@ extends Sprite {
                     SudokuGame2.appendShorts(part.digits, text);
                     part = (CharBuffer)SudokuGame2.getData(4 + lev, this.target);
                     SudokuGame2.appendShorts(part.digits, text);
-                    game.newLevelReached = false;
+                    SudokuGame2.setCellHighlights(false, game);
                 } else if (6 != lev) {
                     part = (CharBuffer)SudokuGame2.getData(13, this.target);
                     SudokuGame2.appendShorts(part.digits, text);

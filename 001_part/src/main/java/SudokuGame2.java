@@ -1774,7 +1774,7 @@ public class SudokuGame2 extends GameScreen {
     // ================================================================ the board
 
     private static CharBuffer digitText(int d) {
-        return fromChar((short) ('0' + d));
+        return d == 0 ? new CharBuffer() : fromChar((short) ('0' + d));
     }
 
     // Shows cell i: its background by state (given, same digit as the cursor's, plain) and its digit
@@ -1788,8 +1788,8 @@ public class SudokuGame2 extends GameScreen {
         int v = b.grid.cellValues[i];
         int d = v & 0xF;
         boolean given = (v & 0x10) != 0;
-        Pair font = given ? b.sideHead : b.marked[i] ? b.focusHead : b.rowHeads;
-        CharBuffer text = d == 0 ? new CharBuffer() : digitText(d);
+        Pair font = b.marked[i] ? b.focusHead : given ? b.sideHead : b.rowHeads;
+        CharBuffer text = digitText(d);
         label.enabled = false;
         if (style == 1) {
             font = b.cellValues;
@@ -1808,7 +1808,7 @@ public class SudokuGame2 extends GameScreen {
             font = b.tailHead;
             label.enabled = true;
         }
-        setSource(given ? b.redoLink : b.marked[i] ? b.undoLink : b.cursorLink, b.cellSlots[i]);
+        setSource(b.marked[i] ? b.undoLink : given ? b.redoLink : b.cursorLink, b.cellSlots[i]);
         label.model = font;
         initSequence(text, label);
         int lines = label.enabled ? 3 : 1;
@@ -1855,6 +1855,11 @@ public class SudokuGame2 extends GameScreen {
         highlighting = on;
     }
 
+    // The results' note of a new rank is shown once.
+    public static void setCellHighlights(boolean on, SudokuGame2 game) {
+        game.newLevelReached = on;
+    }
+
     // '*' and the left soft key switch between the pen and the pencil.
     public static void setMoveFlag(boolean on, SudokuGame g) {
         if (on && g.moveState.phase == 2) {
@@ -1899,9 +1904,11 @@ public class SudokuGame2 extends GameScreen {
         }
     }
 
-    // The board ends: a solved puzzle is scored and its results shown, any other is kept and left.
+    // The board ends: a solved puzzle is scored and its results shown; a full grid resumed with wrong
+    // cells is set up and counts them after the usual delay; any other is kept and left.
     public static void endGame(SudokuGame g) {
         SudokuGame2 game = (SudokuGame2) cache.screen;
+        boolean resumed = g.mode == 0;
         g.mode = 0;
         if (isValid(g.moveState.cells)) {
             updateScoring(g);
@@ -1910,6 +1917,9 @@ public class SudokuGame2 extends GameScreen {
             g.release();
             g.next = null;
             changeState((byte) 2, new ScreenController((byte) 27), -2);
+        } else if (resumed) {
+            g.delayTimer = 250;
+            g.load();
         } else {
             leaveBoard(g);
         }
@@ -1977,8 +1987,11 @@ public class SudokuGame2 extends GameScreen {
         idleAt = System.currentTimeMillis() + ms;
     }
 
-    // The game is saved and the main menu comes back.
+    // The game is saved and the main menu comes back; a hint in flight lands first.
     private static void leaveBoard(SudokuGame g) {
+        if (g.mode == 5) {
+            initState(g);
+        }
         ((SudokuGame2) cache.screen).onEnter();
         goHome();
     }

@@ -211,18 +211,11 @@ final class Game {
         return b.toString();
     }
 
-    /** Fills every cell but the last free one with its solution; gives that cell. */
+    /** The developer code that fills every cell but the last free one, where the cursor goes; gives that cell. */
     int fillAllButLast() {
-        int[] v = values();
-        byte[] s = solution();
-        int last = 80;
-        while ((v[last] & 0x10) != 0) {
-            last--;
-        }
-        for (int i = 0; i < last; i++) {
-            v[i] = (v[i] & 0x10) | s[i];
-        }
-        return last;
+        hold('0', 3300);
+        keys("346474");
+        return cursor();
     }
 
     /** The first cell that is empty, or that holds a given. */

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -27,6 +28,8 @@ public class PlayTest {
         game.choose(1);
         game.waitForScreen(20);
         assertEquals("the first game's intro", 1, game.mode());
+        Object[] labels = (Object[]) Game.field(Game.field(game.board(), "gameState"), "moves");
+        assertEquals("an empty cell stays empty", "", Game.text(labels[game.first(true)]));
         game.waitForPlay();
         assertEquals(1, Game.field(game.record(), "variant"));
         int[] first = game.values().clone();
@@ -66,6 +69,9 @@ public class PlayTest {
         int given = game.first(false);
         int value = game.values()[given];
         game.moveTo(given);
+        Object board = Game.field(game.board(), "gameState");
+        assertSame("a given with the cursor's digit is marked", Game.field(board, "focusHead"),
+                Game.field(((Object[]) Game.field(board, "moves"))[given], "model"));
         game.keys("" + digit(game.solution()[given] % 9 + 1));
         assertEquals(value, game.values()[given]);
     }
@@ -119,21 +125,39 @@ public class PlayTest {
         assertEquals(0, game.values()[cell]);
         game.waitForPlay();
         assertEquals(game.solution()[cell], game.values()[cell]);
+        game.keys("#");
+        int flying = game.cursor();
+        game.press(Game.SOFT_RIGHT);
+        game.waitForScreen(17);
+        game.choose(1);
+        game.waitForScreen(20);
+        assertEquals("a hint left in flight lands", game.solution()[flying], game.values()[flying]);
+        assertEquals(stars - 2, stars(game));
     }
 
     @Test
-    public void aSolvedPuzzlePlaysTheWinAndShowsItsPointsAndAWrongGridItsWrongCells() throws Exception {
+    public void aSolvedPuzzlePlaysTheWinAndShowsItsPointsAndAWrongGridItsWrongCellsAlsoWhenContinued() throws Exception {
         Game game = Game.start("").home();
+        game.choose(3);
+        game.waitForScreen(22);
+        game.press(Game.RIGHT);
+        game.press(Game.SOFT_RIGHT);
+        game.waitForScreen(17);
         game.newGame(0);
         game.waitForPlay();
         byte[] s = game.solution();
-        Game.set(game.root(), "checkMode", false);
         int last = game.fillAllButLast();
-        game.moveTo(last);
         game.keys("" + digit(s[last] % 9 + 1));
         game.waitForScreen(30);
         game.press(Game.SOFT_LEFT);
         game.waitForPlay();
+        game.press(Game.SOFT_RIGHT);
+        game.waitForScreen(17);
+        game.choose(1);
+        game.waitForScreen(30);
+        game.press(Game.SOFT_LEFT);
+        game.waitForPlay();
+        game.moveTo(last);
         game.keys("" + digit(s[last]));
         Phone.waitFor("the win", () -> game.mode() == 3);
         game.waitForScreen(27);

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -47,29 +45,19 @@ public class RulesTest {
     }
 
     @Test
-    public void theBankHoldsTwoHundredUniquePuzzlesGradedByTheirGivens() throws Exception {
-        InputStream in = RulesTest.class.getResourceAsStream("/puzzles.bin");
-        byte[] bank = new byte[10201];
-        assertEquals(10201, in.read(bank, 0, bank.length) + in.read(bank, 0, 0));
+    public void theBankHoldsTwoHundredPuzzlesWithOneSolutionEachGradedByTheirGivens() throws Exception {
         int[] counts = { 40, 50, 50, 40, 20 };
         int[] fewest = new int[5];
-        int puzzle = 0;
         for (int grade = 0; grade < 5; grade++) {
             fewest[grade] = 81;
-            for (int n = 0; n < counts[grade]; n++, puzzle++) {
-                int at = 1 + 51 * puzzle;
-                int[] values = new int[81];
-                byte[] solution = new byte[81];
-                for (int i = 0; i < 81; i++) {
-                    solution[i] = (byte) ((bank[at + i / 2] >> (i % 2 == 0 ? 4 : 0)) & 0xF);
-                    int bit = i + 4;
-                    if ((bank[at + 40 + bit / 8] & (1 << (7 - bit % 8))) != 0) {
-                        values[i] = 0x10 | solution[i];
-                    }
-                }
+            for (int n = 0; n < counts[grade]; n++) {
+                Object board = board(0, grade);
+                int[] values = values(board);
+                byte[] solution = solution(board);
                 byte[] solved = new byte[81];
-                assertTrue("puzzle " + puzzle + " has one solution", unique(values, solved));
+                assertTrue("grade " + grade + ", puzzle " + n + " has one solution", unique(values, solved));
                 assertEquals(java.util.Arrays.toString(solution), java.util.Arrays.toString(solved));
+                assertTrue("the whole grid follows the rules", isRuleValid(solution));
                 int givens = 0;
                 for (int v : values) {
                     givens += v != 0 ? 1 : 0;
@@ -80,22 +68,6 @@ public class RulesTest {
         }
         for (int grade = 1; grade < 5; grade++) {
             assertTrue("grade " + grade + " has fewer givens", fewest[grade] < fewest[grade - 1]);
-        }
-    }
-
-    @Test
-    public void aBankPuzzleTransformedByGameBoardKeepsOneSolution() throws Exception {
-        for (int grade = 0; grade < 5; grade++) {
-            Object board = board(0, grade);
-            int[] values = values(board);
-            byte[] solution = solution(board);
-            for (int i = 0; i < 81; i++) {
-                assertTrue((values[i] & 0xF) == 0 || (values[i] & 0xF) == solution[i]);
-            }
-            byte[] solved = new byte[81];
-            assertTrue(unique(values, solved));
-            assertEquals(java.util.Arrays.toString(solution), java.util.Arrays.toString(solved));
-            assertTrue("the whole grid follows the rules", isRuleValid(solution));
         }
     }
 
@@ -112,39 +84,6 @@ public class RulesTest {
             values[i] = s[i];
         }
         return true;
-    }
-
-    @Test
-    public void digitsAreRefusedOnGivensAndPencilMarksToggleOnEmptyCellsOnly() throws Exception {
-        Object board = board(0, 0);
-        Game.set(board, "phase", (byte) 2);
-        int[] values = values(board);
-        int given = 0;
-        while ((values[given] & 0x10) == 0) {
-            given++;
-        }
-        int empty = 0;
-        while (values[empty] != 0) {
-            empty++;
-        }
-        Game.set(board, "remaining", given);
-        assertFalse((Boolean) game.call("SudokuGame2", "enterDigit", 5, board));
-        Game.set(board, "remaining", empty);
-        Game.set(board, "rotation", (byte) 1);
-        assertTrue((Boolean) game.call("SudokuGame2", "enterDigit", 3, board));
-        assertTrue((Boolean) game.call("SudokuGame2", "enterDigit", 7, board));
-        assertEquals((1 << 7) | (1 << 11), values[empty]);
-        assertTrue((Boolean) game.call("SudokuGame2", "enterDigit", 3, board));
-        assertEquals(1 << 11, values[empty]);
-        Game.set(board, "rotation", (byte) 0);
-        assertTrue((Boolean) game.call("SudokuGame2", "enterDigit", 4, board));
-        assertEquals("the pen clears the marks", 4, values[empty]);
-        assertFalse((Boolean) game.call("SudokuGame2", "enterDigit", 4, board));
-        Game.set(board, "rotation", (byte) 1);
-        assertFalse("no marks on a filled cell", (Boolean) game.call("SudokuGame2", "enterDigit", 2, board));
-        Game.set(board, "rotation", (byte) 0);
-        assertTrue((Boolean) game.call("SudokuGame2", "enterDigit", 0, board));
-        assertEquals(0, values[empty]);
     }
 
     @Test

@@ -15,7 +15,6 @@ public class SavingTest {
     /** Solves the puzzle on the board: the last free cell typed after the others are filled. */
     private static void solve(Game game) {
         int last = game.fillAllButLast();
-        game.moveTo(last);
         game.keys("" + (char) ('0' + game.solution()[last]));
         game.waitForScreen(27);
     }
@@ -49,7 +48,12 @@ public class SavingTest {
     @Test
     public void optionsSurviveARestartAndChangeTheBoardTheColoursAndTheTexts() throws Exception {
         Game game = Game.start("").home();
-        Game.set(game.root(), "points", 200);
+        game.newGame(0);
+        game.waitForPlay();
+        game.hold('0', 3300);
+        game.keys("629787");
+        game.press(Game.SOFT_RIGHT);
+        game.waitForScreen(17);
         game.choose(3);
         game.waitForScreen(22);
         game.press(Game.RIGHT);
@@ -72,9 +76,7 @@ public class SavingTest {
         assertEquals(2, Game.field(root, "depth"));
         assertEquals(2, Game.field(root, "skinIndex"));
         assertEquals((short) 16, Game.field(root, "mode2"));
-        game.choose(0);
-        game.waitForScreen(23);
-        game.choose(0);
+        game.choose(1);
         game.waitForScreen(20);
         Object board = Game.field(game.board(), "gameState");
         Object style = game.call("SudokuGame2", "getData", 1, game.call("SudokuGame2", "getPage", (byte) 16, false, root));

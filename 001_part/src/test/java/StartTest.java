@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -72,6 +71,5 @@ public class StartTest {
         game.waitForScreen(21);
         game.press(Game.FIRE);
         Phone.waitFor("the game to quit", () -> !game.phone.running());
-        assertFalse(game.phone.running());
     }
 }
