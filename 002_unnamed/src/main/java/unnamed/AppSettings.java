@@ -262,10 +262,8 @@ public class AppSettings extends KeyScreen implements CommandListener {
             WMLEditor.DISPLAY.setCurrent((AppSettings)AppSettings.screens.elementAt(AppSettings.screenIndex));
             break;
         case 14:
-            if( this.fileName != null && Storage.instance.lookup(this.fileName) > 0L ) {
-                this.activate();
-                new FileLoader(this.fileName);
-            }
+            if( this.fileName != null && Storage.instance.lookup(this.fileName) > 0L )
+                new FileLoader(this.fileName, this);
             break;
         }
         if( slot == 15 && WMLEditor.ISMIDP2 ) {

@@ -18,10 +18,18 @@ class FileLoader implements Runnable, FileListener, CommandListener
   public String path = null;
   public AppSettings view = null;
   public int mode = 0;
+  // the document that the file is opened again for, until a code page is chosen
+  public AppSettings reopened = null;
   
   //-------------------
   public FileLoader(String _path)
     {    
+    open(_path);
+    } // FileLoader() 
+  //-------------------
+  public FileLoader(String _path, AppSettings _reopened)
+    {    
+    reopened = _reopened;
     open(_path);
     } // FileLoader() 
   //-------------------
@@ -78,6 +86,8 @@ class FileLoader implements Runnable, FileListener, CommandListener
     if (c == List.SELECT_COMMAND)
       {
       mode = CodePages.getSelected(d);
+      if (reopened != null)
+        reopened.activate();
       // Create complete view
       view = new AppSettings();
       view.setFileName(path);
@@ -87,7 +97,12 @@ class FileLoader implements Runnable, FileListener, CommandListener
       textReader.start();
       return;
       }
-    // any other command returns to the file browser
+    // any other command returns to the file browser, or to the document opened again
+    if (reopened != null)
+      {
+      WMLEditor.DISPLAY.setCurrent(reopened);
+      return;
+      }
     WMLEditor.FILESYSTEM.setListener(this);
     WMLEditor.FILESYSTEM.browse(Strings.get(16));
     } // commandAction()
@@ -397,12 +412,19 @@ class FileLoader implements Runnable, FileListener, CommandListener
       {
       while (bytesfileCount > bytesProcessed)
         {
-        int b = WMLEditor.FILESYSTEM.read(fileconnection, buffer, 0, buffer.length);
+        int b = WMLEditor.FILESYSTEM.read(fileconnection, buffer, offset, buffer.length - offset);
         bytesProcessed += b;
+        b += offset;
+        // an entity cut by the end of the buffer waits for the next read
+        offset = 0;
+        for (int i = b - 1; bytesfileCount > bytesProcessed && i >= 0 && i >= b - 8 && buffer[i] != ';'; i--)
+          if (buffer[i] == '&')
+            offset = b - i;
 
         // decode numeric character entities
-        cbuffer = decodeEntities(buffer, b);
+        cbuffer = decodeEntities(buffer, b - offset);
         view.appendChars(cbuffer, 0, cbuffer.length);
+        System.arraycopy(buffer, b - offset, buffer, 0, offset);
         } // while (bytesfileCount > bytesProcessed)
       }// try              
     catch (Exception __exception)
@@ -505,7 +527,7 @@ class FileLoader implements Runnable, FileListener, CommandListener
               break;
             while (input[i] != ';')
               {
-              chb.append((char)input[i]);
+              chb.append((char)(input[i] & 0xFF));
               i++;
               if (i >= length)
                 break;
@@ -515,20 +537,20 @@ class FileLoader implements Runnable, FileListener, CommandListener
             }
           else
             {
-            out.append((char)input[i - 1]); out.append((char)input[i]);
+            out.append((char)input[i - 1]); out.append((char)(input[i] & 0xFF));
             i++;
             }
           }
         else 
           {
-          out.append((char)input[i]);
+          out.append((char)(input[i] & 0xFF));
           i++;
           }
         
         }
       else
         {
-        out.append((char)input[i]);
+        out.append((char)(input[i] & 0xFF));
         i++; 
         }
       } // while

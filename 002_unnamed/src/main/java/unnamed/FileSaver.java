@@ -379,7 +379,7 @@ public final class FileSaver
                         tmp.append(c);
                 }
                 // The last text part is written at the end.
-                if( ia + 1 == total & ia > lastWr )
+                if( ib + 1 >= total )
                     flush = true;
                 // Should the text part be written?
                 if( flush ) {

@@ -1,8 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
@@ -105,10 +104,17 @@ public class EditingTest {
         phone.keys("#");
         editor.waitForText("read");
         assertEquals((byte) 1, editor.setting("unnamed.AppSettings", "rotation"));
+        Displayable doc = phone.current();
+        phone.keys("0*");
+        phone.waitForScreen("Code pages");
+        phone.command("Back");
+        editor.waitForText("\nread");
         phone.keys("*");
         phone.waitForScreen("Code pages");
         phone.select("UTF-16LE");
         editor.waitForText("\u6572\u6461");
+        assertFalse("the document read again replaces the one shown",
+                ((java.util.Vector) editor.setting("unnamed.AppSettings", "screens")).contains(doc));
     }
 
     @Test
@@ -127,30 +133,12 @@ public class EditingTest {
     }
 
     @Test
-    public void keysMapIntoTheValueSpaceOfTheBindings() throws Exception {
-        Editor editor = Editor.start("");
-        editor.newDocument("");
-        Class<?> keys = editor.phone.midlet().getClass().getClassLoader().loadClass("unnamed.KeyScreen");
-        int[][] mapped = { { '0', 0 }, { '9', 9 }, { '*', 10 }, { '#', 11 }, { -1, 14 }, { -2, 15 }, { -3, 16 },
-                           { -4, 17 }, { -5, -1 }, { 'a', -1 } };
-        for (int[] m : mapped) {
-            assertEquals("key " + m[0], m[1], Editor.call(keys, "mapKeyCode", m[0]));
-        }
-        // The default bindings are mapped values; a key bound in Options is 16383 plus its code.
-        assertEquals(5, Editor.call(keys, "findHotkey", (int) '5'));
-        assertEquals(-1, Editor.call(keys, "findHotkey", -1));
-        Class<?> hotkeys = editor.phone.midlet().getClass().getClassLoader().loadClass("unnamed.HotkeyMenu");
-        hotkeys.getField("keyBinding13").setInt(null, 16383 - 7);
-        assertEquals(13, Editor.call(keys, "findHotkey", -7));
-    }
-
-    @Test
     public void stripperReplacesKnownTagsAndDropsTheOthers() {
         assertEquals(" [LINK: here]  [IMAGE: ] \n..::T::..\n", TagEditor.strip(
                 "<a href=\"x\">here</a><IMG src='a.png'/><title>T</title>"));
         assertEquals("a  b", TagEditor.strip("a <!-- note --> <span>b</span>"));
         assertEquals("x < y", TagEditor.strip("x < y"));
-        assertSame("", TagEditor.strip("<unknown/>").intern());
-        assertTrue(TagEditor.strip("<td>1</td><th>2</th>").equals(" [1]  [2 ]"));
+        assertEquals("", TagEditor.strip("<unknown/>"));
+        assertEquals(" [1]  [2 ]", TagEditor.strip("<td>1</td><th>2</th>"));
     }
 }

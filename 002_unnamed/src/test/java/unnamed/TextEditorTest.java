@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -102,6 +101,29 @@ public class TextEditorTest {
         editor.write("be", bom("UTF-16BE", "Жук\n"));
         editor.open("be", "Unicode");
         editor.waitForText("Жук\n");
+    }
+
+    /** The last record, and an entity and a byte past 127 at the end of the loader's 5120-byte reads. */
+    @Test
+    public void theLastRecordAndAnEntityCutByAReadSurviveTheRoundTripThroughAFile() throws Exception {
+        Editor editor = Editor.start("");
+        editor.newDocument("x\ny");
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        new DataOutputStream(record).writeUTF("x\ny");
+        assertEquals(Arrays.toString(record.toByteArray()), Arrays.toString(editor.saveAs("r", "UTF records")));
+        editor.phone.command("Main menu");
+        editor.open("r", "UTF records");
+        editor.waitForText("x\\ny");
+        assertEquals(Arrays.toString(record.toByteArray()), Arrays.toString(editor.saveAs("r2", "UTF records")));
+        editor.phone.command("Main menu");
+        char[] filler = new char[5118];
+        Arrays.fill(filler, 'a');
+        String a = new String(filler);
+        byte[] entities = (a + "&#1055;\u00D1").getBytes("ISO-8859-1");
+        editor.write("e.htm", entities);
+        editor.open("e.htm", "ASCII &#N;");
+        editor.waitForText(a + "\u041F\u00D1");
+        assertEquals(a + "&#1055;&#209;", new String(editor.saveAs("e2.htm", "ASCII &#N;"), "US-ASCII"));
     }
 
     private static byte[] bom(String charset, String text) {
@@ -290,6 +312,5 @@ public class TextEditorTest {
         editor.phone.waitForScreen("Main menu");
         editor.phone.select("Exit");
         Phone.waitFor("the editor to quit", () -> !phone.running());
-        assertFalse(phone.running());
     }
 }
