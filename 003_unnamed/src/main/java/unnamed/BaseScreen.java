@@ -43,7 +43,7 @@ public abstract class BaseScreen extends FormView implements CommandListener, Ca
         v.addElement(createMenuItem(UiStrings.thirdLabel, false));
 
         ComposeScreen.fromNavigator(this.screen);
-        TypedHashtable draftTh = ComposeScreen.loadRecord("draft");
+        TypedHashtable draftTh = ComposeScreen.loadRecord(ComposeScreen.fromNavigator(this.screen).draftName());
         if (draftTh != null) {
             String subj = draftTh.getString("subj", "");
 
@@ -296,7 +296,7 @@ public abstract class BaseScreen extends FormView implements CommandListener, Ca
             return;
         }
         if (hasMarker(label)) {
-            openScreen("draft");
+            openScreen(ComposeScreen.fromNavigator(this.screen).draftName());
             return;
         }
         if (UiStrings.secondLabel.equals(label)

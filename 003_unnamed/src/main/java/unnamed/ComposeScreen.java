@@ -190,6 +190,7 @@ public final class ComposeScreen extends BaseScreen implements Callback, Command
 	public final void loadMessage(final MessageDialog messageDialog) {
 		this.populateFields(messageDialog, System.currentTimeMillis());
 		this.screen.showScreen(1);
+		this.startAutosave();
 	}
 	
 	private boolean hasDraft() {
@@ -441,10 +442,21 @@ public final class ComposeScreen extends BaseScreen implements Callback, Command
 			}
 			textInputField.refresh();
 		}
+		this.startAutosave();
+	}
+	
+	// The mail is saved as "autosave" every 20 seconds while it is written.
+	private void startAutosave() {
 		if (this.autosaveTask == null) {
 			this.autosaveTask = new AutosaveTask(this);
 			AppHost.getInstance().getTimer().schedule(this.autosaveTask, 20000L, 20000L);
 		}
+	}
+	
+	// The mail the menu offers to resume: the one autosaved when the client ended while it was
+	// written, else the draft.
+	public final String draftName() {
+		return this.autosaveTask == null && hasRecord("autosave") ? "autosave" : "draft";
 	}
 	
 	private boolean hasUnsavedChanges() {
@@ -705,5 +717,6 @@ public final class ComposeScreen extends BaseScreen implements Callback, Command
 		}
 		this.populateFields(create, loadRecord(key).getLong("id", Long.MIN_VALUE));
 		this.screen.showScreen(1);
+		this.startAutosave();
 	}
 }

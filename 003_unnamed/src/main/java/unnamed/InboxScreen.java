@@ -198,16 +198,21 @@ public final class InboxScreen extends BaseScreen {
 		return act(label, focused(), folderName, this);
 	}
 
+	/** Names each action item of the menu as the conversation's state asks: what choosing it does. */
+	static void nameActions(PopupMenu menu, MenuItem2[] items, MessageThread thread, String folder) {
+		for (int i = 0; i < ACTIONS.length; i++) {
+			String label = ACTIONS[i][stateOf(i, thread, folder)];
+			if (!label.equals(items[i].text)) {
+				menu.updateLabel(items[i], label);
+			}
+		}
+	}
+
 	/** The menu names each action as the focused conversation's state asks. */
 	public final void commandAction(Command command, Displayable displayable) {
 		MessageThread thread = focused();
 		if (thread != null && UiStrings.menuCommandLabel.equals(command.getLabel())) {
-			for (int i = 0; i < ACTIONS.length; i++) {
-				String label = ACTIONS[i][stateOf(i, thread, folderName)];
-				if (!label.equals(actionItems[i].label)) {
-					actions.updateLabel(actionItems[i], label);
-				}
-			}
+			nameActions(actions, actionItems, thread, folderName);
 		}
 		super.commandAction(command, displayable);
 	}
@@ -219,7 +224,7 @@ public final class InboxScreen extends BaseScreen {
 		if (UiStrings.titleText.equals(item.label)) {
 			AppHost.getInstance().getDisplay().setCurrent(new InputTextBox());
 		} else if (UiStrings.secondLabel.equals(item.label) && syncToken != null) {
-			Context.fetch(syncToken, this, AppSession.getString(245));
+			refresh();
 		} else {
 			super.onMenuItem(menu, item);
 		}
@@ -237,12 +242,20 @@ public final class InboxScreen extends BaseScreen {
 		act(UiStrings.twelfthLabel);
 	}
 
-	/** Fire on a conversation opens it. */
+	/** Fetches the list again. */
+	private boolean refresh() {
+		return Context.fetch(syncToken, this, AppSession.getString(245));
+	}
+
+	/** Fire on a conversation opens it; the key of Refresh fetches the list again, as the menu's item does. */
 	public final boolean handleEvent(int keyCode, int gameAction) {
 		MessageThread thread = focused();
 		if (thread != null && !hasOverlay() && AppSession.getInstance().isAction(screen, keyCode)) {
 			((MessageList) screen.getScreen(6)).open(thread);
 			return true;
+		}
+		if (!hasOverlay() && BaseScreen.moveFocus(keyCode) == 1 && syncToken != null) {
+			return refresh();
 		}
 		return super.handleEvent(keyCode, gameAction);
 	}

@@ -6,6 +6,9 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
 
 /**
  * Screen 6: a conversation, its messages one MessageRow each. A conversation read once is kept in
@@ -15,6 +18,9 @@ import java.util.Vector;
  */
 public final class MessageList extends BaseScreen {
 	private final PopupMenu actions;
+	private final MenuItem2[] actionItems = new MenuItem2[InboxScreen.ACTIONS.length];
+	/** A forward that waits for its message's body, and so for its attachments. */
+	private String pendingReply;
 	private final Hashtable expanded = new Hashtable();
 	private MessageThread row;
 	private MessageThread thread;
@@ -27,11 +33,14 @@ public final class MessageList extends BaseScreen {
 		pixelScrolling = true;
 		leftCommand = App.getCommand(1);
 		commandListener = this;
-		String[] labels = { UiStrings.eleventhLabel, UiStrings.seventeenthLabel, UiStrings.nineteenthLabel, UiStrings.eighteenthLabel,
-				UiStrings.fifthLabel, UiStrings.seventhLabel, UiStrings.ninthLabel, UiStrings.fifteenthLabel, UiStrings.twelfthLabel };
+		String[] labels = { UiStrings.eleventhLabel, UiStrings.seventeenthLabel, UiStrings.nineteenthLabel, UiStrings.eighteenthLabel };
 		Vector items = new Vector();
 		for (int i = 0; i < labels.length; i++) {
 			items.addElement(BaseScreen.createMenuItem(labels[i]));
+		}
+		for (int i = 0; i < actionItems.length; i++) {
+			actionItems[i] = BaseScreen.createMenuItem(InboxScreen.ACTIONS[i][0]);
+			items.addElement(actionItems[i]);
 		}
 		actions = new PopupMenu(getFocused(), items, screen.getWidth(), screen.getHeight() - FormView.getMinItemHeight(), this, screen);
 		setOverlay(actions);
@@ -60,14 +69,14 @@ public final class MessageList extends BaseScreen {
 				MessageThread.clearStamp(listRow.status);
 			}
 		}
-		request("");
+		request("", null);
 	}
 
-	/** Asks for the conversation, saying which bodies the phone holds. */
-	final void request(String extra) {
+	/** Asks for the conversation, saying which bodies the phone holds, but for the one of the key asked for. */
+	final void request(String extra, String key) {
 		StringBuffer query = new StringBuffer("v=cv&th=").append(UrlUtil.urlEncode(row.status));
 		if (thread != null) {
-			thread.appendMessageIds(query, null);
+			thread.appendMessageIds(query, key);
 		}
 		Context.fetch(query.append(extra).toString(), this, AppSession.getString(243));
 	}
@@ -75,7 +84,7 @@ public final class MessageList extends BaseScreen {
 	/** Asks for the body of a message that came without it. */
 	final void expand(MessageThread message) {
 		expanded.put(message.key, message);
-		request("&em=" + UrlUtil.urlEncode(message.key));
+		request("&em=" + UrlUtil.urlEncode(message.key), message.key);
 	}
 
 	public final synchronized void onResult(Context context) {
@@ -100,6 +109,9 @@ public final class MessageList extends BaseScreen {
 				thread = read;
 				row.active = true;
 				show(read.getChildCount() == size() ? focusIndex : -1);
+				String label = pendingReply;
+				pendingReply = null;
+				reply(label);
 			}
 		} catch (IOException e) {
 			Util.showError(AppHost.getInstance(), Util.errorTitle, e);
@@ -140,6 +152,11 @@ public final class MessageList extends BaseScreen {
 			return false;
 		}
 		boolean forward = UiStrings.nineteenthLabel.equals(label);
+		if (forward && message.compact && !message.active) {
+			pendingReply = label;
+			expand(message);
+			return true;
+		}
 		String to = "";
 		String cc = "";
 		if (!forward) {
@@ -183,6 +200,14 @@ public final class MessageList extends BaseScreen {
 		((ItemListScreen) screen.getScreen(10)).loadCatalog((MessageRow) item);
 		screen.showScreen(10);
 		return true;
+	}
+
+	/** The menu names each action as the conversation's state asks. */
+	public final void commandAction(Command command, Displayable displayable) {
+		if (row != null && UiStrings.menuCommandLabel.equals(command.getLabel())) {
+			InboxScreen.nameActions(actions, actionItems, row, folder);
+		}
+		super.commandAction(command, displayable);
 	}
 
 	public final boolean handleCommand(String label) {

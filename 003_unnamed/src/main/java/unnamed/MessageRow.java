@@ -21,11 +21,13 @@ public final class MessageRow extends LinkedTextView {
 	private void layout() {
 		StringBuffer text = new StringBuffer();
 		text.append(message.title).append(" \u00b7 ").append(message.date).append('\n');
-		if (open) {
+		if (open && OptionsScreen.sendMessage()) {
 			text.append(ComposeScreen.buttonLabels[0]).append(": ").append(message.to).append('\n');
 			if (!Util.isEmpty(message.cc)) {
 				text.append(ComposeScreen.buttonLabels[1]).append(": ").append(message.cc).append('\n');
 			}
+		}
+		if (open) {
 			text.append(message.name);
 			if (message.getAttachmentCount() > 0) {
 				text.append('\n').append(Util.format(AppSession.getString(20), "" + message.getAttachmentCount(), "COUNT"));
@@ -37,7 +39,7 @@ public final class MessageRow extends LinkedTextView {
 	}
 
 	public final void fetchAll() {
-		list.request("&fa=" + UrlUtil.urlEncode(message.key));
+		list.request("&fa=" + UrlUtil.urlEncode(message.key), message.key);
 	}
 
 	public final int getLinkIndexBase() {

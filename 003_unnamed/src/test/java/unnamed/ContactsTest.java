@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
@@ -59,8 +58,8 @@ public class ContactsTest {
         assertEquals("[Bob Baker, Carol Chen, Dan Dupont]", shownRows().toString());
         mail.phone.keys("ca");
         assertEquals("[Carol Chen]", shownRows().toString());
-        mail.press(8);
-        mail.press(8);
+        mail.press(-8);
+        mail.press(-8);
         mail.phone.keys("b");
         assertEquals("[Bob Baker]", shownRows().toString());
         mail.press(Mail.FIRE);
@@ -115,10 +114,9 @@ public class ContactsTest {
         mail.press(Mail.FIRE);
         mail.waitForScreen("AddressPicker");
         assertEquals(2, mail.items().size());
-        Mail.set(mail.items().get(0), "checked", false);
+        mail.toggle(mail.items().get(0));
         mail.phone.command("OK");
         mail.waitForScreen("ComposeScreen");
         assertEquals("dan@elsewhere.example", Mail.call(Mail.get(compose, "toField"), "getText"));
-        assertTrue(Mail.get(compose, "autosaveTask") != null);
     }
 }

@@ -25,10 +25,6 @@ final class Mail {
         this.phone = phone;
     }
 
-    static String jad(MailServer server) {
-        return "MIDlet-Name: Gmail\nMIDlet-Version: 1.0\nServerUrl: " + server.getUrl() + "\n";
-    }
-
     /** Starts a stand-in server on a free port and the client, to its first screen. */
     static Mail start() throws Exception {
         return start("");
@@ -37,7 +33,7 @@ final class Mail {
     /** As start, with more lines for the JAD. */
     static Mail start(String jad) throws Exception {
         MailServer server = new MailServer(MailServer.defaultStore(), 0);
-        Mail mail = new Mail(server, Phone.start("com.google.gm.MiniGMail", jad(server) + jad));
+        Mail mail = new Mail(server, Phone.start("com.google.gm.MiniGMail", server.jad() + jad));
         mail.waitForScreen("SignInScreen");
         return mail;
     }
@@ -86,22 +82,6 @@ final class Mail {
                 Field field = c.getDeclaredField(name);
                 field.setAccessible(true);
                 return field.get(object);
-            } catch (NoSuchFieldException e) {
-                continue;
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no field " + name + " in " + object);
-    }
-
-    static void set(Object object, String name, Object value) {
-        for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field field = c.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(object, value);
-                return;
             } catch (NoSuchFieldException e) {
                 continue;
             } catch (IllegalAccessException e) {
@@ -213,6 +193,12 @@ final class Mail {
         app();
     }
 
+    /** Fire on a check box. */
+    void toggle(Object item) {
+        focusItem(item);
+        press(FIRE);
+    }
+
     void focusItem(Object item) {
         Vector<Object> items = items();
         for (int i = 0; i < items.size(); i++) {
@@ -228,7 +214,9 @@ final class Mail {
         Object screen = waitForScreen("SignInScreen");
         type(get(screen, "userField"), user);
         type(get(screen, "passwordField"), password);
-        set(get(screen, "rememberItem"), "checked", remember);
+        if ((Boolean) get(get(screen, "rememberItem"), "checked") != remember) {
+            toggle(get(screen, "rememberItem"));
+        }
         phone.command("Sign in");
     }
 

@@ -32,6 +32,9 @@ public class MailTest {
         mail.waitForRows(5);
         assertEquals("Slides", mail.subjects().get(0));
         assertTrue((Boolean) Mail.get(mail.rows().get(0), "active") == false);
+        mail.post("bob", "bu=sfc&to=alice@example.com&subject=Photos&body=Two+more");
+        mail.phone.keys("1");
+        mail.waitForRows(6);
     }
 
     @Test
@@ -47,7 +50,7 @@ public class MailTest {
         Object labels = mail.waitForScreen("MailboxScreen");
         for (Object item : mail.items()) {
             if ("Work".equals(Mail.get(item, "label"))) {
-                Mail.set(item, "checked", true);
+                mail.toggle(item);
             }
         }
         mail.phone.command("Save");
@@ -103,10 +106,13 @@ public class MailTest {
         return mail.items().get(0);
     }
 
-    /** Fire on the link of the index in a message. */
+    /** Fire on the link of the index in a message, the down and up keys moving to it. */
     private void followLink(Object row, int link) {
         mail.focusItem(row);
-        Mail.set(row, "cursor", 2 * link + 1);
+        for (int i = 0; i < 40 && (Integer) Mail.call(row, "getCursorIndex") != link; i++) {
+            mail.press((Integer) Mail.call(row, "getCursorIndex") < link ? Mail.DOWN : Mail.UP);
+        }
+        assertEquals(link, Mail.call(row, "getCursorIndex"));
         mail.press(Mail.FIRE);
     }
 
@@ -139,10 +145,30 @@ public class MailTest {
     }
 
     @Test
-    public void theThreadActionsChangeTheListAndTheServer() throws Exception {
+    public void theRestOfALongMessageIsFetchedByItsLink() throws Exception {
         mail = Mail.signedIn();
+        StringBuilder body = new StringBuilder("Minutes");
+        for (int i = 1; i <= 40; i++) {
+            body.append("%0ALine+").append(i);
+        }
+        mail.post("bob", "bu=sfc&to=alice@example.com&subject=Minutes&body=" + body);
+        mail.phone.keys("0");
+        mail.waitForRows(4);
+        Object row = open(0, 1).get(0);
+        assertFalse(((String) Mail.get(message(row), "name")).contains("Line 40"));
+        followLink(row, 0);
+        Phone.waitFor("the whole message", () -> ((String) Mail.get(message(mail.items().get(0)), "name")).contains("Line 40\n"));
+    }
+
+    @Test
+    public void theThreadActionsSayWhatTheyDoAndChangeTheListAndTheServer() throws Exception {
+        mail = Mail.signedIn();
+        open(0, 1);
+        mail.menu("Actions", "Remove star");
+        mail.waitForScreen("InboxScreen");
+        Phone.waitFor("no star", () -> !mail.thread("alice", "t2").isStarred());
         mail.focus(2);
-        mail.phone.keys("5");
+        mail.menu("Actions", "Add star");
         Phone.waitFor("the star", () -> mail.thread("alice", "t3").isStarred());
         Phone.waitFor("the starred row", () -> (Boolean) Mail.get(mail.rows().get(2), "compact"));
         mail.focus(1);
@@ -275,8 +301,6 @@ public class MailTest {
         assertTrue((String) Mail.get(first, "summary"), ((String) Mail.get(first, "summary")).startsWith("Plan for the launch - Friday works"));
         assertTrue(mail.thread("carol", "t1").last().body.startsWith("Friday works\n\nSent from Gmail"));
         mail.focus(0);
-        mail.press(Mail.FIRE);
-        Phone.waitFor("the first body", () -> (Boolean) Mail.get(message(mail.items().get(0)), "active"));
         mail.menu("Actions", "Forward");
         compose = mail.waitForScreen("ComposeScreen");
         assertEquals("Forward", Mail.get(compose, "title"));
@@ -289,15 +313,29 @@ public class MailTest {
         assertEquals("Fwd: Plan for the launch", mail.thread("alice", "t1").last().subject);
     }
 
+    private boolean hasRecord(String name) {
+        try {
+            return (Boolean) mail.type("ComposeScreen").getMethod("hasRecord", String.class).invoke(null, name);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
-    public void keepsDraftsOnThePhone() throws Exception {
+    public void keepsDraftsOnThePhoneAndOffersTheMailAutosavedWhenTheClientEnded() throws Exception {
         mail = Mail.signedIn();
         mail.menu("Compose");
         Object compose = mail.waitForScreen("ComposeScreen");
         pickContact("toField", "Bob Baker");
         mail.type(Mail.get(compose, "subjectField"), "Budget");
-        Mail.call(Mail.get(compose, "autosaveTask"), "run");
-        assertTrue((Boolean) mail.type("ComposeScreen").getMethod("hasRecord", String.class).invoke(null, "autosave"));
+        Thread.sleep(20000);
+        Phone.waitFor("the autosave", () -> hasRecord("autosave"));
+        mail.phone.stop();
+        mail.phone.restart();
+        mail.waitForRows(3);
+        mail.menu("Resume draft: Budget");
+        compose = mail.waitForScreen("ComposeScreen");
+        assertEquals("bob@example.com", text("toField"));
         mail.menu("Actions", "Save draft");
         assertTrue(String.join(" ", (String[]) Mail.get(Mail.call(mail.app(), "getDialog"), "textLines")).startsWith("Drafts are kept"));
         mail.press(Mail.FIRE);
@@ -309,7 +347,7 @@ public class MailTest {
         mail.phone.command("Discard");
         mail.press(Mail.FIRE);
         mail.waitForScreen("InboxScreen");
-        assertFalse((Boolean) mail.type("ComposeScreen").getMethod("hasRecord", String.class).invoke(null, "draft"));
+        assertFalse(hasRecord("draft") || hasRecord("autosave"));
     }
 
     @Test

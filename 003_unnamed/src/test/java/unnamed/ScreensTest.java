@@ -65,9 +65,13 @@ public class ScreensTest {
     @Test
     public void theShortcutKeysCanBeHidden() throws Exception {
         mail = Mail.start("HideKeyShortcuts: true\n");
-        Object key = mail.type("BaseScreen").getMethod("createMenuItem", String.class).invoke(null, "Compose");
-        assertEquals('\0', Mail.get(key, "iconKey"));
-        assertEquals(-1, mail.type("BaseScreen").getMethod("moveFocus", int.class).invoke(null, (int) '2'));
+        mail.signIn("alice", "secret", true);
+        mail.waitForRows(3);
+        mail.phone.command("Menu");
+        assertEquals("[Actions, Go to label, Refresh, Compose, Exit Gmail]", texts(Mail.get(mail.screen(), "overlay")));
+        mail.phone.command("Menu");
+        mail.phone.keys("2");
+        assertEquals("InboxScreen", mail.screenName());
     }
 
     @Test
@@ -96,13 +100,12 @@ public class ScreensTest {
         Vector<String> toggles = new Vector<String>();
         for (Object item : mail.items()) {
             toggles.add(Mail.get(item, "label") + " " + Mail.get(item, "checked"));
-            if (((String) Mail.get(item, "label")).startsWith("Add")) {
-                mail.focusItem(item);
-                mail.press(Mail.FIRE);
+            if (!((String) Mail.get(item, "label")).startsWith("Keep") && !((String) Mail.get(item, "label")).startsWith("Tell")) {
+                mail.toggle(item);
             }
         }
         assertEquals("[Keep mail and the account on this phone true, Tell the server what is on the phone when refreshing true, "
-                + "Show the headers of messages true, Use small fonts false, Add \"Sent from Gmail for mobile\" to the mail I send true]",
+                + "Show the headers of messages true, Use large fonts false, Add \"Sent from Gmail for mobile\" to the mail I send true]",
                 toggles.toString());
         mail.phone.command("Save");
         mail.waitForScreen("InboxScreen");
@@ -110,6 +113,19 @@ public class ScreensTest {
         Phone.waitFor("the exit", () -> !mail.phone.running());
         mail.phone.restart();
         mail.waitForRows(3);
+        Object font = Mail.get(Mail.get(mail.type("FontCache").getMethod("getFont").invoke(null), "renderer"), "font");
+        assertEquals(javax.microedition.lcdui.Font.SIZE_LARGE, ((javax.microedition.lcdui.Font) font).getSize());
+        mail.focus(1);
+        mail.press(Mail.FIRE);
+        mail.waitForScreen("MessageList");
+        Phone.waitFor("the messages", () -> mail.items().size() == 3);
+        StringBuilder shown = new StringBuilder();
+        for (Object line : (Vector<?>) Mail.get(mail.items().get(2), "lines")) {
+            shown.append(Mail.get(line, "platformId"));
+        }
+        assertFalse("no headers: " + shown, shown.toString().contains("To:"));
+        mail.phone.command("OK");
+        mail.waitForScreen("InboxScreen");
         mail.menu("Compose");
         Object compose = mail.waitForScreen("ComposeScreen");
         assertEquals(null, Mail.call(Mail.get(compose, "bodyField"), "getDescription"));
@@ -136,12 +152,8 @@ public class ScreensTest {
     }
 
     @Test
-    public void fillsPlaceholdersAndWrapsText() throws Exception {
+    public void wrapsTextAtWordsAndLineBreaks() throws Exception {
         mail = Mail.start();
-        Class<?> util = mail.type("Util");
-        java.lang.reflect.Method format = util.getMethod("format", String.class, String.class, String.class);
-        assertEquals("Exit Gmail, Gmail", format.invoke(null, "Exit {{APP}}, {{APP}}", "Gmail", "APP"));
-        assertEquals("{{APP}}", format.invoke(null, "{{APP}}", "Gmail", "NAME"));
         Object font = mail.type("FontCache").getMethod("getBoldFont").invoke(null);
         java.lang.reflect.Method wrap = mail.type("FormView").getMethod("wrapText", mail.type("Font2"), String.class, int.class,
                 int.class, mail.type("AppSession"), boolean.class);

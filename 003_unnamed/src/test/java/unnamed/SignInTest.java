@@ -37,15 +37,24 @@ public class SignInTest {
     }
 
     @Test
-    public void aRememberedAccountSignsInByItselfAfterExit() throws Exception {
+    public void aRememberedAccountSignsInByItselfAfterExitAlsoWhenTheServerStartedAgain() throws Exception {
         mail = Mail.start();
+        java.io.File sessions = new java.io.File(mail.phone.home, "sessions.txt");
+        mail.server.keepSessions(sessions);
         mail.signIn("alice", "secret", true);
         mail.waitForRows(3);
         mail.menu("Exit");
         Phone.waitFor("the exit", () -> !mail.phone.running());
-        mail.phone.restart();
-        mail.waitForScreen("InboxScreen");
-        mail.waitForRows(3);
+        mail.server.stop();
+        mailserver.MailServer again = new mailserver.MailServer(mailserver.MailServer.defaultStore(), mail.server.getPort());
+        try {
+            again.keepSessions(sessions);
+            mail.phone.restart();
+            mail.waitForScreen("InboxScreen");
+            mail.waitForRows(3);
+        } finally {
+            again.stop();
+        }
     }
 
     @Test

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,37 +65,29 @@ public class StartTest {
         assertTrue(AppHost.canBreakBetween('\uac00', '\uac01'));
     }
 
-    /** A strings table of the locales given, two strings each. */
-    private static InputStream table(String... locales) throws Exception {
-        ByteArrayOutputStream strings = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(strings);
-        int[] offsets = new int[locales.length];
-        for (int i = 0; i < locales.length; i++) {
-            offsets[i] = out.size();
-            out.writeUTF("one " + locales[i]);
-            out.writeUTF("two " + locales[i]);
+    /** A strings table of the locales given, two strings each, as the build's tool makes it. */
+    private static byte[] table(String... locales) throws Exception {
+        Path folder = Files.createTempDirectory("strings");
+        List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+                "src/build/Strings.java", folder.resolve("strings.dat").toString()));
+        for (String locale : locales) {
+            Path file = folder.resolve(locale + ".txt");
+            Files.write(file, ("0=one " + locale + "\n1=two " + locale + "\n").getBytes("UTF-8"));
+            command.add(file.toString());
         }
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        DataOutputStream head = new DataOutputStream(file);
-        head.writeShort(0xFAB2);
-        head.writeShort(2);
-        head.writeShort(locales.length);
-        for (int i = 0; i < locales.length; i++) {
-            head.writeUTF(locales[i]);
-            head.writeInt(offsets[i]);
-        }
-        strings.writeTo(head);
-        return new ByteArrayInputStream(file.toByteArray());
+        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+        return Files.readAllBytes(folder.resolve("strings.dat"));
     }
 
     @Test
     public void readsTheStringsOfTheBestLocale() throws Exception {
         mail = Mail.start();
         Method read = mail.type("AppSession").getMethod("readStringResources", String.class, InputStream.class);
-        assertArrayEquals(new String[] { "one de", "two de" }, (String[]) read.invoke(null, "de-AT", table("en", "de", "de_DE")));
-        assertArrayEquals(new String[] { "one de_DE", "two de_DE" }, (String[]) read.invoke(null, "de_DE", table("en", "de", "de_DE")));
-        assertArrayEquals(new String[] { "one en", "two en" }, (String[]) read.invoke(null, "fr", table("en", "de")));
-        assertArrayEquals(new String[] { "one de", "two de" }, (String[]) read.invoke(null, "xx-YY-extra", table("de", "en")));
+        byte[] three = table("en", "de", "de_DE");
+        assertArrayEquals(new String[] { "one de", "two de" }, (String[]) read.invoke(null, "de-AT", new ByteArrayInputStream(three)));
+        assertArrayEquals(new String[] { "one de_DE", "two de_DE" }, (String[]) read.invoke(null, "de_DE", new ByteArrayInputStream(three)));
+        assertArrayEquals(new String[] { "one en", "two en" }, (String[]) read.invoke(null, "fr", new ByteArrayInputStream(three)));
+        assertArrayEquals(new String[] { "one de", "two de" }, (String[]) read.invoke(null, "xx-YY-extra", new ByteArrayInputStream(table("de", "en"))));
         byte[] bad = new byte[] { 1, 2, 0, 2, 0, 1 };
         try {
             read.invoke(null, "en", new ByteArrayInputStream(bad));

@@ -13,7 +13,8 @@
  * - Responses are UTF-8 text, one token a line. Body lines of a message start with ':'; bytes
  *   (photos, images) are one line of hex digits. An answer that failed is one line ERROR:<text>;
  *   ERROR:Auth means the token is not (or no longer) good.
- * - Before its payload a response may carry notices, sent only when the server's setting asks:
+ * - Before its payload a response may carry notices (their texts are in mail.txt), sent only when
+ *   the server's setting asks:
  *   O, version, message, url (an optional upgrade); B, text (a blocking message); U, message,
  *   url (a forced upgrade, and nothing else follows).
  * - v=login&user=&pw= (POST): the token, then T or F (whether the option of always using a secure
@@ -45,9 +46,10 @@
  */
 package mailserver;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,6 +57,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.lang.reflect.Method;
@@ -62,6 +65,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -74,6 +79,8 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -93,6 +100,8 @@ public final class MailServer {
 	public final MailStore store;
 	private final HttpServer http;
 	private final Map<String, Account> sessions = new HashMap<String, Account>();
+	/** The file the sessions are kept in across restarts of the server, or null. */
+	private File sessionFile;
 	private final SecureRandom random = new SecureRandom();
 	/** The notice sent before each payload: null, "optional", "blocking" or "forced". */
 	public volatile String notice;
@@ -129,6 +138,22 @@ public final class MailServer {
 
 	public void stop() {
 		http.stop(0);
+	}
+
+	/** Keeps the sessions in the file (a line "token address" each), taking those it holds. */
+	public void keepSessions(File file) throws IOException {
+		sessionFile = file;
+		for (String line : file.exists() ? Files.readAllLines(file.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>()) {
+			String[] words = line.split(" ");
+			sessions.put(words[0], store.account(words[1]));
+		}
+	}
+
+	/** The JAD that starts the client against this server. */
+	public String jad() {
+		return "MIDlet-1: Gmail,,com.google.gm.MiniGMail\nMIDlet-Name: Gmail\nMIDlet-Vendor: ExampleVendor\n"
+				+ "MIDlet-Version: 1.0\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n"
+				+ "ClearKey: -8\nServerUrl: " + getUrl() + "\n";
 	}
 
 	private void serve(HttpExchange exchange) throws IOException {
@@ -260,6 +285,14 @@ public final class MailServer {
 		String token = hex(bytes);
 		synchronized (sessions) {
 			sessions.put(token, account);
+			try {
+				if (sessionFile != null) {
+					Files.write(sessionFile.toPath(), (token + " " + account.address + "\n").getBytes(StandardCharsets.UTF_8),
+							StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+				}
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
 		}
 		line(out, token);
 		line(out, "F");
@@ -267,17 +300,18 @@ public final class MailServer {
 
 	/** The notice its setting asks for; true when nothing else is to follow. */
 	private boolean notices(StringBuilder out) {
+		String text = store.notices.get(String.valueOf(notice));
 		if ("optional".equals(notice)) {
 			line(out, "O");
-			line(out, "2.0");
-			line(out, "Version 2.0 reads mail faster.<br>It is free.");
+			line(out, text.substring(0, text.indexOf(' ')));
+			line(out, text.substring(text.indexOf(' ') + 1));
 			line(out, getUrl() + "/download");
 		} else if ("blocking".equals(notice)) {
 			line(out, "B");
-			line(out, "The mail service is down for maintenance until 6:00.");
+			line(out, text);
 		} else if ("forced".equals(notice)) {
 			line(out, "U");
-			line(out, "This version no longer works with the mail service.");
+			line(out, text);
 			line(out, getUrl() + "/download");
 			return true;
 		}
@@ -517,8 +551,14 @@ public final class MailServer {
 		if (attachment == null) {
 			line(out, "ERROR:No such attachment");
 		} else if (attachment.type.startsWith("image/")) {
+			BufferedImage image;
+			try {
+				image = ImageIO.read(new ByteArrayInputStream(attachment.data));
+			} catch (IOException e) {
+				return 500;
+			}
 			line(out, "I");
-			line(out, "120x90");
+			line(out, image.getWidth() + "x" + image.getHeight());
 			line(out, get(params, "mid"));
 			line(out, hex(attachment.data));
 		} else if (attachment.type.equals("text/plain") || attachment.type.equals("text/html")) {
@@ -584,39 +624,35 @@ public final class MailServer {
 	}
 
 	/**
-	 * Starts the server: [--port N] [--data mail.txt] [--notice optional|blocking|forced]
-	 * [--jad file] [-- main-class arguments...]. --jad writes a JAD whose ServerUrl points at the
-	 * server; after -- the main class (MicroEmulator) is started in the same process.
+	 * Starts the server: [--port N] [--notice optional|blocking|forced] [--jad file]
+	 * [-- main-class arguments...]. --jad writes a JAD whose ServerUrl points at the server, and
+	 * keeps the sessions beside it so that a phone stays signed in when the server starts again;
+	 * after -- the main class (MicroEmulator) is started in the same process.
 	 */
 	public static void main(String[] args) throws Exception {
 		int port = 8089;
-		MailStore store = null;
 		String notice = null;
 		String jad = null;
 		int i = 0;
 		for (; i < args.length && !args[i].equals("--"); i += 2) {
 			if (args[i].equals("--port")) {
 				port = Integer.parseInt(args[i + 1]);
-			} else if (args[i].equals("--data")) {
-				Reader text = new InputStreamReader(new FileInputStream(args[i + 1]), StandardCharsets.UTF_8);
-				store = new MailStore(text);
-				text.close();
 			} else if (args[i].equals("--notice")) {
 				notice = args[i + 1];
 			} else if (args[i].equals("--jad")) {
 				jad = args[i + 1];
 			}
 		}
-		MailServer server = new MailServer(store != null ? store : defaultStore(), port);
+		MailServer server = new MailServer(defaultStore(), port);
 		server.notice = notice;
 		System.out.println("Mail server at " + server.getUrl());
 		if (jad != null) {
-			new File(jad).getAbsoluteFile().getParentFile().mkdirs();
+			File folder = new File(jad).getAbsoluteFile().getParentFile();
+			folder.mkdirs();
 			Writer file = new OutputStreamWriter(new FileOutputStream(jad), StandardCharsets.UTF_8);
-			file.write("MIDlet-1: Gmail,,com.google.gm.MiniGMail\nMIDlet-Name: Gmail\nMIDlet-Vendor: ExampleVendor\n"
-					+ "MIDlet-Version: 1.0\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n"
-					+ "ServerUrl: " + server.getUrl() + "\n");
+			file.write(server.jad());
 			file.close();
+			server.keepSessions(new File(folder, "sessions.txt"));
 		}
 		if (i + 1 < args.length) {
 			Method main = Class.forName(args[i + 1]).getMethod("main", String[].class);

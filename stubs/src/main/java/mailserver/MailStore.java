@@ -18,9 +18,11 @@ import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
@@ -169,6 +171,8 @@ public final class MailStore {
 	}
 
 	public final List<Account> accounts = new ArrayList<Account>();
+	/** The text of each notice (optional, blocking, forced); the optional one starts with its version. */
+	public final Map<String, String> notices = new HashMap<String, String>();
 	private int nextId;
 
 	/** Reads the store from the text of mail.txt. */
@@ -184,7 +188,9 @@ public final class MailStore {
 				continue;
 			}
 			String[] words = line.trim().split(" ", 4);
-			if (words[0].equals("account")) {
+			if (words[0].equals("notice")) {
+				notices.put(words[1], line.trim().split(" ", 3)[2]);
+			} else if (words[0].equals("account")) {
 				accounts.add(new Account(words[1], words[2], words[3]));
 				contact = null;
 				thread = null;
@@ -354,6 +360,7 @@ public final class MailStore {
 			thread.labels.add(SPAM);
 		} else if (action.equals("tr")) {
 			thread.labels.remove(INBOX);
+			thread.labels.remove(SPAM);
 			thread.labels.add(TRASH);
 		} else {
 			return false;
