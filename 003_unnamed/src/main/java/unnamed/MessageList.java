@@ -89,6 +89,7 @@ public final class MessageList extends BaseScreen {
 
 	public final synchronized void onResult(Context context) {
 		if (Context.hasError(context)) {
+			pendingReply = null;
 			Context.reportError(context);
 		} else if ("OK".equals(context.peek())) {
 			screen.navigate(6);
