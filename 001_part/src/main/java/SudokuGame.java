@@ -194,6 +194,7 @@ public final class SudokuGame extends ScreenController
     public final void load()
     {
         super.load();
+        SudokuGame2.setCellHighlights(true, this);
         offsetX = 2;
         offsetY = 2;
 

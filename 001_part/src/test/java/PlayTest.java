@@ -45,6 +45,14 @@ public class PlayTest {
         assertFalse(java.util.Arrays.equals(first, game.values()));
     }
 
+    /** The cells holding the digit are marked on the board, and no other. */
+    private static void assertMarked(Game game, int d) {
+        boolean[] marked = (boolean[]) Game.field(Game.field(game.board(), "gameState"), "marked");
+        for (int i = 0; i < 81; i++) {
+            assertEquals("cell " + i, (game.values()[i] & 0xF) == d, marked[i]);
+        }
+    }
+
     @Test
     public void theCursorWrapsAndDigitsAreEnteredClearedAndRefusedOnGivens() throws Exception {
         Game game = Game.start("").home();
@@ -60,10 +68,7 @@ public class PlayTest {
         int d = game.solution()[cell];
         game.keys("" + digit(d));
         assertEquals(d, game.values()[cell]);
-        boolean[] marked = (boolean[]) Game.field(Game.field(game.board(), "gameState"), "marked");
-        for (int i = 0; i < 81; i++) {
-            assertEquals("cell " + i, (game.values()[i] & 0xF) == d, marked[i]);
-        }
+        assertMarked(game, d);
         game.keys("0");
         assertEquals(0, game.values()[cell]);
         int given = game.first(false);
@@ -168,6 +173,22 @@ public class PlayTest {
     }
 
     @Test
+    public void sameDigitsAreMarkedAgainOnTheNextBoardAfterASolvedPuzzle() throws Exception {
+        Game game = Game.start("").home();
+        game.newGame(0);
+        game.waitForPlay();
+        int last = game.fillAllButLast();
+        game.keys("" + digit(game.solution()[last]));
+        game.waitForScreen(27);
+        game.press(Game.SOFT_LEFT);
+        game.waitForScreen(17);
+        game.newGame(1);
+        game.waitForPlay();
+        game.moveTo(game.first(false));
+        assertMarked(game, game.values()[game.first(false)] & 0xF);
+    }
+
+    @Test
     public void anUnfinishedGameIsLeftWithTheRightSoftKeyAndContinued() throws Exception {
         Game game = Game.start("").home();
         game.newGame(2);
@@ -258,5 +279,7 @@ public class PlayTest {
         game.waitForPlay();
         assertEquals((byte) 2, Game.field(game.record(), "phase"));
         assertEquals(java.util.Arrays.toString(bank), java.util.Arrays.toString(game.solution()));
+        game.moveTo(a);
+        assertMarked(game, puzzle[a] & 0xF);
     }
 }
