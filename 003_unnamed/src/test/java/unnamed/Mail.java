@@ -159,8 +159,10 @@ final class Mail {
         return rows;
     }
 
+    /** Waits for the rows, then for the list's handling to end: a list as long as the last lands just after its dialog closes. */
     void waitForRows(final int count) {
         Phone.waitFor(count + " rows", () -> call(app(), "getDialog") == null && rows().size() == count);
+        phone.settle();
     }
 
     /** The subjects of the rows shown. */

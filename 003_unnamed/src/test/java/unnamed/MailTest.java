@@ -167,6 +167,7 @@ public class MailTest {
         mail.menu("Actions", "Remove star");
         mail.waitForScreen("InboxScreen");
         Phone.waitFor("no star", () -> !mail.thread("alice", "t2").isStarred());
+        Phone.waitFor("the unstarred row", () -> !(Boolean) Mail.get(mail.rows().get(0), "compact"));
         mail.focus(2);
         mail.menu("Actions", "Add star");
         Phone.waitFor("the star", () -> mail.thread("alice", "t3").isStarred());
