@@ -21,15 +21,37 @@ final class Game {
     /** A key pressed and released, and the game loop's frames after it. */
     void press(int key) {
         phone.press(key);
+        taken();
         frames(3);
     }
 
-    /** Holds a key down for the time given, then lets it go. */
+    /** Waits until the game loop has taken the keys sent: its queue is empty and it has ended a frame since. */
+    private void taken() {
+        phone.settle();
+        Object m = phone.midlet();
+        if (!phone.running()) {
+            return;
+        }
+        Object canvas;
+        try {
+            canvas = field(m.getClass().getClassLoader().loadClass("SudokuGame2"), "canvas");
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        Phone.waitFor("the keys taken", () -> (Integer) field(m, "queueSize") == 0);
+        int frame = (Integer) field(canvas, "lastFrame");
+        Phone.waitFor("a frame after the keys",
+                () -> (Boolean) field(m, "destroyed") || (Integer) field(canvas, "lastFrame") != frame);
+    }
+
+    /** Holds a key down for the time given from when the game loop takes it, then lets it go. */
     void hold(int key, int ms) {
         javax.microedition.lcdui.Displayable canvas = phone.current();
         org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        taken();
         frames(ms / 15);
         org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        taken();
         frames(3);
     }
 
