@@ -21,7 +21,7 @@ public class FlippableSprite extends Widget
             return;
 
         if (horizontalFlip || verticalFlip) {
-            SudokuGame2.drawFlippedImage(image, image.cellX, image.cellY, (short)0, (short)0, (short)0, (short)0,
+            SudokuGame2.drawFlippedImage(image, image.cellX, image.cellY, (short)0, (short)0, (short)(horizontalFlip ? 1 : 0), (short)(verticalFlip ? 1 : 0),
                     image.cellX, image.cellY, left, top, width, height, sprite);
 
         } else {

@@ -295,7 +295,7 @@ extends Sprite {
             int lev = game.highScore;
             int first = SudokuGame2.formatInt(ca, lev);
             SudokuGame2.setShortRange(ca, first, 16 - first, t);
-            if (lev > 1000) {
+            if (lev >= 1000) {
                 SudokuGame2.insertShort(SudokuGame2.strLength(t.digits) - 3, (short)44, t);
             }
             SudokuGame2.initSequence(t, sc);
@@ -305,7 +305,7 @@ extends Sprite {
             int pcnt = game.points;
             int first2 = SudokuGame2.formatInt(ca2, pcnt);
             SudokuGame2.setShortRange(ca2, first2, 16 - first2, t2);
-            if (pcnt > 1000) {
+            if (pcnt >= 1000) {
                 SudokuGame2.insertShort(SudokuGame2.strLength(t2.digits) - 3, (short)44, t2);
             }
             SudokuGame2.initSequence(t2, sc2);
@@ -366,7 +366,7 @@ extends Sprite {
                 int pcnt = game.points;
                 number = new CharBuffer(pcnt);
                 SudokuGame2.appendShorts(number.digits, text);
-                if (pcnt > 1000) {
+                if (pcnt >= 1000) {
                     SudokuGame2.insertShort(SudokuGame2.strLength(text.digits) - 3, (short)44, text);
                 }
                 SudokuGame2.insertShort(SudokuGame2.strLength(text.digits), (short)13, text);
@@ -384,7 +384,7 @@ extends Sprite {
                     int score = SudokuGame2.pointsForLevel(game);
                     number = new CharBuffer(score);
                     SudokuGame2.appendShorts(number.digits, text);
-                    if (score > 1000) {
+                    if (score >= 1000) {
                         SudokuGame2.insertShort(SudokuGame2.strLength(text.digits) - 3, (short)44, text);
                     }
                 }

@@ -393,14 +393,15 @@ public class SudokuGame2 extends GameScreen {
                 r[frame * 4 + 3], transform, ax, ay, Graphics.TOP | Graphics.LEFT);
     }
 
-    // Draws the tile's image (sw by sh from sx, sy) mirrored into the rectangle x, y, w, h.
-    public static void drawFlippedImage(Tile t, short sw, short sh, short sx, short sy, short a, short b,
+    // Draws the tile's image (sw by sh from sx, sy) into the rectangle x, y, w, h, mirrored (hf) and/or flipped upside down (vf).
+    public static void drawFlippedImage(Tile t, short sw, short sh, short sx, short sy, short hf, short vf,
             short iw, short ih, short x, short y, short w, short h, MovingSprite c) {
         Image image = ((ImageResource) t).image;
         int ax = c.originX + x;
         int ay = c.originY + y;
         if (image != null && clipTo(ax, ay, w, h, c)) {
-            ((PaintSurface) c).graphics.drawRegion(image, sx, sy, sw, sh, 2, ax, ay, Graphics.TOP | Graphics.LEFT);
+            int transform = hf != 0 ? (vf != 0 ? 3 : 2) : 1;
+            ((PaintSurface) c).graphics.drawRegion(image, sx, sy, sw, sh, transform, ax, ay, Graphics.TOP | Graphics.LEFT);
         }
     }
 
