@@ -91,7 +91,8 @@ implements Runnable {
     public final void run() {
 
         // Detect the MIDP version.
-	WMLEditor.ISMIDP2 = System.getProperty("microedition.profiles").equals("MIDP-2.0");
+	String profiles = System.getProperty("microedition.profiles");
+	WMLEditor.ISMIDP2 = profiles != null && profiles.indexOf("MIDP-2") >= 0;
 	WMLEditor.PREVIEW = WMLEditor.ISMIDP2;
 
 	// Load the background color from the desciptor.

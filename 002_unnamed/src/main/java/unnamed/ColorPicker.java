@@ -44,7 +44,7 @@ public final class ColorPicker extends com.hellomoto.fullscreen.FullCn{
 			}
 		}
 		dc.fillRect(3,selectedChannel*2*redBarHeight+topMargin,4,topMargin*2);
-		dc.fillRect(getWidth()-3,selectedChannel*2*redBarHeight+topMargin,getWidth()-4,topMargin*2);
+		dc.fillRect(getWidth()-7,selectedChannel*2*redBarHeight+topMargin,4,topMargin*2);
 		dc.setColor(red,0,0);
 		dc.fillRect(getWidth()/4,topMargin,getWidth()/2*red/255,redBarHeight);
 		dc.setColor(255,255,255);
@@ -75,13 +75,14 @@ public final class ColorPicker extends com.hellomoto.fullscreen.FullCn{
 	
 	public final void KEYPRESSED(int type){
 		int dir = 0;
+		int move = 0;
 		switch(getGameAction(type)){
 			case DOWN :{
-				selectedChannel++;
+				move = 1;
 				break;
 			}
 			case UP : {
-				selectedChannel--;
+				move = -1;
 				break;
 			}
 			case RIGHT : {
@@ -95,11 +96,11 @@ public final class ColorPicker extends com.hellomoto.fullscreen.FullCn{
 		}//end of switch
 		switch(type){
 			case '2':{
-				selectedChannel++;
+				move = -1;
 				break;
 			}
 			case '8':{
-				selectedChannel--;
+				move = 1;
 				break;
 			}
 			case '6':{
@@ -111,6 +112,7 @@ public final class ColorPicker extends com.hellomoto.fullscreen.FullCn{
 				break;
 			}
 		}//end of switch
+		selectedChannel += move;
 		
 		if(selectedChannel == -1) selectedChannel = 2;
 		if(selectedChannel == 3) selectedChannel = 0;

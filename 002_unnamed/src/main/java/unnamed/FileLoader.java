@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -308,7 +309,7 @@ class FileLoader implements Runnable, FileListener, CommandListener
         }
 
       bytesProcessed += rd;
-      int ln = rd;
+      int ln = rd + offset;
 
       // Decide what byte order used. If file is unknown order (broken mark and etc.)
       // Make decision as little-endian
@@ -468,7 +469,8 @@ class FileLoader implements Runnable, FileListener, CommandListener
         WMLEditor.FILESYSTEM.read(fileconnection, lengthBuf, 0, 2);
         length = (((lengthBuf[0] << 8) & 0xFF00) | (lengthBuf[1] & 0xFF));
         byte [] input = new byte[length + 2];
-        WMLEditor.FILESYSTEM.read(fileconnection, input, 2, input.length - 2);
+        if (WMLEditor.FILESYSTEM.read(fileconnection, input, 2, input.length - 2) < input.length - 2)
+          throw new EOFException();
         input[0] = lengthBuf[0]; input[1] = lengthBuf[1];
         ByteArrayInputStream inbais = new ByteArrayInputStream(input);
         DataInputStream indin = new DataInputStream(inbais);

@@ -179,6 +179,10 @@ public final class FileSaver
 	}
 	catch( final Exception e ) {
 	    System.out.println("-" + e.toString());
+	    Alert alert = new Alert(Strings.get(35));
+	    alert.setTimeout( Alert.FOREVER );
+            alert.setString(e.toString());
+            WMLEditor.DISPLAY.setCurrent(alert);
 	}
         catch( final Error e ) {
             System.out.println("-" + e.toString());
@@ -346,7 +350,7 @@ public final class FileSaver
                 if( ia < total ) {
                     if( c == '\n' ) {
                         ib++;
-                        if( ia < total ) {
+                        if( ib < total ) {
                             char next = scr.text.read();
                             // A double linebreak ends the current text part.
                             if( next == '\n' )

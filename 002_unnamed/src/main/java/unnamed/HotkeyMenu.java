@@ -292,7 +292,7 @@ public final class HotkeyMenu implements CommandListener
 		public final void KEYPRESSED(int key)
 		{
 			try {
-				wait(100);
+				Thread.sleep(100);
 			} catch (Exception e) {}
 
 			int mapped = KeyScreen.mapKeyCode(key);

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.hellomoto.fullscreen.FullCn;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -20,6 +21,7 @@ public final class SplashScreen extends FullCn implements Runnable
         private static Displayable nextDisplayable = null;                          // The next screen to show when we are done waiting
         private static Display DISPLAY = null;                                      // The display
         private static SplashScreen instance = null;                                // Stored instance of this screen
+        private static Thread waitThread = null;                                    // The thread of the latest wait
         
         public SplashScreen(Display display)
         {
@@ -72,8 +74,8 @@ public final class SplashScreen extends FullCn implements Runnable
     public final void run()
     {
         boolean forward = true;
-        // while the instance is running
-        while(running)
+        // while the instance is running and no later wait has taken over
+        while(running && waitThread == Thread.currentThread())
         {
                 try
                 {
@@ -95,18 +97,33 @@ public final class SplashScreen extends FullCn implements Runnable
                 repaint();
         }
 
-        // Show the next screen
-        DISPLAY.setCurrent(nextDisplayable);
-        nextDisplayable = null;
+        synchronized (SplashScreen.class)
+        {
+            if (waitThread != Thread.currentThread())
+                return;
+            // Show the next screen once the screens asked for so far are up, behind an alert among them
+            final Displayable next = nextDisplayable;
+            DISPLAY.callSerially(new Runnable()
+            {
+                public void run()
+                {
+                    if (DISPLAY.getCurrent() instanceof Alert)
+                        DISPLAY.setCurrent((Alert)DISPLAY.getCurrent(), next);
+                    else
+                        DISPLAY.setCurrent(next);
+                }
+            });
+            nextDisplayable = null;
+        }
     }
 
     // called when we are ready to start the animation
-    public static final void showSplash(boolean animation)
+    public static synchronized final void showSplash(boolean animation)
     {
             DISPLAY.setCurrent(instance);                       // Set this instance as the current screen
             running = true;                                     // Set the running flag
             // start the wait thread
-            Thread waitThread = new Thread(instance);
+            waitThread = new Thread(instance);
             waitThread.start();
     }
     

@@ -91,8 +91,8 @@ public final class Storage implements CommandListener {
                 names = FileSystemRegistry.listRoots();
             else {
                 FileConnection fc = (FileConnection)Connector.open(Storage.folder, Connector.READ);
-                names = fc.list();
-                fc.close();
+                try { names = fc.list(); }
+                finally { fc.close(); }
                 this.entries.addElement("");
                 list.append(Strings.get(12), null);
                 this.entries.addElement("..");
@@ -171,14 +171,19 @@ public final class Storage implements CommandListener {
     // A handle for reading the file.
     public final int open( String path ) throws Exception {
         FileConnection fc = (FileConnection)Connector.open(path, Connector.READ);
-        return this.hold(fc, fc.openInputStream());
+        try { return this.hold(fc, fc.openInputStream()); }
+        catch( Exception e ) { fc.close(); throw e; }
     }
 
-    // A handle for writing the file, which is made if it does not exist.
+    // A handle for writing the file, which is made if it does not exist and emptied if it does.
     public final int openFile( String path ) throws Exception {
         FileConnection fc = (FileConnection)Connector.open(path, Connector.READ_WRITE);
-        if( ! fc.exists() ) fc.create();
-        return this.hold(fc, fc.openOutputStream());
+        try {
+            if( ! fc.exists() ) fc.create();
+            else fc.truncate(0);
+            return this.hold(fc, fc.openOutputStream());
+        }
+        catch( Exception e ) { fc.close(); throw e; }
     }
 
     private synchronized final int hold( Object connection, Object stream ) {

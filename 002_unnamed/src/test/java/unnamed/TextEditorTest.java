@@ -103,7 +103,7 @@ public class TextEditorTest {
         editor.waitForText("Жук\n");
     }
 
-    /** The last record, and an entity and a byte past 127 at the end of the loader's 5120-byte reads. */
+    /** The last record, one ending in a line break and one cut short, and an entity and a byte past 127 at the end of the loader's 5120-byte reads. */
     @Test
     public void theLastRecordAndAnEntityCutByAReadSurviveTheRoundTripThroughAFile() throws Exception {
         Editor editor = Editor.start("");
@@ -115,6 +115,19 @@ public class TextEditorTest {
         editor.open("r", "UTF records");
         editor.waitForText("x\\ny");
         assertEquals(Arrays.toString(record.toByteArray()), Arrays.toString(editor.saveAs("r2", "UTF records")));
+        editor.phone.command("Main menu");
+        editor.newDocument("z\n");
+        record.reset();
+        new DataOutputStream(record).writeUTF("z\n");
+        assertEquals(Arrays.toString(record.toByteArray()), Arrays.toString(editor.saveAs("r3", "UTF records")));
+        editor.phone.command("Main menu");
+        editor.write("cut", new byte[] { 0, 5, 'a', 'b' });
+        editor.phone.select("Open");
+        editor.browse("cut");
+        editor.phone.waitForScreen("Code pages");
+        editor.phone.select("UTF records");
+        Phone.waitFor("the read error", () -> editor.phone.current() instanceof Alert);
+        editor.phone.command("OK");
         editor.phone.command("Main menu");
         char[] filler = new char[5118];
         Arrays.fill(filler, 'a');
@@ -168,6 +181,14 @@ public class TextEditorTest {
         editor.phone.waitForScreen("Code pages");
         editor.phone.select("UTF-16LE");
         Phone.waitFor("the file saved again", () -> Arrays.equals(bytes(editor, "a.txt"), utf16le("hello!")));
+        editor.phone.command("Save as");
+        editor.phone.waitForScreen("Save");
+        editor.browse("nodir/x.txt");
+        editor.phone.waitForScreen("Code pages");
+        editor.phone.select("UTF-8");
+        Phone.waitFor("the error", () -> editor.phone.current() instanceof Alert);
+        editor.phone.command("OK");
+        editor.phone.waitForScreen("unnamed.AppSettings");
     }
 
     private static byte[] bytes(Editor editor, String name) {
@@ -214,6 +235,9 @@ public class TextEditorTest {
         phone.waitForScreen("Options");
         phone.select("Text colour");
         phone.waitForScreen("unnamed.ColorPicker");
+        phone.keys("8");
+        phone.press(RIGHT);
+        phone.keys("2");
         phone.press(RIGHT);
         phone.press(RIGHT);
         phone.command("OK");
@@ -265,7 +289,7 @@ public class TextEditorTest {
         phone.command("Back");
         phone.waitForScreen("Main menu");
         for (int start = 0; start < 2; start++) {
-            assertEquals(20 << 16, editor.setting("unnamed.AppSettings", "primaryColor"));
+            assertEquals(20 << 16 | 10 << 8, editor.setting("unnamed.AppSettings", "primaryColor"));
             assertEquals(0xF5FFFF, editor.setting("unnamed.AppSettings", "secondaryColor"));
             Font f = (Font) editor.setting("unnamed.AppSettings", "font");
             assertEquals(Font.FACE_MONOSPACE, f.getFace());
