@@ -102,6 +102,8 @@ public final class AppSession
                 // go through the gateway proxy and name the real host in a header
                 int j = s.indexOf("//") + 2;
                 int k = s.indexOf("/", j);
+                if (k < 0)
+                    k = s.length();
                 String s1 = s.substring(j, k);
                 String s2 = s.substring(0, j) + "10.0.0.172" + ":80" + s.substring(k);
                 connection = (HttpConnection)Connector.open(s2, 3, true);

@@ -200,7 +200,7 @@ public abstract class BaseScreen extends FormView implements CommandListener, Ca
         this.fillColor = 14740735;
         this.title = title;
         this.centerX = this.screen.getWidth() / 2;
-        this.centerY = this.screen.getWidth() / 2;
+        this.centerY = this.screen.getHeight() / 2;
     }
 
     /**

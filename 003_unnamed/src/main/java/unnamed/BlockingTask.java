@@ -45,6 +45,7 @@ public final class BlockingTask extends TypedHashtable {
 					}
 				}
 				catch (InterruptedException exception) {
+					Thread.currentThread().interrupt();
 				}
 			}
             result = (signaled && size >= 0);

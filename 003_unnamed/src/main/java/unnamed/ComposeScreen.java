@@ -174,10 +174,12 @@ public final class ComposeScreen extends BaseScreen implements Callback, Command
 	}
 	
 	private void saveDraft() {
-		this.saveToServer(true, "draft");
+		final boolean saved = this.saveToServer(true, "draft");
 		this.setFieldsEditable(false);
 		App.dismissDialog(true);
-		this.resetScreen();
+		if (saved) {
+			this.resetScreen();
+		}
 		this.screen.repaint();
 	}
 	
@@ -372,7 +374,7 @@ public final class ComposeScreen extends BaseScreen implements Callback, Command
 		}
 		catch (RuntimeException ex) {
 			final String message = ex.getMessage();
-			if (message.startsWith("ERROR:")) {
+			if (message != null && message.startsWith("ERROR:")) {
 				Util.showAlert(AppHost.getInstance(), AppSession.getString(34), Util.format(AppSession.getString(33), message.trim(), "SEND_ERR"));
 				return;
 			}
@@ -464,7 +466,7 @@ public final class ComposeScreen extends BaseScreen implements Callback, Command
 		final String to = Util.nullToEmpty(this.toField.getText());
 		final String subject = Util.nullToEmpty(this.subjectField.getText());
 		if (this.messageType != 0) {
-			empty &= (to.equals(Util.nullToEmpty(this.savedTo)) & subject.endsWith(Util.nullToEmpty(this.savedSubject)));
+			empty &= (to.equals(Util.nullToEmpty(this.savedTo)) & subject.equals(Util.nullToEmpty(this.savedSubject)));
 		}
 		else {
 			empty &= (Util.isEmpty(subject) & Util.isEmpty(to));
@@ -601,7 +603,8 @@ public final class ComposeScreen extends BaseScreen implements Callback, Command
 		this.draftId = id;
 	}
 	
-	public final void saveToServer(final boolean showErrors, final String key) {
+	// Whether the mail was kept under the key; a failure is shown when asked.
+	public final boolean saveToServer(final boolean showErrors, final String key) {
 		final AppHost midlet = AppHost.getInstance();
 		final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -638,11 +641,13 @@ public final class ComposeScreen extends BaseScreen implements Callback, Command
 			if (!loadEntry.awaitSignal(5000)) {
 				throw new IOException();
 			}
+			return true;
 		}
 		catch (Exception ex) {
 			if (showErrors) {
 				Util.showAlert(midlet, AppSession.getString(39), AppSession.getString(38));
 			}
+			return false;
 		}
 		finally {
 			MessageThread.closeQuietly(dataOutputStream);

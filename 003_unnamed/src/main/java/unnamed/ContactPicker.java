@@ -189,7 +189,7 @@ public final class ContactPicker extends BaseScreen {
 		String prefix = text.toLowerCase();
 		for (int i = 0; contacts != null && i < contacts.size(); i++) {
 			AppSession entry = (AppSession) contacts.elementAt(i);
-			if (entry.tag.toLowerCase().startsWith(prefix) || entry.value.startsWith(prefix)) {
+			if (entry.tag.toLowerCase().startsWith(prefix) || entry.value.toLowerCase().startsWith(prefix)) {
 				found.addElement(entry.value);
 			}
 		}

@@ -122,7 +122,7 @@ public final class Context implements Runnable {
 			}
 		} catch (IOException e) {
 			failure = e;
-		} catch (SecurityException e) {
+		} catch (RuntimeException e) {
 			failure = new IOException(e.getMessage());
 		} finally {
 			if (connection != null) {

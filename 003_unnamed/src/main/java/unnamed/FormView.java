@@ -125,12 +125,16 @@ public class FormView {
     public final void truncateItems(int i) {
         if (i >= 0 && i < size())
             items.setSize(i);
+        if (focusIndex >= items.size())
+            setFocusIndex(lastFocusable());
+        layoutDirty = true;
     }
 
     public final void removeItem(int i) {
         items.removeElementAt(i);
         if (focusIndex >= items.size() && !tryMoveFocus(Canvas.UP))
             focusIndex = -1;
+        layoutDirty = true;
     }
 
     public void onSizeChanged(int width, int height) {
@@ -737,6 +741,7 @@ public class FormView {
         int rowHeight = 0;
         int rowWidth = 0;
         boolean grouped = false;
+        contentWidth = 0;
 
         visibleItems.removeAllElements();
 
@@ -800,6 +805,16 @@ public class FormView {
             }
         }
 
+
+        if (grouped)
+            // the flagged items of the last row too
+            for (int i = items.size() - 1; i >= 0; i--) {
+                Surface w = getWidget(i);
+                if ((w.flags & 0x40) != 0)
+                    w.bounds.y += (rowHeight - w.bounds.height) / 2;
+                if ((w.flags & 2) != 0)
+                    break;
+            }
 
         contentHeight = totalHeight + rowHeight - rect.y;
         if (scrollToFocus)
@@ -1128,7 +1143,7 @@ public class FormView {
                 int lineStart = 0;
                 while (pos < widths.length) {
                     boolean newline = false;
-                    for (int lineWidth = 0; pos < widths.length && lineWidth + widths[pos] <= width; lineWidth += widths[pos], pos++) {
+                    for (int lineWidth = 0; pos < widths.length && (lineWidth == 0 || lineWidth + widths[pos] <= width); lineWidth += widths[pos], pos++) {
                         if (hardBreaks && text.charAt(pos - 1) == '\n') {
                             newline = true;
                             pos++;
@@ -1177,7 +1192,7 @@ public class FormView {
                     if (pos >= widths.length)
                         break;
                     int lineWidth = 0;
-                    while (pos < widths.length && lineWidth + widths[pos] <= width) {
+                    while (pos < widths.length && (lineWidth == 0 || lineWidth + widths[pos] <= width)) {
                         lineWidth += widths[pos];
                         pos++;
                     }
@@ -1458,7 +1473,7 @@ public class FormView {
 
     public static boolean matchesFilter(MenuItem previous, MenuItem item, String prefix, boolean requireValue) {
         AppSession entry = item.owner;
-        boolean matches = prefix.length() == 0 || entry.type.startsWith(prefix) || entry.value.startsWith(prefix);
+        boolean matches = prefix.length() == 0 || entry.type.startsWith(prefix) || entry.value.toLowerCase().startsWith(prefix);
         return matches && (!requireValue || entry.value.length() != 0)
                 && (previous == null || requireValue || !entry.hasUrl() || !previous.owner.url.equals(entry.url));
     }
@@ -1524,6 +1539,10 @@ public class FormView {
                 do {
                     if (i > lastItem)
                         break;
+                    if (!(formWidget.getItem(i) instanceof MenuItem)) {
+                        i++;
+                        continue;
+                    }
                     MenuItem mi = (MenuItem) formWidget.getItem(i);
                     AppSession m4j = mi.owner;
                     int compare = key.tag.toLowerCase().compareTo(

@@ -113,8 +113,6 @@ public class LimitedInputStream extends InputStream {
 
   public static InputStream openResource(final Class clazz, String fileName) {
 	  
-	InputStream in = (clazz.getResourceAsStream(PACK));
-
 	if (fileName.length()!=0) {
 		if (fileName.charAt(0)!='/') {
 			String clazzName = clazz.getName();
@@ -152,7 +150,7 @@ public class LimitedInputStream extends InputStream {
 			int offset = (pos-2)<<1;
 
 			try {
-				return new LimitedInputStream (in, DIRECTORY.charAt(offset), DIRECTORY.charAt(offset+1));
+				return new LimitedInputStream (clazz.getResourceAsStream(PACK), DIRECTORY.charAt(offset), DIRECTORY.charAt(offset+1));
 			} catch (IOException e) {
 				break;
 			}

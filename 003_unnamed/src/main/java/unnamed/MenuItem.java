@@ -80,7 +80,7 @@ public final class MenuItem extends Component {
             valueFont.getHeight();
         }
 
-        if (owner.children != null && FormView.hasPrimaryOrMenu(owner.children)) {
+        if (icon != null && owner.children != null && FormView.hasPrimaryOrMenu(owner.children)) {
         	FormView.drawImage(g, icon, (x + width) - icon.getWidth() - 2, y + (height - icon.getHeight()) / 2 );
         }
 

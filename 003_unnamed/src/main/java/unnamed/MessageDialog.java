@@ -148,6 +148,7 @@ public final class MessageDialog implements CommandListener {
             savedSecondary.close();
             screen.setOverlay(savedSecondary);
         }
+        screen.setModal(savedMenu);
         if (savedListener != null)
             ((FormView) screen).commandListener = savedListener;
         if (truncated)
@@ -176,7 +177,7 @@ public final class MessageDialog implements CommandListener {
         }
 
         String extra = null;
-        switch (width) {
+        if (settings != null) switch (width) {
         case 1:
             extra = settings.summary;
             break;
@@ -186,7 +187,7 @@ public final class MessageDialog implements CommandListener {
             break;
         }
 
-        return new MessageDialog(title, body, header, linkTarget, hint, prefix, suffix, detailLines, textLines, caption, width, settings.name, extra, secondary);
+        return new MessageDialog(title, body, header, linkTarget, hint, prefix, suffix, detailLines, textLines, caption, width, settings == null ? null : settings.name, extra, secondary);
     }
 
     public static String stripReplyPrefix(String s) {

@@ -321,7 +321,7 @@ public class RmsStorage implements Storage {
             for (int i = 0; i < this.slots.length; i++) {
                 long size = this.slots[i].evict(level);
                 reclaimed += size;
-                this.sizes[i] = size;
+                this.sizes[i] = level == 1 ? size : this.sizes[i] + size;
             }
             level++;
         }

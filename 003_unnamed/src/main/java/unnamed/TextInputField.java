@@ -157,7 +157,7 @@ public class TextInputField
                 g.setColor(highlighted ? 0x8c8c8c : 0x000000);
             }
 
-            if (inputMode == TextField.PASSWORD) {
+            if (inputMode == TextField.PASSWORD && i < textLines.length) {
                 StringBuffer buf = new StringBuffer();
                 for (int ch = 0; ch < line.length(); ++ch) {
                     buf.append('*');
@@ -196,12 +196,12 @@ public class TextInputField
             this.hideChars = hideChars;
     }
 
-    // rebuilds the lines and notifies the owner when attached
+    // rebuilds the lines, and notifies the owner when attached
     public final void refresh() {
+        layoutLines(width);
         if (!attached || owner == null)
             return;
 
-        layoutLines(width);
         owner.markDirty();
     }
 
@@ -247,6 +247,7 @@ public class TextInputField
         }
 
         if (c == okCommand || c == cancelCommand) {
+            textBox = null;
             display.setCurrent(canvas);
             canvas.repaint();
         }

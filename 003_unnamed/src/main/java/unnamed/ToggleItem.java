@@ -43,6 +43,7 @@ public final class ToggleItem extends Component implements ClickListener {
 
 	public ToggleItem(String label, int color, boolean inline) {
 		this(label, false);
+		enabled = true;
 		textColor = color;
 	}
 

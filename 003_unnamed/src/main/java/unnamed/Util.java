@@ -145,9 +145,10 @@ public final class Util {
 	public static String decodeText(String s) {
 		String[] entities = { "&lt;", "<", "&gt;", ">", "&quot;", "\"", "&#39;", "'", "&amp;", "&" };
 		for (int i = 0; i < entities.length; i += 2) {
-			int at;
-			while ((at = s.indexOf(entities[i])) >= 0) {
+			int at = 0;
+			while ((at = s.indexOf(entities[i], at)) >= 0) {
 				s = s.substring(0, at) + entities[i + 1] + s.substring(at + entities[i].length());
+				at += entities[i + 1].length();
 			}
 		}
 		return s;

@@ -24,6 +24,13 @@ public class SignInTest {
     @Test
     public void signsInAndRefusesEmptyFieldsAndWrongPasswords() throws Exception {
         mail = Mail.start();
+        Object screen = mail.screen();
+        mail.focusItem(Mail.get(screen, "userField"));
+        mail.press(Mail.FIRE);
+        Phone.waitFor("a text box", () -> mail.phone.current() instanceof javax.microedition.lcdui.TextBox);
+        ((javax.microedition.lcdui.TextBox) mail.phone.current()).setString("alice");
+        mail.phone.command("Cancel");
+        mail.type(Mail.get(screen, "passwordField"), "secret");
         mail.phone.command("Sign in");
         assertEquals("Please enter your user name and password.", message());
         mail.signIn("alice", "wrong", true);
