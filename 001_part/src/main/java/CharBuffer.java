@@ -36,9 +36,9 @@ public final class CharBuffer {
         SudokuGame2.setShortRange(tmp, first, 16 - first, this);
     }
 
-    public final boolean equals(Object o2) {
-        if (o2 instanceof CharBuffer) {
-            boolean same = SudokuGame2.equalsString((CharBuffer)o2, this);
+    public final boolean equals(Object o) {
+        if (o instanceof CharBuffer) {
+            boolean same = SudokuGame2.equalsString((CharBuffer)o, this);
             return same;
         }
         return false;

@@ -18,8 +18,7 @@ extends Widget {
     public final void paint(MovingSprite sprite) {
         CharBuffer buf = this.buffer;
         Pair m = this.model;
-        int bl = buf.digits[0] == 0 ? 1 : 0;
-        if (bl != 0) return;
+        if (buf.digits[0] == 0) return;
         if (m == null) {
             return;
         }
@@ -30,57 +29,55 @@ extends Widget {
             short y0 = this.top;
             short w = this.width;
             short h = this.height;
-            short row0 = this.firstRow;
-            byte md = this.mode;
+            short firstRow = this.firstRow;
+            byte align = this.mode;
             short[] fr = this.frames;
-            Pair pp = m;
-            if (pp == null) return;
-            byte h0 = ((ScoreData)pp.second).flags[0];
-            int bh0 = h0;
-            int bh = h0 + SudokuGame2.getLineSpacing(pp);
+            byte h0 = ((ScoreData)m.second).flags[0];
+            int firstHeight = h0;
+            int rowHeight = h0 + SudokuGame2.getLineSpacing(m);
             short ax = (short)(x0 + sprite.originX);
-            short fo = sprite.originY;
-            short ay = (short)(y0 + fo);
+            short originY = sprite.originY;
+            short ay = (short)(y0 + originY);
             boolean vis = ax >= sprite.clipX && (short)(ax + w - 1) <= (short)(sprite.clipX + sprite.clipWidth - 1);
-            short via = sprite.clipY;
-            short vib = (short)(sprite.clipY + sprite.clipHeight - 1);
-            short atx = (short)(ay + h - 1);
+            short clipTop = sprite.clipY;
+            short clipBottom = (short)(sprite.clipY + sprite.clipHeight - 1);
+            short bottom = (short)(ay + h - 1);
             // rows lying above the clip area are skipped
-            int skip = via - ay;
-            int start = row0;
+            int skip = clipTop - ay;
+            int start = firstRow;
             int startY = ay;
             if (skip > 0) {
                 startY = ay + skip;
                 if (skip > h0) {
-                    start = row0 + 1 + (skip - h0) / bh;
-                    bh0 = bh;
+                    start = firstRow + 1 + (skip - h0) / rowHeight;
+                    firstHeight = rowHeight;
                 }
             }
             if (start > cnt - 1) return;
-            short end = atx;
-            if (atx > vib) {
-                end = vib;
+            short end = bottom;
+            if (bottom > clipBottom) {
+                end = clipBottom;
             }
-            int i = start - row0;
-            int i2 = bh * i;
-            short draw_y = (short)(ay - sprite.originY + i2);
-            int vd = startY - fo;
-            int vf = end - fo;
-            int i3 = start;
-            int bvc = y0 + i2;
-            int ve = bvc + bh0;
+            int i = start - firstRow;
+            int rowsY = rowHeight * i;
+            short drawY = (short)(ay - sprite.originY + rowsY);
+            int visibleTop = startY - originY;
+            int visibleBottom = end - originY;
+            int row = start;
+            int rowTop = y0 + rowsY;
+            int rowBottom = rowTop + firstHeight;
             do {
-                boolean bv2 = vis && bvc >= vd && ve - 1 <= vf;
-                sprite.unclipped = bv2;
-                short x = (short)(x0 + SudokuGame2.computeOffset(md, w, fr[i3]));
-                int o0 = offs[i3];
-                int slen = offs[i3 + 1] - offs[i3];
-                SudokuGame2.drawText(sprite, buf, x, draw_y, o0, slen, m);
-                draw_y = (short)(draw_y + bh);
-                bvc = ve;
-                ++i3;
-                ve += bh;
-            } while (i3 < cnt && bvc <= vf);
+                boolean inside = vis && rowTop >= visibleTop && rowBottom - 1 <= visibleBottom;
+                sprite.unclipped = inside;
+                short x = (short)(x0 + SudokuGame2.computeOffset(align, w, fr[row]));
+                int offset = offs[row];
+                int slen = offs[row + 1] - offs[row];
+                SudokuGame2.drawText(sprite, buf, x, drawY, offset, slen, m);
+                drawY = (short)(drawY + rowHeight);
+                rowTop = rowBottom;
+                ++row;
+                rowBottom += rowHeight;
+            } while (row < cnt && rowTop <= visibleBottom);
             sprite.unclipped = false;
             return;
         }
@@ -88,23 +85,23 @@ extends Widget {
         short y0 = this.top;
         short w = this.width;
         short h = this.height;
-        byte md = this.mode;
+        byte align = this.mode;
         int tlen = SudokuGame2.strLength(this.buffer.digits);
-        short f0 = this.frames[0];
+        short frame = this.frames[0];
         if (buf.digits[0] == 0) return;
         short ax = (short)(x0 + sprite.originX);
         short ay = (short)(y0 + sprite.originY);
-        short vb1 = sprite.clipX;
-        short vc1 = sprite.clipY;
-        short vd1 = sprite.clipWidth;
-        short ve1 = sprite.clipHeight;
-        if (ax >= vb1 && ay >= vc1 && (short)(ax + w - 1) <= (short)(vb1 + vd1 - 1) && (short)(ay + h - 1) <= (short)(vc1 + ve1 - 1)) {
+        short clipX = sprite.clipX;
+        short clipY = sprite.clipY;
+        short clipWidth = sprite.clipWidth;
+        short clipHeight = sprite.clipHeight;
+        if (ax >= clipX && ay >= clipY && (short)(ax + w - 1) <= (short)(clipX + clipWidth - 1) && (short)(ay + h - 1) <= (short)(clipY + clipHeight - 1)) {
             sprite.unclipped = true;
         } else {
-            boolean vf1 = ax + w >= vb1 && ay + h >= vc1 && vb1 + vd1 >= ax && vc1 + ve1 >= ay;
-            if (!vf1) return;
+            boolean overlaps = ax + w >= clipX && ay + h >= clipY && clipX + clipWidth >= ax && clipY + clipHeight >= ay;
+            if (!overlaps) return;
         }
-        short dx = (short)(x0 + SudokuGame2.computeOffset(md, w, f0));
+        short dx = (short)(x0 + SudokuGame2.computeOffset(align, w, frame));
         SudokuGame2.drawText(sprite, buf, dx, y0, 0, tlen, m);
         sprite.unclipped = false;
     }

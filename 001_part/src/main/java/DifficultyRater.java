@@ -30,21 +30,21 @@ public final class DifficultyRater extends ScreenController {
                 while (j < 9) {
                     int n = 1;
                     while (n <= 9) {
-                        int k6 = 0;
-                        while (k6 < 9) {
-                            if ((sudokuSolver.puzzle[sudokuSolver.units[j][k6][1]] & 16) >> 4 != 0 &&
-                                    (sudokuSolver.puzzle[sudokuSolver.units[j][k6][1]] & 15) == n) {
+                        int k = 0;
+                        while (k < 9) {
+                            if ((sudokuSolver.puzzle[sudokuSolver.units[j][k][1]] & 16) >> 4 != 0 &&
+                                    (sudokuSolver.puzzle[sudokuSolver.units[j][k][1]] & 15) == n) {
                                 regionClueCount++;
                             }
-                            if ((sudokuSolver.puzzle[sudokuSolver.units[j][k6][0]] & 16) >> 4 != 0 &&
-                                    (sudokuSolver.puzzle[sudokuSolver.units[j][k6][0]] & 15) == n) {
+                            if ((sudokuSolver.puzzle[sudokuSolver.units[j][k][0]] & 16) >> 4 != 0 &&
+                                    (sudokuSolver.puzzle[sudokuSolver.units[j][k][0]] & 15) == n) {
                                 rowClueCount++;
                             }
-                            if ((sudokuSolver.puzzle[sudokuSolver.units[k6][j][0]] & 16) >> 4 != 0 &&
-                                    (sudokuSolver.puzzle[sudokuSolver.units[k6][j][0]] & 15) == n) {
+                            if ((sudokuSolver.puzzle[sudokuSolver.units[k][j][0]] & 16) >> 4 != 0 &&
+                                    (sudokuSolver.puzzle[sudokuSolver.units[k][j][0]] & 15) == n) {
                                 columnClueCount++;
                             }
-                            k6++;
+                            k++;
                         }
                         if (regionClueCount > 1 || columnClueCount > 1 || rowClueCount > 1) {
                             uniqueSolution = false;

@@ -34,7 +34,7 @@ public final class GameBoard
             this.phase = 0;
         else
             this.phase = 3;
-        if (((SudokuGame2)SudokuGame2.cache.screen).busy3)
+        if (((SudokuGame2)SudokuGame2.cache.screen).restoring)
         {
             // Restore from saved data.
             RecordStream inputStream = new RecordStream(SudokuGame2.loadDataFile((byte)this.kind), (byte)0);
@@ -130,9 +130,9 @@ public final class GameBoard
 					}
 				}
 
-                short triesCount = SudokuGame2.randomRange((short)0, (short)3); // rotation
-                short triesCount2 = SudokuGame2.randomRange((short)4, (short)6); // flip
-                short recoverStep = SudokuGame2.randomRange((short)0, (short)8);
+                short rotations = SudokuGame2.randomRange((short)0, (short)3);
+                short flip = SudokuGame2.randomRange((short)4, (short)6);
+                short digitShift = SudokuGame2.randomRange((short)0, (short)8);
 
 				int rotRowOffs = 0;
 				int rotColOffs = 0;
@@ -141,7 +141,7 @@ public final class GameBoard
 				byte[] tempFlag = new byte[81];
 
 				// rotation
-				for (int n = 0;n < triesCount; n++) {
+				for (int n = 0;n < rotations; n++) {
 					for (int i = 0; i < 81; i++) {
 						tempVal[i] = mappingData.cellValues[i];
 						tempFlag[i] = mappingData.cellFlags[i];
@@ -163,7 +163,7 @@ public final class GameBoard
 
 					// shift the digit of flagged cells
 					if (( mappingData.cellValues[i] & 0x10) >> 4 != 0) {
-						int shifted = SudokuGame2.getCellValue(i, mappingData) + recoverStep;
+						int shifted = SudokuGame2.getCellValue(i, mappingData) + digitShift;
 						if (shifted > 9) {
 							shifted -= 9;
 						}
@@ -171,25 +171,25 @@ public final class GameBoard
 					}
 					tempVal[i] = mappingData.cellValues[i];
 
-					mappingData.cellFlags[i] = (mappingData.cellFlags[i] + recoverStep) > 9 ? (byte)(mappingData.cellFlags[i] + recoverStep - 9) : (byte)(mappingData.cellFlags[i] + recoverStep); 
+					mappingData.cellFlags[i] = (mappingData.cellFlags[i] + digitShift) > 9 ? (byte)(mappingData.cellFlags[i] + digitShift - 9) : (byte)(mappingData.cellFlags[i] + digitShift); 
 					tempFlag[i] = mappingData.cellFlags[i];
 				}
 
 				// flip 4 leaves the board unchanged, 5 and 6 mirror it
-				if (triesCount2 != 4) {
+				if (flip != 4) {
 
 					for (int i = 0; i < 9; i++) {
 						rotRowOffs = 0;
 						rotColOffs = 0;
 						for (int j = 8; j > 4; j--) {
-							if (triesCount2 == 5) {
+							if (flip == 5) {
 								mappingData.cellValues[i + rotRowOffs] = tempVal[i + j * 9];
 								mappingData.cellValues[i + j * 9] = tempVal[i + rotRowOffs];
 								mappingData.cellFlags[i + rotRowOffs] = tempFlag[i + j * 9];
 								mappingData.cellFlags[i + j * 9] = tempFlag[i + rotRowOffs];
 
 								rotRowOffs += 9;
-							} else if (triesCount2 == 6) {
+							} else if (flip == 6) {
 								mappingData.cellValues[i * 9 + rotColOffs] = tempVal[j + i * 9];
 								mappingData.cellValues[j + i * 9] = tempVal[i * 9 + rotColOffs];
 								mappingData.cellFlags[i * 9 + rotColOffs] = tempFlag[j + i * 9];
@@ -206,12 +206,12 @@ public final class GameBoard
 
 					for (int i = 0; i < 9; i++) {
 						for (int j = 0; j < 3; j++) {
-							if (triesCount2 == 5) {
+							if (flip == 5) {
 								mappingData.cellValues[i * 9 + j] = tempVal[i * 9 + j + 6];
 								mappingData.cellValues[i * 9 + j + 6] = tempVal[i * 9 + j];
 								mappingData.cellFlags[i * 9 + j] = tempFlag[i * 9 + j + 6];
 								mappingData.cellFlags[i * 9 + j + 6] = tempFlag[i * 9 + j];
-							} else if (triesCount2 == 6) {
+							} else if (flip == 6) {
 								mappingData.cellValues[i + j * 9] = tempVal[i + j * 9 + 54];
 								mappingData.cellValues[i + j * 9 + 54] = tempVal[i + j * 9];
 								mappingData.cellFlags[i + j * 9] = tempFlag[i + j * 9 + 54];

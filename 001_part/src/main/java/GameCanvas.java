@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas {
         return 320;
     }
 
-    public final void sizeChanged(int n, int n2) {
+    public final void sizeChanged(int w, int h) {
     }
 
     public final void keyPressed(int n) {

@@ -32,11 +32,11 @@ public final class Interpolator extends Oscillator {
                     int span = 0;
                     if (nextSeg >= p[0]) {
                         if (p[5] != 0) {
-                            span = (int) (p[5] - startVal + p[7]);
+                            span = p[5] - startVal + p[7];
                             if (idx < (int) startVal) localFrac = idx + (int) p[5];
                         }
                     } else {
-                        span = (int) (p[7 + nextSeg] - startVal);
+                        span = p[7 + nextSeg] - startVal;
                     }
 
                     // 16.16 fixed-point blend weight between both keys

@@ -1,12 +1,12 @@
 public final class OptionsMenu extends Dialog {
 
 	public final void load() {
-            SudokuGame2 sg = (SudokuGame2) SudokuGame2.cache.screen;
+            SudokuGame2 game = (SudokuGame2) SudokuGame2.cache.screen;
 
-		int ind = sg.checkMode ? 0 : 1;
-		SudokuGame2.selectItem(ind, false, false, true, (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(0, (ItemList) this.owner)));
+		int index = game.checkMode ? 0 : 1;
+		SudokuGame2.selectItem(index, false, false, true, (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(0, (ItemList) this.owner)));
 
-		int d = sg.depth;
+		int d = game.depth;
 		ItemList ls = (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(1, (ItemList) this.owner));
 		SudokuGame2.selectItem(d, false, false, true, ls);
 		SudokuGame2.setFlags((Toggle) SudokuGame2.getChild(d, (Container) SudokuGame2.getChild(5, (Container) ls)), true, false, 2, this);
@@ -16,7 +16,7 @@ public final class OptionsMenu extends Dialog {
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(3, (Container) ls));
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(4, (Container) ls));
 
-		d = sg.skinIndex;
+		d = game.skinIndex;
 		ls = (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(2, (ItemList) this.owner));
 		SudokuGame2.selectItem(d, false, false, true, ls);
 		SudokuGame2.setFlags((Toggle) SudokuGame2.getChild(d, (Container) SudokuGame2.getChild(5, (Container) ls)), true, false, 2, this);
@@ -28,57 +28,57 @@ public final class OptionsMenu extends Dialog {
 		Container c = (Container) SudokuGame2.getChild(5, (Container) ls);
 		
 		// levels above the unlocked maximum get disabled
-		for (int i = 6; i > SudokuGame2.maxDifficulty(sg); i--) {
+		for (int i = 6; i > SudokuGame2.maxDifficulty(game); i--) {
 			SudokuGame2.setFlag(false, (Toggle) SudokuGame2.getChild(i, c));
 		}
 
-		ind = sg.compactMode ? 0 : 1;
-		SudokuGame2.selectItem(ind, false, false, true, ls = (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(3, (ItemList) this.owner)));
-		SudokuGame2.setFlags((Toggle) SudokuGame2.getChild(ind, (Container) SudokuGame2.getChild(5, (Container) ls)), true, false, 2, this);
+		index = game.compactMode ? 0 : 1;
+		SudokuGame2.selectItem(index, false, false, true, ls = (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(3, (ItemList) this.owner)));
+		SudokuGame2.setFlags((Toggle) SudokuGame2.getChild(index, (Container) SudokuGame2.getChild(5, (Container) ls)), true, false, 2, this);
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(0, (Container) ls));
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(1, (Container) ls));
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(2, (Container) ls));
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(3, (Container) ls));
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(4, (Container) ls));
 
-		ind = sg.fillMode ? 0 : 1;
-		SudokuGame2.selectItem(ind, false, false, true, ls = (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(4, (ItemList) this.owner)));
-		SudokuGame2.setFlags((Toggle) SudokuGame2.getChild(ind, (Container) SudokuGame2.getChild(5, (Container) ls)), true, false, 2, this);
+		index = game.fillMode ? 0 : 1;
+		SudokuGame2.selectItem(index, false, false, true, ls = (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(4, (ItemList) this.owner)));
+		SudokuGame2.setFlags((Toggle) SudokuGame2.getChild(index, (Container) SudokuGame2.getChild(5, (Container) ls)), true, false, 2, this);
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(0, (Container) ls));
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(1, (Container) ls));
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(2, (Container) ls));
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(3, (Container) ls));
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(4, (Container) ls));
 
-		ind = sg.solved ? 0 : 1;
-		SudokuGame2.selectItem(ind, false, false, true, ls = (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(5, (ItemList) this.owner)));
-		SudokuGame2.setFlags((Toggle) SudokuGame2.getChild(ind, (Container) SudokuGame2.getChild(5, (Container) ls)), true, false, 2, this);
+		index = game.solved ? 0 : 1;
+		SudokuGame2.selectItem(index, false, false, true, ls = (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(5, (ItemList) this.owner)));
+		SudokuGame2.setFlags((Toggle) SudokuGame2.getChild(index, (Container) SudokuGame2.getChild(5, (Container) ls)), true, false, 2, this);
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(0, (Container) ls));
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(1, (Container) ls));
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(2, (Container) ls));
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(3, (Container) ls));
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(4, (Container) ls));
 
-		ind = sg.animate ? 0 : 1;
-		SudokuGame2.selectItem(ind, false, false, true, ls = (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(6, (ItemList) this.owner)));
-		SudokuGame2.setFlags((Toggle) SudokuGame2.getChild(ind, (Container) SudokuGame2.getChild(5, (Container) ls)), true, false, 2, this);
+		index = game.animate ? 0 : 1;
+		SudokuGame2.selectItem(index, false, false, true, ls = (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(6, (ItemList) this.owner)));
+		SudokuGame2.setFlags((Toggle) SudokuGame2.getChild(index, (Container) SudokuGame2.getChild(5, (Container) ls)), true, false, 2, this);
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(0, (Container) ls));
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(1, (Container) ls));
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(2, (Container) ls));
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(3, (Container) ls));
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(4, (Container) ls));
 
-		ind = sg.confirmed ? 0 : 1;
-		SudokuGame2.selectItem(ind, false, false, true, ls = (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(7, (ItemList) this.owner)));
-		SudokuGame2.setFlags((Toggle) SudokuGame2.getChild(ind, (Container) SudokuGame2.getChild(5, (Container) ls)), true, false, 2, this);
+		index = game.confirmed ? 0 : 1;
+		SudokuGame2.selectItem(index, false, false, true, ls = (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(7, (ItemList) this.owner)));
+		SudokuGame2.setFlags((Toggle) SudokuGame2.getChild(index, (Container) SudokuGame2.getChild(5, (Container) ls)), true, false, 2, this);
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(0, (Container) ls));
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(1, (Container) ls));
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(2, (Container) ls));
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(3, (Container) ls));
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(4, (Container) ls));
 
-		short flags = sg.mode2;
-		ind = -1;
+		short flags = game.mode2;
+		index = -1;
 		for (int i = 0; i < 2; i++) {
 			int value;
 			switch (i) {
@@ -96,12 +96,12 @@ public final class OptionsMenu extends Dialog {
 					break;
 			}
 			if (flags == value) {
-				ind = i;
+				index = i;
 				break;
 			}
 		}
-		SudokuGame2.selectItem(ind, false, false, true, ls = (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(8, (ItemList) this.owner)));
-		SudokuGame2.setFlags((Toggle) SudokuGame2.getChild(ind, (Container) SudokuGame2.getChild(5, (Container) ls)), true, false, 2, this);
+		SudokuGame2.selectItem(index, false, false, true, ls = (ItemList) SudokuGame2.getChild(1, SudokuGame2.getEntry(8, (ItemList) this.owner)));
+		SudokuGame2.setFlags((Toggle) SudokuGame2.getChild(index, (Container) SudokuGame2.getChild(5, (Container) ls)), true, false, 2, this);
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(0, (Container) ls));
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(1, (Container) ls));
 		SudokuGame2.setVisible(false, SudokuGame2.getChild(2, (Container) ls));

@@ -111,7 +111,7 @@ extends Sprite {
                     }
                 }
                 SudokuGame2.setBusy(true, game);
-                this.target = SudokuGame2.getPage(this.kind, true, (SudokuGame2)SudokuGame2.cache.screen);
+                this.target = SudokuGame2.getPage(this.kind, true, game);
                 SudokuGame2.registerTimer(this, SudokuGame2.cache.screen.ticker);
             }
             return true;
@@ -135,32 +135,32 @@ extends Sprite {
                 return false;
             }
             if (source instanceof Toggle) {
-                Toggle cont = (Toggle)source;
-                boolean ena = cont.enabled;
-                boolean on = cont.on;
-                boolean locked = cont.locked;
-                byte mode = cont.mode;
+                Toggle toggle = (Toggle)source;
+                boolean enabled = toggle.enabled;
+                boolean on = toggle.on;
+                boolean locked = toggle.locked;
+                byte mode = toggle.mode;
                 switch (mode) {
                     case 1: 
                     case 2: 
                     case 9: {
-                        SudokuGame2.setFlags(cont, on, ena, mode, this);
+                        SudokuGame2.setFlags(toggle, on, enabled, mode, this);
                         break;
                     }
                     case 10: {
-                        SudokuGame2.setVisible(on, cont);
+                        SudokuGame2.setVisible(on, toggle);
                         if (on) {
-                            ParseContext altRecord = SudokuGame2.getPage((byte)13, true, (SudokuGame2)SudokuGame2.cache.screen);
-                            Pair mainModel = (Pair)SudokuGame2.getData(0, SudokuGame2.getPage((byte)11, true, (SudokuGame2)SudokuGame2.cache.screen));
+                            ParseContext altRecord = SudokuGame2.getPage((byte)13, true, game);
+                            Pair mainModel = (Pair)SudokuGame2.getData(0, SudokuGame2.getPage((byte)11, true, game));
                             Pair altModel = (Pair)SudokuGame2.getData(3, altRecord);
-                            ClippedSprite label = (ClippedSprite)SudokuGame2.getChild(0, cont);
-                            if (!ena) {
+                            ClippedSprite label = (ClippedSprite)SudokuGame2.getChild(0, toggle);
+                            if (!enabled) {
                                 mainModel = altModel;
                             }
                             SudokuGame2.setBoxFlash(mainModel, label);
-                            if (cont.enabled) {
+                            if (toggle.enabled) {
                                 // centers the text between its arrows inside the parent list
-                                ItemList list = (ItemList)((Toggle)cont.linkedTarget).linkedTarget;
+                                ItemList list = (ItemList)((Toggle)toggle.linkedTarget).linkedTarget;
                                 Widget prevWidget = SudokuGame2.getChild(0, list);
                                 Widget nextWidget = SudokuGame2.getChild(1, list);
                                 Widget textWidget = SudokuGame2.getChild(2, list);
@@ -168,25 +168,25 @@ extends Sprite {
                                 Toggle rowPrev = (Toggle)SudokuGame2.getChild(0, row);
                                 Toggle rowNext = (Toggle)SudokuGame2.getChild(1, row);
                                 short sx = SudokuGame2.getChild(0, rowPrev).width;
-                                Pair pp = label.model;
-                                CharBuffer at = label.buffer;
-                                short x2 = (short)SudokuGame2.layoutLine(at, 0, SudokuGame2.strLength(at.digits), true, pp);
-                                short cx = (short)((list.width - x2) / 2);
-                                SudokuGame2.setSize((short)(x2 + 0), textWidget.height, textWidget);
-                                SudokuGame2.moveTo((short)(cx - 0), textWidget.top, textWidget);
+                                Pair model = label.model;
+                                CharBuffer text = label.buffer;
+                                short textWidth = (short)SudokuGame2.layoutLine(text, 0, SudokuGame2.strLength(text.digits), true, model);
+                                short cx = (short)((list.width - textWidth) / 2);
+                                SudokuGame2.setSize(textWidth, textWidget.height, textWidget);
+                                SudokuGame2.moveTo(cx, textWidget.top, textWidget);
                                 SudokuGame2.moveTo((short)(textWidget.left - prevWidget.width - sx), prevWidget.top, prevWidget);
                                 short y = nextWidget.top;
                                 SudokuGame2.moveTo((short)(textWidget.left + textWidget.width + sx), y, nextWidget);
-                                short cy = (short)(cx - 0 - row.left);
-                                SudokuGame2.moveTo((short)(cy - sx), rowPrev.top, rowPrev);
-                                SudokuGame2.moveTo((short)(cy + textWidget.width), rowNext.top, rowNext);
+                                short rowX = (short)(cx - row.left);
+                                SudokuGame2.moveTo((short)(rowX - sx), rowPrev.top, rowPrev);
+                                SudokuGame2.moveTo((short)(rowX + textWidget.width), rowNext.top, rowNext);
                             }
                         }
                         break;
                     }
                     case 4: {
-                        if (code != -125 || ((Toggle)source).minValue != 0) {
-                            if (!ena) break;
+                        if (code != -125 || toggle.minValue != 0) {
+                            if (!enabled) break;
                             ItemList list = (ItemList)this.owner;
                             if (list.selected == -1) break;
                             SudokuGame2.scrollList((ScrollList)SudokuGame2.getChild(1, SudokuGame2.getEntry(list.selected, list)));
@@ -194,25 +194,24 @@ extends Sprite {
                         break;
                     }
                     case 3: {
-                        SudokuGame2 game2 = (SudokuGame2)SudokuGame2.cache.screen;
                         Store store = null;
                         if (on && locked) {
-                            if (!game2.soundReady) {
-                                SudokuGame2.solve(game2);
+                            if (!game.soundReady) {
+                                SudokuGame2.solve(game);
                             }
-                            if (cont == this.upButton && this.upButton.minValue != 0) {
+                            if (toggle == this.upButton && this.upButton.minValue != 0) {
                                 if (this.kind != 20) {
-                                    store = game2.primaryStore;
+                                    store = game.primaryStore;
                                 }
-                            } else if (cont == this.downButton && this.downButton.minValue != 0) {
-                                store = game2.secondaryStore;
+                            } else if (toggle == this.downButton && this.downButton.minValue != 0) {
+                                store = game.secondaryStore;
                             }
-                            SudokuGame2.updateScreen(store, (byte)1, game2);
+                            SudokuGame2.updateScreen(store, (byte)1, game);
                         }
                         break;
                     }
                     case 5: {
-                        ValueSlot selector = (ValueSlot)SudokuGame2.getChild(0, cont);
+                        ValueSlot selector = (ValueSlot)SudokuGame2.getChild(0, toggle);
                         if (on) {
                             int slot = 0;
                             if (locked) {
@@ -225,26 +224,26 @@ extends Sprite {
                         break;
                     }
                     case 6: {
-                        ScrollList list = (ItemList)SudokuGame2.getChild(1, cont);
+                        ScrollList list = (ItemList)SudokuGame2.getChild(1, toggle);
                         Container rows = (Container)SudokuGame2.getChild(5, list);
-                        int j2 = 0;
+                        int i = 0;
                         while (true) {
                             short n = 0;
                             for (Widget jw = rows.firstChild; jw != null; jw = jw.next) {
                                 ++n;
                             }
-                            if (j2 >= n) break;
-                            Toggle root = (Toggle)SudokuGame2.getChild(j2, rows);
-                            SudokuGame2.setFlags(root, on, ena, 2, this);
-                            ++j2;
+                            if (i >= n) break;
+                            Toggle root = (Toggle)SudokuGame2.getChild(i, rows);
+                            SudokuGame2.setFlags(root, on, enabled, 2, this);
+                            ++i;
                         }
                         if (on) {
-                            SudokuGame2.setVisible(ena, SudokuGame2.getChild(0, list));
-                            SudokuGame2.setVisible(ena, SudokuGame2.getChild(1, list));
-                            SudokuGame2.setVisible(ena, SudokuGame2.getChild(2, list));
-                            if (list.visibleRows == 7 && SudokuGame2.levelOf((SudokuGame2)SudokuGame2.cache.screen) == 0) break;
-                            SudokuGame2.setVisible(ena, SudokuGame2.getChild(3, list));
-                            SudokuGame2.setVisible(ena, SudokuGame2.getChild(4, list));
+                            SudokuGame2.setVisible(enabled, SudokuGame2.getChild(0, list));
+                            SudokuGame2.setVisible(enabled, SudokuGame2.getChild(1, list));
+                            SudokuGame2.setVisible(enabled, SudokuGame2.getChild(2, list));
+                            if (list.visibleRows == 7 && SudokuGame2.levelOf(game) == 0) break;
+                            SudokuGame2.setVisible(enabled, SudokuGame2.getChild(3, list));
+                            SudokuGame2.setVisible(enabled, SudokuGame2.getChild(4, list));
                         }
                         break;
                     }
@@ -272,84 +271,82 @@ extends Sprite {
             ClippedSprite label = (ClippedSprite)SudokuGame2.getData(4, this.target);
             CharBuffer t = new CharBuffer();
             CharBuffer dot = new CharBuffer(SudokuGame2.fromString("."));
-            CharBuffer s1 = new CharBuffer((byte)1);
-            SudokuGame2.appendShorts(dot.digits, s1);
-            SudokuGame2.appendShorts(new CharBuffer((byte)10).digits, s1);
-            SudokuGame2.appendShorts(dot.digits, s1);
-            SudokuGame2.appendShorts(new CharBuffer((short)16).digits, s1);
-            SudokuGame2.copyAx(s1, t);
+            CharBuffer version = new CharBuffer((byte)1);
+            SudokuGame2.appendShorts(dot.digits, version);
+            SudokuGame2.appendShorts(new CharBuffer((byte)10).digits, version);
+            SudokuGame2.appendShorts(dot.digits, version);
+            SudokuGame2.appendShorts(new CharBuffer((short)16).digits, version);
+            SudokuGame2.copyAx(version, t);
             int len = SudokuGame2.strLength(t.digits);
             int i = 0;
             while (i < len) {
-                short c2 = t.digits[i];
-                if (c2 >= 97 && c2 <= 122) {
-                    t.digits[i] = (short)(c2 - 32);
+                short c = t.digits[i];
+                if (c >= 97 && c <= 122) {
+                    t.digits[i] = (short)(c - 32);
                 }
                 ++i;
             }
             SudokuGame2.initSequence(t, label);
         } else if (this.kind == 19) {
-            ClippedSprite sc = (ClippedSprite)SudokuGame2.getData(4, this.target);
-            CharBuffer t = new CharBuffer();
-            short[] ca = new short[16];
-            int lev = game.highScore;
-            int first = SudokuGame2.formatInt(ca, lev);
-            SudokuGame2.setShortRange(ca, first, 16 - first, t);
-            if (lev >= 1000) {
-                SudokuGame2.insertShort(SudokuGame2.strLength(t.digits) - 3, (short)44, t);
+            ClippedSprite solvedLabel = (ClippedSprite)SudokuGame2.getData(4, this.target);
+            CharBuffer solvedText = new CharBuffer();
+            short[] solvedDigits = new short[16];
+            int solved = game.highScore;
+            int solvedStart = SudokuGame2.formatInt(solvedDigits, solved);
+            SudokuGame2.setShortRange(solvedDigits, solvedStart, 16 - solvedStart, solvedText);
+            if (solved >= 1000) {
+                SudokuGame2.insertShort(SudokuGame2.strLength(solvedText.digits) - 3, (short)44, solvedText);
             }
-            SudokuGame2.initSequence(t, sc);
-            CharBuffer t2 = new CharBuffer();
-            ClippedSprite sc2 = (ClippedSprite)SudokuGame2.getData(5, this.target);
-            short[] ca2 = new short[16];
-            int pcnt = game.points;
-            int first2 = SudokuGame2.formatInt(ca2, pcnt);
-            SudokuGame2.setShortRange(ca2, first2, 16 - first2, t2);
-            if (pcnt >= 1000) {
-                SudokuGame2.insertShort(SudokuGame2.strLength(t2.digits) - 3, (short)44, t2);
+            SudokuGame2.initSequence(solvedText, solvedLabel);
+            CharBuffer pointsText = new CharBuffer();
+            ClippedSprite pointsLabel = (ClippedSprite)SudokuGame2.getData(5, this.target);
+            short[] pointsDigits = new short[16];
+            int points = game.points;
+            int pointsStart = SudokuGame2.formatInt(pointsDigits, points);
+            SudokuGame2.setShortRange(pointsDigits, pointsStart, 16 - pointsStart, pointsText);
+            if (points >= 1000) {
+                SudokuGame2.insertShort(SudokuGame2.strLength(pointsText.digits) - 3, (short)44, pointsText);
             }
-            SudokuGame2.initSequence(t2, sc2);
-            ClippedSprite sc3 = (ClippedSprite)SudokuGame2.getData(7, this.target);
-            CharBuffer t3 = new CharBuffer();
+            SudokuGame2.initSequence(pointsText, pointsLabel);
+            ClippedSprite timeLabel = (ClippedSprite)SudokuGame2.getData(7, this.target);
+            CharBuffer timeText = new CharBuffer();
             int days = game.playDays;
             int ms = game.playMillis;
             if (days < 100) {
                 int hours = ms / 3600000;
-                short[] ca3 = new short[16];
-                int first3 = SudokuGame2.formatInt(ca3, days);
-                SudokuGame2.setShortRange(ca3, first3, 16 - first3, t3);
+                short[] dayDigits = new short[16];
+                int dayStart = SudokuGame2.formatInt(dayDigits, days);
+                SudokuGame2.setShortRange(dayDigits, dayStart, 16 - dayStart, timeText);
                 CharBuffer sp = (CharBuffer)SudokuGame2.getData(15, this.target);
-                SudokuGame2.appendShorts(sp.digits, t3);
+                SudokuGame2.appendShorts(sp.digits, timeText);
                 CharBuffer part = new CharBuffer(hours);
-                SudokuGame2.appendShorts(part.digits, t3);
+                SudokuGame2.appendShorts(part.digits, timeText);
                 CharBuffer sep = (CharBuffer)SudokuGame2.getData(16, this.target);
-                SudokuGame2.appendShorts(sep.digits, t3);
-                int min2 = ms % 3600000 / 60000;
-                part = new CharBuffer(min2);
-                SudokuGame2.appendShorts(part.digits, t3);
+                SudokuGame2.appendShorts(sep.digits, timeText);
+                int minutes = ms % 3600000 / 60000;
+                part = new CharBuffer(minutes);
+                SudokuGame2.appendShorts(part.digits, timeText);
                 sep = (CharBuffer)SudokuGame2.getData(17, this.target);
-                SudokuGame2.appendShorts(sep.digits, t3);
-                if (min2 < 10) {
-                    SudokuGame2.insertShort(SudokuGame2.strLength(t3.digits) - 2, (short)48, t3);
+                SudokuGame2.appendShorts(sep.digits, timeText);
+                if (minutes < 10) {
+                    SudokuGame2.insertShort(SudokuGame2.strLength(timeText.digits) - 2, (short)48, timeText);
                 }
                 if (hours < 10) {
-                    SudokuGame2.insertShort(SudokuGame2.strLength(t3.digits) - 6, (short)48, t3);
+                    SudokuGame2.insertShort(SudokuGame2.strLength(timeText.digits) - 6, (short)48, timeText);
                 }
                 if (days < 10) {
-                    SudokuGame2.insertShort(0, (short)48, t3);
+                    SudokuGame2.insertShort(0, (short)48, timeText);
                 }
             } else {
                 CharBuffer text = (CharBuffer)SudokuGame2.getData(18, this.target);
-                SudokuGame2.copyAx(text, t3);
+                SudokuGame2.copyAx(text, timeText);
             }
-            SudokuGame2.initSequence(t3, sc3);
-            ClippedSprite sc4 = (ClippedSprite)SudokuGame2.getData(6, this.target);
-            ParseContext record = this.target;
-            CharBuffer levelName = (CharBuffer)SudokuGame2.getData(8 + SudokuGame2.levelOf(game), record);
-            SudokuGame2.initSequence(new CharBuffer(levelName), sc4);
+            SudokuGame2.initSequence(timeText, timeLabel);
+            ClippedSprite rankLabel = (ClippedSprite)SudokuGame2.getData(6, this.target);
+            CharBuffer levelName = (CharBuffer)SudokuGame2.getData(8 + SudokuGame2.levelOf(game), this.target);
+            SudokuGame2.initSequence(new CharBuffer(levelName), rankLabel);
             Container le = (Container)SudokuGame2.getData(19, this.target);
-            boolean bl = !SudokuGame2.isIdle((SudokuGame2)SudokuGame2.cache.screen);
-            SudokuGame2.setVisible(bl, le);
+            SudokuGame2.setVisible(!SudokuGame2.isIdle(game), le);
         } else if (this.kind == 27) {
             CharBuffer text = new CharBuffer();
             ClippedSprite label = (ClippedSprite)SudokuGame2.getData(16, this.target);
@@ -363,22 +360,22 @@ extends Sprite {
                 SudokuGame2.insertShort(SudokuGame2.strLength(text.digits), (short)13, text);
                 part = (CharBuffer)SudokuGame2.getData(12, this.target);
                 SudokuGame2.appendShorts(part.digits, text);
-                int pcnt = game.points;
-                number = new CharBuffer(pcnt);
+                int points = game.points;
+                number = new CharBuffer(points);
                 SudokuGame2.appendShorts(number.digits, text);
-                if (pcnt >= 1000) {
+                if (points >= 1000) {
                     SudokuGame2.insertShort(SudokuGame2.strLength(text.digits) - 3, (short)44, text);
                 }
                 SudokuGame2.insertShort(SudokuGame2.strLength(text.digits), (short)13, text);
                 SudokuGame2.insertShort(SudokuGame2.strLength(text.digits), (short)13, text);
-                int lev = SudokuGame2.levelOf(game);
+                int level = SudokuGame2.levelOf(game);
                 if (game.newLevelReached) {
                     part = (CharBuffer)SudokuGame2.getData(14, this.target);
                     SudokuGame2.appendShorts(part.digits, text);
-                    part = (CharBuffer)SudokuGame2.getData(4 + lev, this.target);
+                    part = (CharBuffer)SudokuGame2.getData(4 + level, this.target);
                     SudokuGame2.appendShorts(part.digits, text);
                     SudokuGame2.setCellHighlights(false, game);
-                } else if (6 != lev) {
+                } else if (6 != level) {
                     part = (CharBuffer)SudokuGame2.getData(13, this.target);
                     SudokuGame2.appendShorts(part.digits, text);
                     int score = SudokuGame2.pointsForLevel(game);
@@ -402,20 +399,19 @@ extends Sprite {
         } else if (this.kind == 30) {
             CharBuffer text = new CharBuffer();
             CharBuffer t = new CharBuffer();
-            ClippedSprite s2 = (ClippedSprite)SudokuGame2.getData(11, this.target);
-            ClippedSprite s3 = (ClippedSprite)SudokuGame2.getData(12, this.target);
+            ClippedSprite countLabel = (ClippedSprite)SudokuGame2.getData(11, this.target);
+            ClippedSprite hintLabel = (ClippedSprite)SudokuGame2.getData(12, this.target);
             Grid g = game.currentRecord.cells;
             // counts the empty cells of the 9x9 grid
             int unsolved = 0;
-            int i3 = 0;
-            while (i3 < 81) {
-                boolean cellSet = SudokuGame2.isCellSet(i3, g);
+            int i = 0;
+            while (i < 81) {
+                boolean cellSet = SudokuGame2.isCellSet(i, g);
                 if (!cellSet) {
                     ++unsolved;
                 }
-                ++i3;
+                ++i;
             }
-            int remaining = unsolved;
             CharBuffer part = (CharBuffer)SudokuGame2.getData(8, this.target);
             SudokuGame2.copyAx(part, t);
             int labelIdx = 4;
@@ -428,14 +424,14 @@ extends Sprite {
             }
             part = (CharBuffer)SudokuGame2.getData(labelIdx, this.target);
             SudokuGame2.copyAx(part, text);
-            CharBuffer number = new CharBuffer(remaining);
+            CharBuffer number = new CharBuffer(unsolved);
             SudokuGame2.appendShorts(number.digits, text);
             part = (CharBuffer)SudokuGame2.getData(suffixIdx, this.target);
             SudokuGame2.appendShorts(part.digits, text);
-            SudokuGame2.initSequence(text, s2);
+            SudokuGame2.initSequence(text, countLabel);
             part = (CharBuffer)SudokuGame2.getData(hintIdx, this.target);
             SudokuGame2.appendShorts(part.digits, t);
-            SudokuGame2.initSequence(t, s3);
+            SudokuGame2.initSequence(t, hintLabel);
             if (game.confirmed) {
                 SudokuGame2.addScore(1000, SudokuGame2.getScorePool());
             }

@@ -37,16 +37,16 @@ extends Container {
         }
         if (code == -128) {
             if (this.nextArrow != null) {
-                boolean imag = arg != 0;
-                SudokuGame2.setFlags(imag, false, true, this.nextArrow);
-                SudokuGame2.setFlags(imag, false, true, this.prevArrow);
+                boolean enabled = arg != 0;
+                SudokuGame2.setFlags(enabled, false, true, this.nextArrow);
+                SudokuGame2.setFlags(enabled, false, true, this.prevArrow);
             }
             return false;
         }
         if (code == -125) {
-            boolean kna = this.nextArrow != null && SudokuGame2.hasChild(source, this.nextArrow);
-            boolean knb = this.prevArrow != null && SudokuGame2.hasChild(source, this.prevArrow);
-            if ((arg == 0 || 2 == arg) && (kna || knb)) {
+            boolean onNext = this.nextArrow != null && SudokuGame2.hasChild(source, this.nextArrow);
+            boolean onPrev = this.prevArrow != null && SudokuGame2.hasChild(source, this.prevArrow);
+            if ((arg == 0 || 2 == arg) && (onNext || onPrev)) {
                 SudokuGame2.postEvent(this, -111, 1, this);
             }
         } else if (code == -121 || code == -120 || code == -119) {
@@ -98,53 +98,46 @@ extends Container {
         }
         short[] p = new short[2];
         SudokuGame2.compareItem(p, SudokuGame2.getItemCount(this), false, this.scroller);
-        Toggle prev = this.prevArrow;
-        boolean bl = p[1] < 0;
-        SudokuGame2.setVisible(bl, prev);
+        SudokuGame2.setVisible(p[1] < 0, this.prevArrow);
         SudokuGame2.compareItem(p, SudokuGame2.getScrollIndex(this), true, this.scroller);
-        Toggle next = this.nextArrow;
-        boolean bl2 = p[1] > 0;
-        SudokuGame2.setVisible(bl2, next);
+        SudokuGame2.setVisible(p[1] > 0, this.nextArrow);
     }
 
     public void moveSelection(int dir, boolean fromUser) {
-        int i2 = -1;
+        int target = -1;
         short[] p = new short[2];
         Widget[] items = this.items;
         if (dir == 1) {
-            int i3 = 0;
-            while (i3 < this.visibleRows) {
-                SudokuGame2.compareItem(p, items[i3], true, this.scroller);
+            int i = 0;
+            while (i < this.visibleRows) {
+                SudokuGame2.compareItem(p, items[i], true, this.scroller);
                 if (p[1] > 0) {
-                    i2 = i3;
+                    target = i;
                     break;
                 }
-                ++i3;
+                ++i;
             }
         } else {
-            int i3 = this.visibleRows - 1;
-            while (i3 >= 0) {
-                SudokuGame2.compareItem(p, items[i3], false, this.scroller);
+            int i = this.visibleRows - 1;
+            while (i >= 0) {
+                SudokuGame2.compareItem(p, items[i], false, this.scroller);
                 if (p[1] < 0) {
-                    i2 = i3;
+                    target = i;
                     break;
                 }
-                --i3;
+                --i;
             }
         }
-        if (i2 < 0) {
+        if (target < 0) {
             return;
         }
-        if (items[i2] instanceof ClippedSprite) {
-            Pair model = ((ClippedSprite)items[i2]).model;
-            Container cont = this.scroller;
+        if (items[target] instanceof ClippedSprite) {
+            Pair model = ((ClippedSprite)items[target]).model;
             byte n = ((ScoreData)model.second).flags[0];
             int delta = dir * (SudokuGame2.getLineSpacing(model) + n);
-            SudokuGame2.moveBy((short)0, (short)delta, cont);
+            SudokuGame2.moveBy((short)0, (short)delta, this.scroller);
         } else {
-            Container list = this.scroller;
-            Widget form = items[i2];
-            SudokuGame2.setPositionFromArray(form, dir == 1, list);
+            SudokuGame2.setPositionFromArray(items[target], dir == 1, this.scroller);
         }
         this.updateArrows();
         SudokuGame2.postEvent(this, -111, 0, this);

@@ -4,10 +4,10 @@ public class Sprite extends Container {
     public Sprite() {
     }
 
-    public final boolean dispatch(Widget ll, int n, int n2) {
-        switch (n) {
+    public final boolean dispatch(Widget source, int code, int arg) {
+        switch (code) {
             case -118: {
-                Engine.attach((Container) null, ll);
+                Engine.attach((Container) null, source);
                 return true;
             }
             case -117: {
@@ -15,20 +15,20 @@ public class Sprite extends Container {
                 return true;
             }
             case -116: {
-                Sprite node = (Sprite) ll;
+                Sprite node = (Sprite) source;
                 while (node != this) {
-                    Sprite node2 = node;
-                    Sprite node3 = node2.next;
-                    node2.next = null;
-                    node = node3;
-                    Engine.dispatchEvent(node2, -118, -1, node3);
+                    Sprite first = node;
+                    Sprite rest = first.next;
+                    first.next = null;
+                    node = rest;
+                    Engine.dispatchEvent(first, -118, -1, rest);
                 }
                 return true;
             }
             case -115: {
                 if (this.next != null) {
-                    Engine.attach((Container) null, (Widget) this);
-                    Engine.dispatchEvent(ll, n, n2, this.next);
+                    Engine.attach((Container) null, this);
+                    Engine.dispatchEvent(source, code, arg, this.next);
                 } else {
                     GameScreen screen = Engine.cache.screen;
                     Engine.dispatchEvent(screen.topSprite, -116, -1, this);

@@ -5,22 +5,22 @@ import javax.microedition.midlet.MIDlet;
 public final class StartupCanvas extends ScreenController
 {
     // Start-menu state.
-	public byte state2;
+	public byte startState;
 	// Target of the intro images.
-	public FlippableSprite menu2;
+	public FlippableSprite introSprite;
 	// Time spent in the current state.
 	public int elapsed;
 	// When set, the intro images are skipped.
 	public boolean paused;
 	// Index of the next intro image.
-	public int attempts;
+	public int imageIndex;
 
 	public ParseContext pending;
 
 	@Override
 	public final void onKey(int keyCode, int delta)
 	{
-		if ((target != null) && SudokuGame2.isLoaded(target) && (state2 == 0))
+		if ((target != null) && SudokuGame2.isLoaded(target) && (startState == 0))
 		{
 			initialize();
 			SudokuGame2.changeState((byte)2, this);
@@ -29,7 +29,7 @@ public final class StartupCanvas extends ScreenController
 			super.onKey(keyCode, delta);
 		}
 
-		switch (state2)
+		switch (startState)
 		{
             // Intro images
 			case 2:
@@ -46,11 +46,11 @@ public final class StartupCanvas extends ScreenController
 				if (elapsed < 750)
 					break;
 				
-				if (attempts < 4)
+				if (imageIndex < 4)
 				{
-					SudokuGame2.setSource((Tile)SudokuGame2.getData(attempts, target), menu2);
+					SudokuGame2.setSource((Tile)SudokuGame2.getData(imageIndex, target), introSprite);
 					elapsed = 0;
-					attempts++;
+					imageIndex++;
 					break;
 				}
 
@@ -181,16 +181,16 @@ public final class StartupCanvas extends ScreenController
 	{
 		if ((target != null) && SudokuGame2.isLoaded(target))
 		{
-			if (state2 == 0)
+			if (startState == 0)
 			{
 				menu = (Container)SudokuGame2.getData(4, target);
-				menu2 = (FlippableSprite)SudokuGame2.getData(5, target);
+				introSprite = (FlippableSprite)SudokuGame2.getData(5, target);
 				SudokuGame2.attachSprite((Sprite)this);
 				SudokuGame2.attach(this, menu);
 				SudokuGame2.registerTimer(this, SudokuGame2.cache.screen.ticker);
 			}
 			else
-				SudokuGame2.changeState(state2, this);
+				SudokuGame2.changeState(startState, this);
 
 			SudokuGame2.setBusy(false, (SudokuGame2)SudokuGame2.cache.screen);
 		}
@@ -199,13 +199,13 @@ public final class StartupCanvas extends ScreenController
 	public StartupCanvas(byte id)
 	{
 		super(id);
-		state2 = 0;
+		startState = 0;
 	}
 
 	@Override
 	public final void release()
 	{
-		menu2 = null;
+		introSprite = null;
 		pending = null;
 		super.release();
 		SudokuGame2.releasePage((byte)36, (SudokuGame2)SudokuGame2.cache.screen);

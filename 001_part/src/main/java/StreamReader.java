@@ -14,20 +14,20 @@ public final class StreamReader extends StreamBase {
         this.sink = new CharBuffer();
         CharBuffer sb = this.sink;
         CharBuffer base = Engine.fromChar((short) 47);
-        CharBuffer part1 = Engine.appendShorts(name.digits, base);
-        Engine.copyAx(Engine.appendShorts(Engine.fromChar((short) 46).digits, part1), sb);
+        CharBuffer path = Engine.appendShorts(name.digits, base);
+        Engine.copyAx(Engine.appendShorts(Engine.fromChar((short) 46).digits, path), sb);
         Engine.open(0, this);
         if (this.input != null) {
             this.totalSize = 4096;
             this.chunkSize = this.totalSize;
             int size = Engine.readInt(this);
-            int size2 = Engine.readInt(this);
+            int total = Engine.readInt(this);
             this.headerLength += 8;
-            if (size == 0 || size2 < size) {
-                size = size2;
+            if (size == 0 || total < size) {
+                size = total;
             }
             this.chunkSize = size;
-            this.totalSize = size2;
+            this.totalSize = total;
             this.remaining = size;
             Engine.skipHeader(0, this);
         }

@@ -69,7 +69,7 @@ public class SudokuGame2 extends GameScreen {
     public boolean skipEnding;
     public boolean resumePending;
     public boolean reloadImages;
-    public boolean busy3;
+    public boolean restoring;
     public boolean completed;
     public boolean gameOverPending;
     public boolean noticePending;
@@ -1353,7 +1353,7 @@ public class SudokuGame2 extends GameScreen {
 
     // The start screen enters a state: 2 the intro images, 3 the wait, 4 on to the main menu.
     public static void changeState(byte state, StartupCanvas c) {
-        c.state2 = state;
+        c.startState = state;
         c.elapsed = 0;
     }
 
@@ -1484,9 +1484,9 @@ public class SudokuGame2 extends GameScreen {
     // Starts the board on a new puzzle of a kind (0 the bank, 1 the player's own) and grade, or
     // on the one saved; the screens above the main menu go.
     private static void play(SudokuGame2 game, int kind, int variant, boolean saved) {
-        game.busy3 = saved;
+        game.restoring = saved;
         game.currentRecord = new GameBoard(kind, variant);
-        game.busy3 = false;
+        game.restoring = false;
         game.resumePending = saved;
         goHome();
         changeState((byte) 2, new SudokuGame((byte) 20), -2);
@@ -2136,9 +2136,9 @@ public class SudokuGame2 extends GameScreen {
         if (!hasSaved(kind)) {
             return null;
         }
-        game.busy3 = true;
+        game.restoring = true;
         GameBoard b = new GameBoard(kind, 0);
-        game.busy3 = false;
+        game.restoring = false;
         return b;
     }
 

@@ -25,12 +25,12 @@ public final class Toggle extends Container {
         return this;
     }
 
-    public final boolean dispatch(Widget ll, int n, int n2) {
-        if (n >= -121 && n <= -119 && n2 == 5) {
-            boolean bl = n != -121;
+    public final boolean dispatch(Widget source, int code, int arg) {
+        if (code >= -121 && code <= -119 && arg == 5) {
+            boolean bl = code != -121;
             Engine.setToggle(bl, this);
             return true;
         }
-        return super.dispatch(ll, n, n2);
+        return super.dispatch(source, code, arg);
     }
 }

@@ -24,10 +24,10 @@ public class StartTest {
     public void aKeySkipsTheIntroImagesAndTheStartEndsInTheMainMenu() throws Exception {
         Game game = Game.start("");
         Phone.waitFor("the intro", () -> game.screen() == 36
-                && ((Byte) Game.field(game.top(), "state2")).intValue() == 2);
+                && ((Byte) Game.field(game.top(), "startState")).intValue() == 2);
         long start = System.currentTimeMillis();
         game.press(Game.FIRE);
-        Phone.waitFor("the intro skipped", () -> ((Byte) Game.field(game.top(), "state2")).intValue() == 3);
+        Phone.waitFor("the intro skipped", () -> ((Byte) Game.field(game.top(), "startState")).intValue() == 3);
         assertTrue(System.currentTimeMillis() - start < 1500);
         game.waitForScreen(17);
         assertEquals("New game|Continue|Your own puzzle|Options|Statistics|About|Exit|", items(game));
