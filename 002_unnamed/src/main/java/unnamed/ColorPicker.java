@@ -4,7 +4,7 @@ import com.hellomoto.fullscreen.FullCn;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ColorPicker extends com.hellomoto.fullscreen.FullCn{
+public final class ColorPicker extends FullCn{
 	public int red = 0;
 	public int green = 0;
 	public int blue = 0;

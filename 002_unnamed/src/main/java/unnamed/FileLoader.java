@@ -157,21 +157,21 @@ class FileLoader implements Runnable, FileListener, CommandListener
     // Counter of processed bytes
     int bytesProcessed = 0;
     // Count of bytes in file
-    int bytesfileCount = 0;
+    int fileSize = 0;
     // addition offset - offset of buffered last chars
     int offset = 0;
 
     try
       {
       // Get count of bytes in file
-      bytesfileCount = WMLEditor.FILESYSTEM.size(fileconnection);
+      fileSize = WMLEditor.FILESYSTEM.size(fileconnection);
       } // try
     catch (Exception e) {}
     final byte [] offsets = new byte[2];
     offsets[0] = 0;
     offsets[1] = 0; 
     
-    while (bytesfileCount > bytesProcessed)
+    while (fileSize > bytesProcessed)
       {
       // Copy last byte(s) from last iteration to
       // this offset
@@ -242,9 +242,9 @@ class FileLoader implements Runnable, FileListener, CommandListener
         {
         // decode the chunk
         ByteArrayInputStream inbais = new ByteArrayInputStream(buffer);
-        DataInputStream indin = new DataInputStream(inbais);
-        String inText = indin.readUTF();
-        indin.close();
+        DataInputStream dataIn = new DataInputStream(inbais);
+        String inText = dataIn.readUTF();
+        dataIn.close();
         inbais.close();
         char [] charData = new char[inText.length()];
         inText.getChars(0, inText.length(), charData, 0);
@@ -273,7 +273,7 @@ class FileLoader implements Runnable, FileListener, CommandListener
     // Counter of processed bytes
     int bytesProcessed = 0;
     // Count of bytes in file
-    int bytesfileCount = 0;
+    int fileSize = 0;
     // Addition offset - offset of buffered last chars
     int offset = 0;
     // Byte order: 0 - detect from the mark, 1 - big-endian (FE FF), 2 - little-endian
@@ -283,11 +283,11 @@ class FileLoader implements Runnable, FileListener, CommandListener
     try
       {
       // Get count of bytes in file
-      bytesfileCount = WMLEditor.FILESYSTEM.size(fileconnection);
+      fileSize = WMLEditor.FILESYSTEM.size(fileconnection);
       } // try
     catch (Exception e) {}
 
-    while (bytesfileCount > bytesProcessed)
+    while (fileSize > bytesProcessed)
       {
       // Put the byte left over from the last iteration
       // at the start of the buffer
@@ -397,28 +397,28 @@ class FileLoader implements Runnable, FileListener, CommandListener
     // Counter of processed bytes
     int bytesProcessed = 0;
     // Count of bytes in file
-    int bytesfileCount = 0;
+    int fileSize = 0;
     // Addition offset - offset of buffered last chars
     int offset = 0;
     
     try
       {
       // Get count of bytes in file
-      bytesfileCount = WMLEditor.FILESYSTEM.size(fileconnection);
+      fileSize = WMLEditor.FILESYSTEM.size(fileconnection);
       } // try
     catch (Exception e) {}
     char[] cbuffer;
     
     try
       {
-      while (bytesfileCount > bytesProcessed)
+      while (fileSize > bytesProcessed)
         {
         int b = WMLEditor.FILESYSTEM.read(fileconnection, buffer, offset, buffer.length - offset);
         bytesProcessed += b;
         b += offset;
         // an entity cut by the end of the buffer waits for the next read
         offset = 0;
-        for (int i = b - 1; bytesfileCount > bytesProcessed && i >= 0 && i >= b - 8 && buffer[i] != ';'; i--)
+        for (int i = b - 1; fileSize > bytesProcessed && i >= 0 && i >= b - 8 && buffer[i] != ';'; i--)
           if (buffer[i] == '&')
             offset = b - i;
 
@@ -426,7 +426,7 @@ class FileLoader implements Runnable, FileListener, CommandListener
         cbuffer = decodeEntities(buffer, b - offset);
         view.appendChars(cbuffer, 0, cbuffer.length);
         System.arraycopy(buffer, b - offset, buffer, 0, offset);
-        } // while (bytesfileCount > bytesProcessed)
+        } // while (fileSize > bytesProcessed)
       }// try              
     catch (Exception __exception)
       {
@@ -444,14 +444,14 @@ class FileLoader implements Runnable, FileListener, CommandListener
     // Counter of processed bytes
     int bytesProcessed = 0;
     // Count of bytes in file
-    int bytesfileCount = 0;
+    int fileSize = 0;
     // Addition offset - offset of buffered last chars
     int offset = 0;
     
     try
       {
       // Get count of bytes in file
-      bytesfileCount = WMLEditor.FILESYSTEM.size(fileconnection);
+      fileSize = WMLEditor.FILESYSTEM.size(fileconnection);
       } // try
     catch (Exception e) {}
 
@@ -461,7 +461,7 @@ class FileLoader implements Runnable, FileListener, CommandListener
 
     try
       {
-      while (bytesfileCount > bytesProcessed)
+      while (fileSize > bytesProcessed)
         {
         int length = 0;
 
@@ -473,8 +473,8 @@ class FileLoader implements Runnable, FileListener, CommandListener
           throw new EOFException();
         input[0] = lengthBuf[0]; input[1] = lengthBuf[1];
         ByteArrayInputStream inbais = new ByteArrayInputStream(input);
-        DataInputStream indin = new DataInputStream(inbais);
-        String inText = indin.readUTF();
+        DataInputStream dataIn = new DataInputStream(inbais);
+        String inText = dataIn.readUTF();
         bytesProcessed += input.length;
 
         char[] line = new char[inText.length()];
@@ -489,10 +489,10 @@ class FileLoader implements Runnable, FileListener, CommandListener
             shouldReplace.append(line[i]);
           } // for
 
-        indin.close();
+        dataIn.close();
         inbais.close();
-        if (bytesfileCount > bytesProcessed)
-          inText = shouldReplace.toString() + (char)'\n' + (char)'\n'; 
+        if (fileSize > bytesProcessed)
+          inText = shouldReplace.toString() + '\n' + '\n'; 
         else
           inText = shouldReplace.toString(); 
         line = new char[inText.length()];
@@ -524,18 +524,18 @@ class FileLoader implements Runnable, FileListener, CommandListener
           if (input[i] == '#') 
             {
             // decimal char notation
-            i++; StringBuffer chb = new StringBuffer();
+            i++; StringBuffer entity = new StringBuffer();
             if (i >= length)
               break;
             while (input[i] != ';')
               {
-              chb.append((char)(input[i] & 0xFF));
+              entity.append((char)(input[i] & 0xFF));
               i++;
               if (i >= length)
                 break;
               }
             i++;
-            out.append(CodePages.decodeEntity(chb.toString()));
+            out.append(CodePages.decodeEntity(entity.toString()));
             }
           else
             {

@@ -333,7 +333,6 @@ public final class FileSaver
         final AppSettings   scr     = (AppSettings)AppSettings.screens.elementAt(AppSettings.screenIndex);
         scr.text.lineCount();
         final int           total   = scr.text.length;
-        int                 lastWr  = 0;
         byte[]              data    = null;
 
         try {
@@ -397,7 +396,6 @@ public final class FileSaver
                     WMLEditor.FILESYSTEM.writeBytes(handle,data,0,data.length);
                     ds.close();
                     bs.close();
-                    lastWr = ib;
                 }
             }
         }
@@ -411,10 +409,10 @@ public final class FileSaver
     }
 
 
-    public final byte encodeChar(char oc, char[] table) {
-        if( oc < 128 ) return (byte)oc;
+    public final byte encodeChar(char ch, char[] table) {
+        if( ch < 128 ) return (byte)ch;
         for( int i = 128; i < 256; i++ )
-            if( table[i] == oc ) return (byte)i;
+            if( table[i] == ch ) return (byte)i;
         return 0;
     }
 }

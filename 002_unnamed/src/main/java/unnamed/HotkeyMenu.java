@@ -237,8 +237,7 @@ public final class HotkeyMenu implements CommandListener
 
 			int idx = list.getSelectedIndex();
 
-			KeyAssignScreen ks = new KeyAssignScreen(idx);
-			ks.open(this);
+			new KeyAssignScreen(idx).open(this);
 
 		} else {
 

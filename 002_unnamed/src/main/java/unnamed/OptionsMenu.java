@@ -48,13 +48,13 @@ public final class OptionsMenu implements CommandListener{
 			System.out.println(e.toString());
 			try {
 				rs.closeRecordStore();
-			} catch (Exception ex3) {
+			} catch (Exception ignored) {
 			}
 			OptionsMenu.saveOptions();
 		}finally{
 			try {
 				rs.closeRecordStore();
-			} catch (Exception ex4) {
+			} catch (Exception ignored) {
 			}
 		}
 		AppSettings.apply();
@@ -85,7 +85,7 @@ public final class OptionsMenu implements CommandListener{
 		}finally{
 			try {
 				rs.closeRecordStore();
-			} catch (Exception ex3) {
+			} catch (Exception ignored) {
 			}
 		}
 		
@@ -134,14 +134,13 @@ public final class OptionsMenu implements CommandListener{
 	}//end of static method
 	
 	public static final void showMainMenu(){
-		Displayable buffer = buildMainMenu();
-		WMLEditor.DISPLAY.setCurrent(buffer);
+		WMLEditor.DISPLAY.setCurrent(buildMainMenu());
 	}//end of static method
 	
 	public static final Displayable buildMainMenu(){
-		List buffer = new List(Strings.get(39),Choice.IMPLICIT);
+		List menu = new List(Strings.get(39),Choice.IMPLICIT);
 		Image image = null;
-		Image image2 = null;
+		Image secondary = null;
 		Graphics dc = null;
 		
 		image = Image.createImage(14,14);
@@ -149,75 +148,75 @@ public final class OptionsMenu implements CommandListener{
 		dc.setColor(AppSettings.primaryColor);
 		dc.fillRect(0,0,14,14);
 		
-		buffer.append(Strings.get(40),Image.createImage(image));
+		menu.append(Strings.get(40),Image.createImage(image));
 		
-		image2 = Image.createImage(14,14);
-		dc = image2.getGraphics();
+		secondary = Image.createImage(14,14);
+		dc = secondary.getGraphics();
 		dc.setColor(AppSettings.secondaryColor);
 		dc.fillRect(0,0,14,14);
 		
-		buffer.append(Strings.get(41),Image.createImage(image2));
+		menu.append(Strings.get(41),Image.createImage(secondary));
 		
 		try{
 			image = Image.createImage("/images/font.png");
 		}catch(Exception e){
-			image = image2;
+			image = secondary;
 		}
-		buffer.append(Strings.get(42),image);
+		menu.append(Strings.get(42),image);
 		
 		try{
 			image = Image.createImage("/images/locale.png");
 		}catch(Exception e){
 		}
-		buffer.append(Strings.get(60),image);
+		menu.append(Strings.get(60),image);
 		
-		buffer.addCommand(new Command(Strings.get(14),Command.BACK,1));
+		menu.addCommand(new Command(Strings.get(14),Command.BACK,1));
 		
 		try{
 			image = Image.createImage("/images/hotkeys.png");
 		}catch(Exception e){
 		}
-		buffer.append(Strings.get(75),image);
+		menu.append(Strings.get(75),image);
 		
 		try{
 			image = Image.createImage("/images/htmpstripping.png");
 		}catch(Exception e){
 		}
-		buffer.append(Strings.get(76),image);
+		menu.append(Strings.get(76),image);
 		
 		try{
 			image = Image.createImage("/images/codepage.png");
 		}catch(Exception e){
 		}
-		buffer.append(Strings.get(34),image);
+		menu.append(Strings.get(34),image);
 		if(WMLEditor.ISMIDP2){
 			try{
 				image = Image.createImage("/images/rotate.png");
 			}catch(Exception e){
 			}
-			buffer.append(Strings.get(95),image);
+			menu.append(Strings.get(95),image);
 		}
 		
-		buffer.setCommandListener(lst);
-		return buffer;
+		menu.setCommandListener(lst);
+		return menu;
 	}//end of static method
 	
 	public static final void showLanguageList(){
-		List buffer = new List(Strings.get(60),Choice.IMPLICIT);
+		List list = new List(Strings.get(60),Choice.IMPLICIT);
 		
 		String[] langs = Strings.getLanguageNames();
 		
 		for(int i = 0; i < langs.length; i++){
-			buffer.append(langs[i],null);
+			list.append(langs[i],null);
 		}
 		
-		buffer.addCommand(new Command(Strings.get(14),Command.BACK,1));
-		buffer.setCommandListener(lst);
-		WMLEditor.DISPLAY.setCurrent(buffer);
+		list.addCommand(new Command(Strings.get(14),Command.BACK,1));
+		list.setCommandListener(lst);
+		WMLEditor.DISPLAY.setCurrent(list);
 	}//end of static method
 	
 	public static final void showFontForm(){
-		Form buffer = new Form(Strings.get(42));
+		Form form = new Form(Strings.get(42));
 		ChoiceGroup cg = null;
 		
 		//Creating face selector...
@@ -249,7 +248,7 @@ public final class OptionsMenu implements CommandListener{
 		}//end of switch
 		
 		cg.setSelectedFlags(faces);
-		buffer.append(cg);
+		form.append(cg);
 		
 		//Creating size selector...
 		cg = new ChoiceGroup(Strings.get(18),Choice.EXCLUSIVE);
@@ -280,12 +279,12 @@ public final class OptionsMenu implements CommandListener{
 		}//end of switch
 		
 		cg.setSelectedFlags(sizes);
-		buffer.append(cg);
+		form.append(cg);
 		
-		buffer.addCommand(new Command(Strings.get(11),Command.OK,1));
-		buffer.addCommand(new Command(Strings.get(14),Command.BACK,1));
-		buffer.setCommandListener(lst);
-		WMLEditor.DISPLAY.setCurrent(buffer);
+		form.addCommand(new Command(Strings.get(11),Command.OK,1));
+		form.addCommand(new Command(Strings.get(14),Command.BACK,1));
+		form.setCommandListener(lst);
+		WMLEditor.DISPLAY.setCurrent(form);
 	}//end of static method
 	
 	public final void commandAction(Command c,Displayable d){

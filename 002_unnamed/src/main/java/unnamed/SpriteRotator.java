@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.hellomoto.fullscreen.FullCn;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -13,19 +11,19 @@ public final class SpriteRotator {
         // as a transformed sprite.
 
         public final void paintTransformed(Graphics target, int direction, AppSettings appSettings) {
-          int targetWidth = ((FullCn)appSettings).getHeight();
-          int targetHeight = ((FullCn)appSettings).getWidth();
+          int targetWidth = appSettings.getHeight();
+          int targetHeight = appSettings.getWidth();
           switch(direction) {
               case 1:
               case 2:
-              case 5: targetWidth = ((FullCn)appSettings).getWidth();
-                      targetHeight = ((FullCn)appSettings).getHeight();
+              case 5: targetWidth = appSettings.getWidth();
+                      targetHeight = appSettings.getHeight();
                       break;
               case 3:
               case 4:
               case 6:
-              case 7: targetWidth = ((FullCn)appSettings).getHeight();
-                      targetHeight = ((FullCn)appSettings).getWidth();
+              case 7: targetWidth = appSettings.getHeight();
+                      targetHeight = appSettings.getWidth();
                       break;
             }
           Image toolkit = Image.createImage(targetWidth, targetHeight);
