@@ -71,8 +71,8 @@ public final class AppHost implements Font2 {
 		if (null != this.midlet) this.midlet.destroyApp(true);
 	}
 
-	public void drawTextOn(final Surface helperBox, final String string, final int n, final int n2) {
-		this.renderer.drawTextOn(helperBox, string, n, this.adjustOffset(n2));
+	public void drawTextOn(final Surface target, final String text, final int x, final int y) {
+		this.renderer.drawTextOn(target, text, x, this.adjustOffset(y));
 	}
 
 	private static AppHost instance;
@@ -114,20 +114,20 @@ public final class AppHost implements Font2 {
 
 	public static byte[] rangeClasses;
 
-	public AppHost(final Font2 renderer, final String s, final int baseHeight, final int baseWidth) {
+	public AppHost(final Font2 renderer, final String key, final int baseHeight, final int baseWidth) {
 		this.renderer = renderer;
 		this.baseHeight = baseHeight;
 		this.baseWidth = baseWidth;
-		final DataInput openInput = UrlUtil.openInput(s);
-		if (openInput == null) {
-			this.showError(s);
+		final DataInput input = UrlUtil.openInput(key);
+		if (input == null) {
+			this.measureText(key);
 			return;
 		}
 		try {
-			this.baseline = openInput.readByte();
-			this.textHeight = openInput.readByte();
+			this.baseline = input.readByte();
+			this.textHeight = input.readByte();
 		} catch (IOException ex) {
-			this.showError(s);
+			this.measureText(key);
 		}
 	}
 
@@ -194,19 +194,19 @@ public final class AppHost implements Font2 {
 		final byte[] rangeClasses = AppHost.rangeClasses;
 		final char[] rangeStarts = AppHost.rangeStarts;
 		// binary search for the last range starting at or before c
-		int n = 0;
-		int n3 = rangeStarts.length;
-		while (n3 - n > 1) {
-			final int n2 = n + (n3 - n) / 2;
-			if (c < rangeStarts[n2]) n3 = n2;
-			else n = n2;
+		int low = 0;
+		int high = rangeStarts.length;
+		while (high - low > 1) {
+			final int mid = low + (high - low) / 2;
+			if (c < rangeStarts[mid]) high = mid;
+			else low = mid;
 		}
-		if (rangeStarts.length == 0) n = -1;
-		else if (c < rangeStarts[n]) n = -1;
+		if (rangeStarts.length == 0) low = -1;
+		else if (c < rangeStarts[low]) low = -1;
 		int charClass;
-		switch (rangeClasses[n]) {
+		switch (rangeClasses[low]) {
 		default: {
-			charClass = rangeClasses[n];
+			charClass = rangeClasses[low];
 			break;
 		}
 		case 19:
@@ -229,26 +229,26 @@ public final class AppHost implements Font2 {
 		if (this.timer == null) this.timer = new Timer();
 		return this.timer;
 	}
-	public static boolean canBreakBetween(final char c, final char c2) {
+	public static boolean canBreakBetween(final char c, final char next) {
 		if (!AppHost.tablesReady) initTables();
 		final int charClass = getCharClass(c);
-		final int charClass2 = getCharClass(c2);
+		final int nextClass = getCharClass(next);
 		if (charClass == 3) return true;
-		if (charClass == 4 && charClass2 == 2) return false;
+		if (charClass == 4 && nextClass == 2) return false;
 		if (charClass == 4 || charClass == 2 || charClass == 17) return true;
-		if (charClass2 == 3 || charClass2 == 4 || charClass2 == 2 || charClass2 == 17 || charClass2 == 5 || charClass2 == 26) return false;
+		if (nextClass == 3 || nextClass == 4 || nextClass == 2 || nextClass == 17 || nextClass == 5 || nextClass == 26) return false;
 		if (charClass == 26) return true;
-		int n = charClass;
-		if (charClass == 0) n = 8;
-		int n2 = charClass2;
-		if (charClass2 == 0) n2 = 8;
-		if (n2 == 29 || n == 29 || (n != 5 && n2 == 18) || n == 18 || n2 == 12 || n2 == 6 || n2 == 13 || n2 == 15 || n == 11 || (n == 7 && n2 == 11) || (n == 12 && n2 == 25) || (n == 27 && n2 == 27)) return false;
-		if (n == 5) return true;
-		if (n2 == 7 || n == 7) return false;
-		if (n2 == 35 || n == 35) return true;
-		if (n2 == 1 || n2 == 14 || n2 == 25 || n == 20 || ((n == 8 || n == 30 || n == 28 || n == 16) && n2 == 28) || (n == 30 && n2 == 10) || (n == 8 && n2 == 16) || (n == 16 && n2 == 8) || (n == 9 && (n2 == 30 || n2 == 8)) || (n == 10 && n2 == 8) || ((n == 12 || n == 16) && (n2 == 10 || n2 == 9)) || ((n == 10 || n == 9) && (n2 == 11 || n2 == 16)) || ((n == 14 || n == 13 || n == 16 || n == 15) && n2 == 16) || (n == 22 && (n2 == 22 || n2 == 23 || n2 == 31 || n2 == 32)) || ((n == 23 || n == 31) && (n2 == 23 || n2 == 24)) || ((n == 24 || n == 32) && n2 == 24) || ((n == 22 || n == 23 || n == 24 || n == 31 || n == 32) && (n2 == 28 || n2 == 10)) || (n == 9 && (n2 == 22 || n2 == 23 || n2 == 24 || n2 == 31 || n2 == 32)) || (n == 8 && n2 == 8) || (n == 13 && n2 == 8)) return false;
-		if (n == 12 && n2 == 8 && (c == '\u3001' || c == '\u3002')) return true;
-		if (((n == 8 || n == 16) && n2 == 11) || (n == 12 && (n2 == 8 || n2 == 16))) return false;
+		int leftClass = charClass;
+		if (charClass == 0) leftClass = 8;
+		int rightClass = nextClass;
+		if (nextClass == 0) rightClass = 8;
+		if (rightClass == 29 || leftClass == 29 || (leftClass != 5 && rightClass == 18) || leftClass == 18 || rightClass == 12 || rightClass == 6 || rightClass == 13 || rightClass == 15 || leftClass == 11 || (leftClass == 7 && rightClass == 11) || (leftClass == 12 && rightClass == 25) || (leftClass == 27 && rightClass == 27)) return false;
+		if (leftClass == 5) return true;
+		if (rightClass == 7 || leftClass == 7) return false;
+		if (rightClass == 35 || leftClass == 35) return true;
+		if (rightClass == 1 || rightClass == 14 || rightClass == 25 || leftClass == 20 || ((leftClass == 8 || leftClass == 30 || leftClass == 28 || leftClass == 16) && rightClass == 28) || (leftClass == 30 && rightClass == 10) || (leftClass == 8 && rightClass == 16) || (leftClass == 16 && rightClass == 8) || (leftClass == 9 && (rightClass == 30 || rightClass == 8)) || (leftClass == 10 && rightClass == 8) || ((leftClass == 12 || leftClass == 16) && (rightClass == 10 || rightClass == 9)) || ((leftClass == 10 || leftClass == 9) && (rightClass == 11 || rightClass == 16)) || ((leftClass == 14 || leftClass == 13 || leftClass == 16 || leftClass == 15) && rightClass == 16) || (leftClass == 22 && (rightClass == 22 || rightClass == 23 || rightClass == 31 || rightClass == 32)) || ((leftClass == 23 || leftClass == 31) && (rightClass == 23 || rightClass == 24)) || ((leftClass == 24 || leftClass == 32) && rightClass == 24) || ((leftClass == 22 || leftClass == 23 || leftClass == 24 || leftClass == 31 || leftClass == 32) && (rightClass == 28 || rightClass == 10)) || (leftClass == 9 && (rightClass == 22 || rightClass == 23 || rightClass == 24 || rightClass == 31 || rightClass == 32)) || (leftClass == 8 && rightClass == 8) || (leftClass == 13 && rightClass == 8)) return false;
+		if (leftClass == 12 && rightClass == 8 && (c == '\u3001' || c == '\u3002')) return true;
+		if (((leftClass == 8 || leftClass == 16) && rightClass == 11) || (leftClass == 12 && (rightClass == 8 || rightClass == 16))) return false;
 		return true;
 	}
 	// Unpacks the run-length encoded character class table into range starts and classes.
@@ -256,57 +256,55 @@ public final class AppHost implements Font2 {
 		if (AppHost.tablesReady) return;
 		AppHost.rangeStarts = new char[1664];
 		AppHost.rangeClasses = new byte[1664];
-		int n = 0;
-		int n2 = 0;
-		while (n < AppHost.packedTable.length) {
-			switch (AppHost.packedTable[n] & 0xC0) {
+		int pos = 0;
+		int count = 0;
+		while (pos < AppHost.packedTable.length) {
+			switch (AppHost.packedTable[pos] & 0xC0) {
 			case 0: {
-				int n3 = AppHost.packedTable[n] & 0x3F;
-				int n4 = 0;
-				while (n4 < n3) {
-					++n4;
-					AppHost.rangeStarts[n2] = AppHost.rangeStarts[n2 - n3];
-					AppHost.rangeClasses[n2] = AppHost.rangeClasses[n2 - n3];
-					++n2;
+				int run = AppHost.packedTable[pos] & 0x3F;
+				int copied = 0;
+				while (copied < run) {
+					++copied;
+					AppHost.rangeStarts[count] = AppHost.rangeStarts[count - run];
+					AppHost.rangeClasses[count] = AppHost.rangeClasses[count - run];
+					++count;
 				}
-				n++;
+				pos++;
 				continue;
 			}
 			case 64: {
-				AppHost.rangeStarts[n2] = '\u0001';
-				AppHost.rangeClasses[n2] = (byte) (AppHost.packedTable[n] & 0x3F);
-				n++;
-				n2++;
+				AppHost.rangeStarts[count] = '\u0001';
+				AppHost.rangeClasses[count] = (byte) (AppHost.packedTable[pos] & 0x3F);
+				pos++;
+				count++;
 				continue;
 			}
 			case 128: {
-				AppHost.rangeStarts[n2] = '\u0002';
-				AppHost.rangeClasses[n2] = (byte) (AppHost.packedTable[n] & 0x3F);
-				n2++;
-				n++;
+				AppHost.rangeStarts[count] = '\u0002';
+				AppHost.rangeClasses[count] = (byte) (AppHost.packedTable[pos] & 0x3F);
+				count++;
+				pos++;
 				continue;
 			}
 			default: {
-				AppHost.rangeClasses[n2] = (byte) (AppHost.packedTable[n] & 0x3F);
+				AppHost.rangeClasses[count] = (byte) (AppHost.packedTable[pos] & 0x3F);
 				char c = '\0';
-				int n5 = 0;
-				boolean b;
+				int shift = 0;
+				boolean more;
 				do {
-					c += (char) ((AppHost.packedTable[++n] & 0x7F) << n5);
-					n5 += 7;
-					b = ((AppHost.packedTable[n] & 0x80) != 0x0);
-				} while (b);
-				n++;
-				AppHost.rangeStarts[n2] = c;
-				n2++;
+					c += (char) ((AppHost.packedTable[++pos] & 0x7F) << shift);
+					shift += 7;
+					more = ((AppHost.packedTable[pos] & 0x80) != 0x0);
+				} while (more);
+				pos++;
+				AppHost.rangeStarts[count] = c;
+				count++;
 				continue;
 			}
 			}
 		}
-		for (int n6 = 1; n6 < AppHost.rangeStarts.length; ++n6) {
-			final char[] rangeStarts = AppHost.rangeStarts;
-			final int n7 = n6;
-			rangeStarts[n7] = (char) (rangeStarts[n7] + AppHost.rangeStarts[n6 - 1]);
+		for (int i = 1; i < AppHost.rangeStarts.length; ++i) {
+			AppHost.rangeStarts[i] = (char) (AppHost.rangeStarts[i] + AppHost.rangeStarts[i - 1]);
 		}
 		AppHost.tablesReady = true;
 	}
@@ -358,43 +356,41 @@ public final class AppHost implements Font2 {
 	}
 
 	// Renders sample text off-screen to measure its vertical extent and caches the result.
-	private void showError(final String s) {
+	private void measureText(final String key) {
 		final String loadedLocale = AppSession.getLoadedLocale();
-		String s2;
-		if (loadedLocale != null && (loadedLocale.startsWith("zh") || loadedLocale.equals("ja"))) s2 = "\u6f22\u5b57" + AppHost.prefix;
+		String sample;
+		if (loadedLocale != null && (loadedLocale.startsWith("zh") || loadedLocale.equals("ja"))) sample = "\u6f22\u5b57" + AppHost.prefix;
 		else {
-			if (loadedLocale != null && loadedLocale.equals("ko")) s2 = "\ud55c\uae00" + AppHost.prefix;
-			else s2 = "Agjy" + AppHost.prefix;
+			if (loadedLocale != null && loadedLocale.equals("ko")) sample = "\ud55c\uae00" + AppHost.prefix;
+			else sample = "Agjy" + AppHost.prefix;
 		}
-		final String s3 = s2;
-		final int n = this.renderer.getWidth(s2) + 20;
-		final int n2 = this.renderer.getHeight() + 20;
-		final Surface img = AppSession.getInstance().getRootStore().createBlank(n, n2);
+		final int width = this.renderer.getWidth(sample) + 20;
+		final int height = this.renderer.getHeight() + 20;
+		final Surface img = AppSession.getInstance().getRootStore().createBlank(width, height);
 		final Surface g = img.getSurface();
 		g.setTextRenderer(this.renderer);
 		g.setColor(this.renderer.getColor() ^ 0xFFFFFF);
-		g.fillRect(0, 0, n, n2);
-		final Surface g2 = g;
-		final int[] rgbData = new int[n + 1];
-		img.getRgb(rgbData, 0, n, 0, 0, n, 1);
-		final int n3 = rgbData[0];
-		g2.setColor(this.renderer.getColor());
-		g2.drawString(s3, 3, 10);
-		int n4 = 0;
-		int n5 = 127;
-		for (int i = 0; i < n2; ++i) {
-			img.getRgb(rgbData, 0, n, 0, i, n, 1);
-			for (int j = 0; j < n; ++j) {
-				if (rgbData[j] != n3) if (i < n5) {
-					n4 = (n5 = i);
+		g.fillRect(0, 0, width, height);
+		final int[] rgbData = new int[width + 1];
+		img.getRgb(rgbData, 0, width, 0, 0, width, 1);
+		final int background = rgbData[0];
+		g.setColor(this.renderer.getColor());
+		g.drawString(sample, 3, 10);
+		int bottom = 0;
+		int top = 127;
+		for (int i = 0; i < height; ++i) {
+			img.getRgb(rgbData, 0, width, 0, i, width, 1);
+			for (int j = 0; j < width; ++j) {
+				if (rgbData[j] != background) if (i < top) {
+					bottom = (top = i);
 				} else {
-					n4 = i;
+					bottom = i;
 				}
 			}
 		}
-		this.baseline = n5 - 10;
-		this.textHeight = n4 - n5 + 1;
-		AppSession.getInstance().getStorage().saveRecord(s, new byte[] {
+		this.baseline = top - 10;
+		this.textHeight = bottom - top + 1;
+		AppSession.getInstance().getStorage().saveRecord(key, new byte[] {
 				(byte) this.baseline,
 				(byte) this.textHeight
 		});

@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class AppSession
-    implements unnamed.EntryHandler, unnamed.LayoutFactory, unnamed.Storage
+    implements EntryHandler, LayoutFactory, Storage
 {
     private MIDlet midlet;
     public String url;
@@ -73,18 +73,18 @@ public final class AppSession
     public static boolean useNativeCommands;
     public static boolean hideKeyShortcuts;
 
-    public AppSession(String s, String s1, boolean flag)
+    public AppSession(String source, String chars, boolean flag)
     {
-        this(s, ((Surface) (null)), s1);
+        this(source, (Surface) null, chars);
     }
 
-    public AppSession(String s, boolean flag, int i, RmsStorage rmsstorage)
+    public AppSession(String url, boolean post, int mode, RmsStorage rmsstorage)
         throws IOException
     {
-        this(s, flag, i);
+        this(url, post, mode);
     }
 
-    private AppSession(String s, boolean flag, int i)
+    private AppSession(String url, boolean post, int mode)
         throws IOException
     {
         synchronized (connectLock)
@@ -95,43 +95,43 @@ public final class AppSession
                     Thread.sleep(backoffUntil - System.currentTimeMillis());
                 }
                 catch (InterruptedException ie) {}
-            long l = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
 
-            if (i == 2)
+            if (mode == 2)
             {
                 // go through the gateway proxy and name the real host in a header
-                int j = s.indexOf("//") + 2;
-                int k = s.indexOf("/", j);
-                if (k < 0)
-                    k = s.length();
-                String s1 = s.substring(j, k);
-                String s2 = s.substring(0, j) + "10.0.0.172" + ":80" + s.substring(k);
-                connection = (HttpConnection)Connector.open(s2, 3, true);
+                int hostStart = url.indexOf("//") + 2;
+                int hostEnd = url.indexOf("/", hostStart);
+                if (hostEnd < 0)
+                    hostEnd = url.length();
+                String host = url.substring(hostStart, hostEnd);
+                String proxied = url.substring(0, hostStart) + "10.0.0.172" + ":80" + url.substring(hostEnd);
+                connection = (HttpConnection)Connector.open(proxied, 3, true);
 
-                if (s1.indexOf(":") == -1)
-                    s1 = s1 + ":80";
-                connection.setRequestProperty("X-Online-Host", s1);
+                if (host.indexOf(":") == -1)
+                    host = host + ":80";
+                connection.setRequestProperty("X-Online-Host", host);
             }
             else
             {
-                connection = (HttpConnection)Connector.open(s, 3, true);
+                connection = (HttpConnection)Connector.open(url, 3, true);
             }
             // a slow open delays the next connection attempt
-            if (System.currentTimeMillis() - l > 250L)
+            if (System.currentTimeMillis() - start > 250L)
                 backoffUntil = System.currentTimeMillis() + 4000L;
         }
 
-        String s3;
-        if(!flag)
-            s3 = "GET";
+        String method;
+        if(!post)
+            method = "GET";
         else
-            s3 = "POST";
-        connection.setRequestMethod(s3);
+            method = "POST";
+        connection.setRequestMethod(method);
     }
 
-    public AppSession(byte abyte0[])
+    public AppSession(byte[] payload)
     {
-        payload = abyte0;
+        this.payload = payload;
     }
 
     public AppSession(Object obj)
@@ -139,24 +139,24 @@ public final class AppSession
         data = obj;
     }
 
-    public AppSession(Storage storage1)
+    public AppSession(Storage storage)
     {
-        storage = storage1;
+        this.storage = storage;
     }
 
-    public static boolean getGlobalBoolean(String s, boolean flag)
+    public static boolean getGlobalBoolean(String name, boolean defaultValue)
     {
-        return instance.getBooleanProperty(s, flag);
+        return instance.getBooleanProperty(name, defaultValue);
     }
 
-    public AppSession(String s, String s1, String s2, Vector vector)
+    public AppSession(String url, String tag, String value, Vector children)
     {
-        url = s;
-        tag = s1;
-        value = s2;
-        children = vector;
-        String s3 = tag.toLowerCase();
-        type = s3.length() <= 4 ? s3 : s3.substring(0, 4);
+        this.url = url;
+        this.tag = tag;
+        this.value = value;
+        this.children = children;
+        String lower = this.tag.toLowerCase();
+        type = lower.length() <= 4 ? lower : lower.substring(0, 4);
     }
 
     public static AppSession getInstance()
@@ -164,62 +164,62 @@ public final class AppSession
         return instance;
     }
 
-    public byte[] loadRecord(String s)
+    public byte[] loadRecord(String key)
     {
-        return (byte[]) byteCache.get(s);
+        return (byte[]) byteCache.get(key);
     }
 
-    public synchronized int writeRecord(byte abyte0[], String s)
+    public synchronized int writeRecord(byte[] bytes, String key)
     {
-        byteCache.put(s, abyte0);
-        return abyte0.length;
+        byteCache.put(key, bytes);
+        return bytes.length;
     }
 
-    public int appendRecord(byte abyte0[], String s)
+    public int appendRecord(byte[] bytes, String key)
     {
-        return writeRecord(abyte0, s);
+        return writeRecord(bytes, key);
     }
 
-    public String getHeaderValue(int i)
+    public String getHeaderValue(int index)
         throws IOException
     {
-        return connection.getHeaderField(i);
+        return connection.getHeaderField(index);
     }
 
-    public String getHeaderKey(int i)
+    public String getHeaderKey(int index)
         throws IOException
     {
-        return connection.getHeaderFieldKey(i);
+        return connection.getHeaderFieldKey(index);
     }
 
-    public String getHeader(String s)
+    public String getHeader(String name)
         throws IOException
     {
-        return connection.getHeaderField(s);
+        return connection.getHeaderField(name);
     }
 
-    public void setHeader(String s, String s1)
+    public void setHeader(String name, String value)
         throws IOException
     {
-        connection.setRequestProperty(s, s1);
+        connection.setRequestProperty(name, value);
     }
 
-    public String getAppProperty(String s)
+    public String getAppProperty(String name)
     {
-        return midlet.getAppProperty(s);
+        return midlet.getAppProperty(name);
     }
 
-    public DataOutput swapOutput(DataOutput dataoutput)
+    public DataOutput swapOutput(DataOutput next)
     {
-        DataOutput dataoutput1 = output;
-        output = dataoutput;
-        return dataoutput1;
+        DataOutput previous = output;
+        output = next;
+        return previous;
     }
 
-    public AppSession open(String s, boolean flag)
+    public AppSession open(String url, boolean post)
         throws IOException
     {
-        return new AppSession(s, flag, defaultMode, null);
+        return new AppSession(url, post, defaultMode, null);
     }
 
     public static AppSession create(MIDlet midlet)
@@ -237,9 +237,9 @@ public final class AppSession
         children.addElement(appsession);
     }
 
-    public boolean containsChild(String s)
+    public boolean containsChild(String type)
     {
-        return FormView.containsType(children, s);
+        return FormView.containsType(children, type);
     }
 
     public int getCharIndex(char c)
@@ -248,10 +248,10 @@ public final class AppSession
         return containsChar(c) ? surface.getHeight() : -1;
     }
 
-    public int sizeOf(String s)
+    public int sizeOf(String key)
     {
-        byte abyte0[] = loadRecord(s);
-        return abyte0 == null ? -1 : abyte0.length;
+        byte[] bytes = loadRecord(key);
+        return bytes == null ? -1 : bytes.length;
     }
 
     public boolean containsChar(char c)
@@ -259,11 +259,11 @@ public final class AppSession
         return tag.indexOf(c) >= 0;
     }
 
-    public synchronized boolean hasRecord(String s)
+    public synchronized boolean hasRecord(String key)
     {
-        if(byteCache.containsKey(s))
+        if(byteCache.containsKey(key))
         {
-            byteCache.remove(s);
+            byteCache.remove(key);
             return true;
         }
         else
@@ -277,52 +277,52 @@ public final class AppSession
         return !Util.isBlank(url);
     }
 
-    public static boolean isAlphanumericKey(int i)
+    public static boolean isAlphanumericKey(int keyCode)
     {
-        return isLetter(i) || isDigit(i);
+        return isLetter(keyCode) || isDigit(keyCode);
     }
 
-    public static boolean isEmpty(String s)
+    public static boolean isEmpty(String text)
     {
-        return s == null || s.length() == 0;
+        return text == null || text.length() == 0;
     }
 
-    public boolean isAction(Object obj, int i)
+    public boolean isAction(Object canvas, int keyCode)
     {
-        return i == selectKey || keyToAction(obj, i) == 8;
+        return keyCode == selectKey || keyToAction(canvas, keyCode) == 8;
     }
 
-    public int keyToAction(Object obj, int i)
+    public int keyToAction(Object canvas, int keyCode)
     {
         if(altKeysEnabled)
         {
-            if(i == altUpKey)
+            if(keyCode == altUpKey)
                 return 1;
-            if(i == altDownKey)
+            if(keyCode == altDownKey)
                 return 6;
-            if(i == altLeftKey)
+            if(keyCode == altLeftKey)
                 return 2;
-            if(i == altRightKey)
+            if(keyCode == altRightKey)
                 return 5;
         }
-        if(i == leftSoftKey || i == rightSoftKey || isDigit(i))
+        if(keyCode == leftSoftKey || keyCode == rightSoftKey || isDigit(keyCode))
             return 0;
-        if(i == selectKey)
+        if(keyCode == selectKey)
             return 8;
         try
         {
-            return ((Canvas) (obj)).getGameAction(i);
+            return ((Canvas) canvas).getGameAction(keyCode);
         }
-        catch(IllegalArgumentException illegalargumentexception)
+        catch(IllegalArgumentException e)
         {
             return 0;
         }
     }
 
-    public static String getString(int i)
+    public static String getString(int id)
     {
         getLoadedLocale();
-        return instance.strings[i];
+        return instance.strings[id];
     }
 
     public long getContentLength()
@@ -377,14 +377,14 @@ public final class AppSession
 
     public boolean isSecure()
     {
-        String as[] = {
+        String protocols[] = {
             "TLS", "SSL"
         };
-        String s = getProtocolName();
-        if(s != null)
+        String protocol = getProtocolName();
+        if(protocol != null)
         {
-            for(int i = 0; i < as.length; i++)
-                if(as[i].equals(s.toUpperCase()))
+            for(int i = 0; i < protocols.length; i++)
+                if(protocols[i].equals(protocol.toUpperCase()))
                     return true;
 
         }
@@ -420,35 +420,35 @@ public final class AppSession
     {
         if(!resourceChecked)
         {
-            boolean flag;
+            boolean available;
             try
             {
                 LimitedInputStream.loadImage("/test.jpg");
-                flag = true;
+                available = true;
             }
             catch(Exception exception)
             {
-                flag = false;
+                available = false;
             }
-            resourceAvailable = flag;
+            resourceAvailable = available;
             resourceChecked = true;
         }
         return resourceAvailable;
     }
 
-    public synchronized String[] listRecords(String s)
+    public synchronized String[] listRecords(String prefix)
     {
-        Vector vector = new Vector();
+        Vector matches = new Vector();
         for(Enumeration enumeration = byteCache.keys(); enumeration.hasMoreElements();)
         {
-            String s1 = (String) enumeration.nextElement();
-            if(s1.startsWith(s))
-                vector.addElement(s1);
+            String key = (String) enumeration.nextElement();
+            if(key.startsWith(prefix))
+                matches.addElement(key);
         }
 
-        String as[] = new String[vector.size()];
-        vector.copyInto(as);
-        return as;
+        String keys[] = new String[matches.size()];
+        matches.copyInto(keys);
+        return keys;
     }
 
     public boolean isHttps()
@@ -461,9 +461,9 @@ public final class AppSession
         return networkEnabled;
     }
 
-    public synchronized boolean enableNetworks(boolean flag)
+    public synchronized boolean enableNetworks(boolean enable)
     {
-        if(networkEnabled && !flag)
+        if(networkEnabled && !enable)
             return false;
         networkEnabled = true;
         storage.saveRecord("NetWorks", new byte[] {0});
@@ -518,24 +518,24 @@ public final class AppSession
         return locale;
     }
 
-    public void setLocale(String s)
+    public void setLocale(String text)
     {
         hasLocale();
-        locale = s;
+        locale = text;
         loadError = null;
     }
 
     public String flushLocale()
         throws IOException
     {
-        String s = requireLocale();
+        String text = requireLocale();
         if(output != null)
         {
-            String s1 = Util.encode(s);
-            output.writeUTF(s1);
+            String encoded = Util.encode(text);
+            output.writeUTF(encoded);
         }
         loadLocale();
-        return s;
+        return text;
     }
 
     public void flush()
@@ -547,9 +547,9 @@ public final class AppSession
         catch (IOException ioexception) { }
     }
 
-    public byte[] readRecord(String s)
+    public byte[] readRecord(String key)
     {
-        return getPreference(s);
+        return getPreference(key);
     }
 
     private Surface loadStore()
@@ -568,92 +568,92 @@ public final class AppSession
         return cachedStore;
     }
 
-    private AppSession(String s, Surface surface, String s1)
+    private AppSession(String locale, Surface surface, String tag)
     {
         cachedStore = surface;
-        locale = s;
-        tag = s1;
+        this.locale = locale;
+        this.tag = tag;
         UrlUtil.register(this);
     }
 
-    public static boolean isDigit(int i)
+    public static boolean isDigit(int keyCode)
     {
-        int j = -1;
-        if (i >= 48 && i <= 57)
-            j = i - 48;
-        return j != -1;
+        int digit = -1;
+        if (keyCode >= 48 && keyCode <= 57)
+            digit = keyCode - 48;
+        return digit != -1;
     }
 
-    public static boolean isLetter(int i)
+    public static boolean isLetter(int keyCode)
     {
-        if (i <= 0 || i > 65535)
+        if (keyCode <= 0 || keyCode > 65535)
             return false;
-        char c = (char) i;
+        char c = (char) keyCode;
         return Character.isLowerCase(c) || Character.isUpperCase(c);
     }
 
-    public static boolean isTrue(String s)
+    public static boolean isTrue(String value)
     {
-        return "T".equals(s);
+        return "T".equals(value);
     }
 
-    public static String normalizeLocale(String s)
+    public static String normalizeLocale(String locale)
     {
-        if (s != null)
+        if (locale != null)
         {
-            s = s.replace('-', '_');
-            int i = 0;
-            int j = 0;
-            int k = 0;
-            int l = s.length();
-            k = s.indexOf('_', k);
-            while (k != -1 && k < l)
+            locale = locale.replace('-', '_');
+            int count = 0;
+            int start = 0;
+            int at = 0;
+            int length = locale.length();
+            at = locale.indexOf('_', at);
+            while (at != -1 && at < length)
             {
-                i++;
-                k = k < 0 ? k : k + 1;
-                k = s.indexOf('_', k);
+                count++;
+                at = at < 0 ? at : at + 1;
+                at = locale.indexOf('_', at);
             }
-            String as[] = new String[i + 1];
-            for (int i1 = 0; i1 < i; i1++)
+            String parts[] = new String[count + 1];
+            for (int n = 0; n < count; n++)
             {
-                k = s.indexOf('_', j);
-                as[i1] = s.substring(j, k);
-                j = k + 1;
+                at = locale.indexOf('_', start);
+                parts[n] = locale.substring(start, at);
+                start = at + 1;
             }
 
-            as[i] = s.substring(j);
-            if (as[0].length() == 2)
+            parts[count] = locale.substring(start);
+            if (parts[0].length() == 2)
             {
-                s = as[0].toLowerCase();
-                if (as.length >= 2 && as[1].length() == 2)
-                    s = s + '_' + as[1].toUpperCase();
-                return s;
+                locale = parts[0].toLowerCase();
+                if (parts.length >= 2 && parts[1].length() == 2)
+                    locale = locale + '_' + parts[1].toUpperCase();
+                return locale;
             }
         }
         return "en";
     }
 
-    public boolean drawChar(char c, Surface surface, int i, int j)
+    public boolean drawChar(char c, Surface surface, int x, int y)
     {
-        int k = getCharWidth(c);
-        int l = getCharIndex(c);
-        int i1 = tag.indexOf(c);
-        int j1 = i1 * k;
-        if (i1 >= 0)
+        int width = getCharWidth(c);
+        int height = getCharIndex(c);
+        int index = tag.indexOf(c);
+        int offset = index * width;
+        if (index >= 0)
         {
-            Surface surface1 = loadStore();
+            Surface image = loadStore();
             if (tag.length() != 1)
             {
-                int i2 = surface.getClipX();
-                int k1 = surface.getClipY();
-                int k2 = surface.getClipWidth();
-                int l2 = surface.getClipHeight();
-                surface.clipRect(i, j, k, l);
-                surface.drawSurface(surface1, i - j1, j);
-                surface.setClip(i2, k1, k2, l2);
+                int clipX = surface.getClipX();
+                int clipY = surface.getClipY();
+                int clipWidth = surface.getClipWidth();
+                int clipHeight = surface.getClipHeight();
+                surface.clipRect(x, y, width, height);
+                surface.drawSurface(image, x - offset, y);
+                surface.setClip(clipX, clipY, clipWidth, clipHeight);
             }
             else
-                surface.drawSurface(surface1, i, j);
+                surface.drawSurface(image, x, y);
             return true;
         }
         else
@@ -661,89 +661,89 @@ public final class AppSession
     }
 
 
-    public static synchronized void loadStrings(String s)
+    public static synchronized void loadStrings(String locale)
     {
-        InputStream inputstream = LimitedInputStream.openResource(AppSession.class, "/strings.dat");
-        if (inputstream == null)
+        InputStream in = LimitedInputStream.openResource(AppSession.class, "/strings.dat");
+        if (in == null)
             throw new RuntimeException("Missing /strings.dat");
         try
         {
-            instance.strings = readStringResources(s, inputstream);
+            instance.strings = readStringResources(locale, in);
         }
-        catch (IOException ioexception)
+        catch (IOException e)
         {
-            throw new RuntimeException("/strings.dat: " + ioexception.getMessage());
+            throw new RuntimeException("/strings.dat: " + e.getMessage());
         }
         finally
         {
-            MessageThread.closeQuietly(inputstream);
+            MessageThread.closeQuietly(in);
         }
     }
 
-    public Font2 createStyle(int i, boolean flag, boolean flag1, int j,
-        boolean flag2)
+    public Font2 createStyle(int face, boolean bold, boolean italic, int size,
+        boolean underlined)
     {
-        int k;
+        int style;
 
-        if (i == 3)
-            k = 3;
+        if (face == 3)
+            style = 3;
         else
-            k = i != 2 ? 1 : 2;
-        Font2 font2 = factory.createStyle(i, flag, flag1, j, flag2);
+            style = face != 2 ? 1 : 2;
+        Font2 font = factory.createStyle(face, bold, italic, size, underlined);
 
-        String s = getLoadedLocale() + '_' + i + '_' + flag + '_' + flag1 +
-                   font2.getClass();
-        return new AppHost(font2, s, k, 1);
+        String key = getLoadedLocale() + '_' + face + '_' + bold + '_' + italic +
+                   font.getClass();
+        return new AppHost(font, key, style, 1);
     }
 
     public static synchronized String detectLocale()
     {
         if (instance.locale == null)
         {
-            String s = System.getProperty("microedition.locale");
-            s = normalizeLocale(s);
-            String s1 = instance.getAppProperty("DownloadLocale");
-            s1 = normalizeLocale(s1);
-            if (!"en".equals(s))
+            String locale = System.getProperty("microedition.locale");
+            locale = normalizeLocale(locale);
+            String downloadLocale = instance.getAppProperty("DownloadLocale");
+            downloadLocale = normalizeLocale(downloadLocale);
+            if (!"en".equals(locale))
             {
-                if (s.length() == 2 && s1.startsWith(s))
-                    s = s1;
+                if (locale.length() == 2 && downloadLocale.startsWith(locale))
+                    locale = downloadLocale;
             }
             else
-                s = s1;
-            instance.locale = s;
+                locale = downloadLocale;
+            instance.locale = locale;
         }
         return instance.locale;
     }
 
-    private static int[] parseIntList(int i, String s)
+    private static int[] parseIntList(int count, String list)
     {
-        if (s == null || s.length() == 0)
+        if (list == null || list.length() == 0)
             return null;
         try
         {
-            int ai[] = new int[i];
-            int j = 0;
-            int k;
-            int l;
-            for (k = 0; (l = s.indexOf(",", j)) != -1; k++)
+            int values[] = new int[count];
+            int start = 0;
+            int n;
+            int comma;
+            for (n = 0; (comma = list.indexOf(",", start)) != -1; n++)
             {
-                ai[k] = Integer.parseInt(s.substring(j, l));
-                j = l + 1;
+                values[n] = Integer.parseInt(list.substring(start, comma));
+                start = comma + 1;
             }
 
-            ai[k] = Integer.parseInt(s.substring(j));
-            if (k + 1 != i)
+            values[n] = Integer.parseInt(list.substring(start));
+            if (n + 1 != count)
                 return null;
-            return ai;
+            return values;
         }
-        catch (NumberFormatException numberformatexception)
+        catch (NumberFormatException e)
         {
-            ErrorLog.log("CONFIG", numberformatexception);
+            ErrorLog.log("CONFIG", e);
         }
-        catch (ArrayIndexOutOfBoundsException arrayindexoutofboundsexception)
+        catch (ArrayIndexOutOfBoundsException e)
         {
-            ErrorLog.log("CONFIG", arrayindexoutofboundsexception);
+            ErrorLog.log("CONFIG", e);
         }
         return null;
     }
@@ -755,58 +755,58 @@ public final class AppSession
         return instance.tag;
     }
 
-    public static synchronized String[] readStringResources(String s, InputStream inputstream)
+    public static synchronized String[] readStringResources(String locale, InputStream in)
         throws IOException
     {
-        s = normalizeLocale(s).toLowerCase();
-        String s1 = s.substring(0, 2);
-        DataInput datainput = new DataInputStream(inputstream);
-        if (datainput.readUnsignedShort() != 64178)
+        locale = normalizeLocale(locale).toLowerCase();
+        String language = locale.substring(0, 2);
+        DataInput input = new DataInputStream(in);
+        if (input.readUnsignedShort() != 64178)
             throw new IOException("Bum string resources signature");
-        int i = datainput.readUnsignedShort();
-        int j = datainput.readUnsignedShort();
-        if (j < 1 || i < 1)
+        int stringCount = input.readUnsignedShort();
+        int tableCount = input.readUnsignedShort();
+        if (tableCount < 1 || stringCount < 1)
             throw new IOException("Bum string resources");
         // pick the table whose locale matches best; ties keep the earlier one
-        int k = -1;
+        int bestScore = -1;
         int offset = 0;
-        String s2 = null;
-        for (int l = 0; l < j; l++)
+        String bestName = null;
+        for (int t = 0; t < tableCount; t++)
         {
-            String s3 = datainput.readUTF();
-            String s5 = s3.toLowerCase();
-            int j1 = datainput.readInt();
-            int l1;
-            if (s.equals(s5))
-                l1 = 4;
+            String name = input.readUTF();
+            String lowerName = name.toLowerCase();
+            int tableOffset = input.readInt();
+            int score;
+            if (locale.equals(lowerName))
+                score = 4;
             else
-            if (s.startsWith(s5))
-                l1 = 3;
+            if (locale.startsWith(lowerName))
+                score = 3;
             else
-            if (s5.startsWith(s1))
-                l1 = 2;
+            if (lowerName.startsWith(language))
+                score = 2;
             else
-            if (l == 0)
-                l1 = 1;
+            if (t == 0)
+                score = 1;
             else
-                l1 = 0;
-            if (l1 > k)
+                score = 0;
+            if (score > bestScore)
             {
-                s2 = s3;
-                offset = j1;
-                k = l1;
+                bestName = name;
+                offset = tableOffset;
+                bestScore = score;
             }
         }
 
-        if (k == -1)
+        if (bestScore == -1)
             throw new IOException("Empty string resources");
-        instance.tag = s2;
-        UrlUtil.skipBytes(datainput, offset);
-        String as[] = new String[i];
-        for (int i1 = 0; i1 < i; i1++)
-            as[i1] = datainput.readUTF();
+        instance.tag = bestName;
+        UrlUtil.skipBytes(input, offset);
+        String strings[] = new String[stringCount];
+        for (int n = 0; n < stringCount; n++)
+            strings[n] = input.readUTF();
 
-        return as;
+        return strings;
     }
 
     public int getCharWidth(char c)
@@ -824,10 +824,10 @@ public final class AppSession
         this("", "");
     }
 
-    private AppSession(String s, String s1)
+    private AppSession(String tag, String locale)
     {
-        tag = s;
-        locale = s1;
+        this.tag = tag;
+        this.locale = locale;
         children = new Vector();
     }
 
@@ -848,10 +848,10 @@ public final class AppSession
         networkEnabled = storage.readRecord("NetWorks") != null;
     }
 
-    private AppSession(MIDlet midlet1)
+    private AppSession(MIDlet midlet)
     {
         this(false, false, false, false);
-        midlet = midlet1;
+        this.midlet = midlet;
         instance = this;
         storage = new RmsStorage();
         rootStore = new Surface();
@@ -860,22 +860,22 @@ public final class AppSession
         new Surface(midlet);
         leftSoftKey = -6;
         rightSoftKey = -7;
-        String s = System.getProperty("microedition.platform");
-        boolean flag = "j2me".equals(s);
-        String s1 = getAppProperty("DistributionChannel");
+        String platform = System.getProperty("microedition.platform");
+        boolean onJ2me = "j2me".equals(platform);
+        String channel = getAppProperty("DistributionChannel");
         backKey = getIntProperty("BackKey", backKey);
         leftSoftKey = getIntProperty("LeftSoftKey", leftSoftKey);
         middleSoftKey = getIntProperty("MiddleSoftKey", middleSoftKey);
         rightSoftKey = getIntProperty("RightSoftKey", rightSoftKey);
         reverseSoftkeys = getBooleanProperty("ReverseSoftkeys", false);
-        boolean flag1 = getBooleanProperty("DistributionInChina", false);
+        boolean inChina = getBooleanProperty("DistributionInChina", false);
         qwertyKeyboard = getBooleanProperty("QwertyKeyboard", false);
 
         if(reverseSoftkeys)
         {
-            int i = leftSoftKey;
+            int swap = leftSoftKey;
             leftSoftKey = rightSoftKey;
-            rightSoftKey = i;
+            rightSoftKey = swap;
         }
         menuKey = getIntProperty("MenuKey", menuKey);
         selectKey = getIntProperty("SelectKey", selectKey);
@@ -885,62 +885,62 @@ public final class AppSession
         useNativeMenus = getBooleanProperty("UseNativeMenus", false);
         hideKeyShortcuts = getBooleanProperty("HideKeyShortcuts", false);
 
-        int ai[] = parseIntList(12, getAppProperty("AltNumberKeys"));
-        int ai1[] = parseIntList(4, getAppProperty("AltArrowKeys"));
-        if(ai1 != null)
+        int altNumberKeys[] = parseIntList(12, getAppProperty("AltNumberKeys"));
+        int altArrowKeys[] = parseIntList(4, getAppProperty("AltArrowKeys"));
+        if(altArrowKeys != null)
         {
             altKeysEnabled = true;
-            altUpKey = ai1[0];
-            altLeftKey = ai1[1];
-            altDownKey = ai1[2];
-            altRightKey = ai1[3];
+            altUpKey = altArrowKeys[0];
+            altLeftKey = altArrowKeys[1];
+            altDownKey = altArrowKeys[2];
+            altRightKey = altArrowKeys[3];
         }
         if(useNativeMenus && !useNativeCommands)
             useNativeCommands = true;
         Display.getDisplay(midlet).numAlphaLevels();
     }
 
-    public AppSession(String s, String s1, String s2)
+    public AppSession(String type, String value, String tag)
     {
-        type = s;
-        value = s1;
-        tag = s2;
-        kind = "u".equals(s) || "r".equals(s) || "t".equals(s) || "d".equals(s) || "n".equals(s) ? 0 : 2;
+        this.type = type;
+        this.value = value;
+        this.tag = tag;
+        kind = "u".equals(type) || "r".equals(type) || "t".equals(type) || "d".equals(type) || "n".equals(type) ? 0 : 2;
     }
 
-    public boolean getBooleanProperty(String s, boolean flag)
+    public boolean getBooleanProperty(String name, boolean defaultValue)
     {
-        String s1 = getAppProperty(s);
-        if(s1 != null)
+        String property = getAppProperty(name);
+        if(property != null)
         {
-            if("true".equals(s1))
+            if("true".equals(property))
                 return true;
-            if("false".equals(s1))
+            if("false".equals(property))
                 return false;
         }
-        return flag;
+        return defaultValue;
     }
 
-    public int getIntProperty(String s, int i)
+    public int getIntProperty(String name, int defaultValue)
     {
-        String s1 = getAppProperty(s);
-        if(s1 != null)
+        String property = getAppProperty(name);
+        if(property != null)
             try
             {
-                return Integer.parseInt(s1);
+                return Integer.parseInt(property);
             }
-            catch(NumberFormatException numberformatexception) { }
-        return i;
+            catch(NumberFormatException e) { }
+        return defaultValue;
     }
 
-    private String findValue(String s, String s1)
+    private String findValue(String type, String tag)
     {
-        int i = children.size();
-        for (int j = 0; j < i; j++)
+        int count = children.size();
+        for (int i = 0; i < count; i++)
         {
-            AppSession entryhandler = (AppSession) children.elementAt(j);
-            if (s1.equals(entryhandler.tag) && s.equals(entryhandler.type))
-                return entryhandler.value;
+            AppSession entry = (AppSession) children.elementAt(i);
+            if (tag.equals(entry.tag) && type.equals(entry.type))
+                return entry.value;
         }
 
         return "";
@@ -958,53 +958,53 @@ public final class AppSession
 
     public String resolveLocale()
     {
-        String s = locale;
+        String fallback = locale;
         int i = 0;
         for (int j = children.size(); i < j; i++)
         {
-            AppSession entryhandler = (AppSession) children.elementAt(i);
-            if ("e".equals(entryhandler.type) && "".equals(entryhandler.tag))
-                return FormView.orDefault(s, entryhandler.value);
+            AppSession entry = (AppSession) children.elementAt(i);
+            if ("e".equals(entry.type) && "".equals(entry.tag))
+                return FormView.orDefault(fallback, entry.value);
         }
 
-        return FormView.orDefault(s, "");
+        return FormView.orDefault(fallback, "");
     }
 
-    public void collectByType(String s, Vector vector)
+    public void collectByType(String type, Vector matches)
     {
         int i = 0;
         for (int j = children.size(); i < j; i++)
         {
-            AppSession entryhandler = (AppSession) children.elementAt(i);
-            if (entryhandler.type.equals(s))
-                vector.addElement(entryhandler);
+            AppSession entry = (AppSession) children.elementAt(i);
+            if (entry.type.equals(type))
+                matches.addElement(entry);
         }
 
     }
 
-    public static int parseInteger(String s)
+    public static int parseInteger(String text)
         throws IOException
     {
         try
         {
-            return Integer.parseInt(s);
+            return Integer.parseInt(text);
         }
-        catch (NumberFormatException numberformatexception)
+        catch (NumberFormatException e)
         {
-            throw new IOException(numberformatexception.getMessage());
+            throw new IOException(e.getMessage());
         }
     }
 
-    public static long parseLong(String s)
+    public static long parseLong(String text)
         throws IOException
     {
         try
         {
-            return Long.parseLong(s);
+            return Long.parseLong(text);
         }
-        catch (NumberFormatException numberformatexception)
+        catch (NumberFormatException e)
         {
-            throw new IOException(numberformatexception.getMessage());
+            throw new IOException(e.getMessage());
         }
     }
 
@@ -1014,60 +1014,60 @@ public final class AppSession
         {
             if (prefsDirty) try
             {
-                Hashtable hashtable = preferences;
-                ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-                DataOutput dataoutput = new DataOutputStream(bytearrayoutputstream);
-                dataoutput.writeShort(hashtable.size());
-                Enumeration enumeration = hashtable.keys();
-                while (enumeration.hasMoreElements())
+                Hashtable prefs = preferences;
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                DataOutput out = new DataOutputStream(buffer);
+                out.writeShort(prefs.size());
+                Enumeration keys = prefs.keys();
+                while (keys.hasMoreElements())
                 {
-                    String s = (String) enumeration.nextElement();
-                    byte[] abyte0 = (byte[]) hashtable.get(s);
-                    if (abyte0 == null)
-                        abyte0 = new byte[0];
-                    dataoutput.writeUTF(s);
-                    dataoutput.writeShort(abyte0.length);
-                    dataoutput.write(abyte0);
+                    String key = (String) keys.nextElement();
+                    byte[] bytes = (byte[]) prefs.get(key);
+                    if (bytes == null)
+                        bytes = new byte[0];
+                    out.writeUTF(key);
+                    out.writeShort(bytes.length);
+                    out.write(bytes);
                 }
-                byte[] abyte1 = bytearrayoutputstream.toByteArray();
+                byte[] record = buffer.toByteArray();
                 // small records are padded to a fixed 2000-byte size
-                if (abyte1.length <= 2000)
+                if (record.length <= 2000)
                 {
-                    byte abyte2[] = new byte[2000];
-                    System.arraycopy(abyte1, 0, abyte2, 0, abyte1.length);
-                    abyte1 = abyte2;
+                    byte[] padded = new byte[2000];
+                    System.arraycopy(record, 0, padded, 0, record.length);
+                    record = padded;
                 }
-                storage.writeRecord(abyte1, "Preferences");
+                storage.writeRecord(record, "Preferences");
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ErrorLog.log("FLASH", ioexception);
+                ErrorLog.log("FLASH", e);
             }
             prefsDirty = false;
         }
     }
 
-    public boolean saveRecord(String s, byte[] abyte0)
+    public boolean saveRecord(String key, byte[] bytes)
     {
         synchronized (prefsLock)
         {
             loadPreferences();
             prefsDirty = true;
-            if (abyte0 != null)
-                preferences.put(s, abyte0);
+            if (bytes != null)
+                preferences.put(key, bytes);
             else
-                preferences.remove(s);
+                preferences.remove(key);
         }
 
         return false;
     }
 
-    public byte[] getPreference(String s)
+    public byte[] getPreference(String key)
     {
         synchronized (prefsLock)
         {
             loadPreferences();
-            return (byte[]) preferences.get(s);
+            return (byte[]) preferences.get(key);
         }
     }
 
@@ -1077,29 +1077,29 @@ public final class AppSession
         {
             if (preferences == null)
             {
-                byte[] abyte0 = storage.loadRecord("Preferences");
-                if (abyte0 != null)
+                byte[] record = storage.loadRecord("Preferences");
+                if (record != null)
                 {
-                    DataInput datainput = new DataInputStream(new ByteArrayInputStream(abyte0));
-                    Hashtable hashtable = new Hashtable();
+                    DataInput input = new DataInputStream(new ByteArrayInputStream(record));
+                    Hashtable prefs = new Hashtable();
                     try
                     {
-                        int i = datainput.readUnsignedShort();
-                        for (int j = 0; j < i; j++)
+                        int count = input.readUnsignedShort();
+                        for (int j = 0; j < count; j++)
                         {
-                            String s = datainput.readUTF();
-                            int k = datainput.readUnsignedShort();
-                            byte[] abyte1 = new byte[k];
-                            datainput.readFully(abyte1);
-                            hashtable.put(s, abyte1);
+                            String key = input.readUTF();
+                            int length = input.readUnsignedShort();
+                            byte[] bytes = new byte[length];
+                            input.readFully(bytes);
+                            prefs.put(key, bytes);
                         }
 
                     }
-                    catch (IOException ioexception)
+                    catch (IOException e)
                     {
-                        ErrorLog.log("FLASH", ioexception);
+                        ErrorLog.log("FLASH", e);
                     }
-                    preferences = hashtable;
+                    preferences = prefs;
                 }
                 else
                 {

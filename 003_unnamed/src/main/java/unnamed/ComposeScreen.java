@@ -225,8 +225,8 @@ public final class ComposeScreen extends BaseScreen implements Callback, Command
 		this.resetScreen();
 	}
 	
-	public final void onMenuItem(final PopupMenu popupMenu, final MenuItem2 menuItem2) {
-		final String label = menuItem2.label;
+	public final void onMenuItem(final PopupMenu popupMenu, final MenuItem2 item) {
+		final String label = item.label;
 		if (UiStrings.fortyFirstLabel.equals(label)) {
 			this.sendMessage();
 		}

@@ -300,11 +300,11 @@ public class FormView {
     }
 
     public void onPointerPressed(int x, int y) {
-        final Rect bounds1 = fullBounds.getBounds();
-        if(needsScroll() && bounds1.x > 0 && x >= bounds1.x - Surface.scrollBarWidth) {
-            if(y < bounds1.y)
+        final Rect full = fullBounds.getBounds();
+        if(needsScroll() && full.x > 0 && x >= full.x - Surface.scrollBarWidth) {
+            if(y < full.y)
                 scrollPage(Canvas.UP);
-            else if(y > bounds1.y + bounds1.height)
+            else if(y > full.y + full.height)
                 scrollPage(Canvas.DOWN);
         } else {
             x += viewport.x;
@@ -676,9 +676,9 @@ public class FormView {
 
     private static boolean overlaps(Rect rect, Surface widget) {
         Rect other = widget.bounds;
-        int top1 = rect.y + rect.height;
-        int top2 = other.y + other.height;
-        return other.y < top1 && top2 > rect.y;
+        int rectBottom = rect.y + rect.height;
+        int otherBottom = other.y + other.height;
+        return other.y < rectBottom && otherBottom > rect.y;
     }
 
     public final boolean isTopVisible(Surface i) {
@@ -970,11 +970,11 @@ public class FormView {
                 }
 
                 lastWasVisible = true;
-                Rect bounds1 = widget.bounds;
+                Rect widgetRect = widget.bounds;
                 Component target = widget.target;
 
                 if(target.enabled)
-                    target.paint(out, bounds1, focus);
+                    target.paint(out, widgetRect, focus);
 
             }
 
@@ -1042,10 +1042,10 @@ public class FormView {
         do {
             if (rowIndex >= row.size())
                 break;
-            Surface row2 = (Surface) row.elementAt(rowIndex);
-            if ((row2.flags & 2) != 0)
+            Surface widget = (Surface) row.elementAt(rowIndex);
+            if ((widget.flags & 2) != 0)
                 break;
-            Rect widgetBounds = row2.bounds;
+            Rect widgetBounds = widget.bounds;
             if (widgetBounds.x < rowRect.x)
                 rowRect.x = widgetBounds.x;
             if (widgetBounds.y < rowRect.y)
@@ -1083,14 +1083,14 @@ public class FormView {
         return null;
     }
 
-    public static String orDefault(String s1, String s) {
-        if (Util.isEmpty(s1)) {
-            if (!Util.isEmpty(s))
-                return Util.formatName(Util.formatValue(s));
+    public static String orDefault(String value, String fallback) {
+        if (Util.isEmpty(value)) {
+            if (!Util.isEmpty(fallback))
+                return Util.formatName(Util.formatValue(fallback));
             else
                 return AppSession.getString(256);
         } else {
-            return s1;
+            return value;
         }
     }
 
@@ -1480,35 +1480,35 @@ public class FormView {
 
     public static Hashtable applyToggles(FormView formWidget, Vector preselects, ContactPicker addRcps, boolean selected,
                                          boolean considerAltData, String selector, boolean unselectAll) {
-        Hashtable toguru = new Hashtable();
+        Hashtable toggles = new Hashtable();
         for (int i = 0; i < preselects.size(); i++)
-            toguru.put((String) preselects.elementAt(i), new Boolean(true));
+            toggles.put((String) preselects.elementAt(i), new Boolean(true));
         MenuItem selectedItem = null;
         for (int i = 0; i < formWidget.size(); i++) {
             if (formWidget.getItem(i) instanceof MenuItem) {
                 MenuItem item = (MenuItem) formWidget.getItem(i);
                 if (unselectAll)
                     item.toggled = false;
-                String b2 = item.owner.value;
-                Boolean isSelected = (Boolean) toguru.remove(b2);
+                String value = item.owner.value;
+                Boolean isSelected = (Boolean) toggles.remove(value);
                 if (isSelected != null)
                     item.toggled = isSelected.booleanValue();
-                if (selector != null && selector.endsWith(b2))
+                if (selector != null && selector.endsWith(value))
                     selectedItem = item;
             }
         }
 
         MenuItem newSelection = null;
         AppSession key;
-        for (Enumeration e = toguru.keys(); e.hasMoreElements(); ) {
+        for (Enumeration e = toggles.keys(); e.hasMoreElements(); ) {
             Object keyi = e.nextElement();
             if (keyi instanceof String) {
                 String k = (String) keyi;
 
                 AppSession prop = addRcps.findEntry(k);
                 if (prop == null) {
-                    String s1 = orDefault("", k);
-                    key = new AppSession("", s1, k, null);
+                    String name = orDefault("", k);
+                    key = new AppSession("", name, k, null);
                 } else {
                     key = new AppSession(prop.url, prop.tag, k, prop.children);
                 }
@@ -1519,10 +1519,10 @@ public class FormView {
                 continue;
 
 
-            boolean val = ((Boolean) toguru.get(keyi)).booleanValue();
+            boolean val = ((Boolean) toggles.get(keyi)).booleanValue();
 
-            int associ[] = new int[1];
-            associ[0] = -1;
+            int insertAt[] = new int[1];
+            insertAt[0] = -1;
             int lastItem = -1;
             for (int i = formWidget.size() - 1; i >= 0; i--) {
                 if (formWidget.getItem(i) instanceof MenuItem) {
@@ -1544,32 +1544,32 @@ public class FormView {
                         continue;
                     }
                     MenuItem mi = (MenuItem) formWidget.getItem(i);
-                    AppSession m4j = mi.owner;
+                    AppSession other = mi.owner;
                     int compare = key.tag.toLowerCase().compareTo(
-                            m4j.tag.toLowerCase());
+                            other.tag.toLowerCase());
                     if (compare == 0)
-                        compare = key.url.compareTo(m4j.url);
+                        compare = key.url.compareTo(other.url);
                     if (compare == 0) {
                         found = true;
-                        associ[0] = i;
+                        insertAt[0] = i;
                         break;
                     }
                     if (compare < 0) {
                         found = true;
-                        associ[0] = i;
+                        insertAt[0] = i;
                         break;
                     }
                     i++;
                 } while (true);
                 if (!found)
-                    associ[0] = lastItem + 1;
+                    insertAt[0] = lastItem + 1;
             } else {
-                associ[0] = 0;
+                insertAt[0] = 0;
             }
 
 
             MenuItem parent = null;
-            for (int i = associ[0] - 1; i >= 0; i--) {
+            for (int i = insertAt[0] - 1; i >= 0; i--) {
                 Component item = formWidget.getItem(i);
                 if (!item.enabled || !(item instanceof MenuItem))
                     continue;
@@ -1577,7 +1577,7 @@ public class FormView {
                 break;
             }
 
-            int index = associ[0];
+            int index = insertAt[0];
             MenuItem mi = new MenuItem(key, formWidget.getContentWidth());
             if ((mi.enabled = matchesFilter(parent, mi, "", considerAltData)) != false)
                 setSelected(parent, mi, selected);
@@ -1594,7 +1594,7 @@ public class FormView {
             selectedItem = newSelection;
         if (selectedItem != null)
             formWidget.focusItem(selectedItem);
-        return toguru;
+        return toggles;
     }
 
     public final void setOverlay(PopupMenu menu) {

@@ -257,7 +257,7 @@ public abstract class LinkedTextView extends Component implements ClickListener 
         return preferredW;
     }
 
-    public void paint(Surface g, int unused1, int contentY, int unused2, int unused3,
+    public void paint(Surface g, int x, int contentY, int width, int height,
                              Component focused) {
         this.scrollOffset = contentY;
         if (this.aboveFlags != null) {

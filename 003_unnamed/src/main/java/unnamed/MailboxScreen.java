@@ -40,7 +40,7 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
     };
 
     // ---- Runtime state for the "visible" folders list ----
-    private static Vector visibleItems2 = new Vector();
+    private static Vector visibleItems = new Vector();
     // ---- Labels currently checked in the radio/toggle group ----
     private static Vector selectedLabels;
 
@@ -85,7 +85,7 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
     }
 
     public static Vector getDigits() {
-        return visibleItems2;
+        return visibleItems;
     }
 
     public static Vector sendMessage() {
@@ -145,7 +145,7 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
                 }
             }
         }
-        visibleItems2.addElement(item);
+        visibleItems.addElement(item);
     }
 
     // ---- Add a ToggleItem row for a label key ----
@@ -225,9 +225,9 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
         }
     }
 
-    // ---- Rebuild visibleItems2 from the current selection ----
+    // ---- Rebuild visibleItems from the current selection ----
     public static void closeScreen() {
-        visibleItems2.removeAllElements();
+        visibleItems.removeAllElements();
 
         if (selectedLabels == null) {
             selectedLabels = new Vector();

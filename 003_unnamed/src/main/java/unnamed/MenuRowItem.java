@@ -53,9 +53,9 @@ public final class MenuRowItem extends Component {
 		cy = cy + valueFont.getHeight() + 2;
 
 		Surface i = Util.getIcon( 1 );
-		int h1 = i!=null?i.getHeight():0;
+		int iconHeight = i!=null?i.getHeight():0;
 
-		int h2 = Math.max(h1, titleFont.getHeight());
+		int rowHeight = Math.max(iconHeight, titleFont.getHeight());
 
 		int stateIconId;
 		if (!style.active) {
@@ -67,20 +67,20 @@ public final class MenuRowItem extends Component {
 		Surface stateIcon = Util.getIcon( stateIconId );
 
 		if (stateIcon!=null) {
-			FormView.drawImage(g, stateIcon, cx, cy + (h2-stateIcon.getHeight())/2);
+			FormView.drawImage(g, stateIcon, cx, cy + (rowHeight-stateIcon.getHeight())/2);
 			cx = cx + stateIcon.getWidth() + 4;
 		}
 
-		String displayedStr1 = style.getSummary();
+		String summary = style.getSummary();
 		int iconSpace = (style.compact && i != null) ? i.getWidth() + 4 : 0;
 		int stateIconWidth = stateIcon != null ? stateIcon.getWidth() : 0;
-		String displayedStr = FormView.truncate(displayedStr1, titleFont, w - (iconSpace + stateIconWidth + 4 + 8));
+		String displayedStr = FormView.truncate(summary, titleFont, w - (iconSpace + stateIconWidth + 4 + 8));
 
 		g.setTextRenderer(titleFont);
-		FormView.drawString(g, displayedStr, cx, cy + (h2-titleFont.getHeight())/2);
+		FormView.drawString(g, displayedStr, cx, cy + (rowHeight-titleFont.getHeight())/2);
 
 		if (style.compact && i != null) {
-			FormView.drawImage(g, i, w - 4 - i.getWidth(), cy + (h2-i.getHeight())/2);
+			FormView.drawImage(g, i, w - 4 - i.getWidth(), cy + (rowHeight-i.getHeight())/2);
 		}
 
 		g.setColor(0xcccccc);

@@ -30,19 +30,19 @@ public final class MessageDialog implements CommandListener {
     public int selectedIndex;
     private boolean truncated, fullScreen;
 
-    private MessageDialog(BaseScreen screen, String body, Command button0,
-                          Command button1, String linkTarget, char type) {
-        this(screen, body, button0, button1, linkTarget, type, false, false);
+    private MessageDialog(BaseScreen screen, String body, Command okButton,
+                          Command yesButton, String linkTarget, char type) {
+        this(screen, body, okButton, yesButton, linkTarget, type, false, false);
     }
 
-    public MessageDialog(BaseScreen screen, String body, Command button0,
-                         Command button1, CommandListener listener) {
-        this(screen, body, button0, button1, null, '\0');
+    public MessageDialog(BaseScreen screen, String body, Command okButton,
+                         Command yesButton, CommandListener listener) {
+        this(screen, body, okButton, yesButton, null, '\0');
         setListener(listener);
     }
 
-    public MessageDialog(BaseScreen screen, String body, Command button0,
-                         Command button1, String linkTarget, char type,
+    public MessageDialog(BaseScreen screen, String body, Command okButton,
+                         Command yesButton, String linkTarget, char type,
                          boolean truncated, boolean fullScreen) {
         selectedIndex = -1;
         this.width = AppHost.getInstance().screenManager.getWidth() - 1;
@@ -54,8 +54,8 @@ public final class MessageDialog implements CommandListener {
         lineMetrics = FormView.measureLines(null, FontCache.getBoldFont(), textLines, 0, 0, BaseScreen.getSettings());
 
         this.screen = screen;
-        okCommand = button0;
-        yesCommand = button1;
+        okCommand = okButton;
+        yesCommand = yesButton;
 
         // Save screen state.
         savedOk = ((FormView) screen).leftCommand;
@@ -69,8 +69,8 @@ public final class MessageDialog implements CommandListener {
         display.resetState();
         this.screen.setOverlay(null);
         this.screen.setModal(null);
-        setCommand(button0, true);
-        setCommand(button1, false);
+        setCommand(okButton, true);
+        setCommand(yesButton, false);
         setListener(this);
 
         this.linkTarget = linkTarget;

@@ -517,14 +517,14 @@ public final class MessageThread {
 			
 			Storage storage = AppSession.getInstance().getStorage();
 			storage.saveRecord("SettingsStore", bytes.toByteArray());
-            byte[] bytes1 = null;
+            byte[] value = null;
 
 			if (alwaysHttps) {
-                bytes1 = new byte[1];
-                bytes1[0] = 1;
+                value = new byte[1];
+                value[0] = 1;
             }
             
-            storage.saveRecord("AlwaysHTTPS", bytes1);
+            storage.saveRecord("AlwaysHTTPS", value);
             if (fromNetwork) {
                 storage.flush();
             }

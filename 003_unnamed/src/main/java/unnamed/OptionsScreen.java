@@ -108,11 +108,11 @@ public final class OptionsScreen extends BaseScreen implements CommandListener {
 			addItem(this.optionD);
 		}
 		// create strapline and append
-		String line1 = AppSession.getString(54);
+		String strapline = AppSession.getString(54);
 		String appLink = AppHost.getInstance().getShortName();
-		line1 = Util.format(line1, appLink, "APP_NAME");
+		strapline = Util.format(strapline, appLink, "APP_NAME");
 		String line = AppSession.getString(231);
-		line = Util.format(line, line1, "STRAPLINE");
+		line = Util.format(line, strapline, "STRAPLINE");
 		this.strapLineItem = new ToggleItem(line);
 		this.strapLineItem.wrapText(width);
 		this.strapLineItem.checked = OptionsScreen.settings.active;

@@ -61,15 +61,15 @@ public abstract class ResourceCache {
     count--;
   }
 
-  public final void insertLink(TypedHashtable entry1, final TypedHashtable entry2) {
-    if (entry1 == null) {
-      entry1 = sentinel;
+  public final void insertLink(TypedHashtable after, final TypedHashtable entry) {
+    if (after == null) {
+      after = sentinel;
     }
-    final TypedHashtable following = entry1.next;
-    entry2.prev = entry1;
-    entry2.next = following;
-    following.prev = entry2;
-    entry1.next = entry2;
+    final TypedHashtable following = after.next;
+    entry.prev = after;
+    entry.next = following;
+    following.prev = entry;
+    after.next = entry;
     count++;
   }
 

@@ -165,14 +165,14 @@ public class Surface implements Font2, LayoutFactory {
 	 * on this surface's graphics context.
 	 */
 	public void drawSurface(Surface surface, int x, int y) {
-		g.drawImage(((Surface)surface).img, x, y,Graphics.TOP | Graphics.LEFT);
+		g.drawImage(surface.img, x, y,Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
 	 * Create Surface from Image data.
 	 */
-	public Surface createFromBytes(byte[] imgdata, int i, int imgdata2) {
-		return new Surface(Image.createImage(imgdata, i, imgdata2));
+	public Surface createFromBytes(byte[] imgdata, int offset, int length) {
+		return new Surface(Image.createImage(imgdata, offset, length));
 	}
 
 	/**
@@ -227,7 +227,7 @@ public class Surface implements Font2, LayoutFactory {
 	 * @param y absolute position
 	 */
 	public void drawTextOn(Surface target, String str, int x, int y) {
-		Graphics g = ((Surface)target).g;
+		Graphics g = target.g;
 		if (hasColor) {
 			g.setColor(flags);
 		}
