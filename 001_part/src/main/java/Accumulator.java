@@ -14,24 +14,24 @@ public final class Accumulator extends Component {
     }
 
     @Override
-    public final void onKey(int event, int direction) {
+    public final void onTick(int time, int delta) {
         if (!this.paused && this.scale != 0) {
             // scale is 16.16 fixed point; the fractional part carries over between calls
             if (this.scale != 65536) {
-                int result = (int) ((long) (direction << 16) * this.scale >> 16) + this.remainder;
-                direction = result >> 16;
-                this.remainder = result - (direction << 16);
+                int result = (int) ((long) (delta << 16) * this.scale >> 16) + this.remainder;
+                delta = result >> 16;
+                this.remainder = result - (delta << 16);
             }
-            this.position += direction;
+            this.position += delta;
             int newPosition = this.position;
             int ignoredCount = this.listeners.size();
             for (int i = 0; i < this.listeners.size(); i++) {
                 Component l = (Component) this.listeners.elementAt(i);
                 if (l != null) {
                     if (i >= ignoredCount) {
-                        direction = 0;
+                        delta = 0;
                     }
-                    l.onKey(newPosition, direction);
+                    l.onTick(newPosition, delta);
                 }
             }
         }

@@ -32,9 +32,9 @@ extends Widget {
             short firstRow = this.firstRow;
             byte align = this.mode;
             short[] fr = this.frames;
-            byte h0 = ((ScoreData)m.second).flags[0];
-            int firstHeight = h0;
-            int rowHeight = h0 + SudokuGame2.getLineSpacing(m);
+            byte textHeight = ((ScoreData)m.second).metrics[0];
+            int firstHeight = textHeight;
+            int rowHeight = textHeight + SudokuGame2.getLineSpacing(m);
             short ax = (short)(x0 + sprite.originX);
             short originY = sprite.originY;
             short ay = (short)(y0 + originY);
@@ -48,8 +48,8 @@ extends Widget {
             int startY = ay;
             if (skip > 0) {
                 startY = ay + skip;
-                if (skip > h0) {
-                    start = firstRow + 1 + (skip - h0) / rowHeight;
+                if (skip > textHeight) {
+                    start = firstRow + 1 + (skip - textHeight) / rowHeight;
                     firstHeight = rowHeight;
                 }
             }

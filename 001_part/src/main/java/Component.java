@@ -3,7 +3,7 @@ public class Component {
     public Component() {
     }
 
-    public void onKey(int soft, int update) {
+    public void onTick(int time, int delta) {
     }
 
     public void onCommand(int type, boolean set, Oscillator data) {

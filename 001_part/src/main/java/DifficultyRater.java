@@ -2,7 +2,7 @@ public final class DifficultyRater extends ScreenController {
     public byte difficulty = 5;
     public boolean rated;
 
-    public final void onKey(int delta, int direction) {
+    public final void onTick(int time, int delta) {
         if (this.menu != null && !this.rated) {
             Engine screen = (Engine) Engine.cache.screen;
             GameBoard board = screen.currentRecord;
@@ -79,7 +79,7 @@ public final class DifficultyRater extends ScreenController {
             Engine.updateScreen(page, (byte) 1, screen);
             this.rated = true;
         }
-        super.onKey(delta, direction);
+        super.onTick(time, delta);
     }
 
     public final void load() {

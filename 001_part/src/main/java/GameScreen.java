@@ -31,6 +31,6 @@ public class GameScreen extends Container {
     }
 
     public void onEnter() {}
-    public void onKey(int soft, int update) {}
+    public void onTick(int time, int delta) {}
     public void onExit() {}
 }

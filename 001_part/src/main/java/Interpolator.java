@@ -2,7 +2,7 @@ public final class Interpolator extends Oscillator {
 
     public short[] params;
 
-    public final void onKey(int time, int arg) {
+    public final void onTick(int time, int delta) {
         // Nothing to drive without a target
         if (target == null) return;
 

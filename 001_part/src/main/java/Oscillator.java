@@ -6,5 +6,5 @@ public abstract class Oscillator extends Component {
     public byte phase;
     public byte kind;
 
-    public abstract void onKey(int deltaMs, int steps);
+    public abstract void onTick(int time, int delta);
 }

@@ -130,8 +130,8 @@ final class Pages {
         ScoreData d = new ScoreData();
         d.values = new short[] { (short) Font.FACE_PROPORTIONAL, (short) style, (short) size,
                 (short) ((rgb >> 16) & 0xFF), (short) ((rgb >> 8) & 0xFF), (short) (rgb & 0xFF) };
-        d.flags[0] = (byte) Math.min(f.getHeight(), line);
-        d.flags[1] = (byte) (line - d.flags[0]);
+        d.metrics[0] = (byte) Math.min(f.getHeight(), line);
+        d.metrics[1] = (byte) (line - d.metrics[0]);
         Pair p = new Pair();
         p.second = d;
         return p;
@@ -267,7 +267,7 @@ final class Pages {
         t.mode = (byte) mode;
         SudokuGame2.attach(parent, t);
         SudokuGame2.setVisible(false, w == 232 ? (Widget) picture(t, 0, 0, image(11)) : rect(t, 0, 0, w, h, skin(3)));
-        label(t, 4, (h - ((ScoreData) font(0).second).flags[0]) / 2, w - 8, h, text, font(0), align, false);
+        label(t, 4, (h - ((ScoreData) font(0).second).metrics[0]) / 2, w - 8, h, text, font(0), align, false);
         return t;
     }
 
@@ -307,7 +307,7 @@ final class Pages {
         Container menu = box(null, 0, 0, 240, 320);
         rect(menu, 0, 0, 240, 320, skin(0));
         picture(menu, 0, 0, image(13));
-        label(menu, 0, (30 - ((ScoreData) font(2).second).flags[0]) / 2, 240, 24, title, font(2), 1, false);
+        label(menu, 0, (30 - ((ScoreData) font(2).second).metrics[0]) / 2, 240, 24, title, font(2), 1, false);
         picture(menu, 0, 294, image(14));
         return menu;
     }

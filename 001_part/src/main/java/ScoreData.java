@@ -1,9 +1,9 @@
 public final class ScoreData extends DataBase
 {
 	public short[] values;
-	public byte[] flags = new byte[2];
+	public byte[] metrics = new byte[2];
 
 	public ScoreData() {
-		this.flags[1] = 0;
+		this.metrics[1] = 0;
 	}
 }

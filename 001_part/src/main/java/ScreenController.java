@@ -59,10 +59,8 @@ extends Sprite {
             this.menu = null;
         }
         if (this.target != null) {
-            boolean bl = SudokuGame2.isLoaded(this.target);
-            if (!bl) {
-                ParseContext t = this.target;
-                if (t.kind != 6 && t.kind != 0) {
+            if (!SudokuGame2.isLoaded(this.target)) {
+                if (this.target.kind != 6 && this.target.kind != 0) {
                     SudokuGame2.releasePage(this.kind, game);
                 }
             } else {
@@ -472,7 +470,7 @@ extends Sprite {
         }
     }
 
-    public void onKey(int key, int arg) {
+    public void onTick(int time, int delta) {
         if (this.menu == null && SudokuGame2.isLoaded(this.target)) {
             this.initialize();
         }

@@ -14,10 +14,8 @@ extends Container {
         this.nextArrow = (Toggle)SudokuGame2.readObject((byte)12, true, false, context);
         this.prevArrow = (Toggle)SudokuGame2.readObject((byte)12, true, false, context);
         this.scroller = (Container)SudokuGame2.readObject((byte)10, true, false, context);
-        boolean bl = SudokuGame2.readByte(context.reader) != 0;
-        this.forward = bl;
-        bl = SudokuGame2.readByte(context.reader) != 0;
-        this.reversed = bl;
+        this.forward = SudokuGame2.readByte(context.reader) != 0;
+        this.reversed = SudokuGame2.readByte(context.reader) != 0;
         this.visibleRows = SudokuGame2.readInt(context.reader);
         this.itemCount = SudokuGame2.readInt(context.reader);
         this.items = new Widget[this.itemCount];
@@ -133,8 +131,8 @@ extends Container {
         }
         if (items[target] instanceof ClippedSprite) {
             Pair model = ((ClippedSprite)items[target]).model;
-            byte n = ((ScoreData)model.second).flags[0];
-            int delta = dir * (SudokuGame2.getLineSpacing(model) + n);
+            byte height = ((ScoreData)model.second).metrics[0];
+            int delta = dir * (SudokuGame2.getLineSpacing(model) + height);
             SudokuGame2.moveBy((short)0, (short)delta, this.scroller);
         } else {
             SudokuGame2.setPositionFromArray(items[target], dir == 1, this.scroller);

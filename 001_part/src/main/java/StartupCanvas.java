@@ -18,7 +18,7 @@ public final class StartupCanvas extends ScreenController
 	public ParseContext pending;
 
 	@Override
-	public final void onKey(int keyCode, int delta)
+	public final void onTick(int time, int delta)
 	{
 		if ((target != null) && SudokuGame2.isLoaded(target) && (startState == 0))
 		{
@@ -26,7 +26,7 @@ public final class StartupCanvas extends ScreenController
 			SudokuGame2.changeState((byte)2, this);
 		}
 		else {
-			super.onKey(keyCode, delta);
+			super.onTick(time, delta);
 		}
 
 		switch (startState)

@@ -236,7 +236,7 @@ public class Sudoku extends MIDlet implements Runnable {
                 }
             }
             screen.repeatTimer = repeatTimer;
-            screen.ticker.onKey(elapsed, delta);
+            screen.ticker.onTick(elapsed, delta);
             canvas.lastFrame = frameTime;
             Engine.repaintNeeded = true;
             Engine.popWorker();

@@ -666,14 +666,14 @@ public final class SudokuGame extends ScreenController
     }
 
 
-    public final void onKey(int key, int dt)
+    public final void onTick(int time, int delta)
     {
-        super.onKey(key, dt);
+        super.onTick(time, delta);
         if (menu == null)
             return;
 
         if (moveState.phase == 2 && moveArmed) {
-            idleTime += dt;
+            idleTime += delta;
             if (idleTime > 3000) {
                 SudokuGame2 game = (SudokuGame2)SudokuGame2.cache.screen;
                 SudokuGame2.updateScreen(game.unlockCue, (byte)1, game);
@@ -686,10 +686,10 @@ public final class SudokuGame extends ScreenController
             }
         }
 
-        SudokuGame2.addTime(dt, (SudokuGame2)SudokuGame2.cache.screen);
+        SudokuGame2.addTime(delta, (SudokuGame2)SudokuGame2.cache.screen);
 
         if (delayTimer > 0) {
-            delayTimer -= dt;
+            delayTimer -= delta;
             if (delayTimer <= 0)
                 SudokuGame2.startRound(this);
             return;
@@ -722,7 +722,7 @@ public final class SudokuGame extends ScreenController
             if (mode == 0) {
                 running = false;
             } else {
-                boardState.filled += dt;
+                boardState.filled += delta;
                 if (boardState.filled > 100) {
                     boardState.filled -= 100;
 

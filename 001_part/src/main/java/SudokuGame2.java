@@ -439,7 +439,7 @@ public class SudokuGame2 extends GameScreen {
     }
 
     public static int getLineSpacing(Pair font) {
-        return ((ScoreData) font.second).flags[1];
+        return ((ScoreData) font.second).metrics[1];
     }
 
     // The width of len chars of the text in the font.
@@ -1813,7 +1813,7 @@ public class SudokuGame2 extends GameScreen {
         label.model = font;
         initSequence(text, label);
         int lines = label.enabled ? 3 : 1;
-        moveTo(label.left, (short) ((label.parent.height - lines * ((ScoreData) font.second).flags[0]) / 2), label);
+        moveTo(label.left, (short) ((label.parent.height - lines * ((ScoreData) font.second).metrics[0]) / 2), label);
     }
 
     public static void updateCells(int style, Board b) {

@@ -27,8 +27,7 @@ public final class Toggle extends Container {
 
     public final boolean dispatch(Widget source, int code, int arg) {
         if (code >= -121 && code <= -119 && arg == 5) {
-            boolean bl = code != -121;
-            Engine.setToggle(bl, this);
+            Engine.setToggle(code != -121, this);
             return true;
         }
         return super.dispatch(source, code, arg);
