@@ -306,7 +306,7 @@ public final class App extends Canvas implements CommandListener {
 		}
 		int width = getWidth();
 		int height = getHeight() - FormView.getMinItemHeight();
-		PopupMenu labels = new PopupMenu(AppSession.getString(161), MailboxScreen.getDigits(), width, height, screen, this);
+		PopupMenu labels = new PopupMenu(AppSession.getString(161), MailboxScreen.getVisibleItems(), width, height, screen, this);
 		BaseScreen.currentForm = labels;
 		PopupMenu menu = new PopupMenu(UiStrings.menuCommandLabel, screen.buildMenu(own, labels, own == null), width, height, screen, this);
 		screen.setOverlay(menu);

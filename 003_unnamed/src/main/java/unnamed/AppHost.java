@@ -310,7 +310,7 @@ public final class AppHost implements Font2 {
 	}
 
 	public void startUp() {
-		if (OptionsScreen.getDigits()) {
+		if (OptionsScreen.isNotifyFeatures()) {
 			if (this.updatePending && ResourceCache.isBackendReady()) this.initSession();
 		} else Features.setLocked(true);
 		ResourceCache.closeManager();
@@ -423,13 +423,13 @@ public final class AppHost implements Font2 {
 			if (openInput == null) optionB = false;
 			else optionB = (openInput.readByte() == 1);
 			try {
-				OptionsScreen.setOptionB(optionB);
+				OptionsScreen.loadSettings(optionB);
 				Features.setStored(optionB);
 			} finally {
 				if (!optionB) {
 					Features.setLocked(false);
 					UrlUtil.exists("LoginStore");
-					OptionsScreen.setOptionC(false);
+					OptionsScreen.saveSettings(false);
 					UrlUtil.exists("SettingsStore");
 					final Storage storage = AppSession.getInstance().getStorage();
 					storage.saveRecord("StoredInPref", new byte[] {
@@ -439,7 +439,7 @@ public final class AppHost implements Font2 {
 				}
 			}
 			this.screenManager = new App();
-			final boolean updatePending = !OptionsScreen.getDigits();
+			final boolean updatePending = !OptionsScreen.isNotifyFeatures();
 			this.updatePending = updatePending;
 			final boolean b = updatePending ? false : true;
 			new CacheStore("tmp");

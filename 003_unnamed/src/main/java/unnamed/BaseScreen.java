@@ -15,14 +15,14 @@ public abstract class BaseScreen extends FormView implements CommandListener, Ca
     public String title;
 
     public static String buildDraftTag(boolean isSent) {
-        if (isSent && OptionsScreen.closeScreen()) {
+        if (isSent && OptionsScreen.isCompact()) {
             String prefix = "&" + "ts";
             return prefix + "=" + MessageThread.getLatestStamp();
         }
         return "";
     }
 
-    private static String getDigits() {
+    private static String shortcutChars() {
         return (!AppSession.hideKeyShortcuts) ? "0123456789*#" : "";
     }
 
@@ -85,7 +85,7 @@ public abstract class BaseScreen extends FormView implements CommandListener, Ca
         return AppSession.getString(157);
     }
 
-    private final void closeScreen() {
+    private final void repaintScreen() {
         refreshFocus();
         this.screen.repaint();
         this.screen.flushDisplay();
@@ -166,11 +166,11 @@ public abstract class BaseScreen extends FormView implements CommandListener, Ca
                 break;
 
             case 2: // '\002'
-                sendMessage();
+                composeNew();
                 break;
 
             case 1: // '\001'
-                closeScreen();
+                repaintScreen();
                 break;
 
             case 11: // '\013'
@@ -292,7 +292,7 @@ public abstract class BaseScreen extends FormView implements CommandListener, Ca
             return;
         }
         if (UiStrings.thirdLabel.equals(label)) {
-            sendMessage();
+            composeNew();
             return;
         }
         if (hasMarker(label)) {
@@ -301,7 +301,7 @@ public abstract class BaseScreen extends FormView implements CommandListener, Ca
         }
         if (UiStrings.secondLabel.equals(label)
                 || UiStrings.titleText.equals(label)) {
-            closeScreen();
+            repaintScreen();
         } else if (menuLabel.equals(label)) {
             this.screen.showScreen(11);
         } else if ("Calendar".equals(label)) {
@@ -333,7 +333,7 @@ public abstract class BaseScreen extends FormView implements CommandListener, Ca
         ComposeScreen.fromNavigator(this.screen).loadDraft(recordName);
     }
 
-    private void sendMessage() {
+    private void composeNew() {
         ComposeScreen compose = ComposeScreen.fromNavigator(this.screen);
         MessageDialog msg = MessageDialog.createEmpty();
         compose.loadMessage(msg);
@@ -531,7 +531,7 @@ public abstract class BaseScreen extends FormView implements CommandListener, Ca
 
         char shortcutKey = '\0';
         if (resIndex != -1) {
-            String chars = getDigits();
+            String chars = shortcutChars();
             if (0 <= resIndex && resIndex < chars.length()) {
                 shortcutKey = chars.charAt(resIndex);
             }
@@ -543,7 +543,7 @@ public abstract class BaseScreen extends FormView implements CommandListener, Ca
         if (keyChar == 0 || !Util.isPrintable(keyChar)) {
             return -1;
         }
-        return getDigits().indexOf((char) keyChar);
+        return shortcutChars().indexOf((char) keyChar);
     }
 
     public static synchronized void initKeys() {

@@ -501,7 +501,7 @@ public final class ComposeScreen extends BaseScreen implements Callback, Command
 		}
 		final String body = this.bodyField.getText();
 		sb.append("&to=").append(UrlUtil.urlEncode(to)).append("&cc=").append(UrlUtil.urlEncode(cc)).append("&bcc=").append(UrlUtil.urlEncode(bcc)).append("&subject=").append(UrlUtil.urlEncode(this.subjectField.getText())).append("&body=").append(UrlUtil.urlEncode(body)).append("&bu=sfc").append(attachParams);
-		if (OptionsScreen.isOptionF()) {
+		if (OptionsScreen.addsStrapline()) {
 			final String signature = Util.format(Util.format(AppSession.getString(53), AppHost.getInstance().getShortName(), "APP_NAME"), "mobile.google.com", "URL");
 			sb.append("&sln=").append(UrlUtil.urlEncode(signature));
 		}
@@ -585,7 +585,7 @@ public final class ComposeScreen extends BaseScreen implements Callback, Command
 				}
 				quoteText = introBuffer.append(wrappedLine).toString();
 			}
-			if (OptionsScreen.isOptionF()) {
+			if (OptionsScreen.addsStrapline()) {
 				description = Util.format(AppSession.getString(54), AppHost.getInstance().getShortName(), "APP_NAME");
 				if (quoteText != null) {
 					description = new StringBuffer().append(quoteText).append("\n\n").append(description).toString();

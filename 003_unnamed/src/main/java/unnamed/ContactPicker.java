@@ -197,7 +197,7 @@ public final class ContactPicker extends BaseScreen {
 	}
 
 	/** The caret of the typed letters blinks. */
-	public final void getDigits() {
+	public final void toggleCaret() {
 		caret = !caret;
 	}
 

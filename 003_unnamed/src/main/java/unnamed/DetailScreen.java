@@ -23,11 +23,11 @@ public final class DetailScreen extends BaseScreen implements CommandListener, C
 		String[] suffixes = {"_p", "_w", "_o"};
 	}
 	
-	private static int sendMessage() {
+	private static int thumbnailSize() {
 		return FontCache.getFont().getHeight() * 3;
 	}
 	
-	private static Font2 closeScreen() {
+	private static Font2 textFont() {
 		return FontCache.getFont();
 	}
 	
@@ -120,7 +120,7 @@ public final class DetailScreen extends BaseScreen implements CommandListener, C
 		if (msg.hasUrl()) {
 			final String query = new StringBuffer().append("v=ct&ct_id=").append(this.item.tag).toString();
 			final StringBuffer request = new StringBuffer().append(query);
-			final int size = DetailScreen.sendMessage();
+			final int size = DetailScreen.thumbnailSize();
 			final StringBuffer params = new StringBuffer();
 			params.append("&w=").append(size);
 			params.append("&h=").append(size);
@@ -176,7 +176,7 @@ public final class DetailScreen extends BaseScreen implements CommandListener, C
 				image = null;
 			}
 		}
-		final int imageSize = DetailScreen.sendMessage();
+		final int imageSize = DetailScreen.thumbnailSize();
 		int textWidth;
 		if (image == null) {
 			textWidth = width;
@@ -187,7 +187,7 @@ public final class DetailScreen extends BaseScreen implements CommandListener, C
 		final TextBlock header = new TextBlock(textWidth, Util.trimAll(new String[]{
 				title, this.item.getTypeTag(), this.item.getDeviceTag()
 			}), new Font2[]{
-				DetailScreen.closeScreen()
+				DetailScreen.textFont()
 			});
 		this.addItemAt(header, 64);
 		if (image != null) {

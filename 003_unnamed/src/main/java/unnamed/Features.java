@@ -35,7 +35,7 @@ public final class Features {
 	public static void setLocked(boolean flush) {
 		Storage storage = AppSession.getInstance().getStorage();
 		byte[] record = null;
-		if (remembered && !OptionsScreen.getDigits()) {
+		if (remembered && !OptionsScreen.isNotifyFeatures()) {
 			try {
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				DataOutputStream out = new DataOutputStream(bytes);
@@ -96,7 +96,7 @@ public final class Features {
 
 	/** The settings changed: when the phone is to keep nothing, the account is forgotten now. */
 	public static void refresh() {
-		if (OptionsScreen.getDigits()) {
+		if (OptionsScreen.isNotifyFeatures()) {
 			remembered = false;
 			setLocked(true);
 		}

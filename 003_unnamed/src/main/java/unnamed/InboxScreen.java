@@ -148,7 +148,7 @@ public final class InboxScreen extends BaseScreen {
 		}
 		readKeys = names;
 		readCounts = counts;
-		MailboxScreen.closeScreen();
+		MailboxScreen.rebuildVisibleItems();
 		InboxScreen target = key.equals(listKey) ? this : null;
 		if (target == null && App.isEnabled(3) && key.equals(((InboxScreen) screen.getScreen(3)).listKey)) {
 			target = (InboxScreen) screen.getScreen(3);

@@ -84,11 +84,11 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
         }
     }
 
-    public static Vector getDigits() {
+    public static Vector getVisibleItems() {
         return visibleItems;
     }
 
-    public static Vector sendMessage() {
+    public static Vector getSelectedLabels() {
         return selectedLabels;
     }
 
@@ -106,8 +106,8 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
                     }
                 }
             }
-            OptionsScreen.setOptionC(true);
-            closeScreen();
+            OptionsScreen.saveSettings(true);
+            rebuildVisibleItems();
             refreshMenuItem(0);
             refreshMenuItem(6);
             refreshMenuItem(3);
@@ -226,7 +226,7 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
     }
 
     // ---- Rebuild visibleItems from the current selection ----
-    public static void closeScreen() {
+    public static void rebuildVisibleItems() {
         visibleItems.removeAllElements();
 
         if (selectedLabels == null) {

@@ -21,7 +21,7 @@ public final class MessageRow extends LinkedTextView {
 	private void layout() {
 		StringBuffer text = new StringBuffer();
 		text.append(message.title).append(" \u00b7 ").append(message.date).append('\n');
-		if (open && OptionsScreen.sendMessage()) {
+		if (open && OptionsScreen.showsHeaders()) {
 			text.append(ComposeScreen.buttonLabels[0]).append(": ").append(message.to).append('\n');
 			if (!Util.isEmpty(message.cc)) {
 				text.append(ComposeScreen.buttonLabels[1]).append(": ").append(message.cc).append('\n');

@@ -487,7 +487,7 @@ public final class MessageThread {
 			FontCache.setLargeFonts( this.largeFonts );
 
 			MailboxScreen.setSelectedLabels( labels );
-			MailboxScreen.closeScreen();
+			MailboxScreen.rebuildVisibleItems();
 		}
 		catch (Throwable thrown) {
 			throw rethrow(thrown);
@@ -501,7 +501,7 @@ public final class MessageThread {
             out.writeBoolean(notifyFeatures);
             out.writeBoolean(largeFonts);
             out.writeBoolean(active);
-			Vector userLabels = MailboxScreen.sendMessage();
+			Vector userLabels = MailboxScreen.getSelectedLabels();
 			int lc = (userLabels == null) ? 0 : userLabels.size();
 			out.writeInt(lc);
 			

@@ -12,16 +12,16 @@ public final class OptionsScreen extends BaseScreen implements CommandListener {
 	public static MessageThread settings = null;
 
 	private ToggleItem strapLineItem;
-	private ToggleItem optionA, optionB,
-	    optionC, optionD,
-	    optionE;
+	private ToggleItem secureItem, keepItem,
+	    refreshItem, fontsItem,
+	    headersItem;
 
-	public static void setOptionB(boolean aOptionB) {
-		settings.loadSettings(aOptionB);
+	public static void loadSettings(boolean fromNetwork) {
+		settings.loadSettings(fromNetwork);
 	}
 
-	public static void setOptionC(boolean aOptionC) {
-		settings.saveSettings(aOptionC);
+	public static void saveSettings(boolean fromNetwork) {
+		settings.saveSettings(fromNetwork);
 	}
 
 	private static String getMenuLabel() {
@@ -31,23 +31,23 @@ public final class OptionsScreen extends BaseScreen implements CommandListener {
 	/**
 	 * Helper static methods for reading the settings.
 	 */
-	public static boolean sendMessage() {
+	public static boolean showsHeaders() {
 		return OptionsScreen.settings.showHeaders;
 	}
 
-	public static boolean isOptionA() {
+	public static boolean isAlwaysHttps() {
 		return OptionsScreen.settings.alwaysHttps;
 	}
 
-	public static boolean isOptionF() {
+	public static boolean addsStrapline() {
 		return OptionsScreen.settings.active;
 	}
 
-	public static boolean getDigits() {
+	public static boolean isNotifyFeatures() {
 		return OptionsScreen.settings.notifyFeatures;
 	}
 
-	public static boolean closeScreen() {
+	public static boolean isCompact() {
 		return OptionsScreen.settings.compact;
 	}
 
@@ -58,12 +58,12 @@ public final class OptionsScreen extends BaseScreen implements CommandListener {
 	public final void commandAction(Command command, Displayable displ) {
 		String cmd = command.getLabel();
 		if (UiStrings.thirtiethLabel.equals(cmd)) {
-			OptionsScreen.settings.notifyFeatures = !this.optionB.checked;
-			OptionsScreen.settings.compact = this.optionC.checked;
-			OptionsScreen.settings.largeFonts = !this.optionD.checked;
-			OptionsScreen.settings.showHeaders = this.optionE.checked;
+			OptionsScreen.settings.notifyFeatures = !this.keepItem.checked;
+			OptionsScreen.settings.compact = this.refreshItem.checked;
+			OptionsScreen.settings.largeFonts = !this.fontsItem.checked;
+			OptionsScreen.settings.showHeaders = this.headersItem.checked;
 			OptionsScreen.settings.active = this.strapLineItem.checked;
-			OptionsScreen.settings.alwaysHttps = optionA != null ? this.optionA.checked : true;
+			OptionsScreen.settings.alwaysHttps = secureItem != null ? this.secureItem.checked : true;
 			OptionsScreen.settings.saveSettings(true);
 		}
 		super.screen.flushDisplay();
@@ -81,31 +81,31 @@ public final class OptionsScreen extends BaseScreen implements CommandListener {
 		App g = super.screen;
 		super.commandListener = this;
 		int width = g.getWidth() - super.fullBounds.getScrollBarWidth() - 10;
-		this.optionB = new ToggleItem(AppSession.getString(229));
-		this.optionB.wrapText(width);
-		this.optionB.checked = !OptionsScreen.settings.notifyFeatures;
-		super.addItem(this.optionB);
+		this.keepItem = new ToggleItem(AppSession.getString(229));
+		this.keepItem.wrapText(width);
+		this.keepItem.checked = !OptionsScreen.settings.notifyFeatures;
+		super.addItem(this.keepItem);
 
-		this.optionC = new ToggleItem(getMenuLabel());
-		this.optionC.wrapText(width);
-		this.optionC.checked = OptionsScreen.settings.compact;
-		super.addItem(this.optionC);
+		this.refreshItem = new ToggleItem(getMenuLabel());
+		this.refreshItem.wrapText(width);
+		this.refreshItem.checked = OptionsScreen.settings.compact;
+		super.addItem(this.refreshItem);
 		if (Features.isFeatureOn()) {
-			this.optionA = new ToggleItem(AppSession.getString(230));
-			this.optionA.wrapText(width);
-			this.optionA.checked = OptionsScreen.settings.alwaysHttps;
-			addItem(this.optionA);
+			this.secureItem = new ToggleItem(AppSession.getString(230));
+			this.secureItem.wrapText(width);
+			this.secureItem.checked = OptionsScreen.settings.alwaysHttps;
+			addItem(this.secureItem);
 		}
-		this.optionE = new ToggleItem(AppSession.getString(232));
-		this.optionE.wrapText(width);
-		this.optionE.checked = OptionsScreen.settings.showHeaders;
-		addItem(this.optionE);
+		this.headersItem = new ToggleItem(AppSession.getString(232));
+		this.headersItem.wrapText(width);
+		this.headersItem.checked = OptionsScreen.settings.showHeaders;
+		addItem(this.headersItem);
 
-		this.optionD = new ToggleItem(AppSession.getString(236));
-		this.optionD.wrapText(width);
-		this.optionD.checked = !OptionsScreen.settings.largeFonts;
+		this.fontsItem = new ToggleItem(AppSession.getString(236));
+		this.fontsItem.wrapText(width);
+		this.fontsItem.checked = !OptionsScreen.settings.largeFonts;
 		if (FontCache.fontsDiffer()) {
-			addItem(this.optionD);
+			addItem(this.fontsItem);
 		}
 		// create strapline and append
 		String strapline = AppSession.getString(54);

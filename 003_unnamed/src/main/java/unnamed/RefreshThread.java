@@ -17,7 +17,7 @@ public final class RefreshThread extends Thread {
 					return;
 				}
 				if (App.getDialog() == null) {
-					this.expected.getDigits();
+					this.expected.toggleCaret();
 					screen.repaint(0, top, this.owner.screenWidth, ((BaseScreen) this.owner).extraHeight);
 				}
 			}

@@ -55,7 +55,7 @@ public class MailTest {
         }
         mail.phone.command("Save");
         Vector<String> texts = new Vector<String>();
-        for (Object item : (Vector<?>) mail.type("MailboxScreen").getMethod("getDigits").invoke(null)) {
+        for (Object item : (Vector<?>) mail.type("MailboxScreen").getMethod("getVisibleItems").invoke(null)) {
             texts.add((String) Mail.get(item, "text"));
         }
         assertTrue(texts.toString(), texts.contains("Work (1)"));
