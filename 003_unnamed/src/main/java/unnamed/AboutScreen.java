@@ -55,7 +55,7 @@ public final class AboutScreen extends BaseScreen implements ClickListener, Comm
 	}
 	      
 	public AboutScreen() {
-		super(UiStrings.fortySeventhLabel);
+		super(UiStrings.aboutLabel);
 		fillColor = 0xffffff;
 		setPadding(4);
 		keyScrolling = true;

@@ -53,7 +53,7 @@ public final class App extends Canvas implements CommandListener {
 				commands[id] = new Command(UiStrings.cancelCommandLabel, Command.CANCEL, 2);
 				break;
 			case 3:
-				commands[id] = new Command(UiStrings.thirtiethLabel, Command.OK, 1);
+				commands[id] = new Command(UiStrings.saveLabel, Command.OK, 1);
 				break;
 			case 4:
 				commands[id] = new Command(UiStrings.okLabel, Command.OK, 1);
@@ -62,7 +62,7 @@ public final class App extends Canvas implements CommandListener {
 				commands[id] = new Command(UiStrings.cancelLabel, Command.EXIT, 2);
 				break;
 			case 11:
-				commands[id] = new Command(UiStrings.thirtyFirstLabel, Command.CANCEL, 2);
+				commands[id] = new Command(UiStrings.discardLabel, Command.CANCEL, 2);
 				break;
 			case 12:
 				commands[id] = new Command(UiStrings.thirtyNinthLabel, Command.OK, 1);
@@ -411,7 +411,7 @@ public final class App extends Canvas implements CommandListener {
 			g.setColor(screen.highlightColor);
 			g.drawLine(0, titleHeight - 1, width, titleHeight - 1);
 			int logoWidth = 0;
-			Surface logo = UiStrings.firstLabel.equals(screen.title) && AppHost.getInstance().isGmail() ? Util.getIcon(9) : null;
+			Surface logo = UiStrings.inboxLabel.equals(screen.title) && AppHost.getInstance().isGmail() ? Util.getIcon(9) : null;
 			if (logo != null) {
 				logoWidth = logo.getWidth() + 4;
 				FormView.drawImage(g, logo, 2, (titleHeight - logo.getHeight()) / 2);

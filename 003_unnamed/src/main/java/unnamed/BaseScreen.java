@@ -39,8 +39,8 @@ public abstract class BaseScreen extends FormView implements CommandListener, Ca
         v.addElement(new MenuItem2(AppSession.getString(161),
                 sub, keyImage, false));
 
-        v.addElement(createMenuItem(UiStrings.secondLabel, false));
-        v.addElement(createMenuItem(UiStrings.thirdLabel, false));
+        v.addElement(createMenuItem(UiStrings.refreshLabel, false));
+        v.addElement(createMenuItem(UiStrings.composeLabel, false));
 
         ComposeScreen.fromNavigator(this.screen);
         TypedHashtable draftTh = ComposeScreen.loadRecord(ComposeScreen.fromNavigator(this.screen).draftName());
@@ -56,7 +56,7 @@ public abstract class BaseScreen extends FormView implements CommandListener, Ca
                 subjLabel = AppSession.getString(214);
             }
             String labelWithSubj = Util.format(
-                    Util.format(UiStrings.fourthLabel, subjLabel, "SUBJ"),
+                    Util.format(UiStrings.resumeDraftLabel, subjLabel, "SUBJ"),
                     AppSession.getString(163), "RESUME");
             MenuItem2 resumeItem = createMenuItem(labelWithSubj, false);
             resumeItem.color = 16711680;
@@ -119,31 +119,31 @@ public abstract class BaseScreen extends FormView implements CommandListener, Ca
         boolean handled = true;
         switch (action) {
             case 4: // '\004'
-                handled = handleCommand(UiStrings.fifthLabel);
+                handled = handleCommand(UiStrings.archiveLabel);
                 break;
 
             case 6: // '\006'
-                handled = handleCommand(UiStrings.ninthLabel);
+                handled = handleCommand(UiStrings.markUnreadLabel);
                 break;
 
             case 5: // '\005'
-                handled = handleCommand(UiStrings.seventhLabel);
+                handled = handleCommand(UiStrings.addStarLabel);
                 break;
 
             case 23: // '\027'
             case 22: // '\026'
             case 7: // '\007'
-                handleKey(UiStrings.eleventhLabel, key);
+                handleKey(UiStrings.replyLabel, key);
                 handled = true;
                 break;
 
             case 8: // '\b'
-                handleKey(UiStrings.seventeenthLabel, key);
+                handleKey(UiStrings.replyAllLabel, key);
                 handled = true;
                 break;
 
             case 18: // '\022'
-                handleKey(UiStrings.eighteenthLabel, key);
+                handleKey(UiStrings.attachmentsLabel, key);
                 handled = true;
                 break;
 
@@ -264,24 +264,24 @@ public abstract class BaseScreen extends FormView implements CommandListener, Ca
     public void onMenuItem(PopupMenu menu, MenuItem2 menuItem) {
         String label = menuItem.label;
         if (menu == currentForm) {
-            if (label.equals(UiStrings.firstLabel)) {
+            if (label.equals(UiStrings.inboxLabel)) {
                 confirmDraft(true);
                 return;
             }
-            if (UiStrings.twentyThirdLabel.equals(label)) {
+            if (UiStrings.contactsLabel.equals(label)) {
                 ContactPicker cp = (ContactPicker) this.screen.getScreen(2);
                 cp.setItems(0, (Vector) null);
                 return;
             }
-            if (label.equals(UiStrings.twentyNinthLabel) && menuItem.color == 0) {
+            if (label.equals(UiStrings.optionsLabel) && menuItem.color == 0) {
                 this.screen.showScreen(4);
                 return;
             }
-            if (label.equals(UiStrings.thirtyThirdLabel) && menuItem.color == 0) {
+            if (label.equals(UiStrings.editLabelsLabel) && menuItem.color == 0) {
                 this.screen.showScreen(7);
                 return;
             }
-            if (label.equals(UiStrings.fortySeventhLabel) && menuItem.color == 0) {
+            if (label.equals(UiStrings.aboutLabel) && menuItem.color == 0) {
                 this.screen.showScreen(12);
                 return;
             }
@@ -291,7 +291,7 @@ public abstract class BaseScreen extends FormView implements CommandListener, Ca
                     : (!MailboxScreen.isUserFolder(label) ? 1 : 0));
             return;
         }
-        if (UiStrings.thirdLabel.equals(label)) {
+        if (UiStrings.composeLabel.equals(label)) {
             composeNew();
             return;
         }
@@ -299,8 +299,8 @@ public abstract class BaseScreen extends FormView implements CommandListener, Ca
             openScreen(ComposeScreen.fromNavigator(this.screen).draftName());
             return;
         }
-        if (UiStrings.secondLabel.equals(label)
-                || UiStrings.titleText.equals(label)) {
+        if (UiStrings.refreshLabel.equals(label)
+                || UiStrings.searchLabel.equals(label)) {
             repaintScreen();
         } else if (menuLabel.equals(label)) {
             this.screen.showScreen(11);
@@ -366,7 +366,7 @@ public abstract class BaseScreen extends FormView implements CommandListener, Ca
     public static int measureWidth(String title) {
         if (title != null) {
             int h = FormView.getRowHeight();
-            if (title.equals(UiStrings.firstLabel)
+            if (title.equals(UiStrings.inboxLabel)
                     && AppHost.getInstance().isGmail()) {
                 Surface indicator = Util.getIcon(9);
                 if (indicator != null) {
@@ -499,34 +499,34 @@ public abstract class BaseScreen extends FormView implements CommandListener, Ca
 
     public static MenuItem2 createMenuItem(String label, boolean subMenu) {
         int resIndex = -1;
-        if (UiStrings.firstLabel.equals(label))
+        if (UiStrings.inboxLabel.equals(label))
             resIndex = 0;
-        else if (UiStrings.fifthLabel.equals(label)
-                || UiStrings.sixthLabel.equals(label))
+        else if (UiStrings.archiveLabel.equals(label)
+                || UiStrings.moveToInboxLabel.equals(label))
             resIndex = 4;
-        else if (UiStrings.seventhLabel.equals(label)
-                || UiStrings.eighthLabel.equals(label))
+        else if (UiStrings.addStarLabel.equals(label)
+                || UiStrings.removeStarLabel.equals(label))
             resIndex = 5;
-        else if (UiStrings.ninthLabel.equals(label)
-                || UiStrings.tenthLabel.equals(label))
+        else if (UiStrings.markUnreadLabel.equals(label)
+                || UiStrings.markReadLabel.equals(label))
             resIndex = 6;
         else if (UiStrings.nineteenthLabel.equals(label))
             resIndex = 9;
-        else if (UiStrings.fifteenthLabel.equals(label)
-                || UiStrings.sixteenthLabel.equals(label))
+        else if (UiStrings.reportSpamLabel.equals(label)
+                || UiStrings.notSpamLabel.equals(label))
             resIndex = 3;
         else if (UiStrings.twentiethLabel.equals(label)
                 || UiStrings.twentyFirstLabel.equals(label))
             resIndex = 10;
-        else if (UiStrings.eleventhLabel.equals(label))
+        else if (UiStrings.replyLabel.equals(label))
             resIndex = 7;
-        else if (UiStrings.seventeenthLabel.equals(label))
+        else if (UiStrings.replyAllLabel.equals(label))
             resIndex = 8;
-        else if (UiStrings.thirdLabel.equals(label))
+        else if (UiStrings.composeLabel.equals(label))
             resIndex = 2;
-        else if (UiStrings.secondLabel.equals(label))
+        else if (UiStrings.refreshLabel.equals(label))
             resIndex = 1;
-        else if (UiStrings.twelfthLabel.equals(label))
+        else if (UiStrings.deleteLabel.equals(label))
             resIndex = 11;
 
         char shortcutKey = '\0';

@@ -61,16 +61,16 @@ public final class ComposeScreen extends BaseScreen implements Callback, Command
 	}
 	
 	public ComposeScreen() {
-		super(UiStrings.thirdLabel);
+		super(UiStrings.composeLabel);
 		this.pixelScrolling = true;
 		this.keyScrolling = true;
 		this.groupSpacing = 5;
 		this.setPadding(4);
 		final Vector menuItems = new Vector();
-		menuItems.addElement(new MenuItem2(UiStrings.fortyFirstLabel));
-		this.sendOption = new MenuItem2(UiStrings.fortySecondLabel);
+		menuItems.addElement(new MenuItem2(UiStrings.sendLabel));
+		this.sendOption = new MenuItem2(UiStrings.showCcBccLabel);
 		menuItems.addElement(this.sendOption);
-		this.draftOption = new MenuItem2(UiStrings.fortyFourthLabel);
+		this.draftOption = new MenuItem2(UiStrings.saveDraftLabel);
 		menuItems.addElement(this.draftOption);
 		this.pickerList = new PopupMenu(this.getFocused(), menuItems, this.screen.getWidth(), this.screen.getHeight(), this, false, this.screen);
 		this.setOverlay(this.pickerList);
@@ -227,14 +227,14 @@ public final class ComposeScreen extends BaseScreen implements Callback, Command
 	
 	public final void onMenuItem(final PopupMenu popupMenu, final MenuItem2 item) {
 		final String label = item.label;
-		if (UiStrings.fortyFirstLabel.equals(label)) {
+		if (UiStrings.sendLabel.equals(label)) {
 			this.sendMessage();
 		}
-		else if (UiStrings.fortySecondLabel.equals(label) || UiStrings.fortyThirdLabel.equals(label)) {
+		else if (UiStrings.showCcBccLabel.equals(label) || UiStrings.hideCcBccLabel.equals(label)) {
 			this.toggleRecipientRow(this.bccLabel, this.bccField);
 			this.toggleRecipientRow(this.ccLabel, this.ccField);
 		}
-		else if (UiStrings.fortyFourthLabel.equals(label)) {
+		else if (UiStrings.saveDraftLabel.equals(label)) {
 			this.checkFinPref();
 		}
 	}
@@ -286,7 +286,7 @@ public final class ComposeScreen extends BaseScreen implements Callback, Command
 				super.commandAction(command, displayable);
 				return;
 			}
-			if (UiStrings.thirtyFirstLabel.equals(label)) {
+			if (UiStrings.discardLabel.equals(label)) {
 				if (this.isLocked() && AppSession.useNativeCommands) {
 					this.refreshFocus();
 				}
@@ -299,14 +299,14 @@ public final class ComposeScreen extends BaseScreen implements Callback, Command
 				this.screen.repaint();
 				return;
 			}
-			if (UiStrings.thirtiethLabel.equals(label)) {
+			if (UiStrings.saveLabel.equals(label)) {
 				this.saveDraft();
 			}
 		}
 		else {
 			this.setFieldsEditable(false);
 			App.dismissDialog(true);
-			if (UiStrings.thirtyFirstLabel.equals(label)) {
+			if (UiStrings.discardLabel.equals(label)) {
 				this.discardMessage();
 				return;
 			}
@@ -391,10 +391,10 @@ public final class ComposeScreen extends BaseScreen implements Callback, Command
 			if (keyCode == AppSession.leftSoftKey || keyCode == AppSession.rightSoftKey) {
 				String s;
 				if (this.ccField.self().enabled) {
-					s = UiStrings.fortyThirdLabel;
+					s = UiStrings.hideCcBccLabel;
 				}
 				else {
-					s = UiStrings.fortySecondLabel;
+					s = UiStrings.showCcBccLabel;
 				}
 				if (!s.equals(this.sendOption.label)) {
 					this.pickerList.updateLabel(this.sendOption, s);
@@ -524,7 +524,7 @@ public final class ComposeScreen extends BaseScreen implements Callback, Command
 		this.savedTo = messageDialog.header;
 		String title;
 		if (Util.isEmpty(messageDialog.caption)) {
-			title = UiStrings.thirdLabel;
+			title = UiStrings.composeLabel;
 		}
 		else {
 			title = messageDialog.caption;

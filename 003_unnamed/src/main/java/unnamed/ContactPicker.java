@@ -24,7 +24,7 @@ public final class ContactPicker extends BaseScreen {
 	private Vector preselected = new Vector();
 
 	public ContactPicker() {
-		super(UiStrings.twentyThirdLabel);
+		super(UiStrings.contactsLabel);
 		fillColor = 0xffffff;
 		keyScrolling = true;
 		commandListener = this;

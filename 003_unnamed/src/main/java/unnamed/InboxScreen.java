@@ -18,11 +18,11 @@ import javax.microedition.lcdui.Displayable;
 public final class InboxScreen extends BaseScreen {
 	/** The actions of the focused conversation: menu label, the other state's label, their codes. */
 	static final String[][] ACTIONS = {
-		{ UiStrings.fifthLabel, UiStrings.sixthLabel, "ar", "ib" },
-		{ UiStrings.seventhLabel, UiStrings.eighthLabel, "st", "us" },
-		{ UiStrings.ninthLabel, UiStrings.tenthLabel, "mu", "mr" },
-		{ UiStrings.fifteenthLabel, UiStrings.sixteenthLabel, "sp", "ns" },
-		{ UiStrings.twelfthLabel, UiStrings.twelfthLabel, "tr", "tr" },
+		{ UiStrings.archiveLabel, UiStrings.moveToInboxLabel, "ar", "ib" },
+		{ UiStrings.addStarLabel, UiStrings.removeStarLabel, "st", "us" },
+		{ UiStrings.markUnreadLabel, UiStrings.markReadLabel, "mu", "mr" },
+		{ UiStrings.reportSpamLabel, UiStrings.notSpamLabel, "sp", "ns" },
+		{ UiStrings.deleteLabel, UiStrings.deleteLabel, "tr", "tr" },
 	};
 	private static Vector readKeys = new Vector();
 	private static Hashtable readCounts;
@@ -36,12 +36,12 @@ public final class InboxScreen extends BaseScreen {
 	private final PopupMenu actions;
 
 	public InboxScreen(int id) {
-		super(id == 0 ? UiStrings.firstLabel : "");
+		super(id == 0 ? UiStrings.inboxLabel : "");
 		fillColor = 0xffffff;
 		keyScrolling = true;
 		commandListener = this;
 		if (id == 0) {
-			folderName = UiStrings.firstLabel;
+			folderName = UiStrings.inboxLabel;
 			listKey = MailboxScreen.toDisplayName(folderName);
 			syncToken = "v=tl&fl=" + UrlUtil.urlEncode(listKey);
 		}
@@ -50,7 +50,7 @@ public final class InboxScreen extends BaseScreen {
 			actionItems[i] = BaseScreen.createMenuItem(ACTIONS[i][0]);
 			items.addElement(actionItems[i]);
 		}
-		items.addElement(BaseScreen.createMenuItem(UiStrings.titleText));
+		items.addElement(BaseScreen.createMenuItem(UiStrings.searchLabel));
 		actions = new PopupMenu(getFocused(), items, screen.getWidth(), screen.getHeight() - FormView.getMinItemHeight(), this, screen);
 		setOverlay(actions);
 	}
@@ -171,7 +171,7 @@ public final class InboxScreen extends BaseScreen {
 	static int stateOf(int action, MessageThread thread, String folder) {
 		switch (action) {
 		case 0:
-			return thread.contentType.indexOf(MailboxScreen.toDisplayName(UiStrings.firstLabel)) >= 0 ? 0 : 1;
+			return thread.contentType.indexOf(MailboxScreen.toDisplayName(UiStrings.inboxLabel)) >= 0 ? 0 : 1;
 		case 1:
 			return thread.compact ? 1 : 0;
 		case 2:
@@ -221,9 +221,9 @@ public final class InboxScreen extends BaseScreen {
 		if (menu != BaseScreen.currentForm && act(item.label)) {
 			return;
 		}
-		if (UiStrings.titleText.equals(item.label)) {
+		if (UiStrings.searchLabel.equals(item.label)) {
 			AppHost.getInstance().getDisplay().setCurrent(new InputTextBox());
-		} else if (UiStrings.secondLabel.equals(item.label) && syncToken != null) {
+		} else if (UiStrings.refreshLabel.equals(item.label) && syncToken != null) {
 			refresh();
 		} else {
 			super.onMenuItem(menu, item);
@@ -235,11 +235,11 @@ public final class InboxScreen extends BaseScreen {
 	}
 
 	public final boolean isBusy() {
-		return act(UiStrings.fifteenthLabel);
+		return act(UiStrings.reportSpamLabel);
 	}
 
 	public final void onHide() {
-		act(UiStrings.twelfthLabel);
+		act(UiStrings.deleteLabel);
 	}
 
 	/** Fetches the list again. */

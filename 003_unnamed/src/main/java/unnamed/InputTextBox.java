@@ -11,9 +11,9 @@ public final class InputTextBox extends TextBox implements CommandListener {
 	private Command okCommand;
 
 	public InputTextBox() {
-		super(UiStrings.titleText, "", 2048, TextField.ANY);
+		super(UiStrings.searchLabel, "", 2048, TextField.ANY);
 
-		okCommand = new Command(UiStrings.titleText, Command.OK, 1);
+		okCommand = new Command(UiStrings.searchLabel, Command.OK, 1);
 		this.addCommand(okCommand);
 		this.addCommand(App.getCommand(2));
 
@@ -27,7 +27,7 @@ public final class InputTextBox extends TextBox implements CommandListener {
 
 		App scr = AppHost.getInstance().screenManager;
 		if (c == okCommand) {
-			scr.submit(this.getString(), "", 1, UiStrings.titleText, this.getString());
+			scr.submit(this.getString(), "", 1, UiStrings.searchLabel, this.getString());
 		}
 		else if (UiStrings.cancelCommandLabel.equals(c.getLabel())) {
 			AppHost.getInstance().getDisplay().setCurrent(scr);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
 
 /**
  * Screen for choosing which folders and labels are shown.
- * The command labelled {@code UiStrings.thirtiethLabel} applies the selection;
+ * The command labelled {@code UiStrings.saveLabel} applies the selection;
  * any other command returns without changes.
  */
 public final class MailboxScreen extends BaseScreen implements CommandListener {
@@ -20,13 +20,13 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
 
     // ---- Resource keys for the 7 system folders (indexed parallel to displayNames) ----
     private static final String[] folderIds = {
-            UiStrings.firstLabel,
-            UiStrings.thirtyFourthLabel,
-            UiStrings.thirtyFifthLabel,
-            UiStrings.twentyThirdLabel,
-            UiStrings.thirtySeventhLabel,
-            UiStrings.thirtySixthLabel,
-            UiStrings.thirtyEighthLabel,
+            UiStrings.inboxLabel,
+            UiStrings.starredLabel,
+            UiStrings.sentMailLabel,
+            UiStrings.contactsLabel,
+            UiStrings.allMailLabel,
+            UiStrings.spamLabel,
+            UiStrings.trashLabel,
     };
 
     // ---- Visibility: Inbox and Contacts are always shown ----
@@ -34,9 +34,9 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
 
     // ---- Entries always appended after the folders and labels ----
     private static final String[] extraFolders = {
-            UiStrings.thirtyThirdLabel,
-            UiStrings.twentyNinthLabel,
-            UiStrings.fortySeventhLabel,
+            UiStrings.editLabelsLabel,
+            UiStrings.optionsLabel,
+            UiStrings.aboutLabel,
     };
 
     // ---- Runtime state for the "visible" folders list ----
@@ -65,17 +65,17 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
 
     public static boolean isUserFolder(String id) {
         for (int i = 0; i < folderIds.length; i++) {
-            if (!UiStrings.twentyThirdLabel.equals(folderIds[i]) && folderIds[i].equals(id)) return true;
+            if (!UiStrings.contactsLabel.equals(folderIds[i]) && folderIds[i].equals(id)) return true;
         }
         return false;
     }
 
     public static boolean isSmartLabel(String label) {
-        return label != null && label.startsWith(UiStrings.thirtySixthLabel);
+        return label != null && label.startsWith(UiStrings.spamLabel);
     }
 
     public static boolean isSpecialLabel(String label) {
-        return label != null && label.startsWith(UiStrings.thirtyEighthLabel);
+        return label != null && label.startsWith(UiStrings.trashLabel);
     }
 
     private void refreshMenuItem(int idx) {
@@ -94,7 +94,7 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
 
     // ---- Command dispatch ----
     public final void commandAction(Command command, Displayable displayable) {
-        if (UiStrings.thirtiethLabel.equals(command.getLabel())) {
+        if (UiStrings.saveLabel.equals(command.getLabel())) {
             selectedLabels = new Vector();
             int count = size();
             for (int i = 0; i < count; i++) {
@@ -122,13 +122,13 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
     // ---- Build one row: either the shared Inbox entry or a new MenuItem2 ----
     private static void addLabelItem(String id, Integer count, boolean showCount) {
         MenuItem2 item;
-        if (UiStrings.firstLabel.equals(id)) {
-            item = BaseScreen.createMenuItem(UiStrings.firstLabel);
+        if (UiStrings.inboxLabel.equals(id)) {
+            item = BaseScreen.createMenuItem(UiStrings.inboxLabel);
         } else {
             item = new MenuItem2(id);
         }
         // Starred without a count → show an icon
-        if (UiStrings.thirtyFourthLabel.equals(id) && count == null) {
+        if (UiStrings.starredLabel.equals(id) && count == null) {
             Surface icon = Util.getIcon(1);
             if (icon != null) {
                 item.suffix = icon;
@@ -152,7 +152,7 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
     private void addLabelRow(String id) {
         int color = isUserFolder(id) ? 0 : 39219;
         ToggleItem item = new ToggleItem(id, color);
-        if (id.equals(UiStrings.thirtyFourthLabel)) {
+        if (id.equals(UiStrings.starredLabel)) {
             // Starred: icon instead of text-wrap
             Surface icon = Util.getIcon(1);
             if (icon != null) item.setIcon(icon);

@@ -33,7 +33,7 @@ public final class MessageList extends BaseScreen {
 		pixelScrolling = true;
 		leftCommand = App.getCommand(1);
 		commandListener = this;
-		String[] labels = { UiStrings.eleventhLabel, UiStrings.seventeenthLabel, UiStrings.nineteenthLabel, UiStrings.eighteenthLabel };
+		String[] labels = { UiStrings.replyLabel, UiStrings.replyAllLabel, UiStrings.nineteenthLabel, UiStrings.attachmentsLabel };
 		Vector items = new Vector();
 		for (int i = 0; i < labels.length; i++) {
 			items.addElement(BaseScreen.createMenuItem(labels[i]));
@@ -148,7 +148,7 @@ public final class MessageList extends BaseScreen {
 	/** Compose a reply, a reply to all or a forward of the focused message. */
 	private boolean reply(String label) {
 		MessageThread message = focusedMessage();
-		if (message == null || !(UiStrings.eleventhLabel.equals(label) || UiStrings.seventeenthLabel.equals(label)
+		if (message == null || !(UiStrings.replyLabel.equals(label) || UiStrings.replyAllLabel.equals(label)
 				|| UiStrings.nineteenthLabel.equals(label))) {
 			return false;
 		}
@@ -162,7 +162,7 @@ public final class MessageList extends BaseScreen {
 		String cc = "";
 		if (!forward) {
 			to = Util.isEmpty(message.replyTo) ? message.from : message.replyTo;
-			if (UiStrings.seventeenthLabel.equals(label)) {
+			if (UiStrings.replyAllLabel.equals(label)) {
 				Vector others = FormView.parseList(message.to + "," + message.cc, false);
 				others.removeElement(Util.formatValue(to));
 				for (int i = others.size() - 1; i >= 0; i--) {
@@ -195,7 +195,7 @@ public final class MessageList extends BaseScreen {
 
 	private boolean showAttachments(String label) {
 		Component item = getCurrentItem();
-		if (!UiStrings.eighteenthLabel.equals(label) || !(item instanceof MessageRow)) {
+		if (!UiStrings.attachmentsLabel.equals(label) || !(item instanceof MessageRow)) {
 			return false;
 		}
 		((ItemListScreen) screen.getScreen(10)).loadCatalog((MessageRow) item);
@@ -216,11 +216,11 @@ public final class MessageList extends BaseScreen {
 	}
 
 	public final boolean isBusy() {
-		return act(UiStrings.fifteenthLabel);
+		return act(UiStrings.reportSpamLabel);
 	}
 
 	public final void onHide() {
-		act(UiStrings.twelfthLabel);
+		act(UiStrings.deleteLabel);
 	}
 
 	public final void handleKey(String label, char key) {

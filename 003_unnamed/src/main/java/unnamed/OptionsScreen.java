@@ -57,7 +57,7 @@ public final class OptionsScreen extends BaseScreen implements CommandListener {
 
 	public final void commandAction(Command command, Displayable displ) {
 		String cmd = command.getLabel();
-		if (UiStrings.thirtiethLabel.equals(cmd)) {
+		if (UiStrings.saveLabel.equals(cmd)) {
 			OptionsScreen.settings.notifyFeatures = !this.keepItem.checked;
 			OptionsScreen.settings.compact = this.refreshItem.checked;
 			OptionsScreen.settings.largeFonts = !this.fontsItem.checked;
@@ -70,7 +70,7 @@ public final class OptionsScreen extends BaseScreen implements CommandListener {
 		super.screen.navigate(4); }
 
     public OptionsScreen() {
-		super(UiStrings.twentyNinthLabel);
+		super(UiStrings.optionsLabel);
 		super.fillColor = 0xFFF7D7;
 		super.setColors(0xFAD673,0xFAE8B8,0xFAF7ED,0xFACB4B);
 		super.leftCommand = App.getCommand(2);
