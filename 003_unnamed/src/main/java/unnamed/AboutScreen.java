@@ -32,7 +32,7 @@ public final class AboutScreen extends BaseScreen implements ClickListener, Comm
 		}
 	}
 	
-	private void sendMessage() {
+	private void addSpacer() {
 		postEvent(super.screen.getWidth(), 5);
 	}
 
@@ -67,7 +67,7 @@ public final class AboutScreen extends BaseScreen implements ClickListener, Comm
 		int workW = super.screen.getWidth() - fullBounds.getScrollBarWidth();
 		int padW = workW - 8;
 
-		sendMessage();
+		addSpacer();
 		
 		Surface brandImg;
 		boolean hasBrandImg = false;
@@ -76,7 +76,7 @@ public final class AboutScreen extends BaseScreen implements ClickListener, Comm
 			addItemAt(new ImageItem(brandImg), 32);
 		}
 		if (hasBrandImg) {
-			sendMessage();
+			addSpacer();
 		}
 		String title = Util.format(AppSession.getString(117), AppHost.getInstance().getShortName(), "APP_NAME_FULL");
 		TextLabel name = new TextLabel(title, FontCache.getFont());
@@ -89,7 +89,7 @@ public final class AboutScreen extends BaseScreen implements ClickListener, Comm
 		copyright.alignment = Graphics.HCENTER;
 		addItemAt(copyright, 32);
 		
-		sendMessage();
+		addSpacer();
 		
 		String version = AppSession.getString(138) + " " + AppHost.getInstance().getVersion() + " " + AppHost.getInstance().getDistributionChannel();
 		TextLabel versionText = new TextLabel(version);
@@ -102,33 +102,33 @@ public final class AboutScreen extends BaseScreen implements ClickListener, Comm
 		appId.alignment = Graphics.HCENTER;
 		addItemAt(appId, 32);
 		
-		sendMessage();
-		sendMessage();
+		addSpacer();
+		addSpacer();
 		
 		TextLabel creditsHeader = new TextLabel(AppSession.getString(118), FontCache.getFont());
 		creditsHeader.layout(padW);
 		addItem(creditsHeader);
 		
 		addLabelPair(AppSession.getString(129), AppSession.getString(119), padW);
-		sendMessage();
+		addSpacer();
 		addLabelPair(AppSession.getString(130), AppSession.getString(120), padW);
-		sendMessage();
+		addSpacer();
 		addLabelPair(AppSession.getString(131), AppSession.getString(121), padW);
-		sendMessage();
+		addSpacer();
 		addLabelPair(AppSession.getString(132), AppSession.getString(122), padW);
-		sendMessage();
+		addSpacer();
 		addLabelPair(AppSession.getString(133), AppSession.getString(123), padW);
-		sendMessage();
+		addSpacer();
 		
 		String inputVal = AppSession.getString(134);
 		String inputHelp = AppSession.qwertyKeyboard ? AppSession.getString(135) : null;
 		if (inputHelp != null) {
 			addLabelPair(inputVal, inputHelp, padW);
-			sendMessage();
+			addSpacer();
 		}
 		
 		addLabelPair(AppSession.getString(140), AppSession.getString(139), padW);
-		sendMessage();
+		addSpacer();
 		
 		tosButton = new HyperLink(AppSession.getString(142), FontCache.getBoldFont(), 3);
 		tosButton.fitToWidth(padW);
@@ -140,7 +140,7 @@ public final class AboutScreen extends BaseScreen implements ClickListener, Comm
 		privacyButton.setListener(this);
 		addItem(privacyButton);
 		
-		sendMessage();
+		addSpacer();
 		
 		TextLabel trademark = new TextLabel(AppSession.getString(255));
 		trademark.layout(padW);

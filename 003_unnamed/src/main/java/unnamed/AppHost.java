@@ -312,7 +312,7 @@ public final class AppHost implements Font2 {
 	public void startUp() {
 		if (OptionsScreen.isNotifyFeatures()) {
 			if (this.updatePending && ResourceCache.isBackendReady()) this.initSession();
-		} else Features.setLocked(true);
+		} else Features.saveAccount(true);
 		ResourceCache.closeManager();
 	}
 
@@ -418,16 +418,16 @@ public final class AppHost implements Font2 {
 			this.noPlatformCall = instance.getBooleanProperty("NoPlatformCall", this.noPlatformCall);
 			this.exitBeforeUpdate = instance.getBooleanProperty("ExitBeforeUpdate", this.exitBeforeUpdate);
 			OptionsScreen.setSettings(new MessageThread());
-			final DataInput openInput = UrlUtil.openInput("StoredInPref");
-			boolean optionB;
-			if (openInput == null) optionB = false;
-			else optionB = (openInput.readByte() == 1);
+			final DataInput input = UrlUtil.openInput("StoredInPref");
+			boolean storedInPrefs;
+			if (input == null) storedInPrefs = false;
+			else storedInPrefs = (input.readByte() == 1);
 			try {
-				OptionsScreen.loadSettings(optionB);
-				Features.setStored(optionB);
+				OptionsScreen.loadSettings(storedInPrefs);
+				Features.loadAccount(storedInPrefs);
 			} finally {
-				if (!optionB) {
-					Features.setLocked(false);
+				if (!storedInPrefs) {
+					Features.saveAccount(false);
 					UrlUtil.exists("LoginStore");
 					OptionsScreen.saveSettings(false);
 					UrlUtil.exists("SettingsStore");
@@ -441,7 +441,7 @@ public final class AppHost implements Font2 {
 			this.screenManager = new App();
 			final boolean updatePending = !OptionsScreen.isNotifyFeatures();
 			this.updatePending = updatePending;
-			final boolean b = updatePending ? false : true;
+			final boolean b = !updatePending;
 			new CacheStore("tmp");
 			this.session = new CacheStore("drf");
 			MessageThread.createCache(b);
@@ -450,7 +450,7 @@ public final class AppHost implements Font2 {
 			final boolean networkReady = Context.isNetworkReady();
 			final boolean b2 = this.updatePending && !networkReady;
 			if (b2) this.initSession();
-			final boolean empty = Util.isEmpty(Features.getDomain());
+			final boolean empty = Util.isEmpty(Features.getRememberedUser());
 			if (this.updatePending && !empty) this.screenManager.openLogin();
 			else this.screenManager.showScreen(5);
 		} catch (OutOfMemoryError outOfMemoryError) {

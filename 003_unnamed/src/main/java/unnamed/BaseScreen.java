@@ -346,12 +346,12 @@ public abstract class BaseScreen extends FormView implements CommandListener, Ca
         }
     }
 
-    public final void scrollBy(int delta) {
-        this.postEvent(this.screen.getWidth() - this.getPageHeight(), delta);
+    public final void addSectionGap(int height) {
+        this.postEvent(this.screen.getWidth() - this.getPageHeight(), height);
     }
 
-    public final void postEvent(int keyCode, int eventType) {
-        FormView.postKeyEvent(this, keyCode, eventType);
+    public final void postEvent(int width, int height) {
+        FormView.addSpacer(this, width, height);
     }
 
     public final int getScrollStep() {

@@ -17,7 +17,7 @@ public final class Features {
 	private static boolean featureOn;
 
 	/** Reads the kept account from the preferences; the older stores kept nothing that is still read. */
-	public static void setStored(boolean fromPrefs) {
+	public static void loadAccount(boolean fromPrefs) {
 		DataInput input = fromPrefs ? UrlUtil.openInput("Account") : null;
 		try {
 			if (input != null) {
@@ -32,7 +32,7 @@ public final class Features {
 	}
 
 	/** Writes the account to the preferences, if it is to be kept, and writes them out if asked. */
-	public static void setLocked(boolean flush) {
+	public static void saveAccount(boolean flush) {
 		Storage storage = AppSession.getInstance().getStorage();
 		byte[] record = null;
 		if (remembered && !OptionsScreen.isNotifyFeatures()) {
@@ -61,11 +61,11 @@ public final class Features {
 		remembered = remember;
 		featureOn = feature;
 		Context.setAuthToken(authToken);
-		setLocked(true);
+		saveAccount(true);
 	}
 
 	/** The user name kept on the phone, or "". */
-	public static String getDomain() {
+	public static String getRememberedUser() {
 		return remembered ? user : "";
 	}
 
@@ -98,7 +98,7 @@ public final class Features {
 	public static void refresh() {
 		if (OptionsScreen.isNotifyFeatures()) {
 			remembered = false;
-			setLocked(true);
+			saveAccount(true);
 		}
 	}
 }

@@ -379,8 +379,8 @@ public class FormView {
         return containsType(list, "p") || containsType(list, "m");
     }
 
-    public static void postKeyEvent(FormView formWidget, int key, int keyEventType) {
-        formWidget.addItem(new Component(key, keyEventType));
+    public static void addSpacer(FormView formWidget, int width, int height) {
+        formWidget.addItem(new Component(width, height));
     }
 
     public static void drawImage(Surface surface, Surface image, int x, int y) {

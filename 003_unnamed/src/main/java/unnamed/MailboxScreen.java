@@ -212,7 +212,7 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
                     if (!headerAdded) {
                         // Vertical gap between sections
                         int gap = FontCache.getBoldFont().getHeight() / 3;
-                        scrollBy(gap);
+                        addSectionGap(gap);
                         // Section header for the labels
                         TextLabel labelHeader = new TextLabel(AppSession.getString(190));
                         labelHeader.layout(wrapWidth);

@@ -81,7 +81,7 @@ public final class SignInScreen extends BaseScreen {
 
 	/** The account kept on the phone signs in by itself. */
 	public final void signInStored() {
-		Features.signedIn(Features.getDomain(), Features.getToken(), true, Features.isFeatureOn());
+		Features.signedIn(Features.getRememberedUser(), Features.getToken(), true, Features.isFeatureOn());
 		screen.showScreen(0);
 		confirmDraft(true);
 	}
